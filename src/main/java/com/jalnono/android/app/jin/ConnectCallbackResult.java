@@ -1,0 +1,20 @@
+package com.jalnono.android.app.jin;
+
+import h.a.a.c_2;
+
+/**
+ * Final step of a connect: once the request answers, opens the chat for the stored contact.
+ */
+class ConnectCallbackResult extends MainActivity.BaseTask {
+    final ConnectCallback callback;
+
+    ConnectCallbackResult(ConnectCallback connectCallback, c_2 data) {
+        super(data);
+        this.callback = connectCallback;
+    }
+
+    @Override
+    public void onResponse(Object obj) {
+        this.callback.activity.openChat(this.callback.dialog, this.callback.contact);
+    }
+}

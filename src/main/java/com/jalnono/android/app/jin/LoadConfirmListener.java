@@ -1,0 +1,32 @@
+package com.jalnono.android.app.jin;
+
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+
+import java.util.LinkedList;
+
+/**
+ * Confirm button of the load prompt; holds the items, id and avatar until loading starts.
+ */
+class LoadConfirmListener implements DialogInterface.OnClickListener {
+    final MainActivity activity;
+    final Bitmap avatar;
+    final String id;
+    final LinkedList items;
+
+    LoadConfirmListener(MainActivity mainActivity, LinkedList linkedList, String str, Bitmap bitmap) {
+        this.activity = mainActivity;
+        this.items = linkedList;
+        this.id = str;
+        this.avatar = bitmap;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        dialogInterface.cancel();
+        // State is set before the progress dialog so the loading state is in place when the task
+        // runs.
+        this.activity.setState(MainActivity.STATE_LOADING);
+        this.activity.showProgressDialog("Now loading", new LoadTaskCallback(this), new LoadCancelListener(this));
+    }
+}

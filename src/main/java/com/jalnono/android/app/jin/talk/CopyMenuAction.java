@@ -1,0 +1,26 @@
+package com.jalnono.android.app.jin.talk;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+
+import com.jalnono.android.app.jin.talk.ui.ActionDialog;
+
+/**
+ * Copy menu entry; puts the message body on the clipboard as plain text.
+ */
+class CopyMenuAction extends ActionDialog.DialogItem {
+    final ChatMessage2 message;
+    final MessageLongClickListener listener;
+
+    CopyMenuAction(MessageLongClickListener messageLongClickListener, String str, ChatMessage2 chatMessage2) {
+        super(str);
+        this.listener = messageLongClickListener;
+        this.message = chatMessage2;
+    }
+
+    @Override
+    public void execute() {
+        ((ClipboardManager) this.listener.activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("WordKeeper", this.message.getBody()));
+    }
+}

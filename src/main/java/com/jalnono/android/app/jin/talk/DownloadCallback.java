@@ -1,0 +1,62 @@
+package com.jalnono.android.app.jin.talk;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.jalnono.android.app.jin.talk.net.ChatMessage;
+import com.jalnono.android.app.jin.talk.net.TalkConnection;
+
+/**
+ * Handles each chunk packet of one download. When the transfer completes it sends the
+ * delete-download request, asks the media scanner to index the file, and runs the finishing
+ * animation on the UI thread.
+ */
+class DownloadCallback extends TalkConnection.ResponseCallback {
+    final String messageId;
+    final String filePath;
+    final ChatMessage.TransferAttachment attachment;
+    final DownloadClickListener clickListener;
+    private Long receivedBytes = new Long(0);
+
+    DownloadCallback(DownloadClickListener clickListener, String messageId, Object message, boolean isNotification, String messageId2, String filePath, ChatMessage.TransferAttachment attachment) {
+        super(messageId, message, isNotification);
+        this.clickListener = clickListener;
+        this.messageId = messageId2;
+        this.filePath = filePath;
+        this.attachment = attachment;
+    }
+
+    @Override
+    public void onResponse(Object packet) {
+        try {
+            TalkConnection.ParsedPacket receivedPacket = (TalkConnection.ParsedPacket) packet;
+            // Looked up on every chunk. If the message has left the adapter, this is null and the
+            // chunk is dropped by the catch.
+            ChatMessage2 message = clickListener.adapter.getMessage(messageId);
+            byte[] payload = receivedPacket.payload;
+            ChatMessage2.MediaInfo media = message.getMedia();
+            System.out.println("ChatAdapter.downloading() >>> m_id:"+ message.getTitle2());
+            // Sending messages are decrypted first, so the counters below count decrypted bytes.
+            if ( message.isSending()) {
+                payload = this.clickListener.adapter.chatActivity.decryptBytes(payload, message.getTitle(), messageId);
+            }
+            receivedBytes = receivedBytes + payload.length;
+            boolean fileTransferEnd = this.clickListener.adapter.writeAttachmentChunk(filePath, attachment, payload, true);
+            // width is the received-bytes value that getView animates toward.
+            message.getMedia().width += payload.length;
+            System.out.println("ChatAdapter.downloading() >>> ["+receivedBytes+"]["+payload.length+"]["+attachment.f_size+"]");
+            // Ends when either the file length or the summed payloads reach f_size.
+            if (fileTransferEnd || receivedBytes >= attachment.f_size) {
+                ChatMessage.DeleteDownloadFile deleteDownload = new ChatMessage.DeleteDownloadFile(clickListener.adapter.chatActivity.chatState.deviceId, media.name, clickListener.adapter.chatActivity.chatState.groupId);
+                ChatMessage deleteDownloadRequest = new ChatMessage(63L, messageId, deleteDownload);
+                String delete_download_request_packet = deleteDownloadRequest.toJsonString(false);
+                clickListener.adapter.chatActivity.chatClient.sendPacketWithCallback(delete_download_request_packet.getBytes(), null, null);
+                clickListener.adapter.chatActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + filePath)));
+                clickListener.adapter.chatActivity.runOnUiThread(new ProgressAnimationRunnable(this, message));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+}

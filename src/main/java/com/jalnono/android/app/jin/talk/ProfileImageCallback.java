@@ -1,0 +1,44 @@
+package com.jalnono.android.app.jin.talk;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+
+import com.jalnono.android.app.jin.talk.net.ChatMessage;
+import com.jalnono.android.app.jin.talk.net.MessageBase;
+import com.jalnono.android.app.jin.talk.net.ResponseCallback;
+
+/**
+ * Receives the other user's profile reply and shows the signed message with that avatar.
+ */
+class ProfileImageCallback extends ResponseCallback {
+    final PasswordConfirmListener listener;
+    final ChatMessage.SignMessage signMessage;
+
+    ProfileImageCallback(PasswordConfirmListener passwordConfirmListener, String str, Object obj, boolean z, ChatMessage.SignMessage signMessage) {
+        super(str, obj, z);
+        this.listener = passwordConfirmListener;
+        this.signMessage = signMessage;
+    }
+
+    @Override
+    public void onResponse(Object obj) throws h.a.a.e.c_2 {
+        h.a.a.c_2 json = (h.a.a.c_2) new h.a.a.e.b().f((String) obj);
+        MessageBase chatMessage = new ChatMessage(json, this.listener.activity.getEncryptionKey());
+        // Only command 28 is handled; any other reply is dropped and nothing is shown.
+        if (chatMessage.cmd.longValue() != 28) {
+            return;
+        }
+        byte[] decode;
+        ChatMessage.ChatUser chatUser = (ChatMessage.ChatUser) chatMessage.toObject(ChatMessage.ChatUser.class);
+        String str = chatUser.u_img;
+        Bitmap bitmap = null;
+        // With no image in the reply the message is still shown, with a null avatar.
+        if (str != null) {
+            decode = Base64.decode(str, 0);
+            bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
+        }
+        // Network callbacks may run off the UI thread, so the view update is posted.
+        this.listener.activity.runOnUiThread(new ProfileImageRunnable(this, bitmap));
+    }
+}

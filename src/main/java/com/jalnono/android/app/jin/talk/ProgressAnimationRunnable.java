@@ -1,0 +1,28 @@
+package com.jalnono.android.app.jin.talk;
+
+/**
+ * Runs on the UI thread. It animates from the last shown value to the full size, then calls
+ * DownloadFinishCallback.
+ */
+class ProgressAnimationRunnable implements Runnable {
+    final ChatMessage2 message;
+    final DownloadCallback callback;
+
+    ProgressAnimationRunnable(DownloadCallback callback, ChatMessage2 message) {
+        this.callback = callback;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        try {
+            this.callback.clickListener.adapter.animateProgress(this.message.getMedia(), this.callback.clickListener.holder.progressBar, this.message.getMedia().height, (int)this.message.getMedia().size, (int)this.message.getMedia().size, new DownloadFinishCallback(this));
+            // Sleeps 1000 ms on the calling thread, the length of the animation, before the
+            // refresh.
+            Thread.sleep(1000);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        this.callback.clickListener.adapter.notifyDataSetChanged();
+    }
+}

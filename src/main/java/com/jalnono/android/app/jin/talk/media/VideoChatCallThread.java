@@ -1,0 +1,56 @@
+package com.jalnono.android.app.jin.talk.media;
+
+import android.content.Context;
+
+import com.jalnono.android.app.jin.talk.net.ChatMessage;
+
+/**
+ * 화상통화를 하기위한 쓰레드
+ */
+public abstract class VideoChatCallThread extends Thread {
+
+    private VideoChatActivity activity;
+
+    public VideoChatCallThread(Context context) {
+        this.activity = (VideoChatActivity) context;
+    }
+
+
+    /**
+     * Returns null if building the message throws, so callers must check the result.
+     */
+    public ChatMessage createCallMessage(int type, boolean compressed, int sampleRate) {
+        ChatMessage message = null;
+
+        try {
+            ChatMessage.TransferBin bin = new ChatMessage.TransferBin();
+
+            bin.from_d_id = activity.chatRoomInfo.myDeviceId;
+            bin.from_u_nickname = activity.chatRoomInfo.myNickname;
+            bin.to_d_id = activity.chatRoomInfo.peerDeviceId;
+
+            bin.g_id = activity.chatRoomInfo.groupId;
+            bin.g_name = activity.chatRoomInfo.groupName;
+            bin.g_num = activity.chatRoomInfo.groupNum;
+
+            bin.security = activity.chatRoomInfo.security;
+
+            bin.title = "CameraImage.jpg";
+            bin.complete = false;
+
+            bin.type = type;
+            bin.compressed = compressed;
+            bin.sampleRate = sampleRate;
+            // opt 14 is the flag that makes the receiving view rotate frames by -90 degrees.
+            bin.opt = 14;
+            bin.message = "영상통화 신청 : [" + bin.from_u_nickname + "]님이 영상통화를 신청하였습니다.";
+
+            // The nanoTime string serves as the message's second argument and differs per call.
+            message = new ChatMessage(4L, System.nanoTime() + "", bin);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return message;
+    }
+}

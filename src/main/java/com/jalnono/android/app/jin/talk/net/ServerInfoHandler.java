@@ -1,0 +1,84 @@
+package com.jalnono.android.app.jin.talk.net;
+
+import android.util.Base64;
+
+import com.jalnono.android.app.jin.jni.SecurityHandler;
+import com.jalnono.android.app.jin.talk.JinActivity;
+import com.jalnono.android.app.jin.talk.util.AppPrefs;
+
+import h.a.a.c_2;
+import h.a.a.e.b;
+
+class ServerInfoHandler extends TalkConnection.ResponseCallback {
+    final TalkConnection connection;
+    final JinActivity activity;
+    final TalkConnection.ResponseCallback callback;
+
+    ServerInfoHandler(TalkConnection connection, String callbackId, Object tag, boolean oneShot, JinActivity activity, TalkConnection.ResponseCallback callback) {
+        super(callbackId, tag, oneShot);
+
+        this.connection = connection;
+        this.activity = activity;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onResponse(Object object) {
+        try {
+            b parser = new b();
+            c_2 responseJson = (c_2) parser.f((String) object);
+            MessageBase messageBase = new ChatMessage(responseJson);
+            if (messageBase.cmd != 33)
+                return;
+
+            ChatMessage.ServerInfo server_info = (ChatMessage.ServerInfo) messageBase.toObject(ChatMessage.ServerInfo.class);
+            final String server_name = server_info.name;
+            final String pub_key = server_info.pub_key;
+            final long session_timeout = server_info.session_timeout;
+            final String session_id = server_info.session_id;
+            final boolean need_handshake = server_info.need_handshake;
+            int server_status = server_info.status;
+
+            if (server_status == ChatMessage.ServerInfo.BUSY_STATE) {
+                connection.close();
+
+                final JinActivity activity = (JinActivity) connection.context;
+                activity.runOnUiThread(new BusyNotifier(this, activity));
+                return;
+            }
+
+            if (need_handshake)
+                AppPrefs.putBoolean(activity, "ENCRYPT_WITH_SERVER", true);
+            else
+                AppPrefs.putBoolean(activity, "ENCRYPT_WITH_SERVER", false);
+
+            System.out.println("server_info.session_timeout : " + session_timeout);
+            activity.setSession(session_id, session_timeout);
+
+            if (need_handshake) {
+                final String encryptionKet = SecurityHandler.generateHash(messageBase.m_id);
+                byte[] enveloped_key = connection.securityHandler.encryptRsa(
+                        Base64.decode(pub_key, 0), Base64.decode(encryptionKet, 0)
+                );
+
+                final String tranId = "" + System.currentTimeMillis();
+
+                c_2 serverHello = new c_2();
+                serverHello.put("cmd", 34L);
+                serverHello.put("m_id", tranId);
+
+                c_2 bodyJson = new c_2();
+                bodyJson.put("enveloped_key", Base64.encodeToString(enveloped_key,Base64.DEFAULT));
+                serverHello.put("body", bodyJson);
+
+                connection.sendTextWithCallback(serverHello.a(), new KeyResponseHandler(this, tranId, null, true, encryptionKet));
+            } else {
+                if (callback != null)
+                    callback.onResponse(object);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return;
+    }
+}

@@ -1,0 +1,18 @@
+package com.jalnono.android.app.jin.talk.ui;
+
+/**
+ * Runs loadContacts on a worker thread. loadContacts dismisses the dialog it is given.
+ */
+class ShowRunnable implements Runnable {
+    final ShowListener showListener;
+    ShowRunnable(ShowListener showListener) {
+        this.showListener = showListener;
+    }
+    @Override
+    public void run() {
+        LoadRunnable lr = showListener.loadRunnable;
+        ContactAdapter ontactAdapter = lr.adapter;
+        ontactAdapter
+                .loadContacts(showListener.dialog, lr.showDialog);
+    }
+}
