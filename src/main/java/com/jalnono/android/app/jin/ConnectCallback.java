@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 
 import com.jalnono.android.app.jin.talk.ui.ContactAdapter;
 
-import h.a.a.c_2;
+import org.json.simple.JSONObject;
 
 /**
  * First step of a connect; its response triggers a second request, whose result opens the chat.
@@ -14,7 +14,7 @@ class ConnectCallback extends MainActivity.BaseTask {
     final ContactAdapter.Contact contact;
     final ProgressDialog dialog;
 
-    ConnectCallback(MainActivity mainActivity, c_2 data, ProgressDialog progressDialog, ContactAdapter.Contact contact) {
+    ConnectCallback(MainActivity mainActivity, JSONObject data, ProgressDialog progressDialog, ContactAdapter.Contact contact) {
         super(data);
         this.activity = mainActivity;
         this.dialog = progressDialog;

@@ -1,6 +1,6 @@
 package com.jalnono.android.app.jin;
 
-import h.a.a.c_2;
+import org.json.simple.JSONObject;
 
 /**
  * Final step of a connect: once the request answers, opens the chat for the stored contact.
@@ -8,7 +8,7 @@ import h.a.a.c_2;
 class ConnectCallbackResult extends MainActivity.BaseTask {
     final ConnectCallback callback;
 
-    ConnectCallbackResult(ConnectCallback connectCallback, c_2 data) {
+    ConnectCallbackResult(ConnectCallback connectCallback, JSONObject data) {
         super(data);
         this.callback = connectCallback;
     }

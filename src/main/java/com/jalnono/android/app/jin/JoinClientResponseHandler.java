@@ -20,9 +20,9 @@ class JoinClientResponseHandler extends MainActivity.BaseTask{
     @Override
     public void onResponse(Object response) {
         // The response content is not checked; any reply is treated as a successful join.
-        this.task.clickListener.owner.activity.saveProfile(null, this.task.userId,this.task.nickname, "20", "1", "", "", "android", this.task.smallImage,this.task.largeImage);
-        AppPrefs.putString(this.task.clickListener.owner.activity,"MY_NICKNAME",this.task.nickname);
-        this.task.clickListener.owner.activity.setProfileImage(this.task.largeImage);
-        this.task.clickListener.owner.activity.getProgressDialog().dismiss();
+        this.task.clickListener.task.activity.saveProfile(null, this.task.userId,this.task.nickname, "20", "1", "", "", "android", this.task.smallImage,this.task.largeImage);
+        AppPrefs.putString(this.task.clickListener.task.activity,"MY_NICKNAME",this.task.nickname);
+        this.task.clickListener.task.activity.setProfileImage(this.task.largeImage);
+        this.task.clickListener.task.activity.getProgressDialog().dismiss();
     }
 }

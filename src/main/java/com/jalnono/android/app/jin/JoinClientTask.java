@@ -8,7 +8,7 @@ import com.jalnono.android.app.jin.talk.JinActivity;
  */
 class JoinClientTask extends JinActivity.ProgressCallback{
     JoinClientTask(RegisterClickListener registerClickListener,  String _joincode,String _userid, String _nickname,String smallProfile, String largeProfile){
-        registerClickListener.owner.activity.super();
+        registerClickListener.task.activity.super();
         clickListener = registerClickListener;
         joinCode = _joincode;
         userId = _userid;
@@ -24,6 +24,6 @@ class JoinClientTask extends JinActivity.ProgressCallback{
     final String largeImage;
     @Override
     public void onShown() {
-        clickListener.owner.activity.joinClient(clickListener.task, joinCode , new JoinClientResponseHandler(this, null));
+        clickListener.task.activity.joinClient(clickListener.task, joinCode , new JoinClientResponseHandler(this, null));
     }
 }

@@ -18,8 +18,8 @@ class RegisterClientCancelListener implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface dialog) {
         // If a join has already completed, the registered flag is left unchanged.
-        if(!AppPrefs.getBoolean(this.clickListener.owner.activity, "IS_JOIN_CLIENT", false)) {
-            AppPrefs.putBoolean(this.clickListener.owner.activity, "IS_REGISTER_CLIENT", false);
+        if(!AppPrefs.getBoolean(this.clickListener.task.activity, "IS_JOIN_CLIENT", false)) {
+            AppPrefs.putBoolean(this.clickListener.task.activity, "IS_REGISTER_CLIENT", false);
         }
     }
 }

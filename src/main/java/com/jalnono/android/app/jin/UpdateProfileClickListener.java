@@ -48,7 +48,7 @@ class UpdateProfileClickListener implements View.OnClickListener {
 
 
             // M1 is called even when the update throws, after the exception has been printed.
-            this.activity.profileDialog.getSelf().M1();
+            this.activity.profileDialog.getSelf().dismiss();
         }
     }
 }

@@ -572,8 +572,8 @@ public class ChatAdapter extends BaseAdapter  {
 			if(chatDataColumns.size() > 0) {
 				Columns eColumns = chatDataColumns.get(0);
 				String body = eColumns.body;
-				h.a.a.c_2 oldBodyJsonObj = (h.a.a.c_2) new h.a.a.e.b().f(body); 	        				        		
-				h.a.a.c_2 copyOldBodyJsonObj = (h.a.a.c_2) oldBodyJsonObj.get("body");
+				org.json.simple.JSONObject oldBodyJsonObj = (org.json.simple.JSONObject) new org.json.simple.parser.JSONParser().parse(body); 	        				        		
+				org.json.simple.JSONObject copyOldBodyJsonObj = (org.json.simple.JSONObject) oldBodyJsonObj.get("body");
 				copyOldBodyJsonObj.put("message", talkBodyMessage);
 				oldBodyJsonObj.put("body", copyOldBodyJsonObj);
 				ContentValues newContentValue = new ContentValues();

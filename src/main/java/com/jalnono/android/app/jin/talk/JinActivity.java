@@ -109,13 +109,13 @@ public abstract class JinActivity extends AppCompatActivity implements OnKeyList
         }
     }
 
-    public String encryptToBase64(h.a.a.c_2 json) {
+    public String encryptToBase64(org.json.simple.JSONObject json) {
         if (getEncryptionKey() == null) {
             return null;
         }
-        int origLen = json.a().getBytes().length;
+        int origLen = json.toJSONString().getBytes().length;
         try {
-            byte[] encryptedData = securityHandler.encrypt(json.a().getBytes(), getEncryptionKey());
+            byte[] encryptedData = securityHandler.encrypt(json.toJSONString().getBytes(), getEncryptionKey());
             securityHandler.decrypt(encryptedData, getEncryptionKey());
             String encoded = Base64.encodeToString(encryptedData, Base64.DEFAULT);
 
@@ -126,14 +126,14 @@ public abstract class JinActivity extends AppCompatActivity implements OnKeyList
         return null;
     }
 
-    public h.a.a.c_2 putEncryptedBody(h.a.a.c_2 parent, h.a.a.c_2 source) {
+    public org.json.simple.JSONObject putEncryptedBody(org.json.simple.JSONObject parent, org.json.simple.JSONObject source) {
         if (AppPrefs.isEncryptionEnabled(this) && getEncryptionKey() != null) {
             parent.put("encrypt", true);
 
-            int origLen = source.a().getBytes().length;
+            int origLen = source.toJSONString().getBytes().length;
 
             try {
-                byte[] encryptedData = securityHandler.encrypt(source.a().getBytes(), getEncryptionKey());
+                byte[] encryptedData = securityHandler.encrypt(source.toJSONString().getBytes(), getEncryptionKey());
                 String encoded = Base64.encodeToString(encryptedData, Base64.DEFAULT);
                 parent.put("body", encoded);
             } catch (Exception e) {

@@ -117,7 +117,7 @@ public class MusicPlayerService extends Service {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (this.mediaSession != null) {
-                this.mediaSession.d();
+                this.mediaSession.release();
                 this.mediaSession = null;
             }
         } else {
@@ -438,22 +438,22 @@ public class MusicPlayerService extends Service {
                 }
 
                 builder = new NotificationCompat.Builder(service, channelId);
-                builder.A(null);
+                builder.setSound(null);
                 builder.setVibrate(new long[]{0});
 
-                builder.z(R.drawable.ic_launcher);
-                builder.v(true);
-                builder.k(contentIntent);
-                builder.f(false);
-                builder.w(true);
-                builder.j(views);
+                builder.setSmallIcon(R.drawable.ic_launcher);
+                builder.setOngoing(true);
+                builder.setContentIntent(contentIntent);
+                builder.setAutoCancel(false);
+                builder.setOnlyAlertOnce(true);
+                builder.setContent(views);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                    builder.g(NotificationCompat.CATEGORY_SERVICE);
-                    builder.x(2);
-                    builder.E(1);
+                    builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
+                    builder.setPriority(2);
+                    builder.setVisibility(1);
                 }
 
-                Notification notice = builder.b();
+                Notification notice = builder.build();
                 if (notice != null) {
                     long notiID = 1;
                     // The same id 1 is used every time, so each rebuild replaces the previous
@@ -678,11 +678,11 @@ public class MusicPlayerService extends Service {
      */
     public void broadcastEvent(String event) {
         try {
-            c.p.a.a manager = c.p.a.a.b(getApplication());
+            androidx.localbroadcastmanager.content.LocalBroadcastManager manager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplication());
             Intent intent = new Intent("MAIN_BROADCAST_ACTION_NAME");
             intent.putExtra("FROM_MEDIA_PLAYER_SERVICE", event);
 
-            manager.d(intent);
+            manager.sendBroadcast(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -911,7 +911,7 @@ public class MusicPlayerService extends Service {
     private void updateMediaSession(boolean add) {
         if (!add) {
             if (this.mediaSession != null) {
-                this.mediaSession.d();
+                this.mediaSession.release();
                 this.mediaSession = null;
             }
             return;
@@ -928,24 +928,24 @@ public class MusicPlayerService extends Service {
         this.mediaSession = new MediaSessionCompat(this, "JinTalkMusicPlayer", eventReceiver, buttonPendingIntent);
         this.mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
-            public void B(){}
+            public void onStop(){}
             @Override
             public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
                 return MediaButtonReceiver.handleMediaKey(MusicPlayerService.this, mediaButtonEvent);
             }
             @Override
-            public void h(){}
+            public void onPause(){}
             @Override
-            public void i(){}
+            public void onPlay(){}
             @Override
-            public void s(long pos){}
+            public void onSeekTo(long pos){}
             @Override
-            public void y(){}
+            public void onSkipToNext(){}
             @Override
-            public void z(){}
+            public void onSkipToPrevious(){}
         });
-        this.mediaSession.h(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-        this.mediaSession.e(true);
+        this.mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        this.mediaSession.setActive(true);
     }
 
     public void registerMediaButtonLegacy(boolean add) {

@@ -32,10 +32,10 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
     private void processMessage(String title, String message) {
         System.out.println("MessagingService : "+message);
 
-        h.a.a.e.b parser = new h.a.a.e.b();
+        org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
         try {
             TalkDatabase talkDatabase = TalkDatabase.getInstance(this);
-            h.a.a.c_2 json = (h.a.a.c_2) parser.f(message);
+            org.json.simple.JSONObject json = (org.json.simple.JSONObject) parser.parse(message);
             MessageBase chatMessageMgmt = new ChatMessage(json);
             if (chatMessageMgmt.cmd == 5) {
                 ChatMessage.ReceiveCheck receiveCheck = (ChatMessage.ReceiveCheck) chatMessageMgmt.toObject(ChatMessage.ReceiveCheck.class);
@@ -113,7 +113,7 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
                 if (transferTextMsg.opt == 16) {
                     kind = Columns.KIND_FILE;
                     if (transferTextMsg.security == false) {
-                        HashMap fileMsg = (h.a.a.c_2) new h.a.a.e.b().f(text);
+                        HashMap fileMsg = (org.json.simple.JSONObject) new org.json.simple.parser.JSONParser().parse(text);
                         long size = (Long) fileMsg.get("f_size");
                         String format = FileSizeFormatter.format(size);
                         text = fileMsg.get("f_name")+"("+format +")";
@@ -216,12 +216,12 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         String title = null, message = null;
-        if (remoteMessage.m0() == null) {
-            title = remoteMessage.X().get("title");
-            message = remoteMessage.X().get("message");
+        if (remoteMessage.getNotification() == null) {
+            title = remoteMessage.getData().get("title");
+            message = remoteMessage.getData().get("message");
         } else {
-            title = remoteMessage.m0().c();
-            message = remoteMessage.m0().a();
+            title = remoteMessage.getNotification().getTitle();
+            message = remoteMessage.getNotification().getBody();
         }
         try{
             if(title != null) title = URLDecoder.decode(title, "utf-8");

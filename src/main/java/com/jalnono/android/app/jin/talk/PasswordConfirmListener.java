@@ -55,7 +55,7 @@ class PasswordConfirmListener implements View.OnClickListener {
             byte[] signatureBytes = Base64.decode(this.signature, 0);
             if (this.activity.securityHandler.verifyRsa(signatureBytes, message, envelope)) {
                 String json = new String(message);
-                ChatMessage.SignMessage signMessage = new d.a.b.e_2().h(json, ChatMessage.SignMessage.class);
+                ChatMessage.SignMessage signMessage = new com.google.gson.Gson().fromJson(json, ChatMessage.SignMessage.class);
                 // For a profile-image message the locally stored image is used; otherwise the
                 // other user's image is fetched first.
                 if (this.isProfileImage) {

@@ -108,7 +108,7 @@ public class PopupActivity extends Activity {
         // NEW_TASK allows the start from contexts outside an activity task; SINGLE_TOP reuses a
         // video chat activity already on top instead of stacking another.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("MyChatState", new d.a.b.e_2().p(chatState));
+        intent.putExtra("MyChatState", new com.google.gson.Gson().toJson(chatState));
         intent.putExtra("StartOption", option);
         startActivity(intent);
     }
@@ -197,8 +197,8 @@ public class PopupActivity extends Activity {
         // instead of showing the popup.
         ChatMessage chatMessage = null;
         try {
-            h.a.a.e.b parser = new h.a.a.e.b();
-            h.a.a.c_2 jsonObject = (h.a.a.c_2) parser.f(msg);
+            org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
+            org.json.simple.JSONObject jsonObject = (org.json.simple.JSONObject) parser.parse(msg);
             chatMessage = new ChatMessage(jsonObject);
             MessageBase mb = chatMessage;
 
@@ -366,7 +366,7 @@ public class PopupActivity extends Activity {
                 if (!transferText.security) {
                     // Option 16 carries a JSON body with f_size and f_name, shown as "name(size)";
                     // secure transfers keep their body as is.
-                    HashMap<String, Object> map = (h.a.a.c_2) (new h.a.a.e.b().f(content));
+                    HashMap<String, Object> map = (org.json.simple.JSONObject) (new org.json.simple.parser.JSONParser().parse(content));
                     long fSize = (long) map.get("f_size") ;
                     String formattedSize = FileSizeFormatter.formatSize(fSize);
                     Object fileName = map.get("f_name");

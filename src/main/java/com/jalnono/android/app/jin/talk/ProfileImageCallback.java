@@ -22,8 +22,8 @@ class ProfileImageCallback extends ResponseCallback {
     }
 
     @Override
-    public void onResponse(Object obj) throws h.a.a.e.c_2 {
-        h.a.a.c_2 json = (h.a.a.c_2) new h.a.a.e.b().f((String) obj);
+    public void onResponse(Object obj) throws org.json.simple.parser.ParseException {
+        org.json.simple.JSONObject json = (org.json.simple.JSONObject) new org.json.simple.parser.JSONParser().parse((String) obj);
         MessageBase chatMessage = new ChatMessage(json, this.listener.activity.getEncryptionKey());
         // Only command 28 is handled; any other reply is dropped and nothing is shown.
         if (chatMessage.cmd.longValue() != 28) {

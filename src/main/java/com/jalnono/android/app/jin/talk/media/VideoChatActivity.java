@@ -49,9 +49,9 @@ import com.jalnono.android.app.jin.talk.util.AppPrefs;
 import com.jalnono.android.app.jin.talk.util.AudioRouteHelper;
 import com.jalnono.android.app.jin.talk.ui.ActionDialog;
 
-import d.a.b.e_2;
-import g.f_2;
-import h.a.a.c_2;
+import com.google.gson.Gson;
+import okio.ByteString;
+import org.json.simple.JSONObject;
 
 import java.util.List;
 
@@ -161,11 +161,11 @@ public class VideoChatActivity extends JinActivity {
 	 * @param message
 	 */
 	public void showDialog(final String message) {
-		final FragmentManager manager = s();
+		final FragmentManager manager = getSupportFragmentManager();
 		ActionDialog dialog = new ActionDialog();
-		dialog.V1(false);
+		dialog.setCancelable(false);
 		dialog.setAboutText(message);
-		dialog.Y1(manager, "fragment_dialog_test");
+		dialog.show(manager, "fragment_dialog_test");
 	}
 
 	/**
@@ -208,8 +208,8 @@ public class VideoChatActivity extends JinActivity {
 									new ResponseCallback(requestId, null, true) {
 
 										@Override
-										public void onResponse(Object response) throws h.a.a.e.c_2 {
-											c_2 _json = (c_2) new h.a.a.e.b().f((String) response);
+										public void onResponse(Object response) throws org.json.simple.parser.ParseException {
+											JSONObject _json = (JSONObject) new org.json.simple.parser.JSONParser().parse((String) response);
 											ChatMessage _message = new ChatMessage(_json, getEncryptionKey());
 											if (_message.cmd.longValue() == 28L) {
 												ChatUser _user = (ChatUser) _message.toObject(ChatUser.class);
@@ -233,8 +233,8 @@ public class VideoChatActivity extends JinActivity {
 																	null, true) {
 
 																@Override
-																public void onResponse(Object response) throws h.a.a.e.c_2 {
-																	c_2 _json = (c_2) new h.a.a.e.b().f((String) response);
+																public void onResponse(Object response) throws org.json.simple.parser.ParseException {
+																	JSONObject _json = (JSONObject) new org.json.simple.parser.JSONParser().parse((String) response);
 																	ChatMessage _message = new ChatMessage(_json, null);
 																	Alert _alert = (Alert) _message.toObject(Alert.class);
 																	if (_alert.opt == 20) {
@@ -619,7 +619,7 @@ public class VideoChatActivity extends JinActivity {
 	 * @param json
 	 * @param payload
 	 */
-	public void onBinaryMessage(c_2 json, byte[] payload) {
+	public void onBinaryMessage(JSONObject json, byte[] payload) {
 		ChatMessage _message = new ChatMessage(json);
 		if (_message.cmd.longValue() == 4L) {
 			TransferBin _binary = (TransferBin) _message.toObject(TransferBin.class);
@@ -691,7 +691,7 @@ public class VideoChatActivity extends JinActivity {
 				this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						final FragmentManager manager = s();
+						final FragmentManager manager = getSupportFragmentManager();
 						ActionDialog dialog = new ActionDialog();
 						dialog.setAboutText(
 								getString(R.string.notice_product_free_1) + "[" + alert.msg + "MB]");
@@ -712,7 +712,7 @@ public class VideoChatActivity extends JinActivity {
 
 							}
 						});
-						dialog.Y1(manager, "");
+						dialog.show(manager, "");
 					}
 				});
 
@@ -777,8 +777,8 @@ public class VideoChatActivity extends JinActivity {
 					// relaunch or recreation does not replay the same call setup.
 					getIntent().removeExtra("MyChatState");
 
-					e_2 _gson = new e_2();
-					this.chatRoomInfo = _gson.h(jsonString, ChatState.class);
+					Gson _gson = new Gson();
+					this.chatRoomInfo = _gson.fromJson(jsonString, ChatState.class);
 					// Group fields are cleared because video chat is always one-to-one, and
 					// sendChatText copies these fields into every message.
 					this.chatRoomInfo.groupId = null;
@@ -858,7 +858,7 @@ public class VideoChatActivity extends JinActivity {
 								ResponseCallback callback) {
 		System.out.println("sendMessage() >> " + adapterText);
 		final Long timestamp = System.currentTimeMillis();
-		c_2 _json = new c_2();
+		JSONObject _json = new JSONObject();
 		_json.put("cmd", 3L);
 		// m_id is the callback id when a callback is given, so dispatchResponse can route the
 		// reply. Otherwise it is the timestamp. Secure-mode encryption always uses the timestamp
@@ -912,7 +912,7 @@ public class VideoChatActivity extends JinActivity {
 				if (audioManager != null) {
 					Intent stopIntent = new Intent("MAIN_BROADCAST_ACTION_NAME");
 					stopIntent.putExtra("FROM_MEDIA_PLAYER_SERVICE", "STOP");
-					c.p.a.a.b(this).d(stopIntent);
+					androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(stopIntent);
 					speakerphoneWasOn = audioManager.isSpeakerphoneOn();
 					originalAudioMode = audioManager.getMode();
 
@@ -1210,7 +1210,7 @@ public class VideoChatActivity extends JinActivity {
 			// caller asked for it. Its option 10 is the same value that onChatMessage treats as
 			// the peer hanging up.
 			if (!this.callEnded && send_quit_audio) {
-				c_2 _json = new c_2();
+				JSONObject _json = new JSONObject();
 				_json.put("cmd", 3L);
 				_json.put("m_id", "" + System.nanoTime());
 
@@ -1297,23 +1297,23 @@ public class VideoChatActivity extends JinActivity {
 								   ResponseCallback callback) {
 
 		String requestId = "" + System.currentTimeMillis();
-		c_2 _json = new c_2();
+		JSONObject _json = new JSONObject();
 		_json.put("cmd", 28L);
 		_json.put("m_id", callback.getCallbackId());
-		c_2 _body = new c_2();
+		JSONObject _body = new JSONObject();
 		_body.put("field", "u_pn");
 		_body.put("value", d_p_num);
 		_body.put("opt", request_opt);
 		_json.put("body", _body);
 
-		String message = _json.a();
+		String message = _json.toJSONString();
 		connection.sendTextWithCallback(message, callback);
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.B().l();
+		this.getSupportActionBar().hide();
 		setContentView(R.layout.activity_video_chat);
 		if (Build.VERSION.SDK_INT >= 27) {
 			setShowWhenLocked(true);
@@ -1331,7 +1331,7 @@ public class VideoChatActivity extends JinActivity {
 
 
 
-		c.p.a.a.b(this).c(broadcastReceiver, new IntentFilter(
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter(
 				"MEDIA_BROADCAST_ACTION_NAME"));
 		this.settingsStore = TalkDatabase.getInstance(this);
 		this.remoteViewContainer = (FrameLayout) this.findViewById(R.id.camera_remoteview);
@@ -1541,7 +1541,7 @@ public class VideoChatActivity extends JinActivity {
 		public void onTextMessage(String message) {
 			try {
 				System.out.println("VideoChatActivity.onChatMessage() : " + message);
-				c_2 _json = (c_2) new h.a.a.e.b().f(message);
+				JSONObject _json = (JSONObject) new org.json.simple.parser.JSONParser().parse(message);
 				ChatMessage _message = new ChatMessage(_json, getEncryptionKey());
 				// Replies that match a pending callback id go to that callback and are not treated
 				// as chat messages.
@@ -1568,8 +1568,8 @@ public class VideoChatActivity extends JinActivity {
 		}
 
 		@Override
-		public void onBinaryMessage(f_2 _payload) {
-			ParsedPacket p = this.parsePacket(_payload.z());
+		public void onBinaryMessage(ByteString _payload) {
+			ParsedPacket p = this.parsePacket(_payload.toByteArray());
 			ChatMessage _message = new ChatMessage(p.json);
 			if (this.dispatchResponse(_message.m_id, p)) {
 				return;

@@ -70,7 +70,7 @@ public class VideoChatView extends SurfaceView implements SurfaceHolder.Callback
             this.sampleRate = sampleRate;
 
             if (compressed) {
-                this.data = ByteCompressor.decompress(data);
+                this.data = ByteCompressor.gzipDecompress(data);
             } else {
                 this.data = data;
             }
@@ -86,7 +86,7 @@ public class VideoChatView extends SurfaceView implements SurfaceHolder.Callback
             this.sampleRate = sampleRate;
 
             if (compressed) {
-                this.data = ByteCompressor.decompress(data);
+                this.data = ByteCompressor.gzipDecompress(data);
             } else {
                 this.data = data;
             }

@@ -1,8 +1,8 @@
 package com.jalnono.android.app.jin.talk.net;
 
-import d.a.b.e_2;
-import h.a.a.c_2;
-import h.a.a.e.b;
+import com.google.gson.Gson;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 import java.util.ArrayList;
 
@@ -74,40 +74,40 @@ public class ChatMessage extends MessageBase {
         super(code, m_id, body);
     }
 
-    public ChatMessage(c_2 jo) {
+    public ChatMessage(JSONObject jo) {
         super(jo);
     }
 
-    public ChatMessage(c_2 jo, byte[] key) {
+    public ChatMessage(JSONObject jo, byte[] key) {
         super(jo, key);
 
     }
     public static void main(String s[]) {
-        c_2 obj = new c_2();
+        JSONObject obj = new JSONObject();
         obj.put(CMD_KEY_NAME, 1);
-        c_2 fields = new c_2();
+        JSONObject fields = new JSONObject();
         fields.put("msg", "12345");
         fields.put("from_id", "ddd999");
         fields.put("to_id", "kkk999");
         obj.put("cmd_obj", fields);
-        System.out.println(obj.a());
+        System.out.println(obj.toJSONString());
 
         try {
 
-            b parser = new b();
-            c_2 cmdObj = null;
+            JSONParser parser = new JSONParser();
+            JSONObject cmdObj = null;
             {
-                Object result = parser.f(obj.a());
-                c_2 jsonObject = (c_2) result;
-                cmdObj = (c_2) jsonObject.get("cmd_obj");
+                Object result = parser.parse(obj.toJSONString());
+                JSONObject jsonObject = (JSONObject) result;
+                cmdObj = (JSONObject) jsonObject.get("cmd_obj");
 
-                System.out.println("cmd_obj ==== " + cmdObj.a());
+                System.out.println("cmd_obj ==== " + cmdObj.toJSONString());
             }
 
 
-            e_2 conv = new e_2();
+            Gson conv = new Gson();
 
-            TransferText msg = conv.h(cmdObj.a(), TransferText.class);
+            TransferText msg = conv.fromJson(cmdObj.toJSONString(), TransferText.class);
             System.out.println("msg.message = " + msg.message);
         } catch (Exception ex) {
             ex.printStackTrace();

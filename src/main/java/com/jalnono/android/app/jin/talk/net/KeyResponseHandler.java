@@ -4,8 +4,8 @@ import android.util.Base64;
 
 import com.jalnono.android.app.jin.talk.JinActivity;
 
-import h.a.a.c_2;
-import h.a.a.e.b;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 class KeyResponseHandler extends TalkConnection.ResponseCallback {
     final ServerInfoHandler serverInfoHandler;
@@ -21,14 +21,14 @@ class KeyResponseHandler extends TalkConnection.ResponseCallback {
     @Override
     public void onResponse(Object object) {
         try {
-            b parser = new b();
-            c_2 json = (c_2) parser.f((String) object);
-            c_2 body;
+            JSONParser parser = new JSONParser();
+            JSONObject json = (JSONObject) parser.parse((String) object);
+            JSONObject body;
             Long cmd = (Long) json.get("cmd");
             String m_id = (String) json.get("m_id");
 
             if (cmd == 34) {
-                body = (c_2) json.get("body");
+                body = (JSONObject) json.get("body");
                 Boolean result = (Boolean) body.get("result");
                 String msg = (String) body.get("msg");
                 if (result.booleanValue()) {

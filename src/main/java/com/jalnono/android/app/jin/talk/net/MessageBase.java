@@ -4,9 +4,9 @@ import android.util.Base64;
 
 import com.jalnono.android.app.jin.jni.SecurityHandler;
 
-import d.a.b.e_2;
-import h.a.a.c_2;
-import h.a.a.e.b;
+import com.google.gson.Gson;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 public class MessageBase {
     public static final String CMD_KEY_NAME = "cmd";
@@ -32,17 +32,17 @@ public class MessageBase {
         setMessageBody(body);
     }
 
-    public MessageBase(c_2 jo) {
+    public MessageBase(JSONObject jo) {
         this.cmd = (Long) jo.get("cmd");
         this.m_id = (String) jo.get("m_id");
         this.s_id = (String) jo.get("s_id");
-        c_2 a = null;
+        JSONObject a = null;
         if (jo.get("body") != null)
-            a = (c_2) jo.get("body");
+            a = (JSONObject) jo.get("body");
         this.body = a;
     }
 
-    public MessageBase(c_2 jo, byte[] key) {
+    public MessageBase(JSONObject jo, byte[] key) {
 
         this.cmd = (Long) jo.get("cmd");
         this.m_id = (String) jo.get("m_id");
@@ -56,21 +56,21 @@ public class MessageBase {
                 String toBeConvert = (String) jo.get("body");
                 SecurityHandler decrypt = new SecurityHandler();
                 String tetst = new String(decrypt.decrypt(Base64.decode(toBeConvert, Base64.DEFAULT), key));
-                b parser = new b();
-                Object decrypted = parser.f(tetst);
-                this.body = (c_2) decrypted;
+                JSONParser parser = new JSONParser();
+                Object decrypted = parser.parse(tetst);
+                this.body = (JSONObject) decrypted;
 
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
 
         } else {
-            this.body = (c_2) jo.get("body");
+            this.body = (JSONObject) jo.get("body");
         }
     }
 
     private String toJsonString(Object json_obj) {
-        String jsonStr = new e_2().p(json_obj);
+        String jsonStr = new Gson().toJson(json_obj);
         return jsonStr;
     }
 
@@ -86,7 +86,7 @@ public class MessageBase {
         this.s_id = null;
         this.messageProcessResultObject = null;
 
-        return new e_2().p(this);
+        return new Gson().toJson(this);
 
     }
 
@@ -106,7 +106,7 @@ public class MessageBase {
     }
 
     public Object toObject(String jsonString, Class type) {
-        return new e_2().h(jsonString, type);
+        return new Gson().fromJson(jsonString, type);
     }
 
     public void setMessageBody(Object json_obj) {

@@ -6,8 +6,8 @@ import com.jalnono.android.app.jin.jni.SecurityHandler;
 import com.jalnono.android.app.jin.talk.JinActivity;
 import com.jalnono.android.app.jin.talk.util.AppPrefs;
 
-import h.a.a.c_2;
-import h.a.a.e.b;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 class ServerInfoHandler extends TalkConnection.ResponseCallback {
     final TalkConnection connection;
@@ -25,8 +25,8 @@ class ServerInfoHandler extends TalkConnection.ResponseCallback {
     @Override
     public void onResponse(Object object) {
         try {
-            b parser = new b();
-            c_2 responseJson = (c_2) parser.f((String) object);
+            JSONParser parser = new JSONParser();
+            JSONObject responseJson = (JSONObject) parser.parse((String) object);
             MessageBase messageBase = new ChatMessage(responseJson);
             if (messageBase.cmd != 33)
                 return;
@@ -63,15 +63,15 @@ class ServerInfoHandler extends TalkConnection.ResponseCallback {
 
                 final String tranId = "" + System.currentTimeMillis();
 
-                c_2 serverHello = new c_2();
+                JSONObject serverHello = new JSONObject();
                 serverHello.put("cmd", 34L);
                 serverHello.put("m_id", tranId);
 
-                c_2 bodyJson = new c_2();
+                JSONObject bodyJson = new JSONObject();
                 bodyJson.put("enveloped_key", Base64.encodeToString(enveloped_key,Base64.DEFAULT));
                 serverHello.put("body", bodyJson);
 
-                connection.sendTextWithCallback(serverHello.a(), new KeyResponseHandler(this, tranId, null, true, encryptionKet));
+                connection.sendTextWithCallback(serverHello.toJSONString(), new KeyResponseHandler(this, tranId, null, true, encryptionKet));
             } else {
                 if (callback != null)
                     callback.onResponse(object);

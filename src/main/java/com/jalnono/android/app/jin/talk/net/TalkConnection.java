@@ -13,8 +13,8 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import h.a.a.c_2;
-import h.a.a.e.b;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import okhttp3.WebSocket;
 import okio.ByteString;
 
@@ -51,7 +51,7 @@ public abstract class TalkConnection {
             this.oneShot = oneShot;
         }
 
-        public abstract void onResponse(Object response) throws h.a.a.e.c_2;
+        public abstract void onResponse(Object response) throws org.json.simple.parser.ParseException;
 
         public String getCallbackId() {
             return callbackId;
@@ -63,7 +63,7 @@ public abstract class TalkConnection {
     }
 
     public class ParsedPacket {
-        public c_2 json;
+        public JSONObject json;
         public byte[] payload;
     }
 
@@ -86,8 +86,8 @@ public abstract class TalkConnection {
             bi.read(payload_buf, 0, payload_buf.length);
 
             parsedPacket = new ParsedPacket();
-            b parser = new b();
-            parsedPacket.json = (c_2) parser.f(new String(json_buf));
+            JSONParser parser = new JSONParser();
+            parsedPacket.json = (JSONObject) parser.parse(new String(json_buf));
             parsedPacket.payload = payload_buf;
 
         } catch (Exception e) {
@@ -142,11 +142,11 @@ public abstract class TalkConnection {
         final JinActivity activity = (JinActivity) context;
         final String tranId = "" + System.currentTimeMillis();
 
-        c_2 loginInfo = new c_2();
+        JSONObject loginInfo = new JSONObject();
         loginInfo.put("cmd", 14L);
         loginInfo.put("m_id", tranId);
 
-        c_2 bodyJson = new c_2();
+        JSONObject bodyJson = new JSONObject();
         bodyJson.put("d_id", CountryCodes.getDeviceId(activity));
         bodyJson.put("u_pn", FileSizeFormatter.format(CountryCodes.getPhoneNumber(activity)));
         bodyJson.put("c_version", 97);
@@ -157,11 +157,11 @@ public abstract class TalkConnection {
 
         loginInfo.put("body", bodyJson);
 
-        sendTextWithCallback(loginInfo.a(), new ResponseCallback(tranId, null, true) {
+        sendTextWithCallback(loginInfo.toJSONString(), new ResponseCallback(tranId, null, true) {
             @Override
-            public void onResponse(Object response) throws h.a.a.e.c_2 {
-                b parser = new b();
-                c_2 jsonObj = (c_2) parser.f((String) response);
+            public void onResponse(Object response) throws org.json.simple.parser.ParseException {
+                JSONParser parser = new JSONParser();
+                JSONObject jsonObj = (JSONObject) parser.parse((String) response);
                 MessageBase messageBase = new ChatMessage(jsonObj, activity.getEncryptionKey());
                 if (messageBase.cmd != 0 && messageBase.cmd != 14) {
                     return;
@@ -249,10 +249,10 @@ public abstract class TalkConnection {
         final JinActivity activity = (JinActivity) context;
         final String tranId = "" + System.currentTimeMillis();
 
-        c_2 serverHello = new c_2();
+        JSONObject serverHello = new JSONObject();
         serverHello.put("cmd", 33L);
         serverHello.put("m_id", tranId);
-        sendTextWithCallback(serverHello.a(), new ServerInfoHandler(this, tranId, null, true, activity, callback));
+        sendTextWithCallback(serverHello.toJSONString(), new ServerInfoHandler(this, tranId, null, true, activity, callback));
     }
 
     public void removeCallback(String callbackId) {
@@ -275,11 +275,11 @@ public abstract class TalkConnection {
 
             int packetSize = 8 + jsonBuf.length + 8 + (payloadBuf != null ? payloadBuf.length : 0);
             byteBuffer = ByteBuffer.allocate(packetSize);
-            byteBuffer.put(ByteCompressor.copyToLength(8, ByteCompressor.longToBytes(jsonBuf.length)));
-            byteBuffer.put(ByteCompressor.copyToLength(jsonBuf.length, jsonBuf));
-            byteBuffer.put(ByteCompressor.copyToLength(8, ByteCompressor.longToBytes(payloadBuf != null ? payloadBuf.length : 0)));
+            byteBuffer.put(ByteCompressor.toByteBuffer(8, ByteCompressor.longToBytes(jsonBuf.length)));
+            byteBuffer.put(ByteCompressor.toByteBuffer(jsonBuf.length, jsonBuf));
+            byteBuffer.put(ByteCompressor.toByteBuffer(8, ByteCompressor.longToBytes(payloadBuf != null ? payloadBuf.length : 0)));
             if (payloadBuf != null) {
-                byteBuffer.put(ByteCompressor.copyToLength(payloadBuf.length, payloadBuf));
+                byteBuffer.put(ByteCompressor.toByteBuffer(payloadBuf.length, payloadBuf));
             }
             byteBuffer.flip();
             byteBuffer.clear();
@@ -317,12 +317,12 @@ public abstract class TalkConnection {
             } else {
                 String transmit = null;
                 try {
-                    b parser = new b();
-                    c_2 json = (c_2) parser.f(msg);
-                    c_2 body = (c_2) json.get("body");
+                    JSONParser parser = new JSONParser();
+                    JSONObject json = (JSONObject) parser.parse(msg);
+                    JSONObject body = (JSONObject) json.get("body");
                     // 메시지를 JSON 형식에서 encrypted body 문자열로 변환한다.
                     ((JinActivity) this.context).putEncryptedBody(json, body);
-                    transmit = json.a();
+                    transmit = json.toJSONString();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -191,7 +191,7 @@ public class ActionDialog extends DialogFragment {
                     intent.setType(MediaStore.Images.Media.CONTENT_TYPE);
                     intent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     // The result arrives with request code 2.
-                    m().startActivityForResult(intent,
+                    getActivity().startActivityForResult(intent,
                             2);
                 }
             });
@@ -270,8 +270,8 @@ public class ActionDialog extends DialogFragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
         // Full-screen sizing is applied only when the dialog exists; otherwise the default size is
         // kept.
         if (fullScreen) {
@@ -341,10 +341,10 @@ public class ActionDialog extends DialogFragment {
     }
 
     @Override
-    public void Y1(FragmentManager manager, String str) {
-        // The super call is skipped when j0() returns true.
-        if (! j0()) {
-           super.Y1(manager, str);
+    public void show(FragmentManager manager, String str) {
+        // The super call is skipped when isVisible() returns true.
+        if (! isVisible()) {
+           super.show(manager, str);
         }
     }
 
@@ -377,10 +377,10 @@ public class ActionDialog extends DialogFragment {
     }
 
     /**
-     * Looks up an ImageView in the view returned by U().
+     * Looks up an ImageView in the view returned by getView().
      */
     public ImageView findViewById2(int id) {
-        return (ImageView)U().findViewById(id);
+        return (ImageView)getView().findViewById(id);
     }
 
     /**
@@ -510,7 +510,7 @@ public class ActionDialog extends DialogFragment {
             ListView lv = (ListView) rootView.findViewById(R.id.jin_dialog_list_view);
 
             ArrayAdapter<String> b = new ArrayAdapter<String>(
-                    m(), android.R.layout.simple_list_item_1);
+                    getActivity(), android.R.layout.simple_list_item_1);
 
             // The items are copied so click positions map to the same order as the labels added to
             // the adapter below.
@@ -532,7 +532,7 @@ public class ActionDialog extends DialogFragment {
                     // The item runs before M1() is called.
                     DialogItem item = itemList.get(position);
                     item.execute();
-                    M1();
+                    dismiss();
                 }
             });
         }
@@ -582,7 +582,7 @@ public class ActionDialog extends DialogFragment {
                 AppPrefs.putBoolean(m(), "GESTURE_REMOVE_BOOKMARK_ACTIVE", removeBCbx.isChecked());
                 AppPrefs.putBoolean(m(), "GESTURE_CAPTURE_SCREEN_ACTIVE", captureCbx.isChecked());
 
-                getSelf().M1();
+                getSelf().dismiss();
             }
         }, null);
     }
@@ -626,7 +626,7 @@ public class ActionDialog extends DialogFragment {
                     if(entry != null) {
                         titleText.setText(entry.title);
                     } else {
-                        titleText.setText(S(R.string.gesture_bookmark_txt));
+                        titleText.setText(getString(R.string.gesture_bookmark_txt));
                     }
                     bookmarkAdapter.loadItems(5, item.getParentId());
                 }
@@ -669,7 +669,7 @@ public class ActionDialog extends DialogFragment {
 
         // The window feature is requested before any binding so the layout's own title bar is the
         // only one shown.
-        O1().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // This must run before the bind calls below: for TYPE_REGISTER it assigns profileImage,
         // which bindRegister then uses through setProfileImage.
@@ -680,7 +680,7 @@ public class ActionDialog extends DialogFragment {
         closeButton = (ImageView)rootView.findViewById(R.id.jin_dialog_title_close_btn);
         closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                M1();
+                dismiss();
             }
         } );
 
@@ -723,14 +723,14 @@ public class ActionDialog extends DialogFragment {
             bindServerConfig(rootView);
         } else {
             bindDialog(rootView);
-            V1(false);
+            setCancelable(false);
 
         }
 
         // With dimming off the dim flag is cleared and V1 is called with true.
         if ( ! dimBehind ) {
-            O1().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-            V1(true);
+            getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+            setCancelable(true);
         }
 
         // OK button wiring happens after binding so a listener set during binding (bindGesture
@@ -740,7 +740,7 @@ public class ActionDialog extends DialogFragment {
 
         View.OnClickListener listener = okListener == null ? new View.OnClickListener() {
             public void onClick(View v) {
-                getSelf().M1();
+                getSelf().dismiss();
             }
         } : okListener;
 
@@ -760,7 +760,7 @@ public class ActionDialog extends DialogFragment {
         // values leave the default window placement. For example setPosition(0, 120) pins the
         // dialog 120 px from the top at the left edge.
         if ( positionX > 0 || positionY > 0) {
-            Window window = O1().getWindow();
+            Window window = getDialog().getWindow();
             window.setGravity(Gravity.LEFT | Gravity.TOP);
 
             WindowManager.LayoutParams params = window.getAttributes();
@@ -783,7 +783,7 @@ public class ActionDialog extends DialogFragment {
         Button closeBtn = (Button)rootView.findViewById(R.id.permission_close_btn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                M1();
+                dismiss();
             }
         } );
         Button agreeBtn = (Button)rootView.findViewById(R.id.permission_agree_btn);
@@ -792,7 +792,7 @@ public class ActionDialog extends DialogFragment {
                 // Agreement is recorded only through this button; the close button records
                 // nothing.
                 AppPrefs.putBoolean(m(), "IS_AGREEMENT_PERMISSION", true);
-                M1();
+                dismiss();
             }
         } );
 

@@ -48,7 +48,7 @@ public class GestureParticles {
 							ParticleSystem pSys = particles
 									.get(i);
 							if (pSys != null) {
-								pSys.q((int) arg1.getX(),
+								pSys.updateEmitPoint((int) arg1.getX(),
 										(int) arg1.getY());
 							}
 						}
@@ -98,9 +98,9 @@ public class GestureParticles {
 					ParticleSystem pSys = new ParticleSystem(
 							activity, 50,
 							R.drawable.star_mini, 500);
-					pSys.m(0.3f, 1f);
-					pSys.n(0.05f, 0.1f);
-					pSys.l(90, 180);
+					pSys.setScaleRange(0.3f, 1f);
+					pSys.setSpeedRange(0.05f, 0.1f);
+					pSys.setRotationSpeedRange(90, 180);
 					pSys.setFadeOut(200,
 							new android.view.animation.AccelerateInterpolator());
 					pSys.emit((int) arg1.getX(),
@@ -121,7 +121,7 @@ public class GestureParticles {
 		for (int i = 0; i < particles.size(); i++) {
 			ParticleSystem pSys = particles.get(i);
 			if (pSys != null) {
-				pSys.p();
+				pSys.stopEmitting();
 			}
 		}
 	}

@@ -28,10 +28,10 @@ public class ScreenCaptureDialog extends DialogFragment {
 	View contentView;
 
 	@Override
-	public void M0() {
+	public void onResume() {
 		if (contentView != null) {
-	        super.M0();
-	        Window window = O1().getWindow();
+	        super.onResume();
+	        Window window = getDialog().getWindow();
 	        window.setLayout((int)( contentView.getWidth() * 0.8), (int) (contentView.getHeight() * 0.8));
         }
 	}
@@ -53,7 +53,7 @@ public class ScreenCaptureDialog extends DialogFragment {
 			ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_screen_capture, container,false);
 		// Removes the title bar of the dialog's window before its content is attached.
-		O1().requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		ImageView capture = (ImageView)view.findViewById(R.id.capture_image_view);
 
@@ -82,7 +82,7 @@ public class ScreenCaptureDialog extends DialogFragment {
 
 			@Override
 			public void onClick(View v) {
-				getSelf().M1();
+				getSelf().dismiss();
 			}
 		});
 
