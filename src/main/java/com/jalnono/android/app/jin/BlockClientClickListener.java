@@ -45,7 +45,7 @@ class BlockClientClickListener implements DialogInterface.OnClickListener {
         JSONObject message = new JSONObject();
         message.put("block", Boolean.FALSE);
         message.put("d_id", CountryCodes.getDeviceId(this.activity));
-        message.put("block_d_id", this.message.deviceId);
+        message.put("block_d_id", this.message.dId);
 
         // The dialog is cancelled right after the request is queued, without waiting for the
         // reply.

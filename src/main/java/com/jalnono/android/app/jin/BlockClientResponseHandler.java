@@ -29,11 +29,11 @@ class BlockClientResponseHandler extends MainActivity.BaseTask {
         if(m.cmd.longValue() == 10){
             ChatMessage.BlockClientResult real = (ChatMessage.BlockClientResult) m.toObject(ChatMessage.BlockClientResult.class);
             if(real.result){
-                this.listener.message.blockState= TalkDatabase.Message.UNBLOCKED;
-                this.listener.activity.talkDatabase.updateMessage(this.listener.activity,this.listener.message);
+                this.listener.message.state= TalkDatabase.Message.STATE_ACTIVE;
+                this.listener.activity.talkDatabase.updateContact(this.listener.activity,this.listener.message);
                 // Database, block list and chat are updated in this order, so the chat opens with
                 // the cleared state.
-                this.listener.activity.blockedClients.removeClient(this.listener.message.deviceId);
+                this.listener.activity.blockedClients.removeClient(this.listener.message.dId);
 
                 // Index -1 is passed because this chat is not opened from a list row.
                 this.listener.activity.openChat(this.listener.message,""+this.listener.message.name,-1,this.listener.mode,this.listener.flag,this.listener.text,this.listener.list);

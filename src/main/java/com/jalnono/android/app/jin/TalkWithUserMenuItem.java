@@ -20,7 +20,7 @@ class TalkWithUserMenuItem extends ActionDialog.DialogItem {
     @Override
     public void execute() {
         // The contact is fetched from the database at click time, not when the menu is built.
-        TalkDatabase.ContactRecord contact = this.listener.activity.talkDatabase.getContact(this.listener.activity, user_key);
+        TalkDatabase.ContactRecord contact = this.listener.activity.talkDatabase.findGroup(this.listener.activity, user_key);
         this.listener.activity.openContactTalk(contact, null);
     }
 }

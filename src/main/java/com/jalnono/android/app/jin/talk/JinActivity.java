@@ -31,7 +31,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.jalnono.android.app.jin.R;
 import com.jalnono.android.app.jin.jni.SecurityHandler;
-import com.jalnono.android.app.jin.talk.database.TalkDatabase;
+import com.jalnono.android.app.jin.talk.db.TalkDatabase;
 import com.jalnono.android.app.jin.talk.util.AppPrefs;
 import com.jalnono.android.app.jin.talk.util.CountryCodes;
 

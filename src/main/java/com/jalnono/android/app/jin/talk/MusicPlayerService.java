@@ -534,7 +534,7 @@ public class MusicPlayerService extends Service {
                 if (sleepTimer != null) {
                     remoteViews.setViewVisibility(R.id.remote_progress_bar, View.VISIBLE);
                     remoteViews.setViewVisibility(R.id.remote_dialog_time, View.VISIBLE);
-                    String sleepTimerValue = AppPrefs.getString(getApplicationContext(), "MUSIC_TIMER_SET", CountryCodes.codes.get(0));
+                    String sleepTimerValue = AppPrefs.getPref(getApplicationContext(), "MUSIC_TIMER_SET", CountryCodes.musicTimerOptions.get(0));
                     int time = Integer.parseInt(sleepTimerValue.split(" ")[0]);
                     // The first space-separated token of the stored setting is read as a number.
                     // The value 30 means minutes and anything else means hours. For example, "30
@@ -612,10 +612,10 @@ public class MusicPlayerService extends Service {
             this.sleepTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    String sleepTimerValue = AppPrefs.getString(getApplicationContext(), "MUSIC_TIMER_SET", CountryCodes.codes.get(0));
-                    // When the setting equals the first entry of CountryCodes.codes, the timer
+                    String sleepTimerValue = AppPrefs.getPref(getApplicationContext(), "MUSIC_TIMER_SET", CountryCodes.musicTimerOptions.get(0));
+                    // When the setting equals CountryCodes.musicTimerOptions.get(0), the timer
                     // cancels itself on its next tick. A later resume() can then create a new one.
-                    if (sleepTimerValue.equals(CountryCodes.codes.get(0))) {
+                    if (sleepTimerValue.equals(CountryCodes.musicTimerOptions.get(0))) {
                         MusicPlayerService.this.sleepTimer.cancel();
                         MusicPlayerService.this.sleepTimer = null;
                     } else {

@@ -12,10 +12,10 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.jalnono.android.app.jin.MainActivity;
 import com.jalnono.android.app.jin.R;
 import com.jalnono.android.app.jin.jni.SecurityHandler;
-import com.jalnono.android.app.jin.talk.database.TalkDatabase;
-import com.jalnono.android.app.jin.talk.database.TalkDatabase.Columns;
-import com.jalnono.android.app.jin.talk.database.TalkDatabase.ContactRecord;
-import com.jalnono.android.app.jin.talk.database.TalkDatabase.Message;
+import com.jalnono.android.app.jin.talk.db.TalkDatabase;
+import com.jalnono.android.app.jin.talk.db.TalkDatabase.Columns;
+import com.jalnono.android.app.jin.talk.db.TalkDatabase.ContactRecord;
+import com.jalnono.android.app.jin.talk.db.TalkDatabase.Message;
 import com.jalnono.android.app.jin.talk.util.AppPrefs;
 import com.jalnono.android.app.jin.talk.util.FileSizeFormatter;
 import com.jalnono.android.app.jin.talk.util.NotificationHelper;
@@ -51,7 +51,7 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
                 ChatMessage.ExitGroup exitGrpMsg = (ChatMessage.ExitGroup) chatMessageMgmt.toObject(ChatMessage.ExitGroup.class);
                 String whereClause = ContactRecord.COLUMN_G_ID + "=?";
                 String[] whereArgs = new String[]{exitGrpMsg.g_id};
-                List<ContactRecord> group = talkDatabase.queryGroups(this, whereClause, whereArgs);
+                List<ContactRecord> group = talkDatabase.queryContactRecords(this, whereClause, whereArgs);
                 if (group.size() > 0) {
                     Columns columns = new Columns(0, chatMessageMgmt.m_id, exitGrpMsg.g_id,
                             exitGrpMsg.d_id, null, null, message, 0, Columns.TYPE_EXIT_GROUP, null,
@@ -72,7 +72,7 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
                         contact.dId = transferTextMsg.from_d_id;
                         contact.state = Message.STATE_ACTIVE;
                         contact.pubKey = transferTextMsg.from_pub_key;
-                        contact.hashPNum = transferTextMsg.from_hash_p_num;
+                        contact.phoneHash = transferTextMsg.from_hash_p_num;
                         talkDatabase.updateContact(this, contact);
                     }
                 } else if (!contact.dId.equals(transferTextMsg.from_d_id)) {
@@ -81,8 +81,8 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
                     contact.dId = transferTextMsg.from_d_id;
                     contact.state = Message.STATE_ACTIVE;
                     contact.pubKey = transferTextMsg.from_pub_key;
-                    contact.hashPNum = transferTextMsg.from_hash_p_num;
-                    talkDatabase.updateContactOwner(this, contact);
+                    contact.phoneHash = transferTextMsg.from_hash_p_num;
+                    talkDatabase.updateContact(this, contact);
                 }
 
                 String talkId = transferTextMsg.g_id;
@@ -100,7 +100,7 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
                 }
                 if (transferTextMsg.security == true) {
                     SecurityHandler security = new SecurityHandler();
-                    String priKey = AppPrefs.getString(getApplication().getApplicationContext(), "DH_PRI_KEY", null);
+                    String priKey = AppPrefs.getPref(getApplication().getApplicationContext(), "DH_PRI_KEY", null);
                     byte[] sharedKey = security.agreementECDH(Base64.decode(priKey, Base64.DEFAULT),
                             Base64.decode(transferTextMsg.from_pub_key, Base64.DEFAULT));
                     shared = Base64.encodeToString(sharedKey, Base64.DEFAULT);
@@ -115,7 +115,7 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
                     if (transferTextMsg.security == false) {
                         HashMap fileMsg = (org.json.simple.JSONObject) new org.json.simple.parser.JSONParser().parse(text);
                         long size = (Long) fileMsg.get("f_size");
-                        String format = FileSizeFormatter.format(size);
+                        String format = FileSizeFormatter.formatSize(size);
                         text = fileMsg.get("f_name")+"("+format +")";
                     }
                 } else if (transferTextMsg.opt == 18) {
@@ -140,7 +140,7 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
                     String whereCancelClause = Columns.COLUMN_D_ID+"=? and "+Columns.COLUMN_KIND+"=?";
                     String[] whereCancelArgs = {recvCancelUser, Columns.KIND_VIDEO_REQUEST+""};
 
-                    talkDatabase.updateMessages(this, canceledRequest, whereCancelClause, whereCancelArgs);
+                    talkDatabase.update(this, canceledRequest, whereCancelClause, whereCancelArgs);
 
                 } else if (transferTextMsg.opt == 10) {
                     LocalBroadcastManager localBroadcastMgr = LocalBroadcastManager.getInstance(this);
@@ -184,7 +184,7 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
                             if (km.inKeyguardRestrictedInputMode()) { // Keyguard 가 동작중(잠금화면)
                                 NotificationHelper.showCallNotification(
                                         MyFirebaseMessagingService.this, notiIntent,
-                                        transferTextMsg.from_u_nickname, text, message, contact.profile);
+                                        transferTextMsg.from_u_nickname, text, message, contact.encodedAvatar);
                             }
                         } else if (transferTextMsg.opt == 7) {
                             Intent cancelIntent = new Intent("POPUP_BROADCAST_ACTION_NAME");
@@ -194,7 +194,7 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
 
                         NotificationHelper.showNotification(
                                 MyFirebaseMessagingService.this, notiIntent,
-                                columns.id, contact.profile, transferTextMsg.from_u_nickname,
+                                columns.id, contact.encodedAvatar, transferTextMsg.from_u_nickname,
                                 transferTextMsg.security ? "[" + getString(R.string.secret_talk_name) + "] " + text : text, -1);
                     }
 

@@ -91,13 +91,13 @@ public class PopupActivity extends Activity {
         chatState.isSecurityMode = security;
         chatState.myDId = CountryCodes.getDeviceId(myContact);
         chatState.myPhoneHash = FileSizeFormatter.hash(CountryCodes.getPhoneNumber(myContact));
-        chatState.myNickname = AppPrefs.getString(myContact, "MY_NICKNAME");
+        chatState.myNickname = AppPrefs.getPref(myContact, "MY_NICKNAME");
         chatState.otherDId = message.dId;
         chatState.otherPhoneHash = message.phoneHash;
         chatState.otherPubKey = theirPubKey;
         chatState.otherNickname = message.nickname;
         chatState.talkId = message.dId;
-        chatState.otherImage = message.image;
+        chatState.otherImage = message.encodedAvatar;
         // An agreement key is derived only when the request is marked secure and a public key came
         // with it; otherwise the chat state carries no key.
         if (security && theirPubKey != null) {
@@ -353,7 +353,7 @@ public class PopupActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            CountryCodes.onPermissionResult(requestCode, permissions, grantResults);
+            CountryCodes.handlePermissionResult(requestCode, permissions, grantResults);
         }
     }
 

@@ -27,7 +27,7 @@ import androidx.core.content.ContextCompat;
 
 import com.jalnono.android.app.jin.MainActivity;
 import com.jalnono.android.app.jin.R;
-import com.jalnono.android.app.jin.talk.data.TalkDatabase;
+import com.jalnono.android.app.jin.talk.db.TalkDatabase;
 import com.jalnono.android.app.jin.talk.ui.BrightnessOverlay;
 import com.jalnono.android.app.jin.talk.util.AppPrefs;
 import com.jalnono.android.app.jin.talk.util.CountryCodes;
@@ -155,8 +155,8 @@ public class TalkChromeClient extends WebChromeClient {
 
         if (activity != null) {
             TalkDatabase.BookmarkEntry bookmarkEntry = activity.findBookmark(webView.getUrl());
-            if (bookmarkEntry != null && bookmarkEntry.icon == null) {
-                bookmarkEntry.icon = ImageUtils.copyBitmap(icon);
+            if (bookmarkEntry != null && bookmarkEntry.thumbnail == null) {
+                bookmarkEntry.thumbnail = ImageUtils.copyBitmap(icon);
                 activity.updateBookmark(webView, bookmarkEntry);
             }
         }

@@ -35,7 +35,7 @@ import com.jalnono.android.app.jin.R;
 import com.jalnono.android.app.jin.talk.AppConstants;
 import com.jalnono.android.app.jin.talk.ChatActivity.ChatState;
 import com.jalnono.android.app.jin.talk.JinActivity;
-import com.jalnono.android.app.jin.talk.database.TalkDatabase;
+import com.jalnono.android.app.jin.talk.db.TalkDatabase;
 import com.jalnono.android.app.jin.talk.net.ChatMessage;
 import com.jalnono.android.app.jin.talk.net.ChatMessage.Alert;
 import com.jalnono.android.app.jin.talk.net.ChatMessage.ChatUser;
@@ -381,7 +381,7 @@ public class VideoChatActivity extends JinActivity {
 		);
 
 		volumeSeekBar = (SeekBar) findViewById(R.id.volume_seek_bar);
-		AppConstants.audioVolume = AppPrefs.getIntPref(this, "VIDEO_CHAT_AUDIO_VOLUME", AppConstants.audioVolume);
+		AppConstants.audioVolume = AppPrefs.getInt(this, "VIDEO_CHAT_AUDIO_VOLUME", AppConstants.audioVolume);
 		volumeSeekBar.setProgress(AppConstants.audioVolume);
 		volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
@@ -398,12 +398,12 @@ public class VideoChatActivity extends JinActivity {
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				int _audioGain = seekBar.getProgress();
 				AppConstants.audioVolume = _audioGain;
-				AppPrefs.setIntPref(getApplicationContext(), "VIDEO_CHAT_AUDIO_VOLUME", AppConstants.audioVolume);
+				AppPrefs.putInt(getApplicationContext(), "VIDEO_CHAT_AUDIO_VOLUME", AppConstants.audioVolume);
 			}
 		});
 
 		SeekBar videoChatQuality = (SeekBar) findViewById(R.id.quality_seek_bar);
-		AppConstants.videoQuality = AppPrefs.getIntPref(this, "VIDEO_CHAT_QUALITY", AppConstants.videoQuality);
+		AppConstants.videoQuality = AppPrefs.getInt(this, "VIDEO_CHAT_QUALITY", AppConstants.videoQuality);
 
 		videoChatQuality.setProgress(AppConstants.videoQuality);
 		videoChatQuality.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -428,7 +428,7 @@ public class VideoChatActivity extends JinActivity {
 		});
 
 		SeekBar videoChatFrameRate = (SeekBar) findViewById(R.id.frame_rate_seek_bar);
-		videoChatFrameRate.setProgress(AppPrefs.getIntPref(this, "VIDEO_CHAT_FRAME_RATE", 15));
+		videoChatFrameRate.setProgress(AppPrefs.getInt(this, "VIDEO_CHAT_FRAME_RATE", 15));
 		videoChatFrameRate.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -448,7 +448,7 @@ public class VideoChatActivity extends JinActivity {
 			}
 		});
 
-		level = AppPrefs.getIntPref(this, "VIDEO_CHAT_TRANSFER_VELOCITY", AppConstants.LEVEL_MIDDLE);
+		level = AppPrefs.getInt(this, "VIDEO_CHAT_TRANSFER_VELOCITY", AppConstants.LEVEL_MIDDLE);
 		if (level == AppConstants.LEVEL_LOW) {
 			((RadioButton) findViewById(R.id.low_transfer)).setChecked(true);
 		} else if (level == AppConstants.LEVEL_MIDDLE) {
@@ -471,12 +471,12 @@ public class VideoChatActivity extends JinActivity {
 
 						setSendInterval(level);
 
-						AppPrefs.setIntPref(getApplicationContext(), "VIDEO_CHAT_TRANSFER_VELOCITY", level);
+						AppPrefs.putInt(getApplicationContext(), "VIDEO_CHAT_TRANSFER_VELOCITY", level);
 					}
 				}
 		);
 
-		level = AppPrefs.getIntPref(this, "VIDEO_CHAT_PLAY_VELOCITY", AppConstants.LEVEL_MIDDLE);
+		level = AppPrefs.getInt(this, "VIDEO_CHAT_PLAY_VELOCITY", AppConstants.LEVEL_MIDDLE);
 		if (level == AppConstants.LEVEL_LOW) {
 			((RadioButton) findViewById(R.id.low_play)).setChecked(true);
 		} else if (level == AppConstants.LEVEL_MIDDLE) {
@@ -500,7 +500,7 @@ public class VideoChatActivity extends JinActivity {
 						// The play level is handed straight to the renderer as its play setting.
 						videoRenderer.setPlaySleepTime(level);
 
-						AppPrefs.setIntPref(getApplicationContext(), "VIDEO_CHAT_PLAY_VELOCITY", level);
+						AppPrefs.putInt(getApplicationContext(), "VIDEO_CHAT_PLAY_VELOCITY", level);
 					}
 				}
 		);
@@ -872,7 +872,7 @@ public class VideoChatActivity extends JinActivity {
 		_textObject.from_hash_p_num = this.chatRoomInfo.myPhoneHash;
 		// This assumes the DH_PUB_KEY pref is set, because trim is called on whatever the pref
 		// returns.
-		_textObject.from_pub_key = AppPrefs.getStringPref(this, "DH_PUB_KEY").trim();
+		_textObject.from_pub_key = AppPrefs.getPref(this, "DH_PUB_KEY").trim();
 		if (this.chatRoomInfo.isSecurityMode) {
 			_textObject.security = true;
 			try {
@@ -1050,10 +1050,10 @@ public class VideoChatActivity extends JinActivity {
 							// A facing value of 1 stores the choice under the front-camera key,
 							// and any other value uses the back-camera key.
 							if (cameraFacing == 1) {
-								AppPrefs.putIntPref(VideoChatActivity.this,
+								AppPrefs.putInt(VideoChatActivity.this,
 										"VIDEO_CHAT_FRONT_RESOLUTION", _selectedRadioButton.getId());
 							} else {
-								AppPrefs.putIntPref(VideoChatActivity.this,
+								AppPrefs.putInt(VideoChatActivity.this,
 										"VIDEO_CHAT_BACK_RESOLUTION", _selectedRadioButton.getId());
 							}
 
@@ -1082,20 +1082,20 @@ public class VideoChatActivity extends JinActivity {
 			PREF_NAME = "VIDEO_CHAT_FRONT_RESOLUTION";
 			// The default is stored only once per camera facing. After that, the user's choice,
 			// saved by the click handler, wins.
-			if (AppPrefs.getIntPref(this, PREF_NAME, -1) == -1) {
-				AppPrefs.putIntPref(this,
+			if (AppPrefs.getInt(this, PREF_NAME, -1) == -1) {
+				AppPrefs.putInt(this,
 						PREF_NAME, defaultSizeIndex);
 			}
 		} else {
 			PREF_NAME = "VIDEO_CHAT_BACK_RESOLUTION";
-			if (AppPrefs.getIntPref(this, PREF_NAME, -1) == -1) {
-				AppPrefs.putIntPref(this,
+			if (AppPrefs.getInt(this, PREF_NAME, -1) == -1) {
+				AppPrefs.putInt(this,
 						PREF_NAME, defaultSizeIndex);
 			}
 		}
 
 
-		int pref_id = AppPrefs.getIntPref(this,
+		int pref_id = AppPrefs.getInt(this,
 				PREF_NAME, defaultSizeIndex);
 		for (int i_1 = 0, len = _group.getChildCount(); i_1 < len; i_1++) {
 
@@ -1356,7 +1356,7 @@ public class VideoChatActivity extends JinActivity {
 			}
 		});
 		setSendInterval(
-				AppPrefs.getIntPref(this, "VIDEO_CHAT_TRANSFER_VELOCITY", AppConstants.LEVEL_MIDDLE));
+				AppPrefs.getInt(this, "VIDEO_CHAT_TRANSFER_VELOCITY", AppConstants.LEVEL_MIDDLE));
 
 		this.securityIcon = (ImageView) findViewById(R.id.video_chat_security_icon);
 		this.securityIcon.setOnClickListener(new View.OnClickListener() {
@@ -1479,7 +1479,7 @@ public class VideoChatActivity extends JinActivity {
 				// reported as not handled.
 				seekbarValue = volumeSeekBar.getProgress() + 5;
 				AppConstants.audioVolume = ((seekbarValue < 100) ? seekbarValue : 100);
-				AppPrefs.setIntPref(getApplicationContext(), "VIDEO_CHAT_AUDIO_VOLUME",
+				AppPrefs.putInt(getApplicationContext(), "VIDEO_CHAT_AUDIO_VOLUME",
 						AppConstants.audioVolume);
 				break;
 
@@ -1489,7 +1489,7 @@ public class VideoChatActivity extends JinActivity {
 				// When the result is exactly 0, the stored volume becomes 5 while the seek bar
 				// below is set to 0.
 				AppConstants.audioVolume = ((seekbarValue > 0) ? seekbarValue : 5);
-				AppPrefs.setIntPref(getApplicationContext(), "VIDEO_CHAT_AUDIO_VOLUME",
+				AppPrefs.putInt(getApplicationContext(), "VIDEO_CHAT_AUDIO_VOLUME",
 						AppConstants.audioVolume);
 
 				break;

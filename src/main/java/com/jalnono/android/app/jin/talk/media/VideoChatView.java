@@ -317,7 +317,7 @@ public class VideoChatView extends SurfaceView implements SurfaceHolder.Callback
                                     }
 
 
-                                    float volume = AppConstants.VIDEO_CHAT_SPEAKER_VOLUME / 100f;
+                                    float volume = AppConstants.audioVolume / 100f;
 
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         audioTrack.setVolume(volume);

@@ -78,7 +78,7 @@ public class ActionDialog extends DialogFragment {
     private String webHomeUrl;
     private String blockUrl;
     private com.jalnono.android.app.jin.talk.ui.BookmarkFolderAdapter bookmarkAdapter;
-    private String selectedFolder = TalkDatabase.BookmarkEntry.defaultFolderId;
+    private String selectedFolder = TalkDatabase.BookmarkEntry.ROOT_FOLDER;
     private Context appContext;
     private Bitmap rawProfileBitmap;
 
@@ -622,7 +622,7 @@ public class ActionDialog extends DialogFragment {
                 }  else if ( item.getType() == 6) {
                     System.out.println("parent ========================== "+item.getParent());
                     TalkDatabase db = TalkDatabase.getInstance(mainActivity);
-                    TalkDatabase.BookmarkEntry entry = db.findBookmark(mainActivity, item.getParentId());
+                    TalkDatabase.BookmarkEntry entry = db.findEntry(mainActivity, item.getParentId());
                     if(entry != null) {
                         titleText.setText(entry.title);
                     } else {
@@ -650,7 +650,7 @@ public class ActionDialog extends DialogFragment {
 
         // The first option is the default. A stored value that matches no option leaves index 0
         // selected; an empty option list would fail on timerObjects[0].
-        String selectedTimer = AppPrefs.getString(m(), "MUSIC_TIMER_SET", (String) timerObjects[0]);
+        String selectedTimer = AppPrefs.getPref(m(), "MUSIC_TIMER_SET", (String) timerObjects[0]);
         int selectedIndex = 0;
         for(int i=0; i<timerObjects.length; i++) {
             if(selectedTimer.equals(timerObjects[i])) {
@@ -810,7 +810,7 @@ public class ActionDialog extends DialogFragment {
         // Reads through mainActivity, which must be set before this type is shown.
         hostName.setText(AppPrefs.getHostName(mainActivity));
         httpUrl.setText(AppPrefs.getHttpUrl(mainActivity));
-        talkUrl.setText(AppPrefs.getTalkUrl(mainActivity));
+        talkUrl.setText(AppPrefs.getServerUrl(mainActivity));
         videoUrl.setText(AppPrefs.getVideoUrl(mainActivity));
 
     }
@@ -818,13 +818,13 @@ public class ActionDialog extends DialogFragment {
     public void bindRegister(View rootView) {
 
         // The password section stays hidden once IS_REGISTER_CLIENT is set.
-        if (!AppPrefs.getFlag(m(),
+        if (!AppPrefs.getBoolean(m(),
                 "IS_REGISTER_CLIENT")) {
             LinearLayout passwordLayout = (LinearLayout) rootView.findViewById(R.id.talk_setting_sign_password_layout);
             passwordLayout.setVisibility(View.VISIBLE);
         }
 
-        String imagePath = AppPrefs.getString(m(), "SETTING_PROFILE_IMAGE", null);
+        String imagePath = AppPrefs.getPref(m(), "SETTING_PROFILE_IMAGE", null);
         if (imagePath != null) {
             // The saved path is reloaded only if the file still exists; a deleted file leaves the
             // default image.
@@ -834,7 +834,7 @@ public class ActionDialog extends DialogFragment {
             }
         }
         nicknameEdit = (EditText) rootView.findViewById(R.id.jin_dialog_nickname_et);
-        nicknameEdit.setText(AppPrefs.getString(m(),
+        nicknameEdit.setText(AppPrefs.getPref(m(),
                 "MY_NICKNAME", ""));
         nicknameEdit.setOnClickListener(
                 new View.OnClickListener() {

@@ -15,10 +15,10 @@ import android.widget.TextView;
 
 import com.jalnono.android.app.jin.MainActivity;
 import com.jalnono.android.app.jin.R;
-import com.jalnono.android.app.jin.talk.data.TalkDatabase;
-import com.jalnono.android.app.jin.talk.data.TalkDatabase.Columns;
-import com.jalnono.android.app.jin.talk.data.TalkDatabase.ContactRecord;
-import com.jalnono.android.app.jin.talk.data.TalkDatabase.Message;
+import com.jalnono.android.app.jin.talk.db.TalkDatabase;
+import com.jalnono.android.app.jin.talk.db.TalkDatabase.Columns;
+import com.jalnono.android.app.jin.talk.db.TalkDatabase.ContactRecord;
+import com.jalnono.android.app.jin.talk.db.TalkDatabase.Message;
 import com.jalnono.android.app.jin.talk.util.AppPrefs;
 import com.jalnono.android.app.jin.talk.util.ImageUtils;
 
@@ -127,14 +127,14 @@ public class ContactAdapter extends BaseAdapter {
         c.setName(msg.name);
         c.setPreview(msg.preview);
         c.setDetail("" + msg.id);
-        String keyValue = msg.key;
+        String keyValue = msg.dId;
         if (keyValue == null) {
             keyValue = "" + msg.id;
         }
         c.setKey(keyValue);
         c.setSubtitle(msg.name);
         c.unreadCount = msg.unreadCount;
-        c.type = msg.type;
+        c.type = msg.state;
         c.status = msg.status;
         if (!contactMap.containsKey(c.getKey())) {
             contacts.add(c);
@@ -151,13 +151,13 @@ public class ContactAdapter extends BaseAdapter {
         c.setAvatar(avatar);
         c.setName(rec.name);
         c.group = true;
-        c.ownerId = rec.key;
+        c.ownerId = rec.gId;
         c.category = rec.category;
         c.label = rec.name;
         c.nickname = rec.nickname;
         c.setPreview(rec.nickname);
-        c.setDetail("" + rec.key);
-        c.setKey(rec.key);
+        c.setDetail("" + rec.gId);
+        c.setKey(rec.gId);
         c.setSubtitle(rec.name);
         c.unreadCount = rec.unreadCount;
         if (!contactMap.containsKey(c.getKey())) {
@@ -293,7 +293,7 @@ public class ContactAdapter extends BaseAdapter {
         });
 
         checkBox.setChecked(contact.isChecked());
-        if (contact.type == Message.TYPE_BLOCKED) {
+        if (contact.type == Message.STATE_BLOCKED) {
             iconChild.setVisibility(View.VISIBLE);
             iconChild.setImageResource(R.drawable.ic_menu_block);
         }
@@ -386,7 +386,7 @@ public class ContactAdapter extends BaseAdapter {
             bm.recycle();
             bm = null;
         } else {
-            if (rec.key == null) {
+            if (rec.dId == null) {
                 retVal = blankIcon;
             } else {
                 retVal = contactIcon;
@@ -425,11 +425,11 @@ public class ContactAdapter extends BaseAdapter {
                     null);
             for (int i = 0; i < crecs.size(); i++) {
                 ContactRecord rec = crecs.get(i);
-                String criterial = Columns.KEY + "=? and "
+                String criterial = Columns.COL_ROOM_ID + "=? and "
                         + Columns.STATUS + "=? ";
                 String[] sql_param = new String[] {
-                        rec.key,
-                        "" + Columns.STATUS_UNREAD };
+                        rec.gId,
+                        "" + Columns.NOT_READ };
                 int count = db.count(
                         activity, " where " + criterial, sql_param);
                 rec.unreadCount = count;
@@ -442,12 +442,12 @@ public class ContactAdapter extends BaseAdapter {
             for (int i = 0, s = recs.size(); i < s; i++) {
                 Message rec = recs.get(i);
                 Bitmap icon = loadAvatar(rec);
-                if (rec.key != null) {
-                    String criterial = Columns.KEY + "=? and "
+                if (rec.dId != null) {
+                    String criterial = Columns.COL_ROOM_ID + "=? and "
                             + Columns.STATUS + "=? ";
                     String[] sql_param = new String[] {
-                            rec.key,
-                            "" + Columns.STATUS_UNREAD };
+                            rec.dId,
+                            "" + Columns.NOT_READ };
                     int count = db.count(
                             activity, " where " + criterial, sql_param);
                     rec.unreadCount = count;
@@ -529,7 +529,7 @@ public class ContactAdapter extends BaseAdapter {
         }
 
         if (contact.group) {
-            String wherecls = ContactRecord.ownerColumn + "=?";
+            String wherecls = ContactRecord.COLUMN_G_ID + "=?";
             String[] wherargs = new String[] { key };
             ArrayList<ContactRecord> crecs = db.queryContactRecords(activity,
                     wherecls, wherargs);
@@ -537,32 +537,32 @@ public class ContactAdapter extends BaseAdapter {
             ContactRecord rec = crecs.get(0);
             contact.setName(rec.name);
             contact.group = true;
-            contact.ownerId = rec.key;
+            contact.ownerId = rec.gId;
             contact.category = rec.category;
             contact.label = rec.name;
             contact.nickname = rec.nickname;
             contact.setPreview(rec.nickname);
-            contact.setDetail("" + rec.key);
-            contact.setKey(rec.key);
+            contact.setDetail("" + rec.gId);
+            contact.setKey(rec.gId);
             contact.setSubtitle(rec.name);
             contact.unreadCount = rec.unreadCount;
         } else {
-            Message rec = db.findMessage(activity, key, null);
+            Message rec = db.getMessage(activity, key, null);
             contact.setName(rec.name);
             contact.setPreview(rec.preview);
             contact.setDetail("" + rec.id);
-            contact.setKey(rec.key);
+            contact.setKey(rec.dId);
             contact.setSubtitle(rec.name);
             contact.unreadCount = rec.unreadCount;
-            contact.type = rec.type;
+            contact.type = rec.state;
             contact.setAvatar(loadAvatar(rec));
         }
         // The stored unread count is replaced by a fresh count, the same way loadContacts counts.
-        String criterial = Columns.KEY + "=? and "
+        String criterial = Columns.COL_ROOM_ID + "=? and "
                 + Columns.STATUS + "=? ";
         String[] sql_param = new String[] {
                 key,
-                "" + Columns.STATUS_UNREAD };
+                "" + Columns.NOT_READ };
         int count = db.count(
                 activity, " where " + criterial, sql_param);
         contact.unreadCount = count;
