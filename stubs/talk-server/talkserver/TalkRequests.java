@@ -128,14 +128,14 @@ class TalkRequests {
         } else if (cmd == 5) {
             String other = other(me, body);
             if (this.receiveChecks.add(str(body, "talk_id") + "|" + me)) {
-                deliver(other, push(5, mId, body));
+                deliver(other, push(5, mId, body), s);
             }
             r.put("result", true);
             r.put("msg", "ok");
         } else if (cmd == 6) {
             makeGroup(me, body, r);
         } else if (cmd == 9) {
-            exitGroup(me, mId, body, r);
+            exitGroup(s, me, mId, body, r);
         } else if (cmd == 10) {
             String target = str(body, "block_d_id");
             boolean block = Boolean.TRUE.equals(body.get("block"));
@@ -233,7 +233,7 @@ class TalkRequests {
             r.put("signAndEnvelopeMessage", this.signData.get(str(body, "m_id")));
         } else if (cmd == 44) {
             for (String target : targets(me, body)) {
-                deliver(target, push(44, mId, body));
+                deliver(target, push(44, mId, body), s);
             }
             StoredFile f = this.files.get(str(body, "f_id"));
             if (f != null && f.from.equals(me)) {
@@ -319,9 +319,9 @@ class TalkRequests {
             } else if (opt == 6 && inCallWithOther(target, me)) {
                 r = ON_THE_VIDEO_CHAT;
             } else if (call) {
-                r = this.server.push(target, text) ? MESSAGE_SEND_OK : ERROR_SEND_PUSH_MESSAGE;
+                r = this.server.push(target, text, s) ? MESSAGE_SEND_OK : ERROR_SEND_PUSH_MESSAGE;
             } else {
-                deliver(target, text);
+                deliver(target, text, s);
                 r = MESSAGE_SEND_OK;
             }
             if (r == MESSAGE_SEND_OK) {
@@ -388,14 +388,14 @@ class TalkRequests {
         }
     }
 
-    /** cmd 4: the packet goes unchanged to every live connection of the target(s). */
+    /** cmd 4: the packet goes unchanged to the live connections of the target(s), the sender's aside. */
     private void relayFrame(TalkServer.Session s, JSONObject body, byte[] packet) {
         String me = s.dId != null ? s.dId : str(body, "from_d_id");
         for (String target : targets(me, body)) {
             Device d = this.devices.get(target);
             if (d != null && !d.blocks.contains(me)) {
                 for (TalkServer.Session x : this.server.sessions(target)) {
-                    if (x.socket.isOpen()) {
+                    if (x != s && x.socket.isOpen()) {
                         x.socket.send(packet);
                     }
                 }
@@ -449,7 +449,7 @@ class TalkRequests {
     }
 
     /** cmd 9: the device leaves the group; the members left get the cmd 9 push. */
-    private void exitGroup(String me, String mId, JSONObject body, JSONObject r) {
+    private void exitGroup(TalkServer.Session s, String me, String mId, JSONObject body, JSONObject r) {
         String gId = str(body, "g_id");
         String who = body.get("d_id") != null ? str(body, "d_id") : me;
         Group g = this.groups.get(gId);
@@ -460,7 +460,7 @@ class TalkRequests {
             notice.put("d_id", who);
             notice.put("u_nickname", str(body, "u_nickname"));
             for (String member : g.members) {
-                deliver(member, push(9, mId, notice));
+                deliver(member, push(9, mId, notice), s);
             }
             if (g.members.isEmpty()) {
                 this.groups.remove(gId);
@@ -494,9 +494,9 @@ class TalkRequests {
     }
 
     /** Pushes to the device's live connections, or keeps the push for its next login. */
-    private void deliver(String dId, String text) {
+    private void deliver(String dId, String text, TalkServer.Session origin) {
         Device d = this.devices.get(dId);
-        if (d != null && !this.server.push(dId, text)) {
+        if (d != null && !this.server.push(dId, text, origin)) {
             d.pending.add(text);
         }
     }

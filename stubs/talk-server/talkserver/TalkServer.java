@@ -306,11 +306,16 @@ public class TalkServer extends WebSocketServer {
         }
     }
 
-    /** Sends the text to every live connection of the device; false when it has none. */
-    boolean push(String dId, String text) {
+    /**
+     * Sends the text to every live connection of the device but the one it came from (which has
+     * it already, and may wait on its m_id); false when the device has no live connection.
+     */
+    boolean push(String dId, String text, Session origin) {
         List<Session> sessions = sessions(dId);
         for (Session s : sessions) {
-            s.send(text);
+            if (s != origin) {
+                s.send(text);
+            }
         }
         return !sessions.isEmpty();
     }
