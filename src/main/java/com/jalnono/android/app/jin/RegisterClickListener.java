@@ -75,7 +75,7 @@ class RegisterClickListener implements View.OnClickListener {
                 // Only the hash travels in the task alongside the plain password; both are passed
                 // on.
                 String passwordHash = SecurityHandler.generateHash(password);
-                this.task.activity.showProgressDialog("Now registering", new JoinClientTask(this, password, passwordHash, nickname, largeImage, thumbImage), new RegisterClientCancelListener(this));
+                this.task.activity.showProgressDialog("Now registering", new JoinClientTask(this, password, passwordHash, nickname, thumbImage, largeImage), new RegisterClientCancelListener(this));
             } catch (Exception e) {
                 e.printStackTrace();
             }

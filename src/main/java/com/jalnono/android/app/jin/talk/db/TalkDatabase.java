@@ -274,6 +274,11 @@ public class TalkDatabase extends SQLiteOpenHelper {
         return found.isEmpty() ? null : found.get(0);
     }
 
+    /** Stores a new contact and writes its row id into m.id. */
+    public void insertContact(Context context, Message m) {
+        m.id = (int) getWritableDatabase().insert(CONTACTS, null, contactValues(m));
+    }
+
     /** Stores a changed contact (state, device id, keys, names) under its row id. */
     public void updateContact(Context context, Message m) {
         getWritableDatabase().update(CONTACTS, contactValues(m), "_id=?", new String[]{"" + m.id});

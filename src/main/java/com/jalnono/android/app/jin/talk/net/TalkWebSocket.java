@@ -23,7 +23,7 @@ public final class TalkWebSocket extends WebSocketListener implements Serializab
 
     public TalkWebSocket(boolean secure, String wsUrl, Context context) {
         try {
-            this.httpClient = new OkHttpClient();
+            this.httpClient = secure ? HttpClientFactory.createTrustAllClient() : new OkHttpClient();
 
             Request request = new Request.Builder().url(wsUrl).build();
             // the socket is kept only once it has opened

@@ -275,7 +275,7 @@ public class ActionDialog extends DialogFragment {
         // Full-screen sizing is applied only when the dialog exists; otherwise the default size is
         // kept.
         if (fullScreen) {
-           Dialog dialog = O1();
+           Dialog dialog = getDialog();
            if ( dialog != null ) {
                dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
@@ -295,7 +295,7 @@ public class ActionDialog extends DialogFragment {
 
         profileImage.setImageBitmap(rawProfileBitmap);
 
-        AppPrefs.putString(m(),
+        AppPrefs.putString(getActivity(),
                 "SETTING_PROFILE_IMAGE", photo.getAbsolutePath());
     }
 
@@ -416,11 +416,11 @@ public class ActionDialog extends DialogFragment {
         Object[] countryCodeObjects = CountryCodes.countryCodes.values().toArray();
         Spinner countryCodeSpinner = (Spinner) rootView.findViewById(R.id.spinner_country_code);
 
-        ArrayAdapter codeAdapater = new ArrayAdapter(m(), android.R.layout.simple_spinner_dropdown_item,
+        ArrayAdapter codeAdapater = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item,
                 countryCodeObjects);
         countryCodeSpinner.setAdapter(codeAdapater);
 
-        String simCountryCode = CountryCodes.getSimCountryCode(m());
+        String simCountryCode = CountryCodes.getSimCountryCode(getActivity());
 
         // The spinner starts on the position CountryCodes reports for the SIM country code.
         countryCodeSpinner.setSelection(CountryCodes.getPosition(simCountryCode));
@@ -550,21 +550,21 @@ public class ActionDialog extends DialogFragment {
         CheckBox removeBCbx = (CheckBox) rootView.findViewById(R.id.gesture_remove_bookmark_cbx);
         CheckBox captureCbx = (CheckBox) rootView.findViewById(R.id.gesture_capture_cbx);
 
-        boolean gestureActive = AppPrefs.getBoolean(m(), "GESTURE_ENABLE", false);
+        boolean gestureActive = AppPrefs.getBoolean(getActivity(), "GESTURE_ENABLE", false);
         enableCbx.setChecked(gestureActive);
 
-        boolean gestureVisible = AppPrefs.getBoolean(m(), "GESTURE_VISIBLE", false);
+        boolean gestureVisible = AppPrefs.getBoolean(getActivity(), "GESTURE_VISIBLE", false);
         visibleCbx.setChecked(gestureVisible);
 
 
         // The three command toggles default to on, while enable and visible default to off.
-        boolean bookmarkCMDActive = AppPrefs.getBoolean(m(), "GESTURE_BOOKMARK_ACTIVE", true);
+        boolean bookmarkCMDActive = AppPrefs.getBoolean(getActivity(), "GESTURE_BOOKMARK_ACTIVE", true);
         bookmarkCbx.setChecked(bookmarkCMDActive);
 
-        boolean removeBookmarkActive = AppPrefs.getBoolean(m(), "GESTURE_REMOVE_BOOKMARK_ACTIVE", true);
+        boolean removeBookmarkActive = AppPrefs.getBoolean(getActivity(), "GESTURE_REMOVE_BOOKMARK_ACTIVE", true);
         removeBCbx.setChecked(removeBookmarkActive);
 
-        boolean captureActive = AppPrefs.getBoolean(m(), "GESTURE_CAPTURE_SCREEN_ACTIVE", true);
+        boolean captureActive = AppPrefs.getBoolean(getActivity(), "GESTURE_CAPTURE_SCREEN_ACTIVE", true);
         captureCbx.setChecked(captureActive);
 
         enableCbx.setOnClickListener(new View.OnClickListener() {
@@ -576,11 +576,11 @@ public class ActionDialog extends DialogFragment {
         // discards checkbox changes.
         setOkButton(new View.OnClickListener() {
             public void onClick(View v) {
-                AppPrefs.putBoolean(m(), "GESTURE_ENABLE", enableCbx.isChecked());
-                AppPrefs.putBoolean(m(), "GESTURE_VISIBLE", visibleCbx.isChecked());
-                AppPrefs.putBoolean(m(), "GESTURE_BOOKMARK_ACTIVE", bookmarkCbx.isChecked());
-                AppPrefs.putBoolean(m(), "GESTURE_REMOVE_BOOKMARK_ACTIVE", removeBCbx.isChecked());
-                AppPrefs.putBoolean(m(), "GESTURE_CAPTURE_SCREEN_ACTIVE", captureCbx.isChecked());
+                AppPrefs.putBoolean(getActivity(), "GESTURE_ENABLE", enableCbx.isChecked());
+                AppPrefs.putBoolean(getActivity(), "GESTURE_VISIBLE", visibleCbx.isChecked());
+                AppPrefs.putBoolean(getActivity(), "GESTURE_BOOKMARK_ACTIVE", bookmarkCbx.isChecked());
+                AppPrefs.putBoolean(getActivity(), "GESTURE_REMOVE_BOOKMARK_ACTIVE", removeBCbx.isChecked());
+                AppPrefs.putBoolean(getActivity(), "GESTURE_CAPTURE_SCREEN_ACTIVE", captureCbx.isChecked());
 
                 getSelf().dismiss();
             }
@@ -599,42 +599,42 @@ public class ActionDialog extends DialogFragment {
         final ListView lv = (ListView) rootView.findViewById(R.id.bookmark_folder_list);
 
         bookmarkAdapter = new BookmarkFolderAdapter(appContext);
-        bookmarkAdapter.setEditMode(false);
+        bookmarkAdapter.setCheckboxVisible(false);
 
         lv.setAdapter(bookmarkAdapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView a, View v, int position, long id) {
                 BookmarkFolderAdapter.BookmarkFolderItem item = (BookmarkFolderAdapter.BookmarkFolderItem) a.getItemAtPosition(position);
-                String folderTitle = item.getDisplayName();
+                String folderTitle = item.getDate();
 
 
-                String folderUrl = item.getUrl();
-                String parent = item.getParent();
+                String folderUrl = item.getSubtitle();
+                String parent = item.getPath();
                 String title = item.getTitle();
                 // type 5 opens the folder, type 6 goes back up to the parent folder
                 if ( item.getType() == 5) {
-                    System.out.println("select folder ========================== "+item.getParent());
+                    System.out.println("select folder ========================== "+item.getPath());
                     titleText.setText(folderTitle);
-                    bookmarkAdapter.loadItems(5, item.getId());
+                    bookmarkAdapter.refresh(5, item.getId());
                     // Only entering a folder changes selectedFolder; going up to the parent leaves
                     // the last entered folder selected.
                     selectedFolder = item.getId();
                 }  else if ( item.getType() == 6) {
-                    System.out.println("parent ========================== "+item.getParent());
+                    System.out.println("parent ========================== "+item.getPath());
                     TalkDatabase db = TalkDatabase.getInstance(mainActivity);
-                    TalkDatabase.BookmarkEntry entry = db.findEntry(mainActivity, item.getParentId());
+                    TalkDatabase.BookmarkEntry entry = db.findEntry(mainActivity, item.getTitle());
                     if(entry != null) {
                         titleText.setText(entry.title);
                     } else {
                         titleText.setText(getString(R.string.gesture_bookmark_txt));
                     }
-                    bookmarkAdapter.loadItems(5, item.getParentId());
+                    bookmarkAdapter.refresh(5, item.getTitle());
                 }
             }
         });
         // Depends on mainActivity being set, either by onAttach or setMainActivity, before the
         // view is created.
-        bookmarkAdapter.loadItems(5, mainActivity.getCurrentBookmarkFolder());
+        bookmarkAdapter.refresh(5, mainActivity.getCurrentBookmarkFolder());
     }
 
     public void bindMusicTimer(View rootView) {
@@ -644,13 +644,13 @@ public class ActionDialog extends DialogFragment {
         Object[] timerObjects = CountryCodes.musicTimerOptions.toArray();
         Spinner timerSpinner = (Spinner) rootView.findViewById(R.id.spinner_music_timer);
 
-        ArrayAdapter spinnerAdapater = new ArrayAdapter(m(), android.R.layout.simple_spinner_dropdown_item,
+        ArrayAdapter spinnerAdapater = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item,
                 timerObjects);
         timerSpinner.setAdapter(spinnerAdapater);
 
         // The first option is the default. A stored value that matches no option leaves index 0
         // selected; an empty option list would fail on timerObjects[0].
-        String selectedTimer = AppPrefs.getPref(m(), "MUSIC_TIMER_SET", (String) timerObjects[0]);
+        String selectedTimer = AppPrefs.getPref(getActivity(), "MUSIC_TIMER_SET", (String) timerObjects[0]);
         int selectedIndex = 0;
         for(int i=0; i<timerObjects.length; i++) {
             if(selectedTimer.equals(timerObjects[i])) {
@@ -791,7 +791,7 @@ public class ActionDialog extends DialogFragment {
             public void onClick(View v) {
                 // Agreement is recorded only through this button; the close button records
                 // nothing.
-                AppPrefs.putBoolean(m(), "IS_AGREEMENT_PERMISSION", true);
+                AppPrefs.putBoolean(getActivity(), "IS_AGREEMENT_PERMISSION", true);
                 dismiss();
             }
         } );
@@ -818,13 +818,13 @@ public class ActionDialog extends DialogFragment {
     public void bindRegister(View rootView) {
 
         // The password section stays hidden once IS_REGISTER_CLIENT is set.
-        if (!AppPrefs.getBoolean(m(),
+        if (!AppPrefs.getBoolean(getActivity(),
                 "IS_REGISTER_CLIENT")) {
             LinearLayout passwordLayout = (LinearLayout) rootView.findViewById(R.id.talk_setting_sign_password_layout);
             passwordLayout.setVisibility(View.VISIBLE);
         }
 
-        String imagePath = AppPrefs.getPref(m(), "SETTING_PROFILE_IMAGE", null);
+        String imagePath = AppPrefs.getPref(getActivity(), "SETTING_PROFILE_IMAGE", null);
         if (imagePath != null) {
             // The saved path is reloaded only if the file still exists; a deleted file leaves the
             // default image.
@@ -834,7 +834,7 @@ public class ActionDialog extends DialogFragment {
             }
         }
         nicknameEdit = (EditText) rootView.findViewById(R.id.jin_dialog_nickname_et);
-        nicknameEdit.setText(AppPrefs.getPref(m(),
+        nicknameEdit.setText(AppPrefs.getPref(getActivity(),
                 "MY_NICKNAME", ""));
         nicknameEdit.setOnClickListener(
                 new View.OnClickListener() {
@@ -858,14 +858,14 @@ public class ActionDialog extends DialogFragment {
 
             CheckBox autoCLoseCbx = (CheckBox) rootView.findViewById(R.id.auto_close_recognizer_cbx);
 
-            boolean active = AppPrefs.getBoolean(m(), "AUTO_CLOSE_RECOGNIZER", false);
+            boolean active = AppPrefs.getBoolean(getActivity(), "AUTO_CLOSE_RECOGNIZER", false);
             // The box is only ever checked here, never cleared, so the layout default must be
             // unchecked.
             if (active)
                 autoCLoseCbx.setChecked(true);
             autoCLoseCbx.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    AppPrefs.putBoolean(m(), "AUTO_CLOSE_RECOGNIZER", autoCLoseCbx.isChecked());
+                    AppPrefs.putBoolean(getActivity(), "AUTO_CLOSE_RECOGNIZER", autoCLoseCbx.isChecked());
                 }
             });
             TextView autoCloseTv = (TextView) rootView.findViewById(R.id.auto_close_recognizer_text);

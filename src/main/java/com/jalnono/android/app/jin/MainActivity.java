@@ -1,0 +1,915 @@
+package com.jalnono.android.app.jin;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.speech.RecognizerIntent;
+import android.util.Base64;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.gson.Gson;
+import com.jalnono.android.app.jin.jni.SecurityHandler;
+import com.jalnono.android.app.jin.talk.ChatActivity;
+import com.jalnono.android.app.jin.talk.JinActivity;
+import com.jalnono.android.app.jin.talk.db.TalkDatabase;
+import com.jalnono.android.app.jin.talk.net.ChatMessage;
+import com.jalnono.android.app.jin.talk.net.TalkConnection;
+import com.jalnono.android.app.jin.talk.ui.ActionDialog;
+import com.jalnono.android.app.jin.talk.ui.ContactAdapter;
+import com.jalnono.android.app.jin.talk.ui.JinSwipeRefreshLayout;
+import com.jalnono.android.app.jin.talk.util.AppPrefs;
+import com.jalnono.android.app.jin.talk.util.CountryCodes;
+import com.jalnono.android.app.jin.talk.util.FileSizeFormatter;
+import com.jalnono.android.app.jin.talk.util.ImageUtils;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import okio.ByteString;
+
+/**
+ * The launcher and hub. The talk list (contacts and groups) sits in a full-width drawer menu under
+ * the search bar, with the e-mail authentication form above it; the browser page lies beneath.
+ * The activity keeps the talk server connection: requests wait until the handshake and login are
+ * done, and each reply is handed to its task on the UI thread. On the first run it shows the
+ * permission notice and then the register dialog.
+ */
+public class MainActivity extends JinActivity implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {
+    static final int STATE_NONE = 0;
+    static final int STATE_LOADING = 1;
+
+    // What the drawer menu shows; openDrawer is restored from the "open_drawer" extra.
+    public static final int DRAWER_NONE = 0;
+    public static final int DRAWER_TALK = 1;
+    public static int openDrawer = DRAWER_TALK;
+
+    View authenticateLayout;
+    ActionDialog actionDialog;
+    ActionDialog profileDialog;
+    MainConnection connection;
+    BlockedClients blockedClients = new BlockedClients();
+    // The talk.db database; JinActivity's field is protected, so package classes read this one.
+    TalkDatabase talkDatabase;
+
+    private ActionDialog permissionDialog;
+    private DrawerLayout drawerLayout;
+    private FrameLayout menuLayout;
+    private JinSwipeRefreshLayout swipeLayout;
+    private ListView talkListView;
+    private ContactAdapter contactAdapter;
+    private ImageView profileImage;
+    private TextView profileNickname;
+    private WebView webView;
+    int state = STATE_NONE;
+    private final ArrayList<BaseTask> waitingTasks = new ArrayList<BaseTask>();
+
+    /**
+     * A request and the handler of its reply. sendRequest puts the request (cmd, m_id and body)
+     * into the task; the reply with the same m_id comes to onResponse as text, on the UI thread.
+     */
+    public static abstract class BaseTask extends TalkConnection.ResponseCallback {
+        JSONObject request;
+
+        public BaseTask(JSONObject json) {
+            super(null, null, true);
+            this.request = json;
+        }
+
+        @Override
+        public String getCallbackId() {
+            return this.request != null ? (String) this.request.get("m_id") : null;
+        }
+    }
+
+    /**
+     * The register dialog's task: joinClient registers the device (cmd 1) with it, and its reply
+     * sends the join (cmd 20), whose reply goes to the handler.
+     */
+    static class PasswordRegisterTask extends BaseTask {
+        final MainActivity activity;
+        String joinCode;
+        BaseTask handler;
+
+        PasswordRegisterTask(MainActivity activity) {
+            super(null);
+            this.activity = activity;
+        }
+
+        @Override
+        public void onResponse(Object response) {
+            JSONObject join = new JSONObject();
+            join.put("d_id", CountryCodes.getDeviceId(this.activity));
+            // the user id is the password's hash, as RegisterClickListener makes it
+            join.put("u_id", SecurityHandler.generateHash(this.joinCode));
+            join.put("u_nickname", this.activity.actionDialog.getNickname());
+            join.put("u_address", "");
+            join.put("u_age", "20");
+            join.put("u_sex", "1");
+            join.put("u_agent", "android");
+            join.put("u_pn", FileSizeFormatter.format(CountryCodes.getPhoneNumber(this.activity)));
+            this.activity.sendRequest(AppPrefs.getServerUrl(this.activity), true, newTask(ChatMessage.CMD_JOIN), join, this.handler);
+        }
+    }
+
+    /**
+     * The talk server connection of this screen. Once open it asks for the server info (cmd 33,
+     * with the key envelope, cmd 34, when the server wants one) and logs in (cmd 14); then the
+     * requests that waited are sent. A load in progress stops once the connection is cancelled.
+     */
+    class MainConnection extends TalkConnection {
+        boolean ready = false;
+        volatile boolean cancelled = false;
+
+        MainConnection(Context context) {
+            super(context);
+        }
+
+        void setCancelled(boolean cancelled) {
+            this.cancelled = cancelled;
+        }
+
+        @Override
+        public void onOpen(final ResponseCallback callback) {
+            this.requestServerInfo(new ResponseCallback(null, null, true) {
+                @Override
+                public void onResponse(Object response) {
+                    MainConnection.this.login(new ResponseCallback(null, null, true) {
+                        @Override
+                        public void onResponse(Object response) throws ParseException {
+                            onLoggedIn(MainConnection.this);
+                            if (callback != null) {
+                                callback.onResponse(response);
+                            }
+                        }
+                    });
+                }
+            });
+        }
+
+        @Override
+        public void onTextMessage(final String message) {
+            // Replies reach their handlers on the UI thread, as the handlers change views.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        JSONObject json = (JSONObject) new JSONParser().parse(message);
+                        dispatchResponse((String) json.get("m_id"), message);
+                    } catch (ParseException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onBinaryMessage(ByteString byteString) {
+        }
+
+        @Override
+        public void onClosed(String reason) {
+            onFailure(reason);
+        }
+
+        @Override
+        public void onFailure(String reason) {
+            this.ready = false;
+            // the next connection makes a new key; until then bodies go unencrypted
+            if (this == connection) {
+                setEncryptionKey(null);
+            }
+        }
+    }
+
+    /** The devices this user has blocked: the contacts in the blocked state. */
+    static class BlockedClients {
+        private final HashSet<String> clients = new HashSet<String>();
+
+        void addClient(String dId) {
+            this.clients.add(dId);
+        }
+
+        void removeClient(String dId) {
+            this.clients.remove(dId);
+        }
+
+        boolean hasClient(String dId) {
+            return dId != null && this.clients.contains(dId);
+        }
+    }
+
+    /** A request of the given cmd, its m_id made from the clock. */
+    static JSONObject newTask(long cmd) {
+        JSONObject task = new JSONObject();
+        task.put("cmd", cmd);
+        task.put("m_id", "" + System.nanoTime());
+        return task;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        this.talkDatabase = TalkDatabase.getInstance(this);
+
+        this.drawerLayout = findViewById(R.id.main_drawer_layout);
+        this.menuLayout = findViewById(R.id.main_menu_layout);
+        fitLayoutWidth(this.menuLayout);
+        this.webView = findViewById(R.id.main_web_view);
+        this.authenticateLayout = findViewById(R.id.talk_authenticate_layout);
+        this.profileImage = findViewById(R.id.talk_profile_image);
+        this.profileNickname = findViewById(R.id.talk_profile_nickname);
+        this.swipeLayout = findViewById(R.id.talk_swipe_layout);
+        this.swipeLayout.setOnRefreshListener(this);
+        this.talkListView = findViewById(R.id.talk_list_view);
+        this.contactAdapter = new ContactAdapter(this);
+        this.talkListView.setAdapter(this.contactAdapter);
+        this.talkListView.setOnItemLongClickListener(new ItemLongClickListener(this));
+        findViewById(R.id.main_menu_btn).setOnClickListener(this);
+        findViewById(R.id.main_search_btn).setOnClickListener(this);
+        findViewById(R.id.talk_profile_layout).setOnClickListener(this);
+        findViewById(R.id.talk_add_contact_btn).setOnClickListener(this);
+        findViewById(R.id.talk_add_group_btn).setOnClickListener(this);
+        findViewById(R.id.talk_delete_btn).setOnClickListener(this);
+        this.drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerOpened(View drawerView) {
+                openDrawer = DRAWER_TALK;
+            }
+
+            @Override
+            public void onDrawerClosed(View drawerView) {
+                openDrawer = DRAWER_NONE;
+            }
+        });
+
+        for (TalkDatabase.Message contact : this.talkDatabase.queryMessages(this, null, null)) {
+            if (contact.state == TalkDatabase.Message.STATE_BLOCKED) {
+                this.blockedClients.addClient(contact.dId);
+            }
+        }
+        showProfile();
+        // The first load also takes the phone book's contacts in, once.
+        this.contactAdapter.showProgress(null, !AppPrefs.getBoolean(this, "MIGRATIONED_CONTACTS"));
+        if (!AppPrefs.getBoolean(this, "IS_CONFIRM_AUTHENTICATE")) {
+            runOnUiThread(new AuthenticateViewSetup(this));
+        }
+        openDrawer = getIntent().getIntExtra("open_drawer", openDrawer);
+        if (openDrawer == DRAWER_TALK) {
+            this.drawerLayout.openDrawer(this.menuLayout, false);
+        }
+        if (!AppPrefs.getBoolean(this, "IS_AGREEMENT_PERMISSION")) {
+            showPermissionDialog();
+        } else {
+            showRegisterDialog();
+        }
+        connect(true, AppPrefs.getServerUrl(this));
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (intent.getIntExtra("open_drawer", DRAWER_NONE) == DRAWER_TALK) {
+            this.drawerLayout.openDrawer(this.menuLayout);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (this.connection != null) {
+            this.connection.close();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onClick(View view) {
+        int id = view.getId();
+        if (id == R.id.main_menu_btn) {
+            if (this.drawerLayout.isDrawerOpen(this.menuLayout)) {
+                this.drawerLayout.closeDrawer(this.menuLayout);
+            } else {
+                this.drawerLayout.openDrawer(this.menuLayout);
+            }
+        } else if (id == R.id.main_search_btn) {
+            searchTalk(((EditText) findViewById(R.id.main_search_edit)).getText().toString().trim());
+        } else if (id == R.id.talk_profile_layout) {
+            showProfileDialog();
+        } else if (id == R.id.talk_add_contact_btn) {
+            showContactDialog();
+        } else if (id == R.id.talk_add_group_btn) {
+            showGroupDialog();
+        } else if (id == R.id.talk_delete_btn) {
+            this.contactAdapter.removeSelected();
+        }
+    }
+
+    public boolean isPrivacyMode() {
+        return false;
+    }
+
+    // ----- the connection -----
+
+    private void connect(boolean secure, String url) {
+        if (this.connection == null) {
+            this.connection = new MainConnection(this);
+        }
+        this.connection.connect(secure, url, null);
+    }
+
+    /** The connection has logged in: the requests that waited for it are sent. */
+    synchronized void onLoggedIn(MainConnection loggedIn) {
+        loggedIn.ready = true;
+        if (loggedIn != this.connection) {
+            return;
+        }
+        for (BaseTask task : this.waitingTasks) {
+            loggedIn.sendTextWithCallback(task.request.toJSONString(), task);
+        }
+        this.waitingTasks.clear();
+    }
+
+    /**
+     * Sends the task, with the body put into it, to the talk server at url; the reply goes to the
+     * handler. The body is encrypted once the session key is set (TalkConnection). Until the
+     * connection has logged in the request waits; an expired session is made anew first.
+     */
+    void sendRequest(String url, boolean secure, JSONObject task, JSONObject body, BaseTask handler) {
+        task.put("body", body);
+        handler.request = task;
+        send(url, secure, handler);
+    }
+
+    /** Sends the task's own request; a task without one asks for this device's info (cmd 12). */
+    void sendRequest(BaseTask task) {
+        if (task.request == null) {
+            JSONObject body = new JSONObject();
+            body.put("d_id", CountryCodes.getDeviceId(this));
+            task.request = newTask(ChatMessage.CMD_GET_DEVICE_INFO);
+            task.request.put("body", body);
+        }
+        send(AppPrefs.getServerUrl(this), true, task);
+    }
+
+    private synchronized void send(String url, boolean secure, BaseTask task) {
+        if (this.connection != null && this.connection.ready && getEncryptionKey() != null && isSessionExpired()) {
+            this.connection.close();
+            setEncryptionKey(null);
+            this.connection = null;
+        }
+        if (this.connection != null && this.connection.ready) {
+            this.connection.sendTextWithCallback(task.request.toJSONString(), task);
+            return;
+        }
+        this.waitingTasks.add(task);
+        connect(secure, url);
+    }
+
+    // ----- registration, authentication and profile -----
+
+    private void showPermissionDialog() {
+        this.permissionDialog = new ActionDialog();
+        this.permissionDialog.setTypeAndTitle(ActionDialog.TYPE_PERMISSION, getString(R.string.main_permission_notice));
+        // the register dialog follows the notice
+        this.permissionDialog.setDismissListener(new DialogInterface() {
+            @Override
+            public void cancel() {
+            }
+
+            @Override
+            public void dismiss() {
+                permissionDialog = null;
+                // not when the screen itself closes
+                if (!getSupportFragmentManager().isStateSaved()) {
+                    showRegisterDialog();
+                }
+            }
+        });
+        this.permissionDialog.show(getSupportFragmentManager(), "permission_dialog");
+    }
+
+    /** The register dialog, while this device has not registered. */
+    void showRegisterDialog() {
+        if (AppPrefs.getBoolean(this, "IS_REGISTER_CLIENT")) {
+            return;
+        }
+        this.actionDialog = new ActionDialog();
+        this.actionDialog.setTypeAndTitle(ActionDialog.TYPE_REGISTER, getString(R.string.main_register_title));
+        this.actionDialog.setOkButton(new RegisterClickListener(new PasswordRegisterTask(this), null), getString(R.string.main_register_title));
+        this.actionDialog.show(getSupportFragmentManager(), "register_dialog");
+    }
+
+    /**
+     * Registers this device: makes its ECDH and RSA key pairs (the DH keys kept in Base64, the RSA
+     * private key kept encrypted with the password), sends both public keys (cmd 1) and, on the
+     * reply, the join (cmd 20) through the task; the join's reply goes to the handler.
+     */
+    void joinClient(PasswordRegisterTask task, String joinCode, BaseTask handler) {
+        SecurityHandler.KeyPair dhKeys = this.securityHandler.generateEcdhKeyPair();
+        SecurityHandler.KeyPair rsaKeys = this.securityHandler.generateRsaKeyPair();
+        AppPrefs.putString(this, "DH_PRI_KEY", Base64.encodeToString(dhKeys.pri_key, Base64.NO_WRAP));
+        AppPrefs.putString(this, "DH_PUB_KEY", Base64.encodeToString(dhKeys.pub_key, Base64.NO_WRAP));
+        AppPrefs.putString(this, "RSA_PRI_KEY", Base64.encodeToString(this.securityHandler.encrypt(rsaKeys.pri_key, joinCode.getBytes()), Base64.NO_WRAP));
+        AppPrefs.putBoolean(this, "IS_REGISTER_CLIENT", true);
+        task.joinCode = joinCode;
+        task.handler = handler;
+        JSONObject body = new JSONObject();
+        body.put("d_id", CountryCodes.getDeviceId(this));
+        body.put("pub_key", Base64.encodeToString(dhKeys.pub_key, Base64.NO_WRAP));
+        body.put("rsa_pub_key", Base64.encodeToString(rsaKeys.pub_key, Base64.NO_WRAP));
+        body.put("u_agent", "android");
+        body.put("u_pn", FileSizeFormatter.format(CountryCodes.getPhoneNumber(this)));
+        sendRequest(AppPrefs.getServerUrl(this), true, newTask(ChatMessage.CMD_REGISTER_CLIENT), body, task);
+    }
+
+    /**
+     * Keeps my profile (dId null: this device) in "MY_PROFILE", images in Base64, an image left
+     * null keeping the one kept before; a saved profile means this device has joined.
+     */
+    void saveProfile(String dId, String uId, String nickname, String age, String sex, String address, String country, String agent, String img, String largeImg) {
+        JSONObject profile = loadProfile();
+        profile.put("d_id", dId != null ? dId : CountryCodes.getDeviceId(this));
+        profile.put("u_id", uId);
+        profile.put("u_nickname", nickname);
+        profile.put("u_age", age);
+        profile.put("u_sex", sex);
+        profile.put("u_address", address);
+        profile.put("u_country", country);
+        profile.put("u_agent", agent);
+        if (img != null) {
+            profile.put("u_b64_thum_img", img);
+        }
+        if (largeImg != null) {
+            profile.put("u_b64_img", largeImg);
+        }
+        AppPrefs.putString(this, "MY_PROFILE", profile.toJSONString());
+        AppPrefs.putBoolean(this, "IS_JOIN_CLIENT", true);
+        AppPrefs.putBoolean(this, "IS_REGISTER_CLIENT", true);
+        this.profileNickname.setText(nickname);
+    }
+
+    private JSONObject loadProfile() {
+        try {
+            return (JSONObject) new JSONParser().parse(AppPrefs.getPref(this, "MY_PROFILE", "{}"));
+        } catch (ParseException e) {
+            return new JSONObject();
+        }
+    }
+
+    /** Shows the kept profile's nickname and picture in the menu. */
+    private void showProfile() {
+        JSONObject profile = loadProfile();
+        if (profile.get("u_nickname") != null) {
+            this.profileNickname.setText((String) profile.get("u_nickname"));
+        }
+        setProfileImage((String) profile.get("u_b64_thum_img"));
+    }
+
+    /** Shows my picture (a Base64 image; null keeps the one shown) in the menu. */
+    void setProfileImage(String base64) {
+        if (base64 == null) {
+            return;
+        }
+        byte[] image = Base64.decode(base64, Base64.DEFAULT);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
+        if (bitmap != null) {
+            this.profileImage.setImageBitmap(ImageUtils.toCircle(bitmap));
+        }
+    }
+
+    /** The profile dialog; before registration the register dialog instead. */
+    private void showProfileDialog() {
+        if (!AppPrefs.getBoolean(this, "IS_REGISTER_CLIENT")) {
+            showRegisterDialog();
+            return;
+        }
+        this.profileDialog = new ActionDialog();
+        this.profileDialog.setTypeAndTitle(ActionDialog.TYPE_REGISTER, getString(R.string.main_profile_title));
+        this.profileDialog.setOkButton(new UpdateProfileClickListener(this, new BaseTask(null) {
+            @Override
+            public void onResponse(Object response) {
+                showProfile();
+            }
+        }), getString(R.string.main_save_txt));
+        this.profileDialog.show(getSupportFragmentManager(), "profile_dialog");
+    }
+
+    /**
+     * Sends my new profile (cmd 41: u_b64_img the large image, u_b64_thum_img the small one); once
+     * the server has taken it, the profile is kept. Then the dialog closes and the task runs.
+     */
+    void updateProfile(final String dId, final String uId, final String nickname, final String age, final String sex, final String address,
+                       final String countryCode, final String agent, final String img, final String largeImg, final BaseTask task, final ProgressDialog dialog) {
+        JSONObject body = new JSONObject();
+        body.put("d_id", dId != null ? dId : CountryCodes.getDeviceId(this));
+        body.put("u_id", uId);
+        body.put("u_nickname", nickname);
+        body.put("u_age", age);
+        body.put("u_sex", sex);
+        body.put("u_address", address);
+        body.put("u_agent", agent);
+        body.put("u_pn", FileSizeFormatter.format(CountryCodes.getPhoneNumber(this)));
+        body.put("u_b64_img", largeImg);
+        body.put("u_b64_thum_img", img);
+        sendRequest(AppPrefs.getServerUrl(this), true, newTask(ChatMessage.CMD_UPDATE_PROFILE), body, new BaseTask(null) {
+            @Override
+            public void onResponse(Object response) throws ParseException {
+                ChatMessage m = new ChatMessage((JSONObject) new JSONParser().parse((String) response), getEncryptionKey());
+                ChatMessage.UpdateProfileResult result = (ChatMessage.UpdateProfileResult) m.toObject(ChatMessage.UpdateProfileResult.class);
+                if (result != null && result.result == ChatMessage.UpdateProfileResult.UPDATE_SUCCESS) {
+                    saveProfile(dId, uId, nickname, age, sex, address, countryCode, agent, img, largeImg);
+                    AppPrefs.putString(MainActivity.this, "MY_NICKNAME", nickname);
+                }
+                dialog.dismiss();
+                task.onResponse(response);
+            }
+        });
+    }
+
+    /** Asks the server for this device's info again (cmd 12) and renews the login state. */
+    void refreshClientInfo(final BaseTask handler) {
+        JSONObject body = new JSONObject();
+        body.put("d_id", CountryCodes.getDeviceId(this));
+        sendRequest(AppPrefs.getServerUrl(this), true, newTask(ChatMessage.CMD_GET_DEVICE_INFO), body, new BaseTask(null) {
+            @Override
+            public void onResponse(Object response) throws ParseException {
+                onLoginStateChanged(refreshLoginState(MainActivity.this));
+                handler.onResponse(response);
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 2: a picture picked in the register or profile dialog
+        if (requestCode == 2 && resultCode == RESULT_OK && data != null) {
+            ActionDialog dialog = this.profileDialog != null && this.profileDialog.isAdded() ? this.profileDialog : this.actionDialog;
+            dialog.setProfileImage(new File(getFilePathFromUri(data.getData())));
+        }
+    }
+
+    // ----- the talk list: contacts and groups -----
+
+    /** Clears the talk list and loads it again from the database. */
+    void reloadTalkList(View view) {
+        this.contactAdapter.clear();
+        this.contactAdapter.showProgress(view, false);
+    }
+
+    void setState(int state) {
+        this.state = state;
+        if (state == STATE_LOADING) {
+            this.connection.setCancelled(false);
+        }
+    }
+
+    /** Pulling the talk list down offers to look the pending contacts up on the server. */
+    @Override
+    public void onRefresh() {
+        this.swipeLayout.setRefreshing(false);
+        LinkedList<TalkDatabase.Message> pending = new LinkedList<TalkDatabase.Message>();
+        pending.addAll(this.talkDatabase.queryMessages(this, "state=?", new String[]{"" + TalkDatabase.Message.STATE_PENDING}));
+        if (pending.isEmpty() || this.state == STATE_LOADING) {
+            reloadTalkList(null);
+            return;
+        }
+        showConfirmDialog(getString(R.string.main_load_confirm), new LoadConfirmListener(this, pending, null, null));
+    }
+
+    /**
+     * Looks the contacts of items up on the server by their phone hash (cmd 28), one at a time,
+     * until the load is cancelled. A contact found becomes active with the device id, nickname,
+     * keys and picture the server has (avatar when it has none). With flag the talk list is
+     * reloaded and the row under the key id shown. Runs off the UI thread, behind "Now loading".
+     */
+    void loadTalk(LinkedList items, final String id, final Bitmap avatar, final boolean flag) {
+        for (Object item : items) {
+            final TalkDatabase.Message contact = (TalkDatabase.Message) item;
+            final CountDownLatch done = new CountDownLatch(1);
+            JSONObject body = new JSONObject();
+            body.put("field", "u_pn");
+            body.put("value", contact.phoneHash);
+            body.put("opt", ChatMessage.GetClientInfo.GET_USER_THUMNAIL_IMAGE);
+            sendRequest(AppPrefs.getServerUrl(this), true, newTask(ChatMessage.CMD_GET_CLIENT_INFO), body, new BaseTask(null) {
+                @Override
+                public void onResponse(Object response) throws ParseException {
+                    ChatMessage m = new ChatMessage((JSONObject) new JSONParser().parse((String) response), getEncryptionKey());
+                    ChatMessage.ChatUser user = (ChatMessage.ChatUser) m.toObject(ChatMessage.ChatUser.class);
+                    if (m.cmd == ChatMessage.CMD_GET_CLIENT_INFO && user != null && user.d_id != null && !connection.cancelled) {
+                        contact.dId = user.d_id;
+                        contact.uId = user.u_id;
+                        contact.nickname = user.u_nickname;
+                        contact.pubKey = user.pub_key;
+                        contact.encodedAvatar = user.u_img != null || avatar == null ? user.u_img : ImageUtils.toBase64(avatar);
+                        contact.state = TalkDatabase.Message.STATE_ACTIVE;
+                        talkDatabase.updateContact(MainActivity.this, contact);
+                    }
+                    done.countDown();
+                }
+            });
+            try {
+                while (!this.connection.cancelled && !done.await(100, TimeUnit.MILLISECONDS)) {
+                }
+            } catch (InterruptedException e) {
+                break;
+            }
+            if (this.connection.cancelled) {
+                break;
+            }
+        }
+        this.state = STATE_NONE;
+        if (flag) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    reloadTalkList(null);
+                    for (int i = 0; id != null && i < contactAdapter.getCount(); i++) {
+                        if (id.equals(((ContactAdapter.Contact) contactAdapter.getItem(i)).getKey())) {
+                            talkListView.setSelection(i);
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    /** Finds the first contact whose name holds the text, checks it and scrolls to it. */
+    private void searchTalk(String text) {
+        ContactAdapter.Contact found = this.contactAdapter.searchContact(text);
+        if (found == null) {
+            showMessage(getString(R.string.main_contact_not_found));
+            return;
+        }
+        found.setChecked(true);
+        this.contactAdapter.notifyDataSetChanged();
+        for (int i = 0; i < this.contactAdapter.getCount(); i++) {
+            if (this.contactAdapter.getItem(i) == found) {
+                this.talkListView.setSelection(i);
+            }
+        }
+        this.drawerLayout.openDrawer(this.menuLayout);
+    }
+
+    /** The add-contact dialog: country code, name and phone. */
+    private void showContactDialog() {
+        final ActionDialog dialog = new ActionDialog();
+        dialog.setTypeAndTitle(ActionDialog.TYPE_CONTACT, getString(R.string.main_contact_title));
+        dialog.setOkButton(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                View view = dialog.getView();
+                String code = (String) ((Spinner) view.findViewById(R.id.spinner_country_code)).getSelectedItem();
+                String name = ((EditText) view.findViewById(R.id.jin_dialog_contact_name_et)).getText().toString().trim();
+                String phone = FileSizeFormatter.format(((EditText) view.findViewById(R.id.jin_dialog_contact_phone_et)).getText().toString());
+                if (name.length() != 0 && phone.length() != 0) {
+                    addContact(code, name, phone);
+                    dialog.dismiss();
+                }
+            }
+        }, null);
+        dialog.show(getSupportFragmentManager(), "contact_dialog");
+    }
+
+    /**
+     * Keeps a pending contact under its number in international form (the dial code, then the
+     * phone's digits without the trunk 0) and that number's hash, by which the server finds it.
+     */
+    void addContact(String code, String name, String phone) {
+        String number = FileSizeFormatter.format(code) + phone.replaceFirst("^0+", "");
+        TalkDatabase.Message contact = new TalkDatabase.Message();
+        contact.name = name;
+        contact.preview = "+" + number;
+        contact.phoneHash = FileSizeFormatter.hash(number);
+        contact.state = TalkDatabase.Message.STATE_PENDING;
+        if (this.talkDatabase.findContact(this, null, contact.phoneHash) == null) {
+            this.talkDatabase.insertContact(this, contact);
+        }
+        reloadTalkList(null);
+    }
+
+    void deleteUser(int position) {
+        this.contactAdapter.removeAt(position, true);
+    }
+
+    /** The new-group dialog over the contacts checked in the list. */
+    private void showGroupDialog() {
+        final ArrayList<ContactAdapter.Contact> members = this.contactAdapter.getSelectedContacts();
+        if (members.isEmpty()) {
+            return;
+        }
+        ArrayList<String> names = new ArrayList<String>();
+        for (ContactAdapter.Contact member : members) {
+            names.add(member.getName());
+        }
+        final ActionDialog dialog = new ActionDialog();
+        dialog.setTypeAndTitle(ActionDialog.TYPE_GROUP, getString(R.string.main_group_title));
+        dialog.setGroupNames(names);
+        dialog.setOkButton(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String name = dialog.getGroupName().trim();
+                if (name.length() != 0) {
+                    makeGroup(name, members);
+                    dialog.dismiss();
+                }
+            }
+        }, null);
+        dialog.show(getSupportFragmentManager(), "group_dialog");
+    }
+
+    /**
+     * Asks the server to make the group (cmd 6) of this device and the members that have a
+     * device; once made, the group is kept, its row shows the members' names at the top of the
+     * talk list.
+     */
+    void makeGroup(String name, ArrayList<ContactAdapter.Contact> members) {
+        JSONArray dIds = new JSONArray();
+        final StringBuilder names = new StringBuilder();
+        for (ContactAdapter.Contact member : members) {
+            if (member.type != TalkDatabase.Message.STATE_PENDING) {
+                dIds.add(member.getKey());
+                names.append(names.length() > 0 ? ", " : "").append(member.getName());
+            }
+        }
+        JSONObject body = new JSONObject();
+        body.put("owner_d_id", CountryCodes.getDeviceId(this));
+        body.put("g_id", "");
+        body.put("g_name", name);
+        body.put("g_num", dIds.size() + 1);
+        body.put("d_id_list", dIds);
+        body.put("g_category", 0);
+        sendRequest(AppPrefs.getServerUrl(this), true, newTask(ChatMessage.CMD_MAKE_GROUP), body, new BaseTask(null) {
+            @Override
+            public void onResponse(Object response) throws ParseException {
+                ChatMessage m = new ChatMessage((JSONObject) new JSONParser().parse((String) response), getEncryptionKey());
+                ChatMessage.MakeGroupResult made = (ChatMessage.MakeGroupResult) m.toObject(ChatMessage.MakeGroupResult.class);
+                if (made != null && made.isMake) {
+                    talkDatabase.insertGroup(MainActivity.this, new TalkDatabase.ContactRecord(0, made.g_id, made.g_num, made.g_name, names.toString(), null));
+                    contactAdapter.clearSelection();
+                    reloadTalkList(null);
+                }
+            }
+        });
+    }
+
+    /** Leaves the group (cmd 9); the reply goes to the handler. */
+    void requestExitGroup(String groupKey, BaseTask handler) {
+        JSONObject body = new JSONObject();
+        body.put("g_id", groupKey);
+        body.put("d_id", CountryCodes.getDeviceId(this));
+        body.put("u_nickname", AppPrefs.getPref(this, "MY_NICKNAME"));
+        sendRequest(AppPrefs.getServerUrl(this), true, newTask(ChatMessage.CMD_EXIT_GROUP), body, handler);
+    }
+
+    void removeGroup(String groupKey) {
+        this.talkDatabase.deleteGroup(this, groupKey);
+        this.contactAdapter.removeByKey(groupKey);
+    }
+
+    /**
+     * A row's picture: asks the server for the contact's info (cmd 28 by its phone hash; cmd 16 for
+     * a group) behind "Now connecting"; ConnectCallback and ConnectCallbackResult then open its
+     * talk.
+     */
+    public void openContact(View view, ContactAdapter.Contact contact) {
+        ProgressDialog dialog = ProgressDialog.show(this, "Please wait", "Now connecting", true);
+        JSONObject body = new JSONObject();
+        JSONObject data;
+        if (contact.group) {
+            body.put("g_id", contact.getKey());
+            data = newTask(ChatMessage.CMD_GET_CLIENT_IN_GROUP);
+        } else {
+            TalkDatabase.Message message = this.talkDatabase.getMessage(this, contact.getKey(), null);
+            body.put("field", "u_pn");
+            body.put("value", message != null ? message.phoneHash : null);
+            body.put("opt", ChatMessage.GetClientInfo.GET_USER_THUMNAIL_IMAGE);
+            data = newTask(ChatMessage.CMD_GET_CLIENT_INFO);
+        }
+        data.put("body", body);
+        sendRequest(new ConnectCallback(this, data, dialog, contact));
+    }
+
+    /** The last step of openContact: closes the dialog and opens the contact's or group's talk. */
+    void openChat(ProgressDialog dialog, ContactAdapter.Contact contact) {
+        dialog.dismiss();
+        if (contact.group) {
+            openContactTalk(this.talkDatabase.findGroup(this, contact.getKey()), null);
+        } else {
+            openChat(this.talkDatabase.getMessage(this, contact.getKey(), null), contact.getName(), -1, ChatMessage.Option.DEFAULT, false, null, null);
+        }
+    }
+
+    /**
+     * Opens the talk with the contact in ChatActivity, in the given mode (ChatMessage.Option: 0
+     * a talk, 6 a video chat request, 18 a signed message); secure makes it a secret talk, with
+     * the key agreed from my DH key and the contact's. A blocked contact is first offered to be
+     * unblocked, which opens the talk then.
+     */
+    void openChat(TalkDatabase.Message message, String name, int index, int option, boolean secure, String text, ArrayList list) {
+        if (this.blockedClients.hasClient(message.dId)) {
+            showConfirmCancelDialog(getString(R.string.main_unblock_confirm), new BlockClientClickListener(this, message, option, secure, text, list), null);
+            return;
+        }
+        ChatActivity.ChatState chatState = newChatState();
+        chatState.isSecurityMode = secure;
+        chatState.otherDId = message.dId;
+        chatState.otherPhoneHash = message.phoneHash;
+        chatState.otherPubKey = message.pubKey;
+        chatState.otherNickname = name;
+        chatState.otherImage = message.encodedAvatar;
+        chatState.talkId = message.dId;
+        if (secure && message.pubKey != null && AppPrefs.getPref(this, "DH_PRI_KEY") != null) {
+            chatState.agreementKey = this.securityHandler.generateAgreementKey(this, message.pubKey);
+        }
+        startChat(chatState, option);
+    }
+
+    /** Opens the group's talk in ChatActivity. */
+    void openContactTalk(TalkDatabase.ContactRecord group, String text) {
+        ChatActivity.ChatState chatState = newChatState();
+        chatState.groupId = group.gId;
+        chatState.groupName = group.name;
+        chatState.groupMemberCount = group.gNum;
+        chatState.talkId = group.gId;
+        startChat(chatState, ChatMessage.Option.DEFAULT);
+    }
+
+    private ChatActivity.ChatState newChatState() {
+        ChatActivity.ChatState chatState = new ChatActivity.ChatState();
+        chatState.myDId = CountryCodes.getDeviceId(this);
+        chatState.myPhoneHash = FileSizeFormatter.hash(CountryCodes.getPhoneNumber(this));
+        chatState.myNickname = AppPrefs.getPref(this, "MY_NICKNAME");
+        return chatState;
+    }
+
+    private void startChat(ChatActivity.ChatState chatState, int option) {
+        Intent intent = new Intent(this, ChatActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra("MyChatState", new Gson().toJson(chatState));
+        intent.putExtra("StartOption", option);
+        startActivity(intent);
+    }
+
+    // ----- for the other parts of the screen (browser: issue 12; bookmarks, voice: issue 13) -----
+
+    /** The web page under the menu. */
+    public WebView getWebView() {
+        return this.webView;
+    }
+
+    /** The list the swipe layout pulls: the talk list. */
+    public AbsListView getCurrentListView() {
+        return this.talkListView;
+    }
+
+    /** The bookmark folder shown: the root until the bookmark list is opened elsewhere. */
+    public String getCurrentBookmarkFolder() {
+        return TalkDatabase.BookmarkEntry.ROOT_FOLDER;
+    }
+
+    /** Deletes the file kept with a bookmark entry (its thumbnail or snapshot). */
+    public void deleteEntryFiles(int id, String path) {
+        if (path != null) {
+            new File(path).delete();
+        }
+    }
+
+    /** No entry is a favourite yet. */
+    public boolean isFavorite(int id) {
+        return false;
+    }
+
+    /** Starts the platform's speech recognizer. */
+    public void startVoiceRecognizer(boolean b) {
+        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        if (intent.resolveActivity(getPackageManager()) != null) {
+            startActivityForResult(intent, 4);
+        }
+    }
+}

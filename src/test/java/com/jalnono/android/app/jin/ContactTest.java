@@ -1,0 +1,112 @@
+package com.jalnono.android.app.jin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.jalnono.android.app.jin.talk.db.TalkDatabase;
+import com.jalnono.android.app.jin.talk.util.CountryCodes;
+import com.jalnono.android.app.jin.talk.util.FileSizeFormatter;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Jobs 5, 7 and 8: a contact added, searched, opened and deleted; a group of the checked contacts;
+ * the load prompt, whose "Now loading" finds a pending contact by its phone hash unless cancelled.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactTest {
+    @Rule
+    public MainScreen screen = new MainScreen();
+
+    @Test
+    public void addSearchOpenAndDeleteAContact() throws Exception {
+        this.screen.serve(MainScreen.DONE);
+        MainActivity activity = this.screen.open(MainActivity.class);
+        activity.findViewById(R.id.talk_add_contact_btn).performClick();
+        MainScreen.waitFor(() -> this.screen.dialog("contact_dialog") != null);
+        View form = this.screen.dialog("contact_dialog");
+        ((Spinner) form.findViewById(R.id.spinner_country_code)).setSelection(CountryCodes.getPosition("KR"));
+        ((EditText) form.findViewById(R.id.jin_dialog_contact_name_et)).setText("Choi");
+        ((EditText) form.findViewById(R.id.jin_dialog_contact_phone_et)).setText("010-5555-0000");
+        form.findViewById(R.id.dialog_ok_btn).performClick();
+        MainScreen.waitFor(() -> this.screen.rows() == 1);
+        assertEquals("+821055550000", this.screen.row(0).getPreview());
+        TalkDatabase db = TalkDatabase.getInstance(activity);
+        assertEquals(TalkDatabase.Message.STATE_PENDING, db.findContact(activity, null, FileSizeFormatter.hash("821055550000")).state);
+
+        ((EditText) activity.findViewById(R.id.main_search_edit)).setText("cho");
+        activity.findViewById(R.id.main_search_btn).performClick();
+        assertTrue(this.screen.row(0).isChecked());
+        this.screen.list().getAdapter().getView(0, null, this.screen.list()).findViewById(R.id.imageView1).performClick();
+        assertEquals("Choi", this.screen.chat(0).otherNickname);
+
+        activity.findViewById(R.id.talk_delete_btn).performClick();
+        MainScreen.waitFor(() -> this.screen.rows() == 0);
+        assertTrue(db.queryMessages(activity, null, null).isEmpty());
+    }
+
+    @Test
+    public void groupOfCheckedContactsOpensItsTalk() throws Exception {
+        this.screen.serve(MainScreen.DONE);
+        this.screen.contact("Kim", "dev-kim", "821011112222", TalkDatabase.Message.STATE_ACTIVE);
+        MainActivity activity = this.screen.open(MainActivity.class);
+        MainScreen.waitFor(() -> this.screen.rows() == 1);
+        this.screen.list().getAdapter().getView(0, null, this.screen.list()).findViewById(R.id.list_check_box).performClick();
+        activity.findViewById(R.id.talk_add_group_btn).performClick();
+        MainScreen.waitFor(() -> this.screen.dialog("group_dialog") != null);
+        View form = this.screen.dialog("group_dialog");
+        ((EditText) form.findViewById(R.id.talk_group_name)).setText("Friends");
+        form.findViewById(R.id.dialog_ok_btn).performClick();
+        MainScreen.waitFor(() -> this.screen.rows() == 2);
+        assertTrue(this.screen.row(0).group);
+        assertEquals("Friends", this.screen.row(0).getName());
+        assertEquals("Kim", this.screen.row(0).getPreview());
+        String groupId = this.screen.row(0).getKey();
+        assertEquals(2, TalkDatabase.getInstance(activity).findGroup(activity, groupId).gNum);
+
+        this.screen.rowMenu(0, 0);
+        assertEquals(groupId, this.screen.chat(0).groupId);
+    }
+
+    @Test
+    public void loadFindsPendingContactUnlessCancelled() throws Exception {
+        this.screen.serve(MainScreen.DONE);
+        shadowOf(this.screen.app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
+        shadowOf(this.screen.app.getSystemService(TelephonyManager.class)).setLine1Number("+82 10-1234-5678");
+        // pending under this device's own number, which the server knows from the login
+        this.screen.contact("Han", null, "821012345678", TalkDatabase.Message.STATE_PENDING);
+        MainActivity activity = this.screen.open(MainActivity.class);
+        TalkDatabase db = TalkDatabase.getInstance(activity);
+
+        load(activity);
+        activity.getProgressDialog().cancel();
+        MainScreen.waitFor(() -> activity.state == MainActivity.STATE_NONE);
+        assertEquals(TalkDatabase.Message.STATE_PENDING, db.queryMessages(activity, null, null).get(0).state);
+
+        load(activity);
+        MainScreen.waitFor(() -> !activity.getProgressDialog().isShowing());
+        TalkDatabase.Message found = db.queryMessages(activity, null, null).get(0);
+        assertEquals(TalkDatabase.Message.STATE_ACTIVE, found.state);
+        assertEquals(CountryCodes.getDeviceId(activity), found.dId);
+    }
+
+    /** Pulls the talk list down and agrees to the load prompt. */
+    private void load(MainActivity activity) throws Exception {
+        activity.onRefresh();
+        MainScreen.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainScreen.waitFor(() -> activity.state == MainActivity.STATE_LOADING && activity.getProgressDialog().isShowing());
+    }
+}

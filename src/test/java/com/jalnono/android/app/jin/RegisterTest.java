@@ -1,0 +1,91 @@
+package com.jalnono.android.app.jin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.jalnono.android.app.jin.jni.SecurityHandler;
+import com.jalnono.android.app.jin.talk.AppConstants;
+import com.jalnono.android.app.jin.talk.util.AppPrefs;
+import com.jalnono.android.app.jin.talk.util.CountryCodes;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 2 and 4: registration (a short or unconfirmed password refused) and the profile. */
+@RunWith(RobolectricTestRunner.class)
+public class RegisterTest {
+    @Rule
+    public MainScreen screen = new MainScreen();
+
+    @Test
+    public void registerMakesKeysJoinsAndKeepsTheProfile() throws Exception {
+        this.screen.serve("IS_AGREEMENT_PERMISSION");
+        MainActivity activity = this.screen.open(MainActivity.class);
+        File picture = File.createTempFile("picture", ".jpg");
+        try (OutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        activity.actionDialog.setProfileImage(picture);
+        fill("abc", "abc");
+        MainScreen.waitFor(() -> activity.getString(R.string.jin_password_too_short_txt).equals(ShadowToast.getTextOfLatestToast()));
+        fill("abcd", "abce");
+        MainScreen.waitFor(() -> activity.getString(R.string.jin_password_not_match_txt).equals(ShadowToast.getTextOfLatestToast()));
+        fill("abcd", "abcd");
+        MainScreen.waitFor(() -> AppPrefs.getBoolean(activity, "IS_JOIN_CLIENT") && AppPrefs.getBoolean(activity, "IS_REGISTER_CLIENT"));
+        assertEquals("Lee", AppPrefs.getPref(activity, "MY_NICKNAME"));
+        JSONObject device = this.screen.server.device(CountryCodes.getDeviceId(activity));
+        assertEquals("Lee", device.get("u_nickname"));
+        assertEquals(AppPrefs.getPref(activity, "DH_PUB_KEY"), device.get("pub_key"));
+        assertNotNull(device.get("rsa_pub_key"));
+        // the RSA private key opens with the password, as PasswordConfirmListener reads it
+        assertNotNull(new SecurityHandler().decrypt(Base64.decode(AppPrefs.getPref(activity, "RSA_PRI_KEY"), 0), "abcd".getBytes()));
+        // the thumbnail is kept as the small picture
+        JSONObject profile = (JSONObject) new JSONParser().parse(AppPrefs.getPref(activity, "MY_PROFILE"));
+        byte[] thumbnail = Base64.decode((String) profile.get("u_b64_thum_img"), 0);
+        assertEquals(AppConstants.thumbHeight, BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length).getHeight());
+    }
+
+    @Test
+    public void profileUpdateShowsTheNewNickname() throws Exception {
+        this.screen.serve("IS_AGREEMENT_PERMISSION", "IS_CONFIRM_AUTHENTICATE");
+        MainActivity activity = this.screen.open(MainActivity.class);
+        fill("abcd", "abcd");
+        MainScreen.waitFor(() -> AppPrefs.getBoolean(activity, "IS_JOIN_CLIENT"));
+
+        activity.findViewById(R.id.talk_profile_layout).performClick();
+        MainScreen.waitFor(() -> this.screen.dialog("profile_dialog") != null);
+        View form = this.screen.dialog("profile_dialog");
+        assertEquals(View.GONE, form.findViewById(R.id.talk_setting_sign_password_layout).getVisibility());
+        ((EditText) form.findViewById(R.id.jin_dialog_nickname_et)).setText("Park");
+        form.findViewById(R.id.dialog_ok_btn).performClick();
+        TextView nickname = activity.findViewById(R.id.talk_profile_nickname);
+        MainScreen.waitFor(() -> "Park".equals(nickname.getText().toString()));
+        assertEquals("Park", this.screen.server.device(CountryCodes.getDeviceId(activity)).get("u_nickname"));
+        assertEquals("Park", AppPrefs.getPref(activity, "MY_NICKNAME"));
+    }
+
+    /** Fills the register dialog as "Lee" with the password and its confirmation, and taps OK. */
+    private void fill(String password, String confirm) {
+        View form = this.screen.dialog("register_dialog");
+        ((EditText) form.findViewById(R.id.jin_dialog_nickname_et)).setText("Lee");
+        ((EditText) form.findViewById(R.id.talk_setting_pwd_text)).setText(password);
+        ((EditText) form.findViewById(R.id.talk_setting_pwd_confirm_text)).setText(confirm);
+        form.findViewById(R.id.dialog_ok_btn).performClick();
+    }
+}

@@ -1,0 +1,47 @@
+package com.jalnono.android.app.jin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+
+import com.jalnono.android.app.jin.talk.ChatActivity;
+import com.jalnono.android.app.jin.talk.db.TalkDatabase;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 6: the row menu: a secret talk with a blocked contact (unblocked first), leaving a group. */
+@RunWith(RobolectricTestRunner.class)
+public class RowMenuTest {
+    @Rule
+    public MainScreen screen = new MainScreen();
+
+    @Test
+    public void secretTalkUnblocksFirstAndExitGroupRemovesTheRow() throws Exception {
+        this.screen.serve(MainScreen.DONE);
+        this.screen.contact("Kim", "dev-kim", "821011112222", TalkDatabase.Message.STATE_BLOCKED);
+        TalkDatabase db = TalkDatabase.getInstance(this.screen.app);
+        db.insertGroup(this.screen.app, new TalkDatabase.ContactRecord(0, "g-1", 2, "Friends", "Kim", null));
+        MainActivity activity = this.screen.open(MainActivity.class);
+        MainScreen.waitFor(() -> this.screen.rows() == 2);
+
+        // row 1, Kim: secret talk
+        this.screen.rowMenu(1, 0);
+        MainScreen.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ChatActivity.ChatState chat = this.screen.chat(0);
+        assertEquals("dev-kim", chat.otherDId);
+        assertTrue(chat.isSecurityMode);
+        assertEquals(TalkDatabase.Message.STATE_ACTIVE, db.getMessage(activity, "dev-kim", null).state);
+
+        // row 0, the group: exit
+        this.screen.rowMenu(0, 1);
+        MainScreen.waitFor(() -> this.screen.rows() == 1);
+        assertNull(db.findGroup(activity, "g-1"));
+    }
+}
