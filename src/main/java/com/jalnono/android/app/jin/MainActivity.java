@@ -75,7 +75,6 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
     // The talk.db database; JinActivity's field is protected, so package classes read this one.
     TalkDatabase talkDatabase;
 
-    private ActionDialog permissionDialog;
     private DrawerLayout drawerLayout;
     private FrameLayout menuLayout;
     private JinSwipeRefreshLayout swipeLayout;
@@ -354,9 +353,10 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
     }
 
     /**
-     * Sends the task, with the body put into it, to the talk server at url; the reply goes to the
+     * Sends the task, with the body put into it, to the talk server; the reply goes to the
      * handler. The body is encrypted once the session key is set (TalkConnection). Until the
-     * connection has logged in the request waits; an expired session is made anew first.
+     * connection has logged in the request waits, and a closed connection is made again to url,
+     * secure or not as TalkConnection.connect takes it; an expired session is made anew first.
      */
     void sendRequest(String url, boolean secure, JSONObject task, JSONObject body, BaseTask handler) {
         task.put("body", body);
@@ -392,24 +392,23 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
     // ----- registration, authentication and profile -----
 
     private void showPermissionDialog() {
-        this.permissionDialog = new ActionDialog();
-        this.permissionDialog.setTypeAndTitle(ActionDialog.TYPE_PERMISSION, getString(R.string.main_permission_notice));
+        ActionDialog notice = new ActionDialog();
+        notice.setTypeAndTitle(ActionDialog.TYPE_PERMISSION, getString(R.string.main_permission_notice));
         // the register dialog follows the notice
-        this.permissionDialog.setDismissListener(new DialogInterface() {
+        notice.setDismissListener(new DialogInterface() {
             @Override
             public void cancel() {
             }
 
             @Override
             public void dismiss() {
-                permissionDialog = null;
                 // not when the screen itself closes
                 if (!getSupportFragmentManager().isStateSaved()) {
                     showRegisterDialog();
                 }
             }
         });
-        this.permissionDialog.show(getSupportFragmentManager(), "permission_dialog");
+        notice.show(getSupportFragmentManager(), "permission_dialog");
     }
 
     /** The register dialog, while this device has not registered. */
