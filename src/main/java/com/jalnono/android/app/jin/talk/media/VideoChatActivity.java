@@ -1463,6 +1463,7 @@ public class VideoChatActivity extends JinActivity {
 	@Override
 	protected void onDestroy() {
 		endCall(true);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
 		super.onDestroy();
 		currentInstance=null;
 	}
@@ -1486,8 +1487,7 @@ public class VideoChatActivity extends JinActivity {
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				returnValue = true;
 				seekbarValue = volumeSeekBar.getProgress() - 5;
-				// When the result is exactly 0, the stored volume becomes 5 while the seek bar
-				// below is set to 0.
+				// A result of 0 or less keeps 5, and the seek bar below shows the kept value.
 				AppConstants.audioVolume = ((seekbarValue > 0) ? seekbarValue : 5);
 				AppPrefs.putInt(getApplicationContext(), "VIDEO_CHAT_AUDIO_VOLUME",
 						AppConstants.audioVolume);
@@ -1500,7 +1500,7 @@ public class VideoChatActivity extends JinActivity {
 		}
 
 		if (returnValue)
-			volumeSeekBar.setProgress(seekbarValue);
+			volumeSeekBar.setProgress(AppConstants.audioVolume);
 
 		return false;
 	}

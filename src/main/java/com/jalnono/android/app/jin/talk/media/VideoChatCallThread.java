@@ -2,6 +2,7 @@ package com.jalnono.android.app.jin.talk.media;
 
 import android.content.Context;
 
+import com.jalnono.android.app.jin.talk.ByteCompressor;
 import com.jalnono.android.app.jin.talk.net.ChatMessage;
 
 /**
@@ -25,15 +26,15 @@ public abstract class VideoChatCallThread extends Thread {
         try {
             ChatMessage.TransferBin bin = new ChatMessage.TransferBin();
 
-            bin.from_d_id = activity.chatRoomInfo.myDeviceId;
+            bin.from_d_id = activity.chatRoomInfo.myDId;
             bin.from_u_nickname = activity.chatRoomInfo.myNickname;
-            bin.to_d_id = activity.chatRoomInfo.peerDeviceId;
+            bin.to_d_id = activity.chatRoomInfo.otherDId;
 
             bin.g_id = activity.chatRoomInfo.groupId;
             bin.g_name = activity.chatRoomInfo.groupName;
-            bin.g_num = activity.chatRoomInfo.groupNum;
+            bin.g_num = activity.chatRoomInfo.groupMemberCount;
 
-            bin.security = activity.chatRoomInfo.security;
+            bin.security = activity.chatRoomInfo.isSecurityMode;
 
             bin.title = "CameraImage.jpg";
             bin.complete = false;
@@ -41,8 +42,8 @@ public abstract class VideoChatCallThread extends Thread {
             bin.type = type;
             bin.compressed = compressed;
             bin.sampleRate = sampleRate;
-            // opt 14 is the flag that makes the receiving view rotate frames by -90 degrees.
-            bin.opt = 14;
+            // opt 14 (front camera) makes the receiving view rotate frames by -90 degrees, 15 (back) by 90.
+            bin.opt = activity.cameraId == 1 ? 14 : 15;
             bin.message = "영상통화 신청 : [" + bin.from_u_nickname + "]님이 영상통화를 신청하였습니다.";
 
             // The nanoTime string serves as the message's second argument and differs per call.
@@ -52,5 +53,24 @@ public abstract class VideoChatCallThread extends Thread {
         }
 
         return message;
+    }
+
+    /**
+     * Sends a frame built by createCallMessage: the data gzipped when the frame says compressed,
+     * then, in security mode, encrypted with the agreement key salted with the frame's m_id.
+     */
+    protected void sendCallPacket(ChatMessage message, byte[] data) {
+        try {
+            ChatMessage.TransferBin bin = (ChatMessage.TransferBin) message.body;
+            if (bin.compressed) {
+                data = ByteCompressor.gzipCompress(data);
+            }
+            if (bin.security) {
+                data = activity.encryptBytes(data, activity.chatRoomInfo.agreementKey, message.m_id);
+            }
+            activity.connection.sendPacket(message.toJsonString(false).getBytes(), data);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }

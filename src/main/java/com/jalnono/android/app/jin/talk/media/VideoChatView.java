@@ -223,7 +223,7 @@ public class VideoChatView extends SurfaceView implements SurfaceHolder.Callback
         // Decryption comes before routing, so the decompression done in the frame constructors
         // works on the plaintext.
         if (bin.security) {
-            encData = activity.decryptBytes(encData, activity.chatRoomInfo.cryptKey, file);
+            encData = activity.decryptBytes(encData, activity.chatRoomInfo.agreementKey, file);
         }
 
         if (bin.type == ChatMessage.TransferBin.AUDIO_TYPE) {
@@ -365,6 +365,13 @@ public class VideoChatView extends SurfaceView implements SurfaceHolder.Callback
      */
     public void stop() {
         running = false;
+        // wakes the play threads waiting on an empty queue, so they end and release the track
+        synchronized (imageQueue) {
+            imageQueue.notifyAll();
+        }
+        synchronized (audioQueue) {
+            audioQueue.notifyAll();
+        }
     }
 
 
