@@ -47,7 +47,7 @@ class DownloadCallback extends TalkConnection.ResponseCallback {
             System.out.println("ChatAdapter.downloading() >>> ["+receivedBytes+"]["+payload.length+"]["+attachment.f_size+"]");
             // Ends when either the file length or the summed payloads reach f_size.
             if (fileTransferEnd || receivedBytes >= attachment.f_size) {
-                ChatMessage.DeleteDownloadFile deleteDownload = new ChatMessage.DeleteDownloadFile(clickListener.adapter.chatActivity.chatState.deviceId, media.name, clickListener.adapter.chatActivity.chatState.groupId);
+                ChatMessage.DeleteDownloadFile deleteDownload = new ChatMessage.DeleteDownloadFile(clickListener.adapter.chatActivity.chatState.myDId, media.name, clickListener.adapter.chatActivity.chatState.groupId);
                 ChatMessage deleteDownloadRequest = new ChatMessage(63L, messageId, deleteDownload);
                 String delete_download_request_packet = deleteDownloadRequest.toJsonString(false);
                 clickListener.adapter.chatActivity.chatClient.sendPacketWithCallback(delete_download_request_packet.getBytes(), null, null);

@@ -38,8 +38,8 @@ class DownloadClickListener implements View.OnClickListener {
         attachment.f_id = media.name;
         attachment.f_name = media.mimeType;
         attachment.f_size = media.size;
-        attachment.from_d_id = adapter.chatActivity.chatState.deviceId;
-        attachment.to_d_id = adapter.chatActivity.chatState.deviceId;
+        attachment.from_d_id = adapter.chatActivity.chatState.myDId;
+        attachment.to_d_id = adapter.chatActivity.chatState.myDId;
         attachment.g_id = adapter.chatActivity.chatState.groupId;
         // 262144 bytes = 256 × 1024.
         attachment.read_buffer_size = 262144;

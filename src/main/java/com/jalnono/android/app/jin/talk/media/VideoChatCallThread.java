@@ -25,15 +25,15 @@ public abstract class VideoChatCallThread extends Thread {
         try {
             ChatMessage.TransferBin bin = new ChatMessage.TransferBin();
 
-            bin.from_d_id = activity.chatRoomInfo.myDeviceId;
+            bin.from_d_id = activity.chatRoomInfo.myDId;
             bin.from_u_nickname = activity.chatRoomInfo.myNickname;
-            bin.to_d_id = activity.chatRoomInfo.peerDeviceId;
+            bin.to_d_id = activity.chatRoomInfo.otherDId;
 
             bin.g_id = activity.chatRoomInfo.groupId;
             bin.g_name = activity.chatRoomInfo.groupName;
-            bin.g_num = activity.chatRoomInfo.groupNum;
+            bin.g_num = activity.chatRoomInfo.groupMemberCount;
 
-            bin.security = activity.chatRoomInfo.security;
+            bin.security = activity.chatRoomInfo.isSecurityMode;
 
             bin.title = "CameraImage.jpg";
             bin.complete = false;

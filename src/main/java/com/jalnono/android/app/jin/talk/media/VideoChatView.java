@@ -223,7 +223,7 @@ public class VideoChatView extends SurfaceView implements SurfaceHolder.Callback
         // Decryption comes before routing, so the decompression done in the frame constructors
         // works on the plaintext.
         if (bin.security) {
-            encData = activity.decryptBytes(encData, activity.chatRoomInfo.cryptKey, file);
+            encData = activity.decryptBytes(encData, activity.chatRoomInfo.agreementKey, file);
         }
 
         if (bin.type == ChatMessage.TransferBin.AUDIO_TYPE) {

@@ -1,0 +1,95 @@
+package com.jalnono.android.app.jin.talk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.TextView;
+
+import com.jalnono.android.app.jin.R;
+
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+
+/** Job 4, attachments: a picked file is uploaded and announced; B's file is downloaded (or cancelled). */
+public class AttachmentTransferTest extends ChatTestBase {
+    private final byte[] data = new byte[300000];
+
+    {
+        new Random(8).nextBytes(data);
+    }
+
+    private String progressText(int position) {
+        TextView text = row(position, R.id.chat_progress_text);
+        return text != null ? text.getText().toString() : null;
+    }
+
+    @Test
+    public void pickedFileIsUploadedAndAnnounced() throws Exception {
+        File file = new File(app.getCacheDir(), "report.bin");
+        Files.write(file.toPath(), data);
+        open(0, false);
+        chat.findViewById(R.id.chat_attach_btn).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+
+        JSONObject info = (JSONObject) new JSONParser().parse((String) TalkTestClient.body(other.next(3)).get("message"));
+        assertEquals("report.bin", info.get("f_name"));
+        assertEquals((long) data.length, info.get("f_size"));
+        assertArrayEquals(data, server.storedFile((String) info.get("f_id")));
+        await(() -> "OPEN".equals(progressText(0)));
+    }
+
+    /** B uploads the file up to the byte end (chunks encrypted when secure) and announces it with opt 16. */
+    private void fileFromOther(boolean secure, int end) throws Exception {
+        JSONObject upload = new JSONObject();
+        upload.put("f_id", "f-b");
+        upload.put("from_d_id", other.dId);
+        upload.put("to_d_id", me);
+        for (int offset = 0; offset < end; offset += 262144) {
+            byte[] chunk = Arrays.copyOfRange(data, offset, Math.min(offset + 262144, end));
+            other.sendPacket(22, "u-" + offset, upload, secure ? crypto.encrypt(chunk, agreementKey(), "f-1".getBytes()) : chunk);
+        }
+        fromOther("f-1", 16, "{\"f_name\":\"photo.bin\",\"f_size\":" + data.length + ",\"f_id\":\"f-b\"}", secure);
+        await(() -> "DOWN".equals(progressText(0)));
+    }
+
+    @Test
+    public void secureFileIsDownloadedAndDecrypted() throws Exception {
+        open(0, true);
+        fileFromOther(true, data.length);
+        row(0, R.id.chat_progress_layout).performClick();
+        await(() -> "OPEN".equals(progressText(0)));
+        File file = new File(Environment.getExternalStorageDirectory(), "JinTalk/photo.bin");
+        assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+        assertEquals(file.getAbsolutePath(), db.query(app, "m_id=?", new String[]{"f-1"}, null).get(0).attachPath);
+        assertNull(server.storedFile("f-b"));
+    }
+
+    @Test
+    public void cancelledDownloadLeavesNoFile() throws Exception {
+        open(0, false);
+        // the download starts while B's upload has sent its first chunk only
+        fileFromOther(false, 262144);
+        File file = new File(Environment.getExternalStorageDirectory(), "JinTalk/photo.bin");
+        row(0, R.id.chat_progress_layout).performClick();
+        await(() -> "Cancel".equals(progressText(0)) && file.length() == 262144);
+        row(0, R.id.chat_progress_layout).performClick();
+        await(() -> "DOWN".equals(progressText(0)));
+        assertFalse(file.exists());
+        assertEquals(0, chat.messageAdapter.getItem(0).getMedia().width);
+    }
+}

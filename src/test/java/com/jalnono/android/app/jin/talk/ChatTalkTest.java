@@ -1,0 +1,52 @@
+package com.jalnono.android.app.jin.talk;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.jalnono.android.app.jin.R;
+import com.jalnono.android.app.jin.talk.db.TalkDatabase.Columns;
+
+import org.json.simple.JSONObject;
+import org.junit.Test;
+
+/** Job 1, talk: the history, a sent text, a received text, and read receipts both ways. */
+public class ChatTalkTest extends ChatTestBase {
+
+    private Columns stored(String mId) {
+        return db.query(app, "m_id=?", new String[]{mId}, null).get(0);
+    }
+
+    @Test
+    public void textsAndReadReceiptsTravelBetweenTwoDevices() throws Exception {
+        db.insertMessage(app, new Columns(0, "m-old", other.dId, other.dId, me, null,
+                "{\"cmd\":3,\"m_id\":\"m-old\",\"body\":{\"message\":\"earlier\",\"from_u_nickname\":\"bee\"}}",
+                0, Columns.TYPE_RECEIVED, null, Columns.KIND_TEXT, null, Columns.FLAG_NONE, 0, 0));
+        open(0, false);
+        await(() -> "earlier".equals(rowText(0)));
+        // the shown row is read: its receipt goes to B
+        assertEquals("m-old", TalkTestClient.body(other.next(5)).get("talk_id"));
+        assertEquals(Columns.READ, stored("m-old").status);
+
+        ((EditText) chat.findViewById(R.id.chat_input_text)).setText("hello bee");
+        chat.findViewById(R.id.chat_send_btn).performClick();
+        JSONObject sent = other.next(3);
+        assertEquals("hello bee", TalkTestClient.body(sent).get("message"));
+        String mId = (String) sent.get("m_id");
+        await(() -> "hello bee".equals(rowText(1)) && row(1, R.id.not_read_count_txt).getVisibility() == View.VISIBLE);
+
+        // B reads it: the sender's row drops its unread mark, and the receipt is checked
+        JSONObject check = new JSONObject();
+        check.put("talk_id", mId);
+        check.put("from_d_id", other.dId);
+        check.put("to_d_id", me);
+        other.request(5, "r-" + mId, check);
+        await(() -> row(1, R.id.not_read_count_txt).getVisibility() == View.GONE);
+        await(() -> stored(mId).receiveCheck == Columns.STATUS_CHECKED);
+
+        fromOther("m-new", 0, "hi there", false);
+        await(() -> "hi there".equals(rowText(2)));
+        assertEquals(other.dId, stored("m-new").fromDId);
+    }
+}

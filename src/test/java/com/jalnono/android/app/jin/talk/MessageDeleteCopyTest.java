@@ -1,0 +1,65 @@
+package com.jalnono.android.app.jin.talk;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import com.jalnono.android.app.jin.R;
+import com.jalnono.android.app.jin.talk.ui.ActionDialog;
+
+import org.json.simple.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 3, the row menu (MessageLongClickListener): copy, and delete for both devices. */
+public class MessageDeleteCopyTest extends ChatTestBase {
+
+    /** Long-presses the row and picks the menu item (0 delete, 1 copy). */
+    private void pick(int position, int item) throws InterruptedException {
+        ListView list = chat.findViewById(R.id.chat_message_list);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(position, R.id.chat_message_layout).getRootView(), position, position);
+        await(() -> chat.getSupportFragmentManager().findFragmentByTag("fragment_dialog_test") != null);
+        ActionDialog menu = (ActionDialog) chat.getSupportFragmentManager().findFragmentByTag("fragment_dialog_test");
+        await(() -> menu.getView() != null);
+        shadowOf((ListView) menu.getView().findViewById(R.id.jin_dialog_list_view)).performItemClick(item);
+        await(() -> chat.getSupportFragmentManager().findFragmentByTag("fragment_dialog_test") == null);
+    }
+
+    private int stored(String mId) {
+        return db.count(app, " where m_id=?", new String[]{mId});
+    }
+
+    @Test
+    public void longPressCopiesAndDeletesForBoth() throws Exception {
+        open(0, false);
+        fromOther("d-1", 0, "first", false);
+        fromOther("d-2", 0, "second", false);
+        await(() -> "second".equals(rowText(1)));
+
+        pick(0, 1);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("first", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        pick(0, 0);
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(chat.getString(R.string.talk_delete_message_with_other), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "second".equals(rowText(0)));
+        assertEquals(0, stored("d-1"));
+        assertEquals("d-1", TalkTestClient.body(other.next(44)).get("talk_id"));
+
+        // B deletes "second" for both: it goes here too
+        JSONObject delete = new JSONObject();
+        delete.put("talk_id", "d-2");
+        delete.put("from_d_id", other.dId);
+        delete.put("to_d_id", me);
+        other.request(44, "del-d-2", delete);
+        await(() -> chat.messageAdapter.getCount() == 0);
+        assertEquals(0, stored("d-2"));
+    }
+}

@@ -1,0 +1,33 @@
+package com.jalnono.android.app.jin.talk;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.jalnono.android.app.jin.R;
+
+import org.junit.Test;
+
+/** Job 6, mode 6 from the row menu: the call starts, and the ring waits for the answer. */
+public class VideoRequestWaitTest extends ChatTestBase {
+
+    @Test
+    public void videoRequestWaitsUntilTheOtherAccepts() throws Exception {
+        open(6, false);
+        Intent call = shadowOf(chat).getNextStartedActivity();
+        assertEquals("com.jalnono.android.app.jin.talk.media.VideoChatActivity", call.getComponent().getClassName());
+        assertEquals(6, call.getIntExtra("StartOption", -1));
+        assertEquals(other.dId, new Gson().fromJson(call.getStringExtra("MyChatState"), ChatActivity.ChatState.class).otherDId);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_request_layout).getVisibility());
+        TextView state = chat.findViewById(R.id.chat_request_text);
+        assertEquals(chat.getString(R.string.chat_request_waiting), state.getText().toString());
+
+        fromOther("accept-1", 8, "Accept video chat!", false);
+        await(() -> chat.getRequestState() == ChatActivity.STATE_ACCEPTED);
+        assertEquals(chat.getString(R.string.chat_request_accepted), state.getText().toString());
+    }
+}
