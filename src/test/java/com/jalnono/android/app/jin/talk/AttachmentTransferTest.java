@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.widget.TextView;
 
 import com.jalnono.android.app.jin.R;
 
@@ -31,11 +30,6 @@ public class AttachmentTransferTest extends ChatTestBase {
         new Random(8).nextBytes(data);
     }
 
-    private String progressText(int position) {
-        TextView text = row(position, R.id.chat_progress_text);
-        return text != null ? text.getText().toString() : null;
-    }
-
     @Test
     public void pickedFileIsUploadedAndAnnounced() throws Exception {
         File file = new File(app.getCacheDir(), "report.bin");
@@ -50,7 +44,7 @@ public class AttachmentTransferTest extends ChatTestBase {
         assertEquals("report.bin", info.get("f_name"));
         assertEquals((long) data.length, info.get("f_size"));
         assertArrayEquals(data, server.storedFile((String) info.get("f_id")));
-        await(() -> "OPEN".equals(progressText(0)));
+        await(() -> "OPEN".equals(text(0, R.id.chat_progress_text)));
     }
 
     /** B uploads the file up to the byte end (chunks encrypted when secure) and announces it with opt 16. */
@@ -64,7 +58,7 @@ public class AttachmentTransferTest extends ChatTestBase {
             other.sendPacket(22, "u-" + offset, upload, secure ? crypto.encrypt(chunk, agreementKey(), "f-1".getBytes()) : chunk);
         }
         fromOther("f-1", 16, "{\"f_name\":\"photo.bin\",\"f_size\":" + data.length + ",\"f_id\":\"f-b\"}", secure);
-        await(() -> "DOWN".equals(progressText(0)));
+        await(() -> "DOWN".equals(text(0, R.id.chat_progress_text)));
     }
 
     @Test
@@ -72,7 +66,7 @@ public class AttachmentTransferTest extends ChatTestBase {
         open(0, true);
         fileFromOther(true, data.length);
         row(0, R.id.chat_progress_layout).performClick();
-        await(() -> "OPEN".equals(progressText(0)));
+        await(() -> "OPEN".equals(text(0, R.id.chat_progress_text)));
         File file = new File(Environment.getExternalStorageDirectory(), "JinTalk/photo.bin");
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
         assertEquals(file.getAbsolutePath(), db.query(app, "m_id=?", new String[]{"f-1"}, null).get(0).attachPath);
@@ -86,9 +80,9 @@ public class AttachmentTransferTest extends ChatTestBase {
         fileFromOther(false, 262144);
         File file = new File(Environment.getExternalStorageDirectory(), "JinTalk/photo.bin");
         row(0, R.id.chat_progress_layout).performClick();
-        await(() -> "Cancel".equals(progressText(0)) && file.length() == 262144);
+        await(() -> "Cancel".equals(text(0, R.id.chat_progress_text)) && file.length() == 262144);
         row(0, R.id.chat_progress_layout).performClick();
-        await(() -> "DOWN".equals(progressText(0)));
+        await(() -> "DOWN".equals(text(0, R.id.chat_progress_text)));
         assertFalse(file.exists());
         assertEquals(0, chat.messageAdapter.getItem(0).getMedia().width);
     }

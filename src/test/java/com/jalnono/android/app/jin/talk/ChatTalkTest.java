@@ -24,7 +24,7 @@ public class ChatTalkTest extends ChatTestBase {
                 "{\"cmd\":3,\"m_id\":\"m-old\",\"body\":{\"message\":\"earlier\",\"from_u_nickname\":\"bee\"}}",
                 0, Columns.TYPE_RECEIVED, null, Columns.KIND_TEXT, null, Columns.FLAG_NONE, 0, 0));
         open(0, false);
-        await(() -> "earlier".equals(rowText(0)));
+        await(() -> "earlier".equals(text(0, R.id.chat_message_view)));
         // the shown row is read: its receipt goes to B
         assertEquals("m-old", TalkTestClient.body(other.next(5)).get("talk_id"));
         assertEquals(Columns.READ, stored("m-old").status);
@@ -34,7 +34,7 @@ public class ChatTalkTest extends ChatTestBase {
         JSONObject sent = other.next(3);
         assertEquals("hello bee", TalkTestClient.body(sent).get("message"));
         String mId = (String) sent.get("m_id");
-        await(() -> "hello bee".equals(rowText(1)) && row(1, R.id.not_read_count_txt).getVisibility() == View.VISIBLE);
+        await(() -> "hello bee".equals(text(1, R.id.chat_message_view)) && row(1, R.id.not_read_count_txt).getVisibility() == View.VISIBLE);
 
         // B reads it: the sender's row drops its unread mark, and the receipt is checked
         JSONObject check = new JSONObject();
@@ -46,7 +46,7 @@ public class ChatTalkTest extends ChatTestBase {
         await(() -> stored(mId).receiveCheck == Columns.STATUS_CHECKED);
 
         fromOther("m-new", 0, "hi there", false);
-        await(() -> "hi there".equals(rowText(2)));
+        await(() -> "hi there".equals(text(2, R.id.chat_message_view)));
         assertEquals(other.dId, stored("m-new").fromDId);
     }
 }

@@ -137,8 +137,9 @@ public abstract class ChatTestBase {
         return row != null ? (T) row.findViewById(id) : null;
     }
 
-    String rowText(int position) {
-        TextView text = row(position, R.id.chat_message_view);
+    /** The text of a view in the list's row at position while the list shows it (else null). */
+    String text(int position, int id) {
+        TextView text = row(position, id);
         return text != null ? text.getText().toString() : null;
     }
 

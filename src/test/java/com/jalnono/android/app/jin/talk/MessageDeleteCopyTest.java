@@ -39,7 +39,7 @@ public class MessageDeleteCopyTest extends ChatTestBase {
         open(0, false);
         fromOther("d-1", 0, "first", false);
         fromOther("d-2", 0, "second", false);
-        await(() -> "second".equals(rowText(1)));
+        await(() -> "second".equals(text(1, R.id.chat_message_view)));
 
         pick(0, 1);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -49,7 +49,7 @@ public class MessageDeleteCopyTest extends ChatTestBase {
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(chat.getString(R.string.talk_delete_message_with_other), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> "second".equals(rowText(0)));
+        await(() -> "second".equals(text(0, R.id.chat_message_view)));
         assertEquals(0, stored("d-1"));
         assertEquals("d-1", TalkTestClient.body(other.next(44)).get("talk_id"));
 

@@ -27,10 +27,10 @@ public class SecretTalkTest extends ChatTestBase {
         byte[] plain = crypto.decrypt(Base64.decode((String) body.get("message"), 0), agreementKey(),
                 ((String) sent.get("m_id")).getBytes());
         assertEquals("secret hello", new String(plain));
-        await(() -> "secret hello".equals(rowText(0)) && row(0, R.id.secure_icon).getVisibility() == View.VISIBLE);
+        await(() -> "secret hello".equals(text(0, R.id.chat_message_view)) && row(0, R.id.secure_icon).getVisibility() == View.VISIBLE);
 
         fromOther("s-1", 0, "secret reply", true);
-        await(() -> "secret reply".equals(rowText(1)) && row(1, R.id.secure_icon).getVisibility() == View.VISIBLE);
+        await(() -> "secret reply".equals(text(1, R.id.chat_message_view)) && row(1, R.id.secure_icon).getVisibility() == View.VISIBLE);
         String stored = db.query(app, "m_id=?", new String[]{"s-1"}, null).get(0).body;
         assertFalse(stored.contains("secret reply"));
         assertTrue(stored.contains("\"security\":true"));
