@@ -6,16 +6,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.util.Base64;
+import android.util.Patterns;
+import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebView;
-import android.widget.AbsListView;
+import android.webkit.ValueCallback;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -26,6 +29,7 @@ import com.google.gson.Gson;
 import com.jalnono.android.app.jin.jni.SecurityHandler;
 import com.jalnono.android.app.jin.talk.ChatActivity;
 import com.jalnono.android.app.jin.talk.JinActivity;
+import com.jalnono.android.app.jin.talk.chrome.TalkWebView;
 import com.jalnono.android.app.jin.talk.db.TalkDatabase;
 import com.jalnono.android.app.jin.talk.net.ChatMessage;
 import com.jalnono.android.app.jin.talk.net.TalkConnection;
@@ -82,7 +86,6 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
     private ContactAdapter contactAdapter;
     private ImageView profileImage;
     private TextView profileNickname;
-    private WebView webView;
     int state = STATE_NONE;
     private final ArrayList<BaseTask> waitingTasks = new ArrayList<BaseTask>();
 
@@ -238,7 +241,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
         this.drawerLayout = findViewById(R.id.main_drawer_layout);
         this.menuLayout = findViewById(R.id.main_menu_layout);
         fitLayoutWidth(this.menuLayout);
-        this.webView = findViewById(R.id.main_web_view);
+        setupBrowser();
         this.authenticateLayout = findViewById(R.id.talk_authenticate_layout);
         this.profileImage = findViewById(R.id.talk_profile_image);
         this.profileNickname = findViewById(R.id.talk_profile_nickname);
@@ -302,6 +305,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
         if (this.connection != null) {
             this.connection.close();
         }
+        closeBrowser();
         super.onDestroy();
     }
 
@@ -315,7 +319,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
                 this.drawerLayout.openDrawer(this.menuLayout);
             }
         } else if (id == R.id.main_search_btn) {
-            searchTalk(((EditText) findViewById(R.id.main_search_edit)).getText().toString().trim());
+            search(((EditText) findViewById(R.id.main_search_edit)).getText().toString().trim());
         } else if (id == R.id.talk_profile_layout) {
             showProfileDialog();
         } else if (id == R.id.talk_add_contact_btn) {
@@ -569,6 +573,11 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
         if (requestCode == 2 && resultCode == RESULT_OK && data != null) {
             ActionDialog dialog = this.profileDialog != null && this.profileDialog.isAdded() ? this.profileDialog : this.actionDialog;
             dialog.setProfileImage(new File(getFilePathFromUri(data.getData())));
+        }
+        // 3: the file picked for a page's file input, handed to the page (null: none)
+        if (requestCode == 3 && this.filePathCallback != null) {
+            this.filePathCallback.onReceiveValue(resultCode == RESULT_OK && data != null && data.getData() != null ? new Uri[]{data.getData()} : null);
+            this.filePathCallback = null;
         }
     }
 
@@ -874,16 +883,16 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
         startActivity(intent);
     }
 
-    // ----- for the other parts of the screen (browser: issue 12; bookmarks, voice: issue 13) -----
+    // ----- the shown page and list, bookmarks and voice -----
 
-    /** The web page under the menu. */
-    public WebView getWebView() {
-        return this.webView;
+    /** The shown tab. */
+    public TalkWebView getWebView() {
+        return this.webViews.get(this.webViews.size() - 1);
     }
 
-    /** The list the swipe layout pulls: the talk list. */
-    public AbsListView getCurrentListView() {
-        return this.talkListView;
+    /** What the swipe layouts pull: the talk list while the menu is open, else the page. */
+    public View getCurrentListView() {
+        return this.drawerLayout.isDrawerOpen(this.menuLayout) ? this.talkListView : getWebView();
     }
 
     /** The bookmark folder shown: the root until the bookmark list is opened elsewhere. */
@@ -910,5 +919,241 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivityForResult(intent, 4);
         }
+    }
+
+    // ----- the browser: tabs, the search bar, the page menu -----
+
+    /** The most tabs open at once; window.open opens no more. */
+    static final int MAX_WEB_VIEWS = 8;
+
+    /** A page's file input waiting for the chooser (request 3), answered in onActivityResult. */
+    public ValueCallback<Uri[]> filePathCallback;
+    private final ArrayList<TalkWebView> webViews = new ArrayList<TalkWebView>();
+    private FrameLayout webLayout;
+    private ProgressBar progressBar;
+    private JinSwipeRefreshLayout webSwipeLayout;
+
+    /** The first tab, on the home page when one is kept; pulling the page down reloads it. */
+    private void setupBrowser() {
+        this.webLayout = findViewById(R.id.main_web_layout);
+        this.progressBar = findViewById(R.id.main_progress_bar);
+        this.webSwipeLayout = findViewById(R.id.main_web_swipe_layout);
+        this.webSwipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                webSwipeLayout.setRefreshing(false);
+                getWebView().reload();
+            }
+        });
+        findViewById(R.id.main_browser_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showBrowserMenu();
+            }
+        });
+        createWebView();
+        String home = AppPrefs.getPref(this, "WEBVIEW_HOME_URL");
+        if (home != null) {
+            getWebView().loadUrl(home);
+        }
+    }
+
+    /** A new tab, shown over the others. */
+    public TalkWebView createWebView() {
+        TalkWebView webView = new TalkWebView(this, this.progressBar);
+        this.webViews.add(webView);
+        this.webLayout.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        showWebView(webView);
+        return webView;
+    }
+
+    /** Closes a tab and shows the one opened before it; the last tab stays. */
+    public void closeWebView(TalkWebView webView) {
+        if (this.webViews.size() < 2 || !this.webViews.remove(webView)) {
+            return;
+        }
+        this.webLayout.removeView(webView);
+        dropWebView(webView);
+        showWebView(getWebView());
+    }
+
+    /** window.open may open a tab while fewer than MAX_WEB_VIEWS are open, to no blocked host. */
+    public boolean canOpenNewWindow(String url) {
+        return this.webViews.size() < MAX_WEB_VIEWS && (url == null || !isBlockedUrl(url));
+    }
+
+    private void showWebView(TalkWebView shown) {
+        for (TalkWebView webView : this.webViews) {
+            webView.setVisibility(webView == shown ? View.VISIBLE : View.GONE);
+        }
+        setTitle(shown.getTitle() != null ? shown.getTitle() : getString(R.string.app_name));
+    }
+
+    /** A tab's end; in privacy mode its history and cache go with it. */
+    private void dropWebView(TalkWebView webView) {
+        if (isPrivacyMode()) {
+            webView.clearHistory();
+            webView.clearCache(true);
+        }
+        webView.destroy();
+    }
+
+    /** The tabs end with the screen; in privacy mode the cookies too. */
+    private void closeBrowser() {
+        for (TalkWebView webView : this.webViews) {
+            dropWebView(webView);
+        }
+        if (isPrivacyMode()) {
+            clearCookies(this);
+        }
+    }
+
+    /** The bookmark of the page at url (the entry with that subtitle), or null. */
+    public TalkDatabase.BookmarkEntry findBookmark(String url) {
+        return this.talkDatabase.findBookmark(this, url);
+    }
+
+    /** Stores the entry, e.g. with the favicon its page gave it as thumbnail. */
+    public void updateBookmark(TalkWebView webView, TalkDatabase.BookmarkEntry entry) {
+        this.talkDatabase.updateEntry(this, entry);
+    }
+
+    /** The address a text of the search bar names (http:// when it gives no scheme), or null. */
+    private static String toAddress(String text) {
+        if (!Patterns.WEB_URL.matcher(text).matches()) {
+            return null;
+        }
+        return text.contains("://") ? text : "http://" + text;
+    }
+
+    /**
+     * The search bar: an address opens in the shown tab; other text searches the talks while the
+     * menu shows them, or else the web once the word is confirmed (TYPE_SEARCH_WORD).
+     */
+    private void search(final String text) {
+        String address = toAddress(text);
+        if (address != null) {
+            this.drawerLayout.closeDrawer(this.menuLayout);
+            getWebView().loadUrl(address);
+        } else if (this.drawerLayout.isDrawerOpen(this.menuLayout)) {
+            searchTalk(text);
+        } else if (text.length() > 0) {
+            final ActionDialog dialog = new ActionDialog();
+            dialog.setTypeAndTitle(ActionDialog.TYPE_SEARCH_WORD, getString(R.string.browser_search_word_title, text));
+            dialog.setOkButton(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    getWebView().loadUrl(getString(R.string.browser_search_url) + Uri.encode(text));
+                    dialog.dismiss();
+                }
+            }, null);
+            dialog.show(getSupportFragmentManager(), "search_word_dialog");
+        }
+    }
+
+    /** The page menu: the home page, the blocked hosts and, outside it, privacy mode. */
+    private void showBrowserMenu() {
+        ActionDialog menu = new ActionDialog();
+        menu.addItem(new ActionDialog.DialogItem(getString(R.string.browser_home_title)) {
+            @Override
+            public void execute() {
+                showHomeDialog();
+            }
+        });
+        menu.addItem(new ActionDialog.DialogItem(getString(R.string.browser_block_title)) {
+            @Override
+            public void execute() {
+                showBlockDialog();
+            }
+        });
+        if (!isPrivacyMode()) {
+            menu.addItem(new ActionDialog.DialogItem(getString(R.string.browser_privacy_txt)) {
+                @Override
+                public void execute() {
+                    startActivity(new Intent(MainActivity.this, PrivacyActivity.class));
+                }
+            });
+        }
+        menu.show(getSupportFragmentManager(), "browser_menu");
+    }
+
+    /**
+     * The home page (TYPE_WEBVIEW_HOME), kept in WEBVIEW_HOME_TITLE and WEBVIEW_HOME_URL and opened
+     * at the start; the shown page is offered while none is kept, and an empty address clears it.
+     */
+    private void showHomeDialog() {
+        final ActionDialog dialog = new ActionDialog();
+        dialog.setTypeAndTitle(ActionDialog.TYPE_WEBVIEW_HOME, getString(R.string.browser_home_title));
+        if (AppPrefs.getPref(this, "WEBVIEW_HOME_URL") != null) {
+            dialog.setWebHome(AppPrefs.getPref(this, "WEBVIEW_HOME_TITLE"), AppPrefs.getPref(this, "WEBVIEW_HOME_URL"));
+        } else {
+            dialog.setWebHome(getWebView().getTitle(), getWebView().getUrl());
+        }
+        dialog.setOkButton(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                EditText title = dialog.getView().findViewById(R.id.webview_setting_home_title_text);
+                EditText url = dialog.getView().findViewById(R.id.webview_setting_home_url_text);
+                AppPrefs.putString(MainActivity.this, "WEBVIEW_HOME_TITLE", title.getText().toString().trim());
+                AppPrefs.putString(MainActivity.this, "WEBVIEW_HOME_URL", toAddress(url.getText().toString().trim()));
+                dialog.dismiss();
+            }
+        }, null);
+        dialog.show(getSupportFragmentManager(), "home_dialog");
+    }
+
+    /**
+     * The blocked hosts (TYPE_BLOCK_URL), kept in WEBVIEW_BLOCK_URL apart by commas; the shown
+     * page's host is offered. Taking a host out of the list lets it in again.
+     */
+    private void showBlockDialog() {
+        final ActionDialog dialog = new ActionDialog();
+        dialog.setTypeAndTitle(ActionDialog.TYPE_BLOCK_URL, getString(R.string.browser_block_title));
+        String hosts = AppPrefs.getPref(this, "WEBVIEW_BLOCK_URL", "");
+        String url = getWebView().getUrl();
+        if (url != null && Uri.parse(url).getHost() != null && !isBlockedUrl(url)) {
+            hosts = (hosts.length() > 0 ? hosts + ", " : "") + Uri.parse(url).getHost();
+        }
+        dialog.setBlockUrl(hosts);
+        dialog.setOkButton(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AppPrefs.putString(MainActivity.this, "WEBVIEW_BLOCK_URL", dialog.getBlockUrlInput());
+                dialog.dismiss();
+            }
+        }, null);
+        dialog.show(getSupportFragmentManager(), "block_url_dialog");
+    }
+
+    /** Whether the url's host is a blocked host or lies under one. */
+    public boolean isBlockedUrl(String url) {
+        String host = Uri.parse(url).getHost();
+        for (String blocked : AppPrefs.getPref(this, "WEBVIEW_BLOCK_URL", "").toLowerCase().split("[,\\s]+")) {
+            if (host != null && blocked.length() > 0 && (host.toLowerCase().equals(blocked) || host.toLowerCase().endsWith("." + blocked))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Back leaves full-screen video; with the menu closed it goes back in the tab, then closes it. */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        TalkWebView webView = getWebView();
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView.getChromeClient().isFullscreen()) {
+            webView.getChromeClient().onHideCustomView();
+            return true;
+        }
+        if (keyCode == KeyEvent.KEYCODE_BACK && !this.drawerLayout.isDrawerOpen(this.menuLayout)) {
+            if (webView.canGoBack()) {
+                webView.goBack();
+                return true;
+            }
+            if (this.webViews.size() > 1) {
+                closeWebView(webView);
+                return true;
+            }
+        }
+        return super.onKeyDown(keyCode, event);
     }
 }

@@ -174,7 +174,7 @@ public class TalkChromeClient extends WebChromeClient {
     public void onShowCustomView(View view, CustomViewCallback callback) {
         try {
             previousKeepScreenOn = AppPrefs.isKeepScreenOnEnabled(context);
-            savedBrightness = (float)Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) / 255F;
+            savedBrightness = (float)Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128) / 255F;
             if ((android.os.Build.VERSION.SDK_INT >= 14)) {
                 if (customView != null) {
                     callback.onCustomViewHidden();

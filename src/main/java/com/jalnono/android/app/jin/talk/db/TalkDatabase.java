@@ -12,6 +12,7 @@ import android.provider.ContactsContract;
 import com.jalnono.android.app.jin.talk.net.ChatMessage;
 import com.jalnono.android.app.jin.talk.util.FileSizeFormatter;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
 /**
@@ -503,5 +504,34 @@ public class TalkDatabase extends SQLiteOpenHelper {
 
     public void deleteWhere(Context context, String where, String[] args) {
         getWritableDatabase().delete(BOOKMARKS, where, args);
+    }
+
+    /** The bookmark of a page: the entry whose subtitle is the url; null if none. */
+    public BookmarkEntry findBookmark(Context context, String url) {
+        ArrayList<BookmarkEntry> found = queryBookmarks("subtitle=?", new String[]{url});
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Writes the entry back under its id. */
+    public void updateEntry(Context context, BookmarkEntry entry) {
+        getWritableDatabase().update(BOOKMARKS, entryValues(entry), BookmarkEntry.ID_COLUMN + "=?", new String[]{"" + entry.id});
+    }
+
+    /** The entry's columns, its thumbnail as PNG. */
+    private static ContentValues entryValues(BookmarkEntry entry) {
+        ContentValues v = new ContentValues();
+        v.put("type", entry.type);
+        v.put("title", entry.title);
+        v.put("subtitle", entry.subtitle);
+        v.put("extra", entry.extra);
+        v.put("folder_id", entry.folderId);
+        v.put("date", entry.date);
+        v.put("path", entry.path);
+        if (entry.thumbnail != null) {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            entry.thumbnail.compress(Bitmap.CompressFormat.PNG, 100, png);
+            v.put("thumbnail", png.toByteArray());
+        }
+        return v;
     }
 }
