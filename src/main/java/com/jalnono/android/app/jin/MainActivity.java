@@ -1,9 +1,11 @@
 package com.jalnono.android.app.jin;
 
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -20,12 +22,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.Gson;
 import com.jalnono.android.app.jin.jni.SecurityHandler;
 import com.jalnono.android.app.jin.talk.ChatActivity;
 import com.jalnono.android.app.jin.talk.JinActivity;
+import com.jalnono.android.app.jin.talk.MyFirebaseMessagingService;
 import com.jalnono.android.app.jin.talk.db.TalkDatabase;
 import com.jalnono.android.app.jin.talk.net.ChatMessage;
 import com.jalnono.android.app.jin.talk.net.TalkConnection;
@@ -43,6 +47,8 @@ import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -177,7 +183,9 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
                 public void run() {
                     try {
                         JSONObject json = (JSONObject) new JSONParser().parse(message);
-                        dispatchResponse((String) json.get("m_id"), message);
+                        if (!dispatchResponse((String) json.get("m_id"), message)) {
+                            onPushMessage(message);
+                        }
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -277,6 +285,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
         if (!AppPrefs.getBoolean(this, "IS_CONFIRM_AUTHENTICATE")) {
             runOnUiThread(new AuthenticateViewSetup(this));
         }
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.pushReceiver, new IntentFilter("MAIN_BROADCAST_ACTION_NAME"));
         openDrawer = getIntent().getIntExtra("open_drawer", openDrawer);
         if (openDrawer == DRAWER_TALK) {
             this.drawerLayout.openDrawer(this.menuLayout, false);
@@ -299,6 +308,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.pushReceiver);
         if (this.connection != null) {
             this.connection.close();
         }
@@ -387,6 +397,41 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
         }
         this.waitingTasks.add(task);
         connect(secure, url);
+    }
+
+    // ----- pushes and the popup -----
+
+    /**
+     * What MyFirebaseMessagingService and PopupActivity tell this screen: a message stored ("msg",
+     * its talk in "update_talk_group"), a popup closed ("close_opened_message_dialog"). The talk's
+     * row is refreshed (the whole list for none or an unknown one) and the drawer opened when
+     * "open_drawer" names the talk drawer.
+     */
+    private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.hasExtra("msg") || intent.hasExtra("update_talk_group") || intent.hasExtra("close_opened_message_dialog")) {
+                contactAdapter.refreshContact(intent.getStringExtra("update_talk_group"));
+            }
+            if (intent.getIntExtra("open_drawer", DRAWER_NONE) == DRAWER_TALK) {
+                drawerLayout.openDrawer(menuLayout, false);
+            }
+        }
+    };
+
+    /**
+     * A message the server pushed on this connection, which no request waits for, takes the path
+     * of a push: it is handed to MyFirebaseMessagingService as FCM hands one in, URL-encoded.
+     */
+    void onPushMessage(String message) {
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT");
+        push.setClass(this, MyFirebaseMessagingService.class);
+        try {
+            push.putExtra("message", URLEncoder.encode(message, "utf-8"));
+        } catch (UnsupportedEncodingException e) {
+            return;
+        }
+        startService(push);
     }
 
     // ----- registration, authentication and profile -----

@@ -146,7 +146,7 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
                     LocalBroadcastManager localBroadcastMgr = LocalBroadcastManager.getInstance(this);
 
                     Intent mediaIntent = new Intent("MEDIA_BROADCAST_ACTION_NAME");
-                    mediaIntent.putExtra("msg", "STOP_VIDEO_CHAT)");
+                    mediaIntent.putExtra("msg", "STOP_VIDEO_CHAT");
                     localBroadcastMgr.sendBroadcast(mediaIntent);
                     return;
                 }

@@ -355,8 +355,17 @@ public class TalkDatabase extends SQLiteOpenHelper {
 
     // ----- talk rows -----
 
-    /** Stores the row and writes its new row id into columns.id. */
+    /**
+     * Stores the row and writes its new row id into columns.id. A message already stored in the
+     * talk (the same m_id, come on two connections) is kept once: its row id is written instead.
+     */
     public void insertMessage(Context context, Columns columns) {
+        ArrayList<Columns> stored = query(context, Columns.COL_MESSAGE_ID + "=? and " + Columns.COL_ROOM_ID + "=?",
+                new String[]{columns.mId, columns.talkId}, null);
+        if (!stored.isEmpty()) {
+            columns.id = stored.get(0).id;
+            return;
+        }
         if (columns.date == null) {
             columns.date = "" + System.currentTimeMillis();
         }
