@@ -1,17 +1,23 @@
 package com.jalnono.android.app.jin;
 
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.speech.RecognizerIntent;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -20,18 +26,21 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.Gson;
 import com.jalnono.android.app.jin.jni.SecurityHandler;
 import com.jalnono.android.app.jin.talk.ChatActivity;
 import com.jalnono.android.app.jin.talk.JinActivity;
+import com.jalnono.android.app.jin.talk.MusicPlayerService;
 import com.jalnono.android.app.jin.talk.db.TalkDatabase;
 import com.jalnono.android.app.jin.talk.net.ChatMessage;
 import com.jalnono.android.app.jin.talk.net.TalkConnection;
 import com.jalnono.android.app.jin.talk.ui.ActionDialog;
 import com.jalnono.android.app.jin.talk.ui.ContactAdapter;
 import com.jalnono.android.app.jin.talk.ui.JinSwipeRefreshLayout;
+import com.jalnono.android.app.jin.talk.ui.MediaListAdapter;
 import com.jalnono.android.app.jin.talk.util.AppPrefs;
 import com.jalnono.android.app.jin.talk.util.CountryCodes;
 import com.jalnono.android.app.jin.talk.util.FileSizeFormatter;
@@ -254,10 +263,11 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
         findViewById(R.id.talk_add_contact_btn).setOnClickListener(this);
         findViewById(R.id.talk_add_group_btn).setOnClickListener(this);
         findViewById(R.id.talk_delete_btn).setOnClickListener(this);
+        setupMusic();
         this.drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
             public void onDrawerOpened(View drawerView) {
-                openDrawer = DRAWER_TALK;
+                openDrawer = shownMenu();
             }
 
             @Override
@@ -278,7 +288,8 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
             runOnUiThread(new AuthenticateViewSetup(this));
         }
         openDrawer = getIntent().getIntExtra("open_drawer", openDrawer);
-        if (openDrawer == DRAWER_TALK) {
+        if (openDrawer != DRAWER_NONE) {
+            showMenu(openDrawer);
             this.drawerLayout.openDrawer(this.menuLayout, false);
         }
         if (!AppPrefs.getBoolean(this, "IS_AGREEMENT_PERMISSION")) {
@@ -292,13 +303,16 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (intent.getIntExtra("open_drawer", DRAWER_NONE) == DRAWER_TALK) {
+        int drawer = intent.getIntExtra("open_drawer", DRAWER_NONE);
+        if (drawer != DRAWER_NONE) {
+            showMenu(drawer);
             this.drawerLayout.openDrawer(this.menuLayout);
         }
     }
 
     @Override
     protected void onDestroy() {
+        releaseMusic();
         if (this.connection != null) {
             this.connection.close();
         }
@@ -309,11 +323,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.main_menu_btn) {
-            if (this.drawerLayout.isDrawerOpen(this.menuLayout)) {
-                this.drawerLayout.closeDrawer(this.menuLayout);
-            } else {
-                this.drawerLayout.openDrawer(this.menuLayout);
-            }
+            toggleMenu(DRAWER_TALK);
         } else if (id == R.id.main_search_btn) {
             searchTalk(((EditText) findViewById(R.id.main_search_edit)).getText().toString().trim());
         } else if (id == R.id.talk_profile_layout) {
@@ -671,6 +681,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
                 this.talkListView.setSelection(i);
             }
         }
+        showMenu(DRAWER_TALK);
         this.drawerLayout.openDrawer(this.menuLayout);
     }
 
@@ -872,6 +883,233 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
         intent.putExtra("MyChatState", new Gson().toJson(chatState));
         intent.putExtra("StartOption", option);
         startActivity(intent);
+    }
+
+    // ----- music -----
+
+    public static final int DRAWER_MUSIC = 2;
+
+    private View talkMenuLayout;
+    private View musicMenuLayout;
+    private TextView musicPathText;
+    private MediaListAdapter mediaListAdapter;
+    MusicPlayerService musicService;
+    private ServiceConnection musicConnection;
+    // the entry of the adapter's play queue that plays, the path last given to the player, and
+    // the position a song continues from once it plays again
+    private int playIndex;
+    private String playingPath;
+    private long pendingSeek;
+
+    private final View.OnClickListener musicClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            onMusicClick(view);
+        }
+    };
+
+    /** The player's events (MusicPlayerService.broadcastEvent, and VideoChatActivity's STOP). */
+    private final BroadcastReceiver musicReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onMusicEvent(intent.getStringExtra("FROM_MEDIA_PLAYER_SERVICE"));
+        }
+    };
+
+    private void setupMusic() {
+        this.talkMenuLayout = findViewById(R.id.talk_menu_layout);
+        this.musicMenuLayout = findViewById(R.id.music_menu_layout);
+        this.musicPathText = findViewById(R.id.music_path_text);
+        this.mediaListAdapter = new MediaListAdapter(this);
+        ListView musicListView = findViewById(R.id.music_list_view);
+        musicListView.setAdapter(this.mediaListAdapter);
+        musicListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openMusicItem(position);
+            }
+        });
+        for (int id : new int[]{R.id.main_music_btn, R.id.music_folders_btn, R.id.music_radio_btn, R.id.music_timer_btn}) {
+            findViewById(id).setOnClickListener(this.musicClickListener);
+        }
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.musicReceiver, new IntentFilter("MAIN_BROADCAST_ACTION_NAME"));
+    }
+
+    private void releaseMusic() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.musicReceiver);
+        if (this.musicConnection != null) {
+            unbindService(this.musicConnection);
+        }
+    }
+
+    private void onMusicClick(View view) {
+        int id = view.getId();
+        if (id == R.id.main_music_btn) {
+            toggleMenu(DRAWER_MUSIC);
+        } else if (id == R.id.music_folders_btn) {
+            this.mediaListAdapter.loadFolder(null);
+        } else if (id == R.id.music_radio_btn) {
+            loadMusicBroadcasts();
+        } else if (id == R.id.music_timer_btn) {
+            showMusicTimerDialog();
+        }
+    }
+
+    /** DRAWER_MUSIC when the menu shows the music list, else DRAWER_TALK. */
+    int shownMenu() {
+        return this.musicMenuLayout.getVisibility() == View.VISIBLE ? DRAWER_MUSIC : DRAWER_TALK;
+    }
+
+    /** Closes the menu when it is open on that list, else opens it on that list. */
+    void toggleMenu(int drawer) {
+        if (this.drawerLayout.isDrawerOpen(this.menuLayout) && shownMenu() == drawer) {
+            this.drawerLayout.closeDrawer(this.menuLayout);
+        } else {
+            showMenu(drawer);
+            openDrawer = drawer;
+            this.drawerLayout.openDrawer(this.menuLayout);
+        }
+    }
+
+    /**
+     * Shows the talk or the music list in the menu. The music list, shown the first time, binds
+     * the player and lists the folder played last (PLAY_MUSIC_DIR_PATH), or all music folders.
+     */
+    void showMenu(int drawer) {
+        this.talkMenuLayout.setVisibility(drawer == DRAWER_MUSIC ? View.GONE : View.VISIBLE);
+        this.musicMenuLayout.setVisibility(drawer == DRAWER_MUSIC ? View.VISIBLE : View.GONE);
+        if (drawer == DRAWER_MUSIC && this.musicConnection == null) {
+            this.musicConnection = new ServiceConnection() {
+                @Override
+                public void onServiceConnected(ComponentName name, IBinder service) {
+                    musicService = ((MusicPlayerService.LocalBinder) service).getService();
+                }
+
+                @Override
+                public void onServiceDisconnected(ComponentName name) {
+                    musicService = null;
+                }
+            };
+            bindService(new Intent(this, MusicPlayerService.class), this.musicConnection, Context.BIND_AUTO_CREATE);
+            this.mediaListAdapter.loadFolder(AppPrefs.getPref(this, "PLAY_MUSIC_DIR_PATH"));
+        }
+    }
+
+    /**
+     * Shows where the music list is: the folder's path under the storage ("" at the list of
+     * folders), or, for the stations, the radio.
+     */
+    public void showMusicPath(String path, boolean stations) {
+        this.musicPathText.setText(stations ? getString(R.string.music_radio_txt)
+                : path.length() == 0 ? getString(R.string.music_folders_txt) : path);
+    }
+
+    /** A load found no music. */
+    public void onMediaListEmpty() {
+        showMessage(getString(R.string.music_empty));
+    }
+
+    /** The internet-radio stations from the talk server (cmd 42) fill the music list. */
+    void loadMusicBroadcasts() {
+        sendRequest(AppPrefs.getServerUrl(this), true, newTask(ChatMessage.CMD_GET_MUSIC_BROADCAST_LIST), new JSONObject(), new BaseTask(null) {
+            @Override
+            public void onResponse(Object response) throws ParseException {
+                ChatMessage m = new ChatMessage((JSONObject) new JSONParser().parse((String) response), getEncryptionKey());
+                ChatMessage.MusicBroadcastList stations = (ChatMessage.MusicBroadcastList) m.toObject(ChatMessage.MusicBroadcastList.class);
+                if (stations != null && stations.list != null) {
+                    mediaListAdapter.loadBroadcasts(stations.list);
+                    showMusicPath(null, true);
+                }
+            }
+        });
+    }
+
+    /** A folder row opens the folder; a song or station plays, the list it is in becoming the play queue. */
+    void openMusicItem(int position) {
+        MediaListAdapter.MediaItem item = (MediaListAdapter.MediaItem) this.mediaListAdapter.getItem(position);
+        if (item.kind == MediaListAdapter.MediaInfo.TYPE_FOLDER) {
+            this.mediaListAdapter.loadFolder(item.info.path);
+            return;
+        }
+        this.mediaListAdapter.setPlayPath(item.kind == MediaListAdapter.MediaInfo.TYPE_STREAM ? null : this.mediaListAdapter.getBrowseDir().getAbsolutePath());
+        playMusic(position, true);
+    }
+
+    /**
+     * Plays the entry of the play queue at the index, counted round: a song from its file, a
+     * station in the playlist of all stations. The playing station, or the playing song's folder,
+     * is highlighted. A song stopped last continues from the kept PLAY_MUSIC_SEEK_POSITION.
+     * fromButton (the user's choice, not the end of a song) starts the sleep timer anew.
+     */
+    void playMusic(int index, boolean fromButton) {
+        ArrayList<MediaListAdapter.MediaItem> queue = this.mediaListAdapter.getPlayItems();
+        if (this.musicService == null || queue.isEmpty()) {
+            return;
+        }
+        this.playIndex = (index % queue.size() + queue.size()) % queue.size();
+        MediaListAdapter.MediaItem item = queue.get(this.playIndex);
+        boolean stream = item.kind == MediaListAdapter.MediaInfo.TYPE_STREAM;
+        this.mediaListAdapter.setHighlightTitle(stream ? item.getTitle() : null);
+        this.mediaListAdapter.setMusicDir(stream ? null : item.getFile().getParentFile());
+        if (stream) {
+            LinkedList<String> urls = new LinkedList<String>();
+            for (MediaListAdapter.MediaItem station : queue) {
+                urls.add(station.info.path);
+            }
+            this.musicService.playPlaylist(urls, this.playIndex, true, item.getTitle(), item.getThumbnail(), true, fromButton, true);
+        } else {
+            boolean again = item.info.path.equals(this.playingPath) && !this.musicService.isPlaying();
+            this.pendingSeek = again ? AppPrefs.getLong(this, "PLAY_MUSIC_SEEK_POSITION", 0) : 0;
+            this.musicService.playStream(item.info.path, true, item.getTitle(), item.getThumbnail(), true, fromButton);
+        }
+        this.playingPath = item.info.path;
+    }
+
+    /**
+     * PLAY: a song continues from its kept position. STOP: the service sends it once stopped, so
+     * a player that still plays was asked to stop (VideoChatActivity). PLAY_COMPLETE and FORWARD
+     * play the next entry, REWIND the one before.
+     */
+    void onMusicEvent(String event) {
+        if (event == null || this.musicService == null) {
+            return;
+        }
+        if ("PLAY".equals(event)) {
+            if (this.pendingSeek > 0) {
+                this.musicService.seekTo((int) this.pendingSeek);
+                this.pendingSeek = 0;
+            }
+        } else if ("STOP".equals(event)) {
+            if (this.musicService.isPlaying()) {
+                this.musicService.stop(true);
+            }
+        } else if ("PLAY_COMPLETE".equals(event)) {
+            playMusic(this.playIndex + 1, false);
+        } else if ("FORWARD".equals(event)) {
+            playMusic(this.playIndex + 1, true);
+        } else if ("REWIND".equals(event)) {
+            playMusic(this.playIndex - 1, true);
+        } else if ("STREAMING_ERROR".equals(event)) {
+            showMessage(getString(R.string.music_stream_error));
+        }
+    }
+
+    /** The sleep timer's choice (MUSIC_TIMER_SET); a player that plays starts counting now. */
+    private void showMusicTimerDialog() {
+        final ActionDialog dialog = new ActionDialog();
+        dialog.setTypeAndTitle(ActionDialog.TYPE_MUSIC_TIMER, getString(R.string.music_timer_setting));
+        dialog.setOkButton(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Spinner spinner = dialog.getView().findViewById(R.id.spinner_music_timer);
+                AppPrefs.putString(MainActivity.this, "MUSIC_TIMER_SET", (String) spinner.getSelectedItem());
+                if (musicService != null && musicService.isPlaying()) {
+                    musicService.startSleepTimer(musicService.getPlayType());
+                }
+                dialog.dismiss();
+            }
+        }, null);
+        dialog.show(getSupportFragmentManager(), "music_timer_dialog");
     }
 
     // ----- for the other parts of the screen (browser: issue 12; bookmarks, voice: issue 13) -----

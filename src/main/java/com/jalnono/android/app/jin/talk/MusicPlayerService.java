@@ -204,9 +204,6 @@ public class MusicPlayerService extends Service {
                 .build()
             );
         }
-        // Streaming players loop. getPlayType() here still reflects the previous playback, because
-        // the callers set playType only after resetPlayer().
-        if (getPlayType() == 1) this.mediaPlayer.setLooping(true);
 
         this.mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
             @Override
@@ -255,6 +252,7 @@ public class MusicPlayerService extends Service {
             }
         });
         preparing = false;
+        prepared = false;
     }
     
     public int getPlayType() {
@@ -777,9 +775,10 @@ public class MusicPlayerService extends Service {
             if (this.mediaPlayer.isPlaying()) {
                 this.mediaPlayer.stop();
             }
-            // Playlist mode is streaming (1). playlistIndex must be a valid index into playlist,
-            // or get() throws and the catch leaves the fresh player unprepared.
+            // Playlist mode is streaming (1); streaming players loop. playlistIndex must be a valid
+            // index into playlist, or get() throws and the catch leaves the fresh player unprepared.
             this.playType = 1;
+            this.mediaPlayer.setLooping(true);
             this.playlist = playlist;
             this.playlistIndex = playlistIndex;
             this.title = title;

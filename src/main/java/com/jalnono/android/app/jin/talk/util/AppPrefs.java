@@ -48,6 +48,10 @@ public class AppPrefs {
         prefs(context).edit().putInt(key, value).apply();
     }
 
+    public static long getLong(Context context, String key, long defValue) {
+        return prefs(context).getLong(key, defValue);
+    }
+
     public static void putLong(Context context, String key, long value) {
         prefs(context).edit().putLong(key, value).apply();
     }
