@@ -110,7 +110,14 @@ public class ParticleSystem {
                 long fade = Math.max(1, fadeOutMillis);
                 float done = (System.currentTimeMillis() - stopTime) / (float) fade;
                 if (done >= 1f) {
-                    ((ViewGroup) getParent()).removeView(this);
+                    // removed once the frame is drawn: a parent can't lose a child while drawing it
+                    final ViewGroup parent = (ViewGroup) getParent();
+                    parent.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            parent.removeView(ParticleView.this);
+                        }
+                    });
                     return;
                 }
                 alpha = 1f - (fadeInterpolator != null ? fadeInterpolator.getInterpolation(done) : done);

@@ -41,6 +41,12 @@ class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
                     new TalkSignMenuItem(this,activity.getString(R.string.talk_sign_message),user_key,user_id,user_name,position),
                     new VideoChatMenuItem(this,activity.getString(R.string.talk_menu_req_video_chat),user_key,user_id,user_name,position),
                     new DeleteTalkMenuItem(this,activity.getString(R.string.talk_user_del),position));
+            dialogFragment.addItem(new ActionDialog.DialogItem(activity.getString(R.string.tools_profile_picture_txt)) {
+                @Override
+                public void execute() {
+                    activity.showContactPicture(contact);
+                }
+            });
         }else {
             dialogFragment.addItems(new TalkWithUserMenuItem(this,activity.getString(R.string.talk_with_user),user_key),new ExitGroupMenuItem(this,activity.getString(R.string.talk_exit_group),user_key));
         }

@@ -4,24 +4,42 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.gesture.Gesture;
+import android.gesture.GestureLibraries;
+import android.gesture.GestureLibrary;
+import android.gesture.GestureOverlayView;
+import android.gesture.Prediction;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.util.Patterns;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -34,8 +52,12 @@ import com.jalnono.android.app.jin.talk.db.TalkDatabase;
 import com.jalnono.android.app.jin.talk.net.ChatMessage;
 import com.jalnono.android.app.jin.talk.net.TalkConnection;
 import com.jalnono.android.app.jin.talk.ui.ActionDialog;
+import com.jalnono.android.app.jin.talk.ui.BookmarkFolderAdapter;
 import com.jalnono.android.app.jin.talk.ui.ContactAdapter;
+import com.jalnono.android.app.jin.talk.ui.GestureParticles;
 import com.jalnono.android.app.jin.talk.ui.JinSwipeRefreshLayout;
+import com.jalnono.android.app.jin.talk.ui.ScreenCaptureDialog;
+import com.jalnono.android.app.jin.talk.ui.StylusDrawView;
 import com.jalnono.android.app.jin.talk.util.AppPrefs;
 import com.jalnono.android.app.jin.talk.util.CountryCodes;
 import com.jalnono.android.app.jin.talk.util.FileSizeFormatter;
@@ -47,6 +69,10 @@ import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -242,6 +268,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
         this.menuLayout = findViewById(R.id.main_menu_layout);
         fitLayoutWidth(this.menuLayout);
         setupBrowser();
+        setupTools();
         this.authenticateLayout = findViewById(R.id.talk_authenticate_layout);
         this.profileImage = findViewById(R.id.talk_profile_image);
         this.profileNickname = findViewById(R.id.talk_profile_nickname);
@@ -895,29 +922,59 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
         return this.drawerLayout.isDrawerOpen(this.menuLayout) ? this.talkListView : getWebView();
     }
 
-    /** The bookmark folder shown: the root until the bookmark list is opened elsewhere. */
+    /** The bookmark folder the bookmark list shows (the root at first). */
     public String getCurrentBookmarkFolder() {
-        return TalkDatabase.BookmarkEntry.ROOT_FOLDER;
+        return this.bookmarkFolder;
     }
 
-    /** Deletes the file kept with a bookmark entry (its thumbnail or snapshot). */
+    /** Deletes the files kept with a bookmark entry: the drawing over its page, the file at path. */
     public void deleteEntryFiles(int id, String path) {
+        getFileStreamPath(StylusDrawView.fileNameForDrawing(id)).delete();
         if (path != null) {
             new File(path).delete();
         }
     }
 
-    /** No entry is a favourite yet. */
+    /** Whether the entry is a favourite (type 4): its pen is tinted in the bookmark list. */
     public boolean isFavorite(int id) {
-        return false;
+        TalkDatabase.BookmarkEntry entry = this.talkDatabase.findEntry(this, "" + id);
+        return entry != null && entry.type == 4;
     }
 
-    /** Starts the platform's speech recognizer. */
+    /**
+     * Listens for a phrase (SpeechRecognizer) for the voice panel (TYPE_VOICE_RECOGNIZER), its mic
+     * tinted while listening. b opens the panel first (the page menu); its mic passes false.
+     */
     public void startVoiceRecognizer(boolean b) {
-        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        if (intent.resolveActivity(getPackageManager()) != null) {
-            startActivityForResult(intent, 4);
+        if (b) {
+            this.voiceDialog = new ActionDialog();
+            this.voiceDialog.setTypeAndTitle(ActionDialog.TYPE_VOICE_RECOGNIZER, getString(R.string.tools_voice_txt));
+            // listening ends with the panel
+            this.voiceDialog.setDismissListener(new DialogInterface() {
+                @Override
+                public void cancel() {
+                }
+
+                @Override
+                public void dismiss() {
+                    speechRecognizer.destroy();
+                    speechRecognizer = null;
+                    voiceListening = false;
+                }
+            });
+            this.voiceDialog.show(getSupportFragmentManager(), "voice_dialog");
+            getSupportFragmentManager().executePendingTransactions();
+        }
+        if (this.speechRecognizer == null) {
+            this.speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
+            this.speechRecognizer.setRecognitionListener(new VoiceListener());
+        }
+        if (!this.voiceListening) {
+            Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+            this.speechRecognizer.startListening(intent);
+            this.voiceListening = true;
+            this.voiceDialog.updateRecognizerIcon(false);
         }
     }
 
@@ -1074,6 +1131,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
                 }
             });
         }
+        addToolItems(menu);
         menu.show(getSupportFragmentManager(), "browser_menu");
     }
 
@@ -1155,5 +1213,492 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
             }
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    // ----- bookmarks, gestures, stylus, voice recognizer and settings -----
+
+    private String bookmarkFolder = TalkDatabase.BookmarkEntry.ROOT_FOLDER;
+    private View bookmarkLayout;
+    private BookmarkFolderAdapter bookmarkAdapter;
+    private GestureLibrary gestureLibrary;
+    private ScrollView stylusLayout;
+    private View stylusToolbar;
+    private StylusDrawView stylusView;
+    // 0 off, 1 pen, 2 eraser; select mode draws the selection box
+    private int stylusMode = 0;
+    private boolean selectMode = false;
+    private ActionDialog voiceDialog;
+    private SpeechRecognizer speechRecognizer;
+    private boolean voiceListening = false;
+
+    private final View.OnClickListener toolListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            onToolClick(view);
+        }
+    };
+
+    /**
+     * The bookmark drawer (favourites, folders and history, by folder), the gesture commands over
+     * the page (the library res/raw/gestures, GestureParticles while drawing) and the stylus tools.
+     */
+    private void setupTools() {
+        this.bookmarkLayout = findViewById(R.id.bookmark_layout);
+        this.bookmarkAdapter = new BookmarkFolderAdapter(this);
+        ListView bookmarkList = findViewById(R.id.bookmark_list_view);
+        bookmarkList.setAdapter(this.bookmarkAdapter);
+        bookmarkList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openBookmark((BookmarkFolderAdapter.BookmarkFolderItem) parent.getItemAtPosition(position));
+            }
+        });
+        this.gestureLibrary = GestureLibraries.fromRawResource(this, R.raw.gestures);
+        this.gestureLibrary.load();
+        GestureParticles particles = new GestureParticles((GestureOverlayView) findViewById(R.id.main_gesture_overlay), this);
+        particles.addGestureListener(new GestureOverlayView.OnGesturePerformedListener() {
+            @Override
+            public void onGesturePerformed(GestureOverlayView overlay, Gesture gesture) {
+                onGestureCommand(gesture);
+            }
+        });
+        this.stylusLayout = findViewById(R.id.main_stylus_layout);
+        this.stylusToolbar = findViewById(R.id.stylus_toolbar);
+        int[] tools = {R.id.bookmark_add_btn, R.id.bookmark_folder_btn, R.id.bookmark_move_btn, R.id.bookmark_delete_btn,
+                R.id.stylus_pen_btn, R.id.stylus_eraser_btn, R.id.stylus_select_btn, R.id.stylus_color_red_btn,
+                R.id.stylus_color_blue_btn, R.id.stylus_finger_cbx, R.id.stylus_clear_btn, R.id.stylus_close_btn};
+        for (int tool : tools) {
+            findViewById(tool).setOnClickListener(this.toolListener);
+        }
+        ((SeekBar) findViewById(R.id.stylus_size_bar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                AppPrefs.putInt(MainActivity.this, "STYLUS_PEN_SIZE", progress + 1);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+    }
+
+    /** The page menu's tools. */
+    private void addToolItems(ActionDialog menu) {
+        menu.addItem(new ActionDialog.DialogItem(getString(R.string.tools_bookmarks_txt)) {
+            @Override
+            public void execute() {
+                showBookmarks();
+            }
+        });
+        menu.addItem(new ActionDialog.DialogItem(getString(R.string.tools_gesture_txt)) {
+            @Override
+            public void execute() {
+                ActionDialog dialog = new ActionDialog();
+                dialog.setTypeAndTitle(ActionDialog.TYPE_GESTURE, getString(R.string.tools_gesture_txt));
+                dialog.show(getSupportFragmentManager(), "gesture_dialog");
+            }
+        });
+        menu.addItem(new ActionDialog.DialogItem(getString(R.string.tools_stylus_txt)) {
+            @Override
+            public void execute() {
+                showStylus();
+            }
+        });
+        menu.addItem(new ActionDialog.DialogItem(getString(R.string.tools_voice_txt)) {
+            @Override
+            public void execute() {
+                startVoiceRecognizer(true);
+            }
+        });
+        menu.addItem(new ActionDialog.DialogItem(getString(R.string.tools_server_txt)) {
+            @Override
+            public void execute() {
+                showServerDialog();
+            }
+        });
+        menu.addItem(new ActionDialog.DialogItem(getString(R.string.tools_about_txt)) {
+            @Override
+            public void execute() {
+                showAboutDialog();
+            }
+        });
+    }
+
+    private void onToolClick(View view) {
+        int id = view.getId();
+        if (id == R.id.bookmark_add_btn) {
+            addBookmark();
+        } else if (id == R.id.bookmark_folder_btn) {
+            showFolderDialog();
+        } else if (id == R.id.bookmark_move_btn) {
+            showMoveDialog();
+        } else if (id == R.id.bookmark_delete_btn) {
+            this.bookmarkAdapter.removeCheckedItems();
+        } else if (id == R.id.stylus_pen_btn || id == R.id.stylus_eraser_btn || id == R.id.stylus_select_btn) {
+            this.stylusMode = id == R.id.stylus_eraser_btn ? 2 : 1;
+            this.selectMode = id == R.id.stylus_select_btn;
+        } else if (id == R.id.stylus_color_red_btn || id == R.id.stylus_color_blue_btn) {
+            AppPrefs.putInt(this, "STYLUS_PEN_COLOR", id == R.id.stylus_color_red_btn ? ContextCompat.getColor(this, R.color.colorRed) : Color.BLUE);
+        } else if (id == R.id.stylus_finger_cbx) {
+            AppPrefs.putBoolean(this, "STYLUS_ALLOW_FINGER_DRAW", ((CheckBox) view).isChecked());
+        } else if (id == R.id.stylus_clear_btn) {
+            this.stylusView.clearDrawing(true);
+        } else if (id == R.id.stylus_close_btn) {
+            closeStylus();
+        }
+    }
+
+    /** The bookmark drawer, on the folder shown last. */
+    private void showBookmarks() {
+        this.drawerLayout.closeDrawer(this.menuLayout, false);
+        this.bookmarkAdapter.reloadAll(this.bookmarkFolder);
+        this.drawerLayout.openDrawer(this.bookmarkLayout);
+    }
+
+    /**
+     * A folder row enters the folder and the Up row leaves it (the row keeps the parent folder's
+     * id in its date, which getTitle returns); a page row opens its address (the subtitle).
+     */
+    private void openBookmark(BookmarkFolderAdapter.BookmarkFolderItem item) {
+        if (item.getType() == 5 || item.getType() == 6) {
+            this.bookmarkFolder = item.getType() == 5 ? item.getId() : item.getTitle();
+            this.bookmarkAdapter.reloadAll(this.bookmarkFolder);
+        } else {
+            this.drawerLayout.closeDrawer(this.bookmarkLayout);
+            getWebView().loadUrl(item.getSubtitle());
+        }
+    }
+
+    /**
+     * The entry of the page at url (one an address: history, type 1 in the root folder, until it
+     * is made a favourite), with the page's title and icon and the time now.
+     */
+    private TalkDatabase.BookmarkEntry pageEntry(TalkWebView page, String url) {
+        TalkDatabase.BookmarkEntry entry = findBookmark(url);
+        if (entry == null) {
+            entry = new TalkDatabase.BookmarkEntry();
+            entry.type = 1;
+            entry.subtitle = url;
+            entry.folderId = TalkDatabase.BookmarkEntry.ROOT_FOLDER;
+        }
+        entry.title = page.getTitle() != null ? page.getTitle() : url;
+        entry.date = "" + System.currentTimeMillis();
+        if (page.getFavicon() != null) {
+            entry.thumbnail = ImageUtils.copyBitmap(page.getFavicon());
+        }
+        return entry;
+    }
+
+    private void saveEntry(TalkDatabase.BookmarkEntry entry) {
+        if (entry.id == 0) {
+            this.talkDatabase.insertEntry(this, entry);
+        } else {
+            this.talkDatabase.updateEntry(this, entry);
+        }
+    }
+
+    /** A page the tab has loaded goes into the history, outside privacy mode. */
+    public void recordHistory(TalkWebView page, String url) {
+        if (!isPrivacyMode() && URLUtil.isNetworkUrl(url)) {
+            saveEntry(pageEntry(page, url));
+        }
+    }
+
+    /** Keeps the shown page as a favourite (type 4) in the folder the bookmark list shows. */
+    void addBookmark() {
+        TalkWebView page = getWebView();
+        if (page.getUrl() == null) {
+            return;
+        }
+        TalkDatabase.BookmarkEntry entry = pageEntry(page, page.getUrl());
+        entry.type = 4;
+        entry.folderId = this.bookmarkFolder;
+        saveEntry(entry);
+        this.bookmarkAdapter.reloadAll(this.bookmarkFolder);
+        showMessage(getString(R.string.tools_bookmark_added_txt, entry.title));
+    }
+
+    /** Removes the shown page's favourite, with its files. */
+    void removeBookmark() {
+        String url = getWebView().getUrl();
+        TalkDatabase.BookmarkEntry entry = url != null ? findBookmark(url) : null;
+        if (entry == null || entry.type != 4) {
+            return;
+        }
+        deleteEntryFiles(entry.id, entry.path);
+        this.talkDatabase.deleteWhere(this, TalkDatabase.BookmarkEntry.ID_COLUMN + "=?", new String[]{"" + entry.id});
+        this.bookmarkAdapter.reloadAll(this.bookmarkFolder);
+        showMessage(getString(R.string.tools_bookmark_removed_txt, entry.title));
+    }
+
+    /** A new folder (type 5) in the folder shown, named in the dialog. */
+    private void showFolderDialog() {
+        final ActionDialog dialog = new ActionDialog();
+        dialog.setTypeAndTitle(ActionDialog.TYPE_GROUP, getString(R.string.tools_new_folder_txt));
+        dialog.setOkButton(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String name = dialog.getGroupName().trim();
+                if (name.length() != 0) {
+                    TalkDatabase.BookmarkEntry folder = new TalkDatabase.BookmarkEntry();
+                    folder.type = 5;
+                    folder.title = name;
+                    folder.subtitle = "";
+                    folder.folderId = bookmarkFolder;
+                    folder.date = "" + System.currentTimeMillis();
+                    talkDatabase.insertEntry(MainActivity.this, folder);
+                    bookmarkAdapter.reloadAll(bookmarkFolder);
+                    dialog.dismiss();
+                }
+            }
+        }, null);
+        dialog.show(getSupportFragmentManager(), "folder_dialog");
+    }
+
+    /** Moves the checked rows into the folder picked (TYPE_BOOKMARK_FOLDER). */
+    private void showMoveDialog() {
+        final ActionDialog dialog = new ActionDialog();
+        dialog.setTypeAndTitle(ActionDialog.TYPE_BOOKMARK_FOLDER, getString(R.string.gesture_bookmark_txt));
+        dialog.setOkButton(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                bookmarkAdapter.moveCheckedItems(dialog.getSelectedFolder());
+                dialog.dismiss();
+            }
+        }, null);
+        dialog.show(getSupportFragmentManager(), "move_dialog");
+    }
+
+    /**
+     * A gesture drawn over the page while gestures are on (and the stylus off): the command it
+     * matches best, if its setting lets it run.
+     */
+    private void onGestureCommand(Gesture gesture) {
+        if (!AppPrefs.getBoolean(this, "GESTURE_ENABLE", false) || this.stylusMode != 0) {
+            return;
+        }
+        ArrayList<Prediction> predictions = this.gestureLibrary.recognize(gesture);
+        if (predictions.isEmpty() || predictions.get(0).score < 1.0) {
+            return;
+        }
+        String command = predictions.get(0).name;
+        if (command.equals("add_bookmark") && AppPrefs.getBoolean(this, "GESTURE_BOOKMARK_ACTIVE", true)) {
+            addBookmark();
+        } else if (command.equals("remove_bookmark") && AppPrefs.getBoolean(this, "GESTURE_REMOVE_BOOKMARK_ACTIVE", true)) {
+            removeBookmark();
+        } else if (command.equals("capture_screen") && AppPrefs.getBoolean(this, "GESTURE_CAPTURE_SCREEN_ACTIVE", true)) {
+            captureScreen();
+        }
+    }
+
+    /** Draws the screen into screen_capture.png and shows it (ScreenCaptureDialog). */
+    void captureScreen() {
+        View screen = getWindow().getDecorView();
+        Bitmap capture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(capture));
+        File file = getFileStreamPath("screen_capture.png");
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            capture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+        } catch (IOException e) {
+            showMessage(e.getMessage());
+            return;
+        }
+        ScreenCaptureDialog dialog = new ScreenCaptureDialog();
+        dialog.setImagePath(file.getPath());
+        dialog.setContentView(screen);
+        dialog.show(getSupportFragmentManager(), "capture_dialog");
+    }
+
+    /** The stylus layer's area over the page. */
+    public View getDrawingArea() {
+        return this.stylusLayout;
+    }
+
+    public int getStylusMode() {
+        return this.stylusMode;
+    }
+
+    public boolean isSelectMode() {
+        return this.selectMode;
+    }
+
+    /**
+     * The drawing layer over the shown page, with the pen: the page's drawing (under its entry's
+     * id, -1 for a page without one) is loaded.
+     */
+    private void showStylus() {
+        if (this.stylusView == null) {
+            DisplayMetrics screen = getResources().getDisplayMetrics();
+            this.stylusView = new StylusDrawView(this, -1, this.stylusLayout, screen.widthPixels, screen.heightPixels);
+            this.stylusLayout.addView(this.stylusView);
+        }
+        String url = getWebView().getUrl();
+        TalkDatabase.BookmarkEntry entry = url != null ? findBookmark(url) : null;
+        this.stylusMode = 1;
+        this.selectMode = false;
+        this.stylusView.loadFromFile(entry != null ? entry.id : -1);
+        ((CheckBox) findViewById(R.id.stylus_finger_cbx)).setChecked(AppPrefs.getBoolean(this, "STYLUS_ALLOW_FINGER_DRAW"));
+        this.stylusLayout.setVisibility(View.VISIBLE);
+        this.stylusToolbar.setVisibility(View.VISIBLE);
+    }
+
+    /** Saves the drawing and puts the layer away. */
+    private void closeStylus() {
+        saveDrawing();
+        this.stylusMode = 0;
+        this.selectMode = false;
+        this.stylusLayout.setVisibility(View.GONE);
+        this.stylusToolbar.setVisibility(View.GONE);
+    }
+
+    /** Writes the drawing to its file, the strokes under the drawing's id, where loadFromFile reads them. */
+    private void saveDrawing() {
+        int id = this.stylusView.getDrawingId();
+        try {
+            org.json.JSONObject drawing = new org.json.JSONObject(this.stylusView.toJson(getResources().getConfiguration().orientation));
+            drawing.put("" + id, drawing.remove("my_drawing"));
+            FileOutputStream out = openFileOutput(StylusDrawView.fileNameForDrawing(id), MODE_PRIVATE);
+            out.write(drawing.toString().getBytes());
+            out.close();
+        } catch (org.json.JSONException | IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** The recognizer's answers to the voice panel. */
+    private class VoiceListener implements RecognitionListener {
+        @Override
+        public void onResults(Bundle results) {
+            ArrayList<String> phrases = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+            onVoiceRecognized(phrases != null && !phrases.isEmpty() ? phrases.get(0) : null);
+        }
+
+        @Override
+        public void onError(int error) {
+            onVoiceRecognized(null);
+        }
+
+        @Override
+        public void onReadyForSpeech(Bundle params) {
+        }
+
+        @Override
+        public void onBeginningOfSpeech() {
+        }
+
+        @Override
+        public void onRmsChanged(float rmsdB) {
+        }
+
+        @Override
+        public void onBufferReceived(byte[] buffer) {
+        }
+
+        @Override
+        public void onEndOfSpeech() {
+        }
+
+        @Override
+        public void onPartialResults(Bundle partialResults) {
+        }
+
+        @Override
+        public void onEvent(int eventType, Bundle params) {
+        }
+    }
+
+    /**
+     * The phrase heard is the question. As in the search bar, an address opens and other words
+     * are searched on the web; the answer is the page opened. Auto-close then closes the panel.
+     */
+    private void onVoiceRecognized(String phrase) {
+        this.voiceListening = false;
+        this.voiceDialog.updateRecognizerIcon(false);
+        if (phrase == null) {
+            this.voiceDialog.setAnswerText(getString(R.string.tools_voice_error_txt));
+            return;
+        }
+        String address = toAddress(phrase);
+        if (address == null) {
+            address = getString(R.string.browser_search_url) + Uri.encode(phrase);
+        }
+        this.voiceDialog.setQuestionText(phrase);
+        this.voiceDialog.setAnswerText(address);
+        this.drawerLayout.closeDrawer(this.menuLayout);
+        getWebView().loadUrl(address);
+        if (AppPrefs.getBoolean(this, "AUTO_CLOSE_RECOGNIZER", false)) {
+            this.voiceDialog.dismiss();
+        }
+    }
+
+    /** The server addresses (TYPE_SERVER_CONFIG), kept for the next connection. */
+    private void showServerDialog() {
+        final ActionDialog dialog = new ActionDialog();
+        dialog.setTypeAndTitle(ActionDialog.TYPE_SERVER_CONFIG, getString(R.string.tools_server_txt));
+        dialog.setOkButton(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                View view = dialog.getView();
+                AppPrefs.putString(MainActivity.this, "SERVER_HOST_NAME", textOf(view, R.id.server_config_host_name));
+                AppPrefs.putString(MainActivity.this, "SERVER_HTTP_URL", textOf(view, R.id.server_config_http_url));
+                AppPrefs.putString(MainActivity.this, "SERVER_URL", textOf(view, R.id.server_config_talk_url));
+                AppPrefs.putString(MainActivity.this, "SERVER_VIDEO_URL", textOf(view, R.id.server_config_video_url));
+                dialog.dismiss();
+            }
+        }, null);
+        dialog.show(getSupportFragmentManager(), "server_dialog");
+    }
+
+    private static String textOf(View view, int id) {
+        return ((EditText) view.findViewById(id)).getText().toString().trim();
+    }
+
+    /** The version and the MD5 of the package's signature (TYPE_ABOUT). */
+    private void showAboutDialog() {
+        ActionDialog dialog = new ActionDialog();
+        dialog.setTypeAndTitle(ActionDialog.TYPE_ABOUT, getString(R.string.tools_about_txt));
+        try {
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+            dialog.setAboutText(getString(R.string.app_name) + " " + info.versionName);
+            if (info.signatures != null && info.signatures.length > 0) {
+                StringBuilder md5 = new StringBuilder();
+                for (byte b : MessageDigest.getInstance("MD5").digest(info.signatures[0].toByteArray())) {
+                    md5.append(md5.length() > 0 ? ":" : "").append(String.format("%02X", b));
+                }
+                dialog.setSignature(md5.toString());
+            }
+        } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        }
+        dialog.show(getSupportFragmentManager(), "about_dialog");
+    }
+
+    /** A contact's profile picture, the large image the server keeps (cmd 28), in TYPE_PROFILE. */
+    void showContactPicture(final ContactAdapter.Contact contact) {
+        TalkDatabase.Message message = this.talkDatabase.getMessage(this, contact.getKey(), null);
+        JSONObject body = new JSONObject();
+        body.put("field", "u_pn");
+        body.put("value", message != null ? message.phoneHash : null);
+        body.put("opt", ChatMessage.GetClientInfo.GET_USER_PROFILE_IMAGE);
+        sendRequest(AppPrefs.getServerUrl(this), true, newTask(ChatMessage.CMD_GET_CLIENT_INFO), body, new BaseTask(null) {
+            @Override
+            public void onResponse(Object response) throws ParseException {
+                ChatMessage m = new ChatMessage((JSONObject) new JSONParser().parse((String) response), getEncryptionKey());
+                ChatMessage.ChatUser user = (ChatMessage.ChatUser) m.toObject(ChatMessage.ChatUser.class);
+                ActionDialog dialog = new ActionDialog();
+                dialog.setTypeAndTitle(ActionDialog.TYPE_PROFILE, contact.getName());
+                if (user != null && user.u_img != null) {
+                    byte[] image = Base64.decode(user.u_img, Base64.DEFAULT);
+                    dialog.setProfileBitmap(BitmapFactory.decodeByteArray(image, 0, image.length));
+                }
+                dialog.show(getSupportFragmentManager(), "contact_profile_dialog");
+            }
+        });
     }
 }

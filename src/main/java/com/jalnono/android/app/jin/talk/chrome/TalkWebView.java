@@ -12,8 +12,8 @@ import com.jalnono.android.app.jin.R;
 
 /**
  * One browser tab of MainActivity. Its TalkChromeClient reports progress, title and favicon and
- * opens and closes tabs; a page of a blocked host is not loaded. In privacy mode nothing of the
- * pages is cached.
+ * opens and closes tabs; a page of a blocked host is not loaded; a page loaded goes into the
+ * history. In privacy mode nothing of the pages is cached or kept in the history.
  */
 public class TalkWebView extends WebView {
     private final TalkChromeClient chromeClient;
@@ -38,6 +38,11 @@ public class TalkWebView extends WebView {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 return isBlocked(url);
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                getActivity().recordHistory(TalkWebView.this, url);
             }
         });
     }

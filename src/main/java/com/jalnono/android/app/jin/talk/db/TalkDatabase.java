@@ -512,6 +512,11 @@ public class TalkDatabase extends SQLiteOpenHelper {
         return found.isEmpty() ? null : found.get(0);
     }
 
+    /** Adds the entry; its id becomes the new row's. */
+    public void insertEntry(Context context, BookmarkEntry entry) {
+        entry.id = (int) getWritableDatabase().insert(BOOKMARKS, null, entryValues(entry));
+    }
+
     /** Writes the entry back under its id. */
     public void updateEntry(Context context, BookmarkEntry entry) {
         getWritableDatabase().update(BOOKMARKS, entryValues(entry), BookmarkEntry.ID_COLUMN + "=?", new String[]{"" + entry.id});

@@ -190,7 +190,7 @@ public class BookmarkFolderAdapter extends BaseAdapter {
             // A folder (type 5) is deleted only when querying its contents with type -1 returns no
             // entries.
             if (item.entry.type == 5) {
-                ArrayList<TalkDatabase.BookmarkEntry> entiresInFolder = historyDb.queryEntries(-1, item.entry.folderId);
+                ArrayList<TalkDatabase.BookmarkEntry> entiresInFolder = historyDb.queryEntries(-1, item.getId());
 
                 if (entiresInFolder.size() > 0) {
                     allow = false;
@@ -237,8 +237,8 @@ public class BookmarkFolderAdapter extends BaseAdapter {
         try {
             // 최상위 폴더가 아닌 경우
             if (!path.equals(TalkDatabase.BookmarkEntry.ROOT_FOLDER)) {
-                // Outside the root, an Up row of type 6 leads the list. Its date comes from the
-                // parent entry found by path, or ROOT_FOLDER if none is found.
+                // Outside the root, an Up row of type 6 leads the list. Its date holds the id of the
+                // folder above: the folder of the entry found by path, or ROOT_FOLDER if none is.
                 BookmarkFolderItem upfolderItem = new BookmarkFolderItem();
 
                 upfolderItem.entry = null;
@@ -253,7 +253,7 @@ public class BookmarkFolderAdapter extends BaseAdapter {
                 TalkDatabase.BookmarkEntry parentEntry = historyDb.findEntry(this.activity, path);
 
                 if (parentEntry != null) {
-                    upfolderItem.setDate(parentEntry.date);
+                    upfolderItem.setDate(parentEntry.folderId);
 
                 } else {
                     upfolderItem.setDate(TalkDatabase.BookmarkEntry.ROOT_FOLDER);

@@ -29,8 +29,8 @@ public class ScreenCaptureDialog extends DialogFragment {
 
 	@Override
 	public void onResume() {
+		super.onResume();
 		if (contentView != null) {
-	        super.onResume();
 	        Window window = getDialog().getWindow();
 	        window.setLayout((int)( contentView.getWidth() * 0.8), (int) (contentView.getHeight() * 0.8));
         }

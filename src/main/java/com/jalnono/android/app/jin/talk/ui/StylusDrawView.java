@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.content.ContextCompat;
 
 import com.jalnono.android.app.jin.MainActivity;
 import com.jalnono.android.app.jin.R;
@@ -296,7 +297,7 @@ public class StylusDrawView extends AppCompatImageView {
 						}
 
 						if (stylusMode == 1) {
-							setStylusPenColor(AppPrefs.getInt(mainActivity, "STYLUS_PEN_COLOR", R.color.colorRed));
+							setStylusPenColor(AppPrefs.getInt(mainActivity, "STYLUS_PEN_COLOR", ContextCompat.getColor(mainActivity, R.color.colorRed)));
 							setStylusStroke(AppPrefs.getInt(mainActivity, "STYLUS_PEN_SIZE", 2));
 
 							currentPath = new StylusPath(penPaint.getColor(), penPaint.getStrokeWidth());
@@ -610,7 +611,7 @@ public class StylusDrawView extends AppCompatImageView {
 			} else {
 				//새로운 파일이기 때문에 여기서도 설정값을 변경해주어야 함.
 				try {
-					setStylusPenColor(AppPrefs.getInt(mainActivity, "STYLUS_PEN_COLOR", R.color.colorRed));
+					setStylusPenColor(AppPrefs.getInt(mainActivity, "STYLUS_PEN_COLOR", ContextCompat.getColor(mainActivity, R.color.colorRed)));
 					setStylusStroke(AppPrefs.getInt(mainActivity, "STYLUS_PEN_SIZE", 2));
 				} catch (Exception e) {
 				}
@@ -624,7 +625,7 @@ public class StylusDrawView extends AppCompatImageView {
 				}
 
 				//저장된 펜 설정값을 다시 적용함.
-				setStylusPenColor(AppPrefs.getInt(mainActivity, "STYLUS_PEN_COLOR", R.color.colorRed));
+				setStylusPenColor(AppPrefs.getInt(mainActivity, "STYLUS_PEN_COLOR", ContextCompat.getColor(mainActivity, R.color.colorRed)));
 				setStylusStroke(AppPrefs.getInt(mainActivity, "STYLUS_PEN_SIZE", 2));
 			} catch (Exception e) {
 			}
