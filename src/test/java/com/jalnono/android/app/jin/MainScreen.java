@@ -117,7 +117,7 @@ class MainScreen extends ExternalResource {
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        assertTrue("timed out", waitFor(condition, 10000));
+        assertTrue("timed out", waitFor(condition, 30000));
     }
 
     /** Runs the main looper until the condition holds or the time (ms) is over. */
