@@ -106,6 +106,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
     // What the drawer menu shows; openDrawer is restored from the "open_drawer" extra.
     public static final int DRAWER_NONE = 0;
     public static final int DRAWER_TALK = 1;
+    public static final int DRAWER_MUSIC = 2;
     public static int openDrawer = DRAWER_TALK;
 
     View authenticateLayout;
@@ -963,8 +964,6 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
     }
 
     // ----- music -----
-
-    public static final int DRAWER_MUSIC = 2;
 
     private View talkMenuLayout;
     private View musicMenuLayout;

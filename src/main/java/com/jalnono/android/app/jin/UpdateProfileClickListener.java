@@ -47,7 +47,7 @@ class UpdateProfileClickListener implements View.OnClickListener {
             }
 
 
-            // M1 is called even when the update throws, after the exception has been printed.
+            // dismiss() is called even when the update throws, after the exception has been printed.
             this.activity.profileDialog.getSelf().dismiss();
         }
     }

@@ -529,7 +529,7 @@ public class ActionDialog extends DialogFragment {
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 
-                    // The item runs before M1() is called.
+                    // The item runs before dismiss() is called.
                     DialogItem item = itemList.get(position);
                     item.execute();
                     dismiss();
@@ -727,7 +727,7 @@ public class ActionDialog extends DialogFragment {
 
         }
 
-        // With dimming off the dim flag is cleared and V1 is called with true.
+        // With dimming off the dim flag is cleared and setCancelable is called with true.
         if ( ! dimBehind ) {
             getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             setCancelable(true);
@@ -735,7 +735,7 @@ public class ActionDialog extends DialogFragment {
 
         // OK button wiring happens after binding so a listener set during binding (bindGesture
         // calls setOkButton) is the one installed here; with no listener the button runs
-        // getSelf().M1().
+        // getSelf().dismiss().
         Button okBtn = (Button)rootView.findViewById(R.id.dialog_ok_btn);
 
         View.OnClickListener listener = okListener == null ? new View.OnClickListener() {
@@ -751,7 +751,7 @@ public class ActionDialog extends DialogFragment {
             okBtn.setText(okText);
         }
         // When list items are present the OK button is hidden, because tapping an item already
-        // runs it and then calls M1().
+        // runs it and then calls dismiss().
         if (items.size() > 0) {
             okBtn.setVisibility(View.GONE);
         }
