@@ -8,8 +8,8 @@ import org.json.simple.parser.JSONParser;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -17,12 +17,13 @@ import java.util.concurrent.TimeUnit;
  * Test helper: another device on the stand-in talk server, for tests that need a second device
  * (under Robolectric the app has one device id). It logs in with cmd 14 (the stand-in needs no
  * more), sends plain requests and binary packets, and keeps what arrives: texts for next(cmd),
- * packets in the packets queue.
+ * and in texts until taken, packets in the packets queue ({cmd, m_id, body} with the payload under
+ * "payload").
  */
 public class TalkTestClient extends WebSocketClient {
     public final String dId;
-    public final LinkedBlockingQueue<byte[]> packets = new LinkedBlockingQueue<byte[]>();
-    private final List<JSONObject> texts = new ArrayList<JSONObject>();
+    public final LinkedBlockingQueue<JSONObject> packets = new LinkedBlockingQueue<JSONObject>();
+    public final List<JSONObject> texts = new CopyOnWriteArrayList<JSONObject>();
 
     /** Connects and logs in as the device dId with the phone number phone. */
     public TalkTestClient(String url, String dId, String phone) throws Exception {
@@ -88,9 +89,17 @@ public class TalkTestClient extends WebSocketClient {
 
     @Override
     public void onMessage(ByteBuffer bytes) {
-        byte[] packet = new byte[bytes.remaining()];
-        bytes.get(packet);
-        this.packets.add(packet);
+        try {
+            byte[] head = new byte[(int) bytes.getLong()];
+            bytes.get(head);
+            byte[] payload = new byte[(int) bytes.getLong()];
+            bytes.get(payload);
+            JSONObject json = (JSONObject) new JSONParser().parse(new String(head, StandardCharsets.UTF_8));
+            json.put("payload", payload);
+            this.packets.add(json);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

@@ -129,7 +129,7 @@ public class VideoChatActivity extends JinActivity {
 	 * that is the call marked ended and the socket closed. The method can run more than once, for
 	 * example from onStop and then from onDestroy.
 	 */
-	private void endCall(boolean z) {
+	private synchronized void endCall(boolean z) {
 		try {
 			closed = true;
 			if (this.progressBar != null) {

@@ -57,7 +57,9 @@ public abstract class VideoChatCallThread extends Thread {
 
     /**
      * Sends a frame built by createCallMessage: the data gzipped when the frame says compressed,
-     * then, in security mode, encrypted with the agreement key salted with the frame's m_id.
+     * then, in security mode, encrypted with the agreement key salted with the frame's m_id. A frame
+     * made while endCall ran is dropped: sent on the closed connection, it would reopen a socket
+     * whose failure ends the call again and resets the audio of the call that came next.
      */
     protected void sendCallPacket(ChatMessage message, byte[] data) {
         try {
@@ -68,7 +70,11 @@ public abstract class VideoChatCallThread extends Thread {
             if (bin.security) {
                 data = activity.encryptBytes(data, activity.chatRoomInfo.agreementKey, message.m_id);
             }
-            activity.connection.sendPacket(message.toJsonString(false).getBytes(), data);
+            synchronized (activity) {
+                if (!activity.isClosed()) {
+                    activity.connection.sendPacket(message.toJsonString(false).getBytes(), data);
+                }
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

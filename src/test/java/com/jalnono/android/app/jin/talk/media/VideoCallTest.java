@@ -31,6 +31,7 @@ import com.jalnono.android.app.jin.jni.SecurityHandler;
 import com.jalnono.android.app.jin.talk.AppConstants;
 import com.jalnono.android.app.jin.talk.ByteCompressor;
 import com.jalnono.android.app.jin.talk.ChatActivity;
+import com.jalnono.android.app.jin.talk.TalkTestClient;
 import com.jalnono.android.app.jin.talk.util.AppPrefs;
 
 import org.json.simple.JSONObject;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -63,7 +65,7 @@ public class VideoCallTest {
     final Context app = RuntimeEnvironment.getApplication();
     final List<ActivityController<VideoChatActivity>> started = new ArrayList<>();
     TalkServer server;
-    PeerDevice peer;
+    TalkTestClient peer;
 
     @Before
     public void setUp() throws Exception {
@@ -71,7 +73,7 @@ public class VideoCallTest {
         AppPrefs.putString(app, "SERVER_URL", server.getUrl());
         AppPrefs.putString(app, "DEVICE_ID", ME);
         AppPrefs.putString(app, "DH_PUB_KEY", "my-public-key");
-        this.peer = new PeerDevice(server.getUrl(), PEER, PEER_PHONE);
+        this.peer = new TalkTestClient(server.getUrl(), PEER, PEER_PHONE);
         // the device: a back and a front camera, and a microphone that hears a constant tone
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
@@ -112,7 +114,7 @@ public class VideoCallTest {
         AppPrefs.putString(app, "DH_PRI_KEY", Base64.encodeToString(mine.pri_key, Base64.DEFAULT));
         JSONObject register = new JSONObject();
         register.put("pub_key", Base64.encodeToString(theirs.pub_key, Base64.DEFAULT));
-        peer.text(1, register);
+        peer.request(1, "register", register);
 
         VideoChatActivity activity = start(6, false);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -146,12 +148,12 @@ public class VideoCallTest {
 
     @Test
     public void callToAPeerAlreadyInACallSaysSo() throws Exception {
-        PeerDevice other = new PeerDevice(server.getUrl(), "dev-other", "010-7777");
+        TalkTestClient other = new TalkTestClient(server.getUrl(), "dev-other", "010-7777");
         JSONObject accept = new JSONObject();
         accept.put("from_d_id", PEER);
         accept.put("to_d_id", "dev-other");
         accept.put("opt", 8);
-        peer.text(3, accept);
+        peer.request(3, "accept", accept);
         await(() -> !other.texts.isEmpty());
 
         start(6, false);
@@ -175,8 +177,8 @@ public class VideoCallTest {
         // the peer's picture and sound, gzipped and encrypted with the agreement key
         byte[] pcm = new byte[320];
         Arrays.fill(pcm, (byte) 3);
-        peer.packet("11", frame(2), encrypt(ByteCompressor.gzipCompress(jpeg()), "11"));
-        peer.packet("12", frame(0), encrypt(ByteCompressor.gzipCompress(pcm), "12"));
+        peer.sendPacket(4, "11", frame(2), encrypt(ByteCompressor.gzipCompress(jpeg()), "11"));
+        peer.sendPacket(4, "12", frame(0), encrypt(ByteCompressor.gzipCompress(pcm), "12"));
         View remote = ((FrameLayout) activity.findViewById(R.id.camera_remoteview)).getChildAt(0);
         View preview = ((FrameLayout) activity.findViewById(R.id.camera_preview)).getChildAt(0);
         await(() -> preview.getLayoutParams().width == remote.getWidth() / 3);
@@ -223,7 +225,7 @@ public class VideoCallTest {
         quit.put("from_d_id", PEER);
         quit.put("to_d_id", ME);
         quit.put("opt", 10);
-        peer.text(3, quit);
+        peer.request(3, "quit", quit);
         await(second::isFinishing);
 
         // the server's alert 12 (too large): a notice, and its OK ends the call
@@ -349,7 +351,7 @@ public class VideoCallTest {
         return awaitBody(peer.packets, "type", type);
     }
 
-    JSONObject awaitBody(List<JSONObject> got, String key, long value) throws Exception {
+    JSONObject awaitBody(Collection<JSONObject> got, String key, long value) throws Exception {
         JSONObject[] found = new JSONObject[1];
         await(() -> {
             for (JSONObject m : got) {
