@@ -466,9 +466,7 @@ public class ChatActivity extends JinActivity {
                 packet.put("body", message.body);
                 Columns row = new Columns(0, message.m_id, room, text.from_d_id, text.to_d_id, shared, packet.toJSONString(),
                         text.security ? 1 : 0, Columns.TYPE_RECEIVED, null, text.opt, null, Columns.FLAG_NONE, 0, 0);
-                if (this.talkDatabase.count(this, " where m_id=? and talk_id=?", new String[]{message.m_id, room}) == 0) {
-                    this.talkDatabase.insertMessage(this, row);
-                }
+                this.talkDatabase.insertMessage(this, row);
                 this.messageAdapter.addMessage(toChatMessage(row), true);
             }
         } else if (message.cmd.longValue() == ChatMessage.CMD_RECEIVE_CHECK) {

@@ -283,8 +283,10 @@ public class PopupActivity extends Activity {
                                             if (accepted) {
                                                 me.startVideoChat(contact, 8, fSecurity, fTheirPubKey);
                                             }
+                                            me.finish();
                                         }
                                     });
+                                    permissionPending = !granted;
                                     if (granted) {
                                         me.startVideoChat(contact, 8, fSecurity, fTheirPubKey);
                                     }
@@ -292,7 +294,7 @@ public class PopupActivity extends Activity {
                                     me.startVideoChat(contact, 8, fSecurity, fTheirPubKey);
                                 }
                                 // Throws if no talk group matches; the catch then skips only the
-                                // badge update and the delayed close still runs.
+                                // badge update and the popup still closes.
                                 TalkDatabase.TalkGroup talkGroup = database.findTalkGroup(foregroundActivity, me.groupId);
                                 NotificationHelper.updateBadge(me, talkGroup.unreadCount);
                             }
@@ -300,7 +302,11 @@ public class PopupActivity extends Activity {
                             e.printStackTrace();
                         }
                         // Closes the popup one second after the press, giving the started video
-                        // chat time to come up first.
+                        // chat time to come up first; while the permission is asked, its callback
+                        // closes it instead, after the answer.
+                        if (permissionPending) {
+                            return;
+                        }
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,11 +19,12 @@ import org.json.simple.parser.JSONParser;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
-/** Job 4, attachments: a picked file is uploaded and announced; B's file is downloaded (or cancelled). */
+/** Job 4, attachments: a picked file is uploaded and announced (or cancelled); B's file is downloaded (or cancelled). */
 public class AttachmentTransferTest extends ChatTestBase {
     private final byte[] data = new byte[300000];
 
@@ -30,21 +32,46 @@ public class AttachmentTransferTest extends ChatTestBase {
         new Random(8).nextBytes(data);
     }
 
+    /** Picks the file through the attach button, as the file chooser answers. */
+    private void pick(File file) {
+        chat.findViewById(R.id.chat_attach_btn).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
     @Test
     public void pickedFileIsUploadedAndAnnounced() throws Exception {
         File file = new File(app.getCacheDir(), "report.bin");
         Files.write(file.toPath(), data);
         open(0, false);
-        chat.findViewById(R.id.chat_attach_btn).performClick();
-        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        pick(file);
 
         JSONObject info = (JSONObject) new JSONParser().parse((String) TalkTestClient.body(other.next(3)).get("message"));
         assertEquals("report.bin", info.get("f_name"));
         assertEquals((long) data.length, info.get("f_size"));
         assertArrayEquals(data, server.storedFile((String) info.get("f_id")));
         await(() -> "OPEN".equals(text(0, R.id.chat_progress_text)));
+    }
+
+    @Test
+    public void cancelledUploadIsDropped() throws Exception {
+        // a pipe is a file that is slow to read: the upload waits after the chunk written to it
+        File pipe = new File(app.getCacheDir(), "slow.bin");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        open(0, false);
+        pick(pipe);
+        String mId = chat.messageAdapter.getItem(0).getTitle2();
+        String fId = chat.messageAdapter.getItem(0).getMedia().name;
+        try (RandomAccessFile slow = new RandomAccessFile(pipe, "rw")) {
+            slow.write(data, 0, 1000);
+            await(() -> "Cancel".equals(text(0, R.id.chat_progress_text)) && server.storedFile(fId) != null);
+            row(0, R.id.chat_progress_layout).performClick();
+            // cmd 37: the server drops what it has of the file
+            await(() -> server.storedFile(fId) == null);
+        }
+        assertEquals(0, chat.messageAdapter.getCount());
+        assertTrue(db.query(app, "m_id=?", new String[]{mId}, null).isEmpty());
     }
 
     /** B uploads the file up to the byte end (chunks encrypted when secure) and announces it with opt 16. */

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.jalnono.android.app.jin.R;
@@ -16,7 +17,7 @@ import org.json.simple.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 3, the row menu (MessageLongClickListener): copy, and delete for both devices. */
+/** Job 3, the row menu (MessageLongClickListener): copy, and delete for me or for both devices. */
 public class MessageDeleteCopyTest extends ChatTestBase {
 
     /** Long-presses the row and picks the menu item (0 delete, 1 copy). */
@@ -34,21 +35,37 @@ public class MessageDeleteCopyTest extends ChatTestBase {
         return db.count(app, " where m_id=?", new String[]{mId});
     }
 
+    /** Answers yes to the delete prompt, which must read message. */
+    private void confirm(int message) {
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(chat.getString(message), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
-    public void longPressCopiesAndDeletesForBoth() throws Exception {
+    public void longPressCopiesAndDeletesForMeOrBoth() throws Exception {
         open(0, false);
         fromOther("d-1", 0, "first", false);
         fromOther("d-2", 0, "second", false);
         await(() -> "second".equals(text(1, R.id.chat_message_view)));
+
+        // my own text is deleted for me only: its row goes here, and no cmd 44 goes to B (the
+        // first B gets, below, is the one for d-1)
+        ((EditText) chat.findViewById(R.id.chat_input_text)).setText("mine");
+        chat.findViewById(R.id.chat_send_btn).performClick();
+        String mine = chat.messageAdapter.getItem(2).getTitle2();
+        await(() -> "mine".equals(text(2, R.id.chat_message_view)));
+        pick(2, 0);
+        confirm(R.string.talk_delete_message);
+        await(() -> chat.messageAdapter.getCount() == 2 && "first".equals(text(0, R.id.chat_message_view)));
+        assertEquals(0, stored(mine));
 
         pick(0, 1);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("first", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         pick(0, 0);
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals(chat.getString(R.string.talk_delete_message_with_other), shadowOf(confirm).getMessage().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm(R.string.talk_delete_message_with_other);
         await(() -> "second".equals(text(0, R.id.chat_message_view)));
         assertEquals(0, stored("d-1"));
         assertEquals("d-1", TalkTestClient.body(other.next(44)).get("talk_id"));

@@ -365,7 +365,7 @@ public class VideoChatView extends SurfaceView implements SurfaceHolder.Callback
      */
     public void stop() {
         running = false;
-        // wakes the play threads waiting on an empty queue, so they end and release the track
+        // Wakes the play threads waiting on an empty queue, so they end and release the track.
         synchronized (imageQueue) {
             imageQueue.notifyAll();
         }
