@@ -280,6 +280,11 @@ public class MusicTest {
         open("a.mp3");
         play(0);
         idle(2000);
+        // the timer's first tick (the timer is off, so it ends itself) has shown its notification
+        java.lang.reflect.Field timer = MusicPlayerService.class.getDeclaredField("sleepTimer");
+        timer.setAccessible(true);
+        MainScreen.waitFor(() -> timer.get(this.service) == null);
+        Thread.sleep(200);
         Intent stop = new Intent("MAIN_BROADCAST_ACTION_NAME").putExtra("FROM_MEDIA_PLAYER_SERVICE", "STOP");
         LocalBroadcastManager.getInstance(this.screen.app).sendBroadcast(stop);
         idle(0);
