@@ -788,7 +788,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
      * phone's digits without the trunk 0) and that number's hash, by which the server finds it.
      */
     void addContact(String code, String name, String phone) {
-        String number = FileSizeFormatter.format(code) + phone.replaceFirst("^0+", "");
+        String number = FileSizeFormatter.international(code, phone);
         TalkDatabase.Message contact = new TalkDatabase.Message();
         contact.name = name;
         contact.preview = "+" + number;

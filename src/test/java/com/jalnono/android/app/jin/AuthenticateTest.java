@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.jalnono.android.app.jin.talk.db.TalkDatabase;
 import com.jalnono.android.app.jin.talk.util.AppPrefs;
 import com.jalnono.android.app.jin.talk.util.CountryCodes;
 
@@ -18,7 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: the e-mail authentication form; an address without "@" and a wrong code are refused. */
+/**
+ * Job 3: the e-mail authentication form (a confirmed code reloads the talk list); an address
+ * without "@" and a wrong code are refused.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticateTest {
     @Rule
@@ -51,9 +55,12 @@ public class AuthenticateTest {
         TextView notice = this.screen.dialog("fragment_dialog_test").findViewById(R.id.content_tv);
         assertEquals(activity.getString(R.string.talk_authenticate_code_error), notice.getText().toString());
 
+        // a contact stored meanwhile shows once the talk list is reloaded
+        this.screen.contact("Kim", "dev-kim", "821011112222", TalkDatabase.Message.STATE_ACTIVE);
         codeEdit.setText(code);
         activity.findViewById(R.id.talk_authenticate_btn).performClick();
         MainScreen.waitFor(() -> activity.authenticateLayout.getVisibility() == View.GONE && activity.isLoggedIn());
         assertTrue(AppPrefs.getBoolean(activity, "IS_CONFIRM_AUTHENTICATE"));
+        MainScreen.waitFor(() -> this.screen.rows() == 1);
     }
 }

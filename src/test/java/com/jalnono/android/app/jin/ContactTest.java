@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -15,15 +16,20 @@ import com.jalnono.android.app.jin.talk.db.TalkDatabase;
 import com.jalnono.android.app.jin.talk.util.CountryCodes;
 import com.jalnono.android.app.jin.talk.util.FileSizeFormatter;
 
+import java.util.Arrays;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 /**
  * Jobs 5, 7 and 8: a contact added, searched, opened and deleted; a group of the checked contacts;
- * the load prompt, whose "Now loading" finds a pending contact by its phone hash unless cancelled.
+ * the load prompt, whose "Now loading" finds a contact migrated from the phone book by its phone
+ * hash unless cancelled.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest {
@@ -81,25 +87,34 @@ public class ContactTest {
     }
 
     @Test
-    public void loadFindsPendingContactUnlessCancelled() throws Exception {
+    public void loadFindsMigratedContactUnlessCancelled() throws Exception {
         this.screen.serve(MainScreen.DONE);
-        shadowOf(this.screen.app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
-        shadowOf(this.screen.app.getSystemService(TelephonyManager.class)).setLine1Number("+82 10-1234-5678");
-        // pending under this device's own number, which the server knows from the login
-        this.screen.contact("Han", null, "821012345678", TalkDatabase.Message.STATE_PENDING);
+        shadowOf(this.screen.app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS,
+                Manifest.permission.READ_CONTACTS);
+        ShadowTelephonyManager phone = shadowOf(this.screen.app.getSystemService(TelephonyManager.class));
+        phone.setLine1Number("+82 10-1234-5678");
+        phone.setSimCountryIso("kr");
+        // the phone book holds this device's own number, which the server knows from the login,
+        // as written at home; the first start takes it in as a pending contact
+        RoboCursor book = new RoboCursor();
+        book.setColumnNames(Arrays.asList(Phone.DISPLAY_NAME, Phone.NUMBER));
+        book.setResults(new Object[][]{{"Han", "010-1234-5678"}});
+        shadowOf(this.screen.app.getContentResolver()).setCursor(Phone.CONTENT_URI, book);
         MainActivity activity = this.screen.open(MainActivity.class);
         TalkDatabase db = TalkDatabase.getInstance(activity);
 
-        load(activity);
-        activity.getProgressDialog().cancel();
-        MainScreen.waitFor(() -> activity.state == MainActivity.STATE_NONE);
+        // the server holds its answer meanwhile, so the load is still under way when cancelled
+        synchronized (this.screen.server) {
+            load(activity);
+            MainScreen.waitFor(() -> activity.state == MainActivity.STATE_LOADING && activity.getProgressDialog().isShowing());
+            activity.getProgressDialog().cancel();
+            MainScreen.waitFor(() -> activity.state == MainActivity.STATE_NONE);
+        }
         assertEquals(TalkDatabase.Message.STATE_PENDING, db.queryMessages(activity, null, null).get(0).state);
 
         load(activity);
-        MainScreen.waitFor(() -> !activity.getProgressDialog().isShowing());
-        TalkDatabase.Message found = db.queryMessages(activity, null, null).get(0);
-        assertEquals(TalkDatabase.Message.STATE_ACTIVE, found.state);
-        assertEquals(CountryCodes.getDeviceId(activity), found.dId);
+        MainScreen.waitFor(() -> db.queryMessages(activity, null, null).get(0).state == TalkDatabase.Message.STATE_ACTIVE);
+        assertEquals(CountryCodes.getDeviceId(activity), db.queryMessages(activity, null, null).get(0).dId);
     }
 
     /** Pulls the talk list down and agrees to the load prompt. */
@@ -107,6 +122,5 @@ public class ContactTest {
         activity.onRefresh();
         MainScreen.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MainScreen.waitFor(() -> activity.state == MainActivity.STATE_LOADING && activity.getProgressDialog().isShowing());
     }
 }

@@ -47,8 +47,8 @@ import java.util.List;
 /**
  * Job 3: a video request pushed while the screen is locked opens PopupActivity through the call
  * notification's full-screen intent; it rings or vibrates, OK asks for the camera and microphone
- * and answers in VideoChatActivity, NO closes it and tells MainActivity, a cancel closes it, a
- * hang-up goes to the video chat.
+ * and answers once in VideoChatActivity, NO closes it and tells MainActivity, a cancel closes it,
+ * a hang-up goes to the video chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PopupTest {
@@ -103,6 +103,10 @@ public class PopupTest {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 
         Intent answer = shadowOf(popup).getNextStartedActivity();
+        // the request's callback is heard once: a second result starts no second video chat
+        popup.onRequestPermissionsResult(1, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(popup).getNextStartedActivity().getAction());
         assertEquals(VideoChatActivity.class.getName(), answer.getComponent().getClassName());
         assertEquals(8, answer.getIntExtra("StartOption", -1));
         assertEquals("dev-kim", new Gson().fromJson(answer.getStringExtra("MyChatState"), ChatActivity.ChatState.class).otherDId);

@@ -2,9 +2,16 @@ package com.jalnono.android.app.jin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
@@ -25,9 +32,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 4: registration (a short or unconfirmed password refused) and the profile. */
+/**
+ * Jobs 2 and 4: registration (its picture picked from the gallery; a short or unconfirmed password
+ * refused; cancelling it undoes the registered flag) and the profile.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
     @Rule
@@ -37,11 +48,23 @@ public class RegisterTest {
     public void registerMakesKeysJoinsAndKeepsTheProfile() throws Exception {
         this.screen.serve("IS_AGREEMENT_PERMISSION");
         MainActivity activity = this.screen.open(MainActivity.class);
-        File picture = File.createTempFile("picture", ".jpg");
+        // the picture, a MediaStore image, picked from the gallery that the dialog's image opens
+        ContentValues image = new ContentValues();
+        image.put(MediaStore.Images.Media.DISPLAY_NAME, "picture.jpg");
+        image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        Uri picked = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        Cursor row = activity.getContentResolver().query(picked, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+        row.moveToFirst();
+        File picture = new File(row.getString(0));
+        row.close();
+        picture.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        activity.actionDialog.setProfileImage(picture);
+        this.screen.dialog("register_dialog").findViewById(R.id.profile_image).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         fill("abc", "abc");
         MainScreen.waitFor(() -> activity.getString(R.string.jin_password_too_short_txt).equals(ShadowToast.getTextOfLatestToast()));
         fill("abcd", "abce");
@@ -59,6 +82,19 @@ public class RegisterTest {
         JSONObject profile = (JSONObject) new JSONParser().parse(AppPrefs.getPref(activity, "MY_PROFILE"));
         byte[] thumbnail = Base64.decode((String) profile.get("u_b64_thum_img"), 0);
         assertEquals(AppConstants.thumbHeight, BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length).getHeight());
+    }
+
+    @Test
+    public void cancellingTheRegisteringResetsTheFlag() throws Exception {
+        this.screen.serve("IS_AGREEMENT_PERMISSION");
+        MainActivity activity = this.screen.open(MainActivity.class);
+        // the server holds its answers meanwhile, so the join is still under way
+        synchronized (this.screen.server) {
+            fill("abcd", "abcd");
+            MainScreen.waitFor(() -> AppPrefs.getBoolean(activity, "IS_REGISTER_CLIENT"));
+            activity.getProgressDialog().cancel();
+            MainScreen.waitFor(() -> !AppPrefs.getBoolean(activity, "IS_REGISTER_CLIENT"));
+        }
     }
 
     @Test

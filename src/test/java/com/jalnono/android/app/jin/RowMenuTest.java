@@ -15,14 +15,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 6: the row menu: a secret talk with a blocked contact (unblocked first), leaving a group. */
+/**
+ * Job 6: the row menu: a secret talk with a blocked contact (unblocked first, as pushes then see),
+ * leaving a group, deleting a contact.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RowMenuTest {
     @Rule
     public MainScreen screen = new MainScreen();
 
     @Test
-    public void secretTalkUnblocksFirstAndExitGroupRemovesTheRow() throws Exception {
+    public void secretTalkUnblocksFirstAndExitGroupAndDeleteRemoveTheRows() throws Exception {
         this.screen.serve(MainScreen.DONE);
         this.screen.contact("Kim", "dev-kim", "821011112222", TalkDatabase.Message.STATE_BLOCKED);
         TalkDatabase db = TalkDatabase.getInstance(this.screen.app);
@@ -37,11 +40,19 @@ public class RowMenuTest {
         ChatActivity.ChatState chat = this.screen.chat(0);
         assertEquals("dev-kim", chat.otherDId);
         assertTrue(chat.isSecurityMode);
-        assertEquals(TalkDatabase.Message.STATE_ACTIVE, db.getMessage(activity, "dev-kim", null).state);
+        // the push path sees Kim unblocked: his text is stored
+        PushTest.push(3, "m1", PushTest.text(0, "hello"));
+        assertEquals(1, db.query(activity, "talk_id=?", new String[]{"dev-kim"}, null).size());
 
         // row 0, the group: exit
         this.screen.rowMenu(0, 1);
         MainScreen.waitFor(() -> this.screen.rows() == 1);
         assertNull(db.findGroup(activity, "g-1"));
+
+        // row 0, Kim: delete, with his talk
+        this.screen.rowMenu(0, 3);
+        MainScreen.waitFor(() -> this.screen.rows() == 0);
+        assertNull(db.getMessage(activity, "dev-kim", null));
+        assertTrue(db.query(activity, "talk_id=?", new String[]{"dev-kim"}, null).isEmpty());
     }
 }

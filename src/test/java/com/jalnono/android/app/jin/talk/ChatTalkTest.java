@@ -25,9 +25,9 @@ public class ChatTalkTest extends ChatTestBase {
                 0, Columns.TYPE_RECEIVED, null, Columns.KIND_TEXT, null, Columns.FLAG_NONE, 0, 0));
         open(0, false);
         await(() -> "earlier".equals(text(0, R.id.chat_message_view)));
-        // the shown row is read: its receipt goes to B
+        // the shown row is read (once drawn after the login): its receipt goes to B
+        await(() -> stored("m-old").status == Columns.READ);
         assertEquals("m-old", TalkTestClient.body(other.next(5)).get("talk_id"));
-        assertEquals(Columns.READ, stored("m-old").status);
 
         ((EditText) chat.findViewById(R.id.chat_input_text)).setText("hello bee");
         chat.findViewById(R.id.chat_send_btn).performClick();

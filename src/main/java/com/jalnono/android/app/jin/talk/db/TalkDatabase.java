@@ -1,7 +1,9 @@
 package com.jalnono.android.app.jin.talk.db;
 
+import android.Manifest;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -9,7 +11,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.provider.ContactsContract;
 
+import androidx.core.content.ContextCompat;
+
 import com.jalnono.android.app.jin.talk.net.ChatMessage;
+import com.jalnono.android.app.jin.talk.util.CountryCodes;
 import com.jalnono.android.app.jin.talk.util.FileSizeFormatter;
 
 import java.io.ByteArrayOutputStream;
@@ -289,8 +294,14 @@ public class TalkDatabase extends SQLiteOpenHelper {
         getWritableDatabase().delete(CONTACTS, "_id=?", new String[]{"" + id});
     }
 
-    /** Adds the phone book's numbers not yet known as pending contacts. */
+    /**
+     * Adds the phone book's numbers not yet known as pending contacts, in the international form
+     * that addContact keeps; none while READ_CONTACTS isn't granted.
+     */
     public void migrateContacts(Context context) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
         Cursor c = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                         ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null);
@@ -301,7 +312,7 @@ public class TalkDatabase extends SQLiteOpenHelper {
             while (c.moveToNext()) {
                 Message m = new Message();
                 m.name = c.getString(0);
-                m.preview = c.getString(1);
+                m.preview = "+" + FileSizeFormatter.international(CountryCodes.getCountryCode(context), c.getString(1));
                 m.phoneHash = FileSizeFormatter.hash(m.preview);
                 m.state = Message.STATE_PENDING;
                 if (findContact(context, null, m.phoneHash) == null) {

@@ -14,6 +14,17 @@ public class FileSizeFormatter {
         return phoneNumber.replaceAll("[^0-9]", "");
     }
 
+    /**
+     * A number in international form, as the login's u_pn takes it: the dial code (code), then the
+     * digits without the trunk 0; a number written with "+" (or with no code known) keeps its own.
+     */
+    public static String international(String code, String phoneNumber) {
+        if (code == null || phoneNumber.trim().startsWith("+")) {
+            return format(phoneNumber);
+        }
+        return format(code) + format(phoneNumber).replaceFirst("^0+", "");
+    }
+
     /** The phone hash sent as from_hash_p_num and looked up as u_pn: the hash of the digits. */
     public static String hash(String phoneNumber) {
         return SecurityHandler.generateHash(format(phoneNumber));
