@@ -240,6 +240,7 @@ public abstract class TalkConnection {
                     TalkConnection.this.onClosed(reason);
                 }
             });
+            this.socket.open();
 
         }
     }

@@ -21,7 +21,16 @@ public final class TalkWebSocket extends WebSocketListener implements Serializab
     private TalkWebSocket.WebSocketEventListener openListener;
     private TalkWebSocket.WebSocketEventListener textListener;
 
+    private final boolean secure;
+    private final String wsUrl;
+
     public TalkWebSocket(boolean secure, String wsUrl, Context context) {
+        this.secure = secure;
+        this.wsUrl = wsUrl;
+    }
+
+    /** Connects; TalkConnection calls it once the listeners are set, so no event comes before them. */
+    public void open() {
         try {
             this.httpClient = secure ? HttpClientFactory.createTrustAllClient() : new OkHttpClient();
 
