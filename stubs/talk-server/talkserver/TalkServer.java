@@ -47,7 +47,6 @@ public class TalkServer extends WebSocketServer {
     private final CountDownLatch started = new CountDownLatch(1);
     private Exception startFailure;
     private final Map<String, List<Session>> online = new HashMap<String, List<Session>>();
-    private boolean needHandshake = true;
     private int maxConnections = Integer.MAX_VALUE;
     final TalkRequests requests;
 
@@ -97,11 +96,6 @@ public class TalkServer extends WebSocketServer {
     /** The address for the client's server setting (AppPrefs.getServerUrl). */
     public String getUrl() {
         return "ws://127.0.0.1:" + getPort() + "/";
-    }
-
-    /** Whether cmd 33 asks the client for the key envelope (cmd 34); true unless set. */
-    public synchronized void setNeedHandshake(boolean needHandshake) {
-        this.needHandshake = needHandshake;
     }
 
     /** More open connections than this make cmd 33 answer busy. */
@@ -242,7 +236,7 @@ public class TalkServer extends WebSocketServer {
         JSONObject info = new JSONObject();
         info.put("name", "talk-server");
         info.put("status", getConnections().size() > this.maxConnections ? BUSY_STATE : FINE_STATE);
-        info.put("need_handshake", this.needHandshake);
+        info.put("need_handshake", true);
         info.put("pub_key", Base64.getEncoder().encodeToString(this.rsaKeys.getPublic().getEncoded()));
         info.put("session_id", s.sessionId);
         info.put("session_timeout", SESSION_TIMEOUT_SECONDS);

@@ -311,10 +311,8 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
             }
         });
 
-        for (TalkDatabase.Message contact : this.talkDatabase.queryMessages(this, null, null)) {
-            if (contact.state == TalkDatabase.Message.STATE_BLOCKED) {
-                this.blockedClients.addClient(contact.dId);
-            }
+        for (TalkDatabase.Message contact : this.talkDatabase.queryMessages(this, "state=?", new String[]{"" + TalkDatabase.Message.STATE_BLOCKED})) {
+            this.blockedClients.addClient(contact.dId);
         }
         showProfile();
         // The first load also takes the phone book's contacts in, once.
@@ -443,7 +441,8 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
      * What MyFirebaseMessagingService and PopupActivity tell this screen: a message stored ("msg",
      * its talk in "update_talk_group"), a popup closed ("close_opened_message_dialog"). The talk's
      * row is refreshed (the whole list for none or an unknown one) and the drawer opened when
-     * "open_drawer" names the talk drawer.
+     * "open_drawer" names the talk drawer. The player's events come the same way
+     * ("FROM_MEDIA_PLAYER_SERVICE": MusicPlayerService.broadcastEvent, and VideoChatActivity's STOP).
      */
     private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
         @Override
@@ -454,6 +453,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
             if (intent.getIntExtra("open_drawer", DRAWER_NONE) == DRAWER_TALK) {
                 drawerLayout.openDrawer(menuLayout, false);
             }
+            onMusicEvent(intent.getStringExtra("FROM_MEDIA_PLAYER_SERVICE"));
         }
     };
 
@@ -634,9 +634,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
 
     /** Asks the server for this device's info again (cmd 12) and renews the login state. */
     void refreshClientInfo(final BaseTask handler) {
-        JSONObject body = new JSONObject();
-        body.put("d_id", CountryCodes.getDeviceId(this));
-        sendRequest(AppPrefs.getServerUrl(this), true, newTask(ChatMessage.CMD_GET_DEVICE_INFO), body, new BaseTask(null) {
+        sendRequest(new BaseTask(null) {
             @Override
             public void onResponse(Object response) throws ParseException {
                 onLoginStateChanged(refreshLoginState(MainActivity.this));
@@ -783,20 +781,9 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
         dialog.show(getSupportFragmentManager(), "contact_dialog");
     }
 
-    /**
-     * Keeps a pending contact under its number in international form (the dial code, then the
-     * phone's digits without the trunk 0) and that number's hash, by which the server finds it.
-     */
+    /** Keeps a pending contact under its number in international form (without the trunk 0). */
     void addContact(String code, String name, String phone) {
-        String number = FileSizeFormatter.international(code, phone);
-        TalkDatabase.Message contact = new TalkDatabase.Message();
-        contact.name = name;
-        contact.preview = "+" + number;
-        contact.phoneHash = FileSizeFormatter.hash(number);
-        contact.state = TalkDatabase.Message.STATE_PENDING;
-        if (this.talkDatabase.findContact(this, null, contact.phoneHash) == null) {
-            this.talkDatabase.insertContact(this, contact);
-        }
+        this.talkDatabase.addPendingContact(this, name, FileSizeFormatter.international(code, phone));
         reloadTalkList(null);
     }
 
@@ -984,14 +971,6 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
         }
     };
 
-    /** The player's events (MusicPlayerService.broadcastEvent, and VideoChatActivity's STOP). */
-    private final BroadcastReceiver musicReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            onMusicEvent(intent.getStringExtra("FROM_MEDIA_PLAYER_SERVICE"));
-        }
-    };
-
     private void setupMusic() {
         this.talkMenuLayout = findViewById(R.id.talk_menu_layout);
         this.musicMenuLayout = findViewById(R.id.music_menu_layout);
@@ -1008,11 +987,9 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
         for (int id : new int[]{R.id.main_music_btn, R.id.music_folders_btn, R.id.music_radio_btn, R.id.music_timer_btn}) {
             findViewById(id).setOnClickListener(this.musicClickListener);
         }
-        LocalBroadcastManager.getInstance(this).registerReceiver(this.musicReceiver, new IntentFilter("MAIN_BROADCAST_ACTION_NAME"));
     }
 
     private void releaseMusic() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.musicReceiver);
         if (this.musicConnection != null) {
             unbindService(this.musicConnection);
         }

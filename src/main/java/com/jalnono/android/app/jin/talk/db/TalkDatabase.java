@@ -308,19 +308,28 @@ public class TalkDatabase extends SQLiteOpenHelper {
         if (c == null) {
             return;
         }
+        String code = CountryCodes.getCountryCode(context);
         try {
             while (c.moveToNext()) {
-                Message m = new Message();
-                m.name = c.getString(0);
-                m.preview = "+" + FileSizeFormatter.international(CountryCodes.getCountryCode(context), c.getString(1));
-                m.phoneHash = FileSizeFormatter.hash(m.preview);
-                m.state = Message.STATE_PENDING;
-                if (findContact(context, null, m.phoneHash) == null) {
-                    getWritableDatabase().insert(CONTACTS, null, contactValues(m));
-                }
+                addPendingContact(context, c.getString(0), FileSizeFormatter.international(code, c.getString(1)));
             }
         } finally {
             c.close();
+        }
+    }
+
+    /**
+     * Keeps a pending contact under the number in international form (the dial code, then the
+     * digits) and that number's hash, by which the server finds it; none when the hash is kept.
+     */
+    public void addPendingContact(Context context, String name, String number) {
+        Message m = new Message();
+        m.name = name;
+        m.preview = "+" + number;
+        m.phoneHash = FileSizeFormatter.hash(number);
+        m.state = Message.STATE_PENDING;
+        if (findContact(context, null, m.phoneHash) == null) {
+            insertContact(context, m);
         }
     }
 
