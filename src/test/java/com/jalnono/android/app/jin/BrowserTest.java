@@ -32,7 +32,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -45,7 +44,6 @@ import com.jalnono.android.app.jin.talk.util.AppPrefs;
 
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,12 +69,6 @@ public class BrowserTest {
         return this.activity = this.screen.open(MainActivity.class);
     }
 
-    @After
-    public void menuOpenAgain() {
-        // openDrawer is static: the next test starts with the talk menu open again
-        MainActivity.openDrawer = MainActivity.DRAWER_TALK;
-    }
-
     private static WebChromeClient chrome(TalkWebView tab) {
         return shadowOf(tab).getWebChromeClient();
     }
@@ -88,15 +80,6 @@ public class BrowserTest {
 
     private void closeMenu() {
         ((DrawerLayout) this.activity.findViewById(R.id.main_drawer_layout)).closeDrawer(this.activity.findViewById(R.id.main_menu_layout), false);
-    }
-
-    /** The page menu's entry at index; its dialog's view by tag (none for null). */
-    private View menu(int index, String tag) throws Exception {
-        this.activity.findViewById(R.id.main_browser_btn).performClick();
-        MainScreen.waitFor(() -> this.screen.dialog("browser_menu") != null);
-        ((ListView) this.screen.dialog("browser_menu").findViewById(R.id.jin_dialog_list_view)).performItemClick(null, index, index);
-        MainScreen.waitFor(() -> tag == null || this.screen.dialog(tag) != null);
-        return tag == null ? null : this.screen.dialog(tag);
     }
 
     @Test
@@ -264,10 +247,10 @@ public class BrowserTest {
         open();
         TalkWebView tab = this.activity.getWebView();
         search("home.example.net");
-        View home = menu(0, "home_dialog");
+        View home = this.screen.menu(0, "home_dialog");
         assertEquals("http://home.example.net", ((EditText) home.findViewById(R.id.webview_setting_home_url_text)).getText().toString());
         home.findViewById(R.id.dialog_ok_btn).performClick();
-        View block = menu(1, "block_url_dialog");
+        View block = this.screen.menu(1, "block_url_dialog");
         ((EditText) block.findViewById(R.id.webview_block_url_input)).setText(" ads.example.org, spam.example ");
         block.findViewById(R.id.dialog_ok_btn).performClick();
 
@@ -284,7 +267,7 @@ public class BrowserTest {
     @Test
     public void privacyModeLeavesNoHistoryCacheNorCookies() throws Exception {
         open();
-        menu(2, null);
+        this.screen.menu(2, null);
         Intent privacy = shadowOf(this.activity).getNextStartedActivity();
         ActivityController<PrivacyActivity> controller = Robolectric.buildActivity(PrivacyActivity.class, privacy).setup();
         TalkWebView tab = controller.get().getWebView();

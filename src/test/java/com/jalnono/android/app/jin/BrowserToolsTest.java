@@ -39,7 +39,6 @@ import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,20 +61,6 @@ public class BrowserToolsTest {
         this.screen.serve(MainScreen.DONE);
         this.activity = this.screen.open(MainActivity.class);
         return this.activity.getWebView();
-    }
-
-    @After
-    public void menuOpenAgain() {
-        MainActivity.openDrawer = MainActivity.DRAWER_TALK;
-    }
-
-    /** The page menu's entry at index (3 bookmarks, 4 gestures, 5 stylus, 6 voice, 7 server, 8 about). */
-    private View menu(int index, String tag) throws Exception {
-        this.activity.findViewById(R.id.main_browser_btn).performClick();
-        MainScreen.waitFor(() -> this.screen.dialog("browser_menu") != null);
-        ((ListView) this.screen.dialog("browser_menu").findViewById(R.id.jin_dialog_list_view)).performItemClick(null, index, index);
-        MainScreen.waitFor(() -> tag == null || this.screen.dialog(tag) != null);
-        return tag == null ? null : this.screen.dialog(tag);
     }
 
     /** The tab shows the page as the engine would: loaded, titled, finished. */
@@ -124,7 +109,7 @@ public class BrowserToolsTest {
         privacy.pause().stop().destroy();
         assertNull(db.findBookmark(this.activity, "http://secret.example/"));
 
-        menu(3, null);
+        this.screen.menu(3, null);
         View drawer = this.activity.findViewById(R.id.bookmark_layout);
         ListView list = this.activity.findViewById(R.id.bookmark_list_view);
         click(drawer, R.id.bookmark_add_btn);
@@ -196,7 +181,7 @@ public class BrowserToolsTest {
         int layers = draw(overlay, 40, 40, 100, 160, 160, 40);
         assertEquals(1, TalkDatabase.getInstance(this.activity).findBookmark(this.activity, "http://news.example/").type);
 
-        View settings = menu(4, "gesture_dialog");
+        View settings = this.screen.menu(4, "gesture_dialog");
         click(settings, R.id.enable_gesture_cbx);
         click(settings, R.id.visible_gesture_cbx);
         click(settings, R.id.dialog_ok_btn);
@@ -248,7 +233,7 @@ public class BrowserToolsTest {
     public void stylusDrawsErasesSelectsAndKeepsThePagesDrawing() throws Exception {
         TalkWebView tab = open();
         visit(tab, "http://draw.example/", "Draw");
-        menu(5, null);
+        this.screen.menu(5, null);
         StylusDrawView layer = (StylusDrawView) ((ScrollView) this.activity.findViewById(R.id.main_stylus_layout)).getChildAt(0);
         View tools = this.activity.findViewById(R.id.stylus_toolbar);
         stroke(layer, MotionEvent.TOOL_TYPE_STYLUS, 20, 200, 200, 200);
@@ -274,7 +259,7 @@ public class BrowserToolsTest {
         assertEquals(View.GONE, tools.getVisibility());
         int page = TalkDatabase.getInstance(this.activity).findBookmark(this.activity, "http://draw.example/").id;
         assertTrue(this.activity.getFileStreamPath(StylusDrawView.fileNameForDrawing(page)).exists());
-        menu(5, null);
+        this.screen.menu(5, null);
         assertEquals(2, strokes(layer).length());
         assertEquals(Color.BLUE, strokes(layer).getJSONObject(0).getInt("pen_color"));
     }
@@ -288,7 +273,7 @@ public class BrowserToolsTest {
     @Test
     public void voiceRecognizerAnswersAndClosesWhenAsked() throws Exception {
         TalkWebView tab = open();
-        View panel = menu(6, "voice_dialog");
+        View panel = this.screen.menu(6, "voice_dialog");
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         ImageView mic = panel.findViewById(R.id.voice_recognizer_image);
         assertNotNull(mic.getColorFilter());
@@ -319,7 +304,7 @@ public class BrowserToolsTest {
         TalkServer next = TalkServer.start(0);
         TalkTestClient kim = new TalkTestClient(next.getUrl(), "dev-kim", "821011112222");
         try {
-            View config = menu(7, "server_dialog");
+            View config = this.screen.menu(7, "server_dialog");
             assertEquals(this.screen.server.getUrl(), text(config, R.id.server_config_talk_url));
             ((EditText) config.findViewById(R.id.server_config_host_name)).setText("127.0.0.1");
             ((EditText) config.findViewById(R.id.server_config_talk_url)).setText(next.getUrl());
@@ -360,7 +345,7 @@ public class BrowserToolsTest {
 
         PackageInfo info = shadowOf(this.activity.getPackageManager()).getInternalMutablePackageInfo(this.activity.getPackageName());
         info.signatures = new Signature[]{new Signature(new byte[]{1, 2, 3})};
-        View about = menu(8, "about_dialog");
+        View about = this.screen.menu(8, "about_dialog");
         assertEquals("JIN talk 1.0", text(about, R.id.about_content_tv));
         byte[] md5 = MessageDigest.getInstance("MD5").digest(new byte[]{1, 2, 3});
         assertEquals(String.format("%02X:%02X", md5[0], md5[1]), text(about, R.id.about_package_signature_edit).substring(0, 5));

@@ -33,7 +33,7 @@ import talkserver.TalkServer;
  * MainActivity (or PrivacyActivity) started through its lifecycle against it; both end after the
  * test.
  */
-class MainScreen extends ExternalResource {
+public class MainScreen extends ExternalResource {
     /** The first-run steps, all done: no notice, no register dialog, no e-mail form. */
     static final String[] DONE = {"IS_AGREEMENT_PERMISSION", "IS_REGISTER_CLIENT", "IS_CONFIRM_AUTHENTICATE"};
 
@@ -66,6 +66,8 @@ class MainScreen extends ExternalResource {
             if (this.controller != null) {
                 this.controller.pause().stop().destroy();
             }
+            // openDrawer is static: the next test starts with the talk menu open again
+            MainActivity.openDrawer = MainActivity.DRAWER_TALK;
             this.server.close();
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
@@ -102,6 +104,18 @@ class MainScreen extends ExternalResource {
         ((ListView) dialog("fragment_dialog_test").findViewById(R.id.jin_dialog_list_view)).performItemClick(null, entry, entry);
     }
 
+    /**
+     * Taps the page menu's entry at index (0 home, 1 blocked sites, 2 privacy, 3 bookmarks,
+     * 4 gestures, 5 stylus, 6 voice, 7 server, 8 about); its dialog's view by tag (none for null).
+     */
+    View menu(int index, String tag) throws Exception {
+        this.activity.findViewById(R.id.main_browser_btn).performClick();
+        waitFor(() -> dialog("browser_menu") != null);
+        ((ListView) dialog("browser_menu").findViewById(R.id.jin_dialog_list_view)).performItemClick(null, index, index);
+        waitFor(() -> tag == null || dialog(tag) != null);
+        return tag == null ? null : dialog(tag);
+    }
+
     /** A dialog fragment's view by its tag, or null. */
     View dialog(String tag) {
         DialogFragment dialog = (DialogFragment) this.activity.getSupportFragmentManager().findFragmentByTag(tag);
@@ -121,7 +135,7 @@ class MainScreen extends ExternalResource {
     }
 
     /** Runs the main looper until the condition holds or the time (ms) is over. */
-    static boolean waitFor(Callable<Boolean> condition, long ms) throws Exception {
+    public static boolean waitFor(Callable<Boolean> condition, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

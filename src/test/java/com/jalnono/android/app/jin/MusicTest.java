@@ -41,6 +41,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1 to 6 of the music drawer: browse, play, radio, sleep timer, media buttons, STOP. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +83,6 @@ public class MusicTest {
 
     @After
     public void closePlayer() {
-        MainActivity.openDrawer = MainActivity.DRAWER_TALK;
         if (this.controller != null) {
             this.service.stop(true);
             this.controller.destroy();
@@ -148,9 +148,7 @@ public class MusicTest {
 
     /** Lets the sleep timer's start lie the minutes back, as if they had passed. */
     void timerStartedAgo(int minutes) throws Exception {
-        java.lang.reflect.Field start = MusicPlayerService.class.getDeclaredField("timerStart");
-        start.setAccessible(true);
-        start.setLong(this.service, System.currentTimeMillis() - minutes * 60000L);
+        ReflectionHelpers.setField(this.service, "timerStart", System.currentTimeMillis() - minutes * 60000L);
     }
 
     @Test
@@ -281,9 +279,7 @@ public class MusicTest {
         play(0);
         idle(2000);
         // the timer's first tick (the timer is off, so it ends itself) has shown its notification
-        java.lang.reflect.Field timer = MusicPlayerService.class.getDeclaredField("sleepTimer");
-        timer.setAccessible(true);
-        MainScreen.waitFor(() -> timer.get(this.service) == null);
+        MainScreen.waitFor(() -> ReflectionHelpers.getField(this.service, "sleepTimer") == null);
         Thread.sleep(200);
         Intent stop = new Intent("MAIN_BROADCAST_ACTION_NAME").putExtra("FROM_MEDIA_PLAYER_SERVICE", "STOP");
         LocalBroadcastManager.getInstance(this.screen.app).sendBroadcast(stop);
