@@ -8,6 +8,8 @@
  *   data does not decrypt (wrong key, bad padding).
  * - GeneratePBKDF1(pw, salt, n): SHA-256 of pw followed by salt, hashed again n-1 more times;
  *   32 bytes.
+ * - GeneratePBKDF2(pw, salt, n, len): PBKDF2 with HMAC-SHA256, n iterations; len bytes, null on a
+ *   failure.
  * - RSA keys as DER, public in X.509 SubjectPublicKeyInfo, private in PKCS#8:
  *   GenerateRsaKeyPair(bits); EncryptRsa(pubKey, data) / DecryptRsa(priKey, data) with PKCS#1
  *   v1.5 padding; SignRsa(priKey, data) / VerifyRsa(pubKey, data, signature) with SHA-256.
@@ -16,7 +18,6 @@
  * - GetPackageSignature(context): signatures[0].toByteArray() of the app's PackageInfo, an empty
  *   array when there is none; GetSecurityParam(context, data): HMAC-SHA256 of data keyed with the
  *   SHA-256 of that signature.
- * GeneratePBKDF2 is not implemented: nothing calls it.
  */
 #include <jni.h>
 #include <stdlib.h>
@@ -202,6 +203,24 @@ JNIEXPORT jbyteArray JNICALL FN(GeneratePBKDF1)(JNIEnv *env, jobject thiz, jbyte
     free(pw);
     free(salt);
     free(buf);
+    return arr;
+}
+
+JNIEXPORT jbyteArray JNICALL FN(GeneratePBKDF2)(JNIEnv *env, jclass cls, jbyteArray jpw,
+        jbyteArray jsalt, jint iterations, jint length) {
+    int plen = 0, slen = 0;
+    unsigned char *pw = get_bytes(env, jpw, &plen);
+    unsigned char *salt = get_bytes(env, jsalt, &slen);
+    unsigned char *out = length > 0 ? malloc(length) : NULL;
+    jbyteArray arr = NULL;
+    if (pw != NULL && salt != NULL && out != NULL
+            && PKCS5_PBKDF2_HMAC((const char *) pw, plen, salt, slen, iterations, EVP_sha256(),
+                    length, out) == 1) {
+        arr = new_bytes(env, out, length);
+    }
+    free(pw);
+    free(salt);
+    free(out);
     return arr;
 }
 

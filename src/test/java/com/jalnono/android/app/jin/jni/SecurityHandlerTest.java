@@ -12,7 +12,9 @@ import android.util.Base64;
 import java.security.MessageDigest;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
+import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
@@ -56,6 +58,13 @@ public class SecurityHandlerTest {
         assertArrayEquals(data, this.handler.decrypt(frame, secret, salt));
 
         assertEquals(Base64.encodeToString(sha256("m1".getBytes("UTF-8")), 0), SecurityHandler.generateHash("m1"));
+    }
+
+    @Test
+    public void pbkdf2IsHmacSha256() throws Exception {
+        byte[] expected = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(
+                new PBEKeySpec("password".toCharArray(), "salt".getBytes("UTF-8"), 1024, 256)).getEncoded();
+        assertArrayEquals(expected, SecurityHandler.gneratePbkdf2("password", "salt"));
     }
 
     @Test
