@@ -24,11 +24,10 @@ class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
     public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
         // The adapter item at this position is assumed to be a ContactAdapter.Contact.
         ContactAdapter.Contact contact = (ContactAdapter.Contact) parent.getItemAtPosition(position);
-        contact.getName();
-        // The preview text is carried on as user_id and the detail text as the display name.
+        String user_name = contact.getName();
+        // The preview text (the number) is carried on as user_id.
         String user_id = contact.getPreview();
         activity.getWebView().getUrl();
-        String user_name = contact.getDetail();
         String user_key = contact.getKey();
         FragmentManager fm = this.activity.getSupportFragmentManager();
         ActionDialog dialogFragment = new ActionDialog();

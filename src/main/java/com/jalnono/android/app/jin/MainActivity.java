@@ -771,8 +771,8 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
                 View view = dialog.getView();
                 String code = (String) ((Spinner) view.findViewById(R.id.spinner_country_code)).getSelectedItem();
                 String name = ((EditText) view.findViewById(R.id.jin_dialog_contact_name_et)).getText().toString().trim();
-                String phone = FileSizeFormatter.format(((EditText) view.findViewById(R.id.jin_dialog_contact_phone_et)).getText().toString());
-                if (name.length() != 0 && phone.length() != 0) {
+                String phone = ((EditText) view.findViewById(R.id.jin_dialog_contact_phone_et)).getText().toString();
+                if (name.length() != 0 && FileSizeFormatter.format(phone).length() != 0) {
                     addContact(code, name, phone);
                     dialog.dismiss();
                 }
@@ -903,9 +903,13 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
      * Opens the talk with the contact in ChatActivity, in the given mode (ChatMessage.Option: 0
      * a talk, 6 a video chat request, 18 a signed message); secure makes it a secret talk, with
      * the key agreed from my DH key and the contact's. A blocked contact is first offered to be
-     * unblocked, which opens the talk then.
+     * unblocked, which opens the talk then. A pending contact has no device to talk to yet.
      */
     void openChat(TalkDatabase.Message message, String name, int index, int option, boolean secure, String text, ArrayList list) {
+        if (message.state == TalkDatabase.Message.STATE_PENDING) {
+            showMessage("[" + name + "]" + getString(R.string.talk_unable_send_message));
+            return;
+        }
         if (this.blockedClients.hasClient(message.dId)) {
             showConfirmCancelDialog(getString(R.string.main_unblock_confirm), new BlockClientClickListener(this, message, option, secure, text, list), null);
             return;

@@ -1,6 +1,7 @@
 package com.jalnono.android.app.jin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,9 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 5, 7 and 8: a contact added, searched, opened and deleted; a group of the checked contacts;
+ * Jobs 5, 7 and 8: a contact added (typed in international form), searched, its picture tapped
+ * while pending, and deleted; a group of the checked contacts;
  * the load prompt, whose "Now loading" finds a contact migrated from the phone book by its phone
  * hash unless cancelled.
  */
@@ -45,7 +48,7 @@ public class ContactTest {
         View form = this.screen.dialog("contact_dialog");
         ((Spinner) form.findViewById(R.id.spinner_country_code)).setSelection(CountryCodes.getPosition("KR"));
         ((EditText) form.findViewById(R.id.jin_dialog_contact_name_et)).setText("Choi");
-        ((EditText) form.findViewById(R.id.jin_dialog_contact_phone_et)).setText("010-5555-0000");
+        ((EditText) form.findViewById(R.id.jin_dialog_contact_phone_et)).setText("+82 10-5555-0000");
         form.findViewById(R.id.dialog_ok_btn).performClick();
         MainScreen.waitFor(() -> this.screen.rows() == 1);
         assertEquals("+821055550000", this.screen.row(0).getPreview());
@@ -55,8 +58,11 @@ public class ContactTest {
         ((EditText) activity.findViewById(R.id.main_search_edit)).setText("cho");
         activity.findViewById(R.id.main_search_btn).performClick();
         assertTrue(this.screen.row(0).isChecked());
+        // pending: no device to talk to yet
         this.screen.list().getAdapter().getView(0, null, this.screen.list()).findViewById(R.id.imageView1).performClick();
-        assertEquals("Choi", this.screen.chat(0).otherNickname);
+        MainScreen.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("[Choi]" + activity.getString(R.string.talk_unable_send_message), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         activity.findViewById(R.id.talk_delete_btn).performClick();
         MainScreen.waitFor(() -> this.screen.rows() == 0);

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Job 6: the row menu: a secret talk with a blocked contact (unblocked first, as pushes then see),
+ * a video call under the contact's name,
  * leaving a group, deleting a contact.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +44,9 @@ public class RowMenuTest {
         // the push path sees Kim unblocked: his text is stored
         PushTest.push(3, "m1", PushTest.text(0, "hello"));
         assertEquals(1, db.query(activity, "talk_id=?", new String[]{"dev-kim"}, null).size());
+        // row 1, Kim, now active: a video call under his name
+        this.screen.rowMenu(1, 2);
+        assertEquals("Kim", this.screen.chat(6).otherNickname);
 
         // row 0, the group: exit
         this.screen.rowMenu(0, 1);
