@@ -171,6 +171,10 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
             join.put("u_sex", "1");
             join.put("u_agent", "android");
             join.put("u_pn", FileSizeFormatter.format(CountryCodes.getPhoneNumber(this.activity)));
+            // the pictures RegisterClickListener made, as updateProfile sends them
+            JoinClientTask joinTask = ((JoinClientResponseHandler) this.handler).task;
+            join.put("u_b64_img", joinTask.largeImage);
+            join.put("u_b64_thum_img", joinTask.smallImage);
             this.activity.sendRequest(AppPrefs.getServerUrl(this.activity), true, newTask(ChatMessage.CMD_JOIN), join, this.handler);
         }
     }

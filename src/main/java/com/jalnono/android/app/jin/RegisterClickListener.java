@@ -7,6 +7,9 @@ import android.widget.EditText;
 
 import com.jalnono.android.app.jin.jni.SecurityHandler;
 import com.jalnono.android.app.jin.talk.AppConstants;
+import com.jalnono.android.app.jin.talk.util.AppPrefs;
+import com.jalnono.android.app.jin.talk.util.CountryCodes;
+import com.jalnono.android.app.jin.talk.util.FileSizeFormatter;
 
 import java.io.ByteArrayOutputStream;
 
@@ -75,6 +78,11 @@ class RegisterClickListener implements View.OnClickListener {
                 // Only the hash travels in the task alongside the plain password; both are passed
                 // on.
                 String passwordHash = SecurityHandler.generateHash(password);
+                // The typed number stands for this device's where the SIM gives none.
+                String phone = ((EditText) this.task.activity.actionDialog.getView().findViewById(R.id.jin_dialog_u_pn_edit)).getText().toString();
+                if (phone.trim().length() != 0) {
+                    AppPrefs.putString(this.task.activity, "MY_PHONE_NUMBER", FileSizeFormatter.international(CountryCodes.getCountryCode(this.task.activity), phone));
+                }
                 this.task.activity.showProgressDialog("Now registering", new JoinClientTask(this, password, passwordHash, nickname, thumbImage, largeImage), new RegisterClientCancelListener(this));
             } catch (Exception e) {
                 e.printStackTrace();

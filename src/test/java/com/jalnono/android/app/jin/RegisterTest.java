@@ -19,8 +19,10 @@ import android.widget.TextView;
 
 import com.jalnono.android.app.jin.jni.SecurityHandler;
 import com.jalnono.android.app.jin.talk.AppConstants;
+import com.jalnono.android.app.jin.talk.TalkTestClient;
 import com.jalnono.android.app.jin.talk.util.AppPrefs;
 import com.jalnono.android.app.jin.talk.util.CountryCodes;
+import com.jalnono.android.app.jin.talk.util.FileSizeFormatter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,6 +71,7 @@ public class RegisterTest {
         MainScreen.waitFor(() -> activity.getString(R.string.jin_password_too_short_txt).equals(ShadowToast.getTextOfLatestToast()));
         fill("abcd", "abce");
         MainScreen.waitFor(() -> activity.getString(R.string.jin_password_not_match_txt).equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) this.screen.dialog("register_dialog").findViewById(R.id.jin_dialog_u_pn_edit)).setText("+234 803 555 0199");
         fill("abcd", "abcd");
         MainScreen.waitFor(() -> AppPrefs.getBoolean(activity, "IS_JOIN_CLIENT") && AppPrefs.getBoolean(activity, "IS_REGISTER_CLIENT"));
         assertEquals("Lee", AppPrefs.getPref(activity, "MY_NICKNAME"));
@@ -82,6 +85,17 @@ public class RegisterTest {
         JSONObject profile = (JSONObject) new JSONParser().parse(AppPrefs.getPref(activity, "MY_PROFILE"));
         byte[] thumbnail = Base64.decode((String) profile.get("u_b64_thum_img"), 0);
         assertEquals(AppConstants.thumbHeight, BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length).getHeight());
+        // the SIM gives no number: a second device finds me by the typed one's hash, with the picture
+        TalkTestClient kim = new TalkTestClient(this.screen.server.getUrl(), "dev-kim", PushTest.KIM_NUMBER);
+        JSONObject lookup = new JSONObject();
+        lookup.put("field", "u_pn");
+        lookup.put("value", FileSizeFormatter.hash("2348035550199"));
+        lookup.put("opt", 0);
+        kim.request(28, "find", lookup);
+        JSONObject user = TalkTestClient.body(kim.next(28));
+        kim.close();
+        assertEquals("Lee", user.get("u_nickname"));
+        assertEquals(profile.get("u_b64_thum_img"), user.get("u_img"));
     }
 
     @Test

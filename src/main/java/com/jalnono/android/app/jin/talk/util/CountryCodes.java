@@ -73,17 +73,20 @@ public class CountryCodes {
         return deviceId;
     }
 
-    /** The SIM's line number, or "" when the phone doesn't tell it. */
+    /**
+     * The SIM's line number; where the phone doesn't tell it, the number typed at registration
+     * ("MY_PHONE_NUMBER", in international form), or "".
+     */
     public static String getPhoneNumber(Context context) {
         try {
             String number = telephony(context).getLine1Number();
-            if (number != null) {
+            if (number != null && !number.isEmpty()) {
                 return number;
             }
         } catch (SecurityException e) {
             e.printStackTrace();
         }
-        return "";
+        return AppPrefs.getPref(context, "MY_PHONE_NUMBER", "");
     }
 
     /** The SIM's ISO country ("KR"), or the locale's when there is no SIM. */
