@@ -54,6 +54,7 @@ import com.jalnono.android.app.jin.jni.SecurityHandler;
 import com.jalnono.android.app.jin.talk.ChatActivity;
 import com.jalnono.android.app.jin.talk.JinActivity;
 import com.jalnono.android.app.jin.talk.MyFirebaseMessagingService;
+import com.jalnono.android.app.jin.talk.PopupActivity;
 import com.jalnono.android.app.jin.talk.chrome.TalkWebView;
 import com.jalnono.android.app.jin.talk.MusicPlayerService;
 import com.jalnono.android.app.jin.talk.db.TalkDatabase;
@@ -326,6 +327,9 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
             showMenu(openDrawer);
             this.drawerLayout.openDrawer(this.menuLayout, false);
         }
+        if (savedInstanceState == null) {
+            showCallPopup(getIntent().getStringExtra("msg"));
+        }
         if (!AppPrefs.getBoolean(this, "IS_AGREEMENT_PERMISSION")) {
             showPermissionDialog();
         } else {
@@ -342,6 +346,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
             showMenu(drawer);
             this.drawerLayout.openDrawer(this.menuLayout);
         }
+        showCallPopup(intent.getStringExtra("msg"));
     }
 
     @Override
@@ -441,8 +446,9 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
      * What MyFirebaseMessagingService and PopupActivity tell this screen: a message stored ("msg",
      * its talk in "update_talk_group"), a popup closed ("close_opened_message_dialog"). The talk's
      * row is refreshed (the whole list for none or an unknown one) and the drawer opened when
-     * "open_drawer" names the talk drawer. The player's events come the same way
-     * ("FROM_MEDIA_PLAYER_SERVICE": MusicPlayerService.broadcastEvent, and VideoChatActivity's STOP).
+     * "open_drawer" names the talk drawer; a video call request opens its popup while this screen is
+     * shown. The player's events come the same way ("FROM_MEDIA_PLAYER_SERVICE":
+     * MusicPlayerService.broadcastEvent, and VideoChatActivity's STOP).
      */
     private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
         @Override
@@ -453,9 +459,27 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
             if (intent.getIntExtra("open_drawer", DRAWER_NONE) == DRAWER_TALK) {
                 drawerLayout.openDrawer(menuLayout, false);
             }
+            if (getActivityState() == 2) {
+                showCallPopup(intent.getStringExtra("msg"));
+            }
             onMusicEvent(intent.getStringExtra("FROM_MEDIA_PLAYER_SERVICE"));
         }
     };
+
+    /**
+     * A pushed message (the raw cmd 3 JSON) that is a video call request (opt 6) opens PopupActivity
+     * with it, as the call notification does on the lock screen; other messages open nothing.
+     */
+    private void showCallPopup(String message) {
+        try {
+            if (message != null && ((ChatMessage.TransferText) new ChatMessage((JSONObject) new JSONParser().parse(message))
+                    .toObject(ChatMessage.TransferText.class)).opt == 6) {
+                startActivity(new Intent(this, PopupActivity.class).putExtra("msg", message));
+            }
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+    }
 
     /**
      * A message the server pushed on this connection, which no request waits for, takes the path

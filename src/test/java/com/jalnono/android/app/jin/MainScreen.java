@@ -68,7 +68,9 @@ public class MainScreen extends ExternalResource {
             }
             // openDrawer is static: the next test starts with the talk menu open again
             MainActivity.openDrawer = MainActivity.DRAWER_TALK;
-            this.server.close();
+            if (this.server != null) {
+                this.server.close();
+            }
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }

@@ -3,6 +3,7 @@ package com.jalnono.android.app.jin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import com.jalnono.android.app.jin.talk.db.TalkDatabase;
 import com.jalnono.android.app.jin.talk.media.VideoChatActivity;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,14 +50,16 @@ import java.util.List;
 
 /**
  * Job 3: a video request pushed while the screen is locked opens PopupActivity through the call
- * notification's full-screen intent; it rings or vibrates, OK asks for the camera and microphone
- * and answers once in VideoChatActivity, NO closes it and tells MainActivity, a cancel closes it,
- * a hang-up goes to the video chat.
+ * notification's full-screen intent, unlocked through MainActivity; it rings or vibrates, OK asks
+ * for the camera and microphone and answers once in VideoChatActivity, NO closes it and tells
+ * MainActivity, a cancel closes it, a hang-up goes to the video chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PopupTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+    @Rule
+    public MainScreen screen = new MainScreen();
 
     @Before
     public void lockedScreenAndKnownContact() {
@@ -118,6 +122,39 @@ public class PopupTest {
         assertEquals(8, answer.getIntExtra("StartOption", -1));
         assertEquals("dev-kim", new Gson().fromJson(answer.getStringExtra("MyChatState"), ChatActivity.ChatState.class).otherDId);
         assertTrue(popup.isFinishing());
+    }
+
+    @Test
+    public void unlockedRequestOpensThePopupFromMainActivityShownOrTappedAndOkAnswers() throws Exception {
+        shadowOf(this.app.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(false);
+        shadowOf(this.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        this.screen.serve(MainScreen.DONE);
+        MainActivity main = this.screen.open(MainActivity.class);
+        // shown: a text opens nothing, a video request its popup
+        PushTest.push(3, "m1", PushTest.text(0, "hello"));
+        PushTest.push(3, "v1", PushTest.text(6, "video"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent shown = shadowOf(main).getNextStartedActivity();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, shown).setup().get();
+        assertEquals(this.app.getString(R.string.talk_req_video_chat), content(popup));
+        popup.findViewById(R.id.popup_ok_btn).performClick();
+        Intent answer = shadowOf(popup).getNextStartedActivity();
+        assertEquals(VideoChatActivity.class.getName(), answer.getComponent().getClassName());
+        assertEquals("dev-kim", new Gson().fromJson(answer.getStringExtra("MyChatState"), ChatActivity.ChatState.class).otherDId);
+
+        // in the background the request waits for its notification's tap, on this screen or a new one
+        this.screen.controller.pause().stop();
+        PushTest.push(3, "v2", PushTest.text(6, "video"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        int row = TalkDatabase.getInstance(this.app).query(this.app, "m_id=?", new String[]{"v2"}, null).get(0).id;
+        Intent tap = shadowOf(shadowOf(this.app.getSystemService(NotificationManager.class)).getNotification(row).contentIntent).getSavedIntent();
+        this.screen.controller.newIntent(tap).restart().resume();
+        assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("msg").contains("\"v2\""));
+        this.screen.controller.pause().stop().destroy();
+        this.screen.controller = Robolectric.buildActivity(MainActivity.class, tap).setup();
+        assertEquals(PopupActivity.class.getName(), shadowOf(this.screen.controller.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
