@@ -547,7 +547,8 @@ public class ChatActivity extends JinActivity {
 
     /**
      * Signs the SignMessage JSON with my RSA key, encrypts it and the signature with a new session
-     * key and envelopes that key with the other's rsa_pub_key (cmd 28); sent as opt 18.
+     * key and envelopes that key with the other's rsa_pub_key (cmd 28); sent as opt 18. The row
+     * kept here envelopes it with my own rsa_pub_key (cmd 28), so that my key opens it.
      */
     private void sendSignMessage(final String text, final byte[] privateKey) {
         sendGetClientInfo(this.chatState.otherPhoneHash, ChatMessage.GetClientInfo.GET_USER_THUMNAIL_IMAGE,
@@ -568,19 +569,34 @@ public class ChatActivity extends JinActivity {
                         signMessage.to_nickname = chatState.otherNickname;
                         signMessage.send_date = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date());
                         byte[] data = new Gson().toJson(signMessage).getBytes();
-                        byte[] sessionKey = new byte[32];
+                        final byte[] sessionKey = new byte[32];
                         new SecureRandom().nextBytes(sessionKey);
-                        ChatMessage.SignAndEnvelopeData sign = new ChatMessage.SignAndEnvelopeData();
+                        final ChatMessage.SignAndEnvelopeData sign = new ChatMessage.SignAndEnvelopeData();
                         sign.envelope_key = Base64.encodeToString(securityHandler.encryptRsa(Base64.decode(other.rsa_pub_key, 0), sessionKey), Base64.DEFAULT);
                         sign.enc_message = Base64.encodeToString(securityHandler.encrypt(data, sessionKey), Base64.DEFAULT);
                         sign.enc_signature = Base64.encodeToString(securityHandler.encrypt(securityHandler.signRsa(privateKey, data), sessionKey), Base64.DEFAULT);
                         final String packet = buildChatText(messageId, new Gson().toJson(sign), ChatMessage.Option.SECURITY_SIGN_MESSAGE);
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                sendMessage(messageId, packet, ChatMessage.Option.SECURITY_SIGN_MESSAGE);
-                            }
-                        });
+                        sendGetClientInfo(chatState.myPhoneHash, ChatMessage.GetClientInfo.GET_USER_THUMNAIL_IMAGE,
+                                new TalkConnection.ResponseCallback("" + System.nanoTime(), null, true) {
+                                    @Override
+                                    public void onResponse(Object response) throws org.json.simple.parser.ParseException {
+                                        ChatMessage.ChatUser me = clientInfo(response);
+                                        if (me == null || me.rsa_pub_key == null) {
+                                            return;
+                                        }
+                                        sign.envelope_key = Base64.encodeToString(securityHandler.encryptRsa(Base64.decode(me.rsa_pub_key, 0), sessionKey), Base64.DEFAULT);
+                                        final ContentValues values = new ContentValues();
+                                        values.put(Columns.COL_BODY, buildChatText(messageId, new Gson().toJson(sign), ChatMessage.Option.SECURITY_SIGN_MESSAGE));
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                sendMessage(messageId, packet, ChatMessage.Option.SECURITY_SIGN_MESSAGE);
+                                                talkDatabase.update(ChatActivity.this, values, Columns.COL_MESSAGE_ID + "=? and " + Columns.COL_ROOM_ID + "=?",
+                                                        new String[]{messageId, chatState.talkId});
+                                            }
+                                        });
+                                    }
+                                });
                     }
                 });
     }
@@ -709,7 +725,7 @@ public class ChatActivity extends JinActivity {
         return !this.chatState.myDId.equals(this.chatState.talkId);
     }
 
-    /** cmd 5 for a received row, once: the row is then marked read. */
+    /** cmd 5 for a received row, once, to the device that sent it: the row is then marked read. */
     void sendReceiveCheck(String messageId, long time) {
         ChatMessage2 message = this.messageAdapter.getMessage(messageId);
         if (!this.loggedIn || message == null || message.unread != Columns.NOT_READ) {
@@ -718,7 +734,8 @@ public class ChatActivity extends JinActivity {
         ChatMessage.ReceiveCheck check = new ChatMessage.ReceiveCheck();
         check.talk_id = messageId;
         check.from_d_id = this.chatState.myDId;
-        check.to_d_id = this.chatState.otherDId;
+        check.to_d_id = this.talkDatabase.query(this, Columns.COL_MESSAGE_ID + "=? and " + Columns.COL_ROOM_ID + "=?",
+                new String[]{messageId, this.chatState.talkId}, null).get(0).fromDId;
         this.chatClient.sendText(new ChatMessage(ChatMessage.CMD_RECEIVE_CHECK, "" + System.nanoTime(), check).toJsonString(false));
         this.talkDatabase.updateStatus(this, messageId, this.chatState.talkId, Columns.READ);
         message.unread = Columns.READ;

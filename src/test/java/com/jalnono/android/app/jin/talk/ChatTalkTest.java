@@ -11,7 +11,9 @@ import com.jalnono.android.app.jin.talk.db.TalkDatabase.Columns;
 import org.json.simple.JSONObject;
 import org.junit.Test;
 
-/** Job 1, talk: the history, a sent text, a received text, and read receipts both ways. */
+import java.util.Arrays;
+
+/** Job 1, talk: the history, a sent text, a received text, and read receipts both ways (in a group, to each sender). */
 public class ChatTalkTest extends ChatTestBase {
 
     private Columns stored(String mId) {
@@ -47,5 +49,28 @@ public class ChatTalkTest extends ChatTestBase {
         fromOther("m-new", 0, "hi there", false);
         await(() -> "hi there".equals(text(2, R.id.chat_message_view)));
         assertEquals(other.dId, stored("m-new").fromDId);
+    }
+
+    @Test
+    public void readReceiptsInAGroupGoToEachSender() throws Exception {
+        TalkTestClient sea = new TalkTestClient(server.getUrl(), "device-c", "01087654321");
+        JSONObject group = new JSONObject();
+        group.put("g_name", "three");
+        group.put("d_id_list", Arrays.asList(me, sea.dId));
+        other.request(6, "g-make", group);
+        groupId = (String) TalkTestClient.body(other.next(6)).get("g_id");
+        open(0, false);
+        for (TalkTestClient sender : new TalkTestClient[]{other, sea}) {
+            JSONObject text = new JSONObject();
+            text.put("from_d_id", sender.dId);
+            text.put("g_id", groupId);
+            text.put("message", "from " + sender.dId);
+            sender.request(3, "g-" + sender.dId, text);
+        }
+        await(() -> text(1, R.id.chat_message_view) != null);
+        // each row read here tells the device that sent it
+        assertEquals("g-device-b", TalkTestClient.body(other.next(5)).get("talk_id"));
+        assertEquals("g-device-c", TalkTestClient.body(sea.next(5)).get("talk_id"));
+        sea.closeBlocking();
     }
 }

@@ -48,6 +48,8 @@ public abstract class ChatTestBase {
     String me;
     ActivityController<ChatActivity> controller;
     ChatActivity chat;
+    /** Set before open for a group's talk, which MainActivity.openContactTalk opens without an other device. */
+    String groupId;
 
     @Before
     public void startServerAndOtherDevice() throws Exception {
@@ -85,8 +87,9 @@ public abstract class ChatTestBase {
         state.myDId = me;
         state.myNickname = "me";
         state.myPhoneHash = FileSizeFormatter.hash(CountryCodes.getPhoneNumber(app));
-        state.otherDId = other.dId;
-        state.talkId = other.dId;
+        state.otherDId = this.groupId == null ? other.dId : null;
+        state.talkId = this.groupId == null ? other.dId : this.groupId;
+        state.groupId = this.groupId;
         state.otherNickname = "bee";
         state.otherPhoneHash = FileSizeFormatter.hash(OTHER_PHONE);
         state.otherPubKey = b64(otherDh.pub_key);

@@ -19,12 +19,15 @@ import com.jalnono.android.app.jin.jni.SecurityHandler;
 import com.jalnono.android.app.jin.talk.net.ChatMessage;
 import com.jalnono.android.app.jin.talk.ui.ActionDialog;
 import com.jalnono.android.app.jin.talk.util.AppPrefs;
+import com.jalnono.android.app.jin.talk.util.CountryCodes;
 
 import org.json.simple.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 
 /** Job 5, signed messages (mode 18): signed and enveloped for the other; verified with the password. */
 public class SignedMessageTest extends ChatTestBase {
@@ -51,7 +54,13 @@ public class SignedMessageTest extends ChatTestBase {
     }
 
     @Test
-    public void signedTextIsSignedAndEnvelopedForTheOther() throws Exception {
+    public void signedTextIsEnvelopedForTheOtherAndOpensWithMyPassword() throws Exception {
+        TalkTestClient mine = new TalkTestClient(server.getUrl(), me, CountryCodes.getPhoneNumber(app));
+        JSONObject keys = new JSONObject();
+        keys.put("rsa_pub_key", b64(myRsa.pub_key));
+        mine.request(1, "register-me", keys);
+        mine.next(1);
+        mine.closeBlocking();
         open(18, true);
         ((EditText) chat.findViewById(R.id.chat_input_text)).setText("signed hello");
         chat.findViewById(R.id.chat_send_btn).performClick();
@@ -68,6 +77,19 @@ public class SignedMessageTest extends ChatTestBase {
         byte[] message = crypto.decrypt(Base64.decode(sign.enc_message, 0), key);
         assertTrue(crypto.verifyRsa(myRsa.pub_key, message, crypto.decrypt(Base64.decode(sign.enc_signature, 0), key)));
         assertEquals("signed hello", new Gson().fromJson(new String(message), ChatMessage.SignMessage.class).message);
+
+        // my own row opens with my password, verified against my own key, with my picture
+        File photo = new File(app.getFilesDir(), "me.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        AppPrefs.putString(app, "SETTING_PROFILE_IMAGE", photo.getAbsolutePath());
+        ListView list = chat.findViewById(R.id.chat_message_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(chat.getString(R.string.jin_password_not_match_txt), notice(enterPassword("wrong")));
+        enterPassword("pass1234");
+        await(() -> chat.findViewById(R.id.chat_sign_layout).getVisibility() == View.VISIBLE);
+        assertEquals("signed hello", ((TextView) chat.findViewById(R.id.chat_sign_message)).getText().toString());
     }
 
     /** B (with a picture) sends a message signed with signerKey, enveloped for this device; its row is opened. */
