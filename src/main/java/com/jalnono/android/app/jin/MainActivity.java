@@ -487,6 +487,15 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
             public void dismiss() {
                 // not when the screen itself closes
                 if (!getSupportFragmentManager().isStateSaved()) {
+                    // agreed, the phone book the notice names is asked for and taken in once granted
+                    if (AppPrefs.getBoolean(MainActivity.this, "IS_AGREEMENT_PERMISSION")) {
+                        CountryCodes.requestPermission(MainActivity.this, 2, (accepted) -> {
+                            if (accepted) {
+                                talkDatabase.migrateContacts(MainActivity.this);
+                                reloadTalkList(null);
+                            }
+                        });
+                    }
                     showRegisterDialog();
                 }
             }
@@ -1224,7 +1233,14 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
             this.speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
             this.speechRecognizer.setRecognitionListener(new VoiceListener());
         }
-        if (!this.voiceListening) {
+        // listening needs the microphone: asked for first, listening starts once it is granted
+        if (!this.voiceListening && CountryCodes.requestPermission(this, 3, (accepted) -> {
+            if (accepted) {
+                startVoiceRecognizer(false);
+            } else {
+                this.voiceDialog.setAnswerText(getString(R.string.tools_voice_error_txt));
+            }
+        })) {
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
             this.speechRecognizer.startListening(intent);

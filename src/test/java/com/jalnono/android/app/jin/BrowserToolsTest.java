@@ -1,5 +1,6 @@
 package com.jalnono.android.app.jin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.gesture.GestureOverlayView;
 import android.graphics.Color;
@@ -276,9 +279,15 @@ public class BrowserToolsTest {
         View panel = this.screen.menu(6, "voice_dialog");
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         ImageView mic = panel.findViewById(R.id.voice_recognizer_image);
+        // the microphone is asked for first: refused, nothing listens and the panel says so
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, this.screen.answer(PackageManager.PERMISSION_DENIED));
+        assertNull(shadowOf(recognizer).getLastRecognizerIntent());
+        assertEquals("A : " + this.activity.getString(R.string.tools_voice_error_txt), text(panel, R.id.voice_recognizer_result));
+        click(panel, R.id.voice_recognizer_image);
+        this.screen.answer(PackageManager.PERMISSION_GRANTED);
+        assertNotNull(shadowOf(recognizer).getLastRecognizerIntent());
         assertNotNull(mic.getColorFilter());
         shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
-        assertEquals("A : " + this.activity.getString(R.string.tools_voice_error_txt), text(panel, R.id.voice_recognizer_result));
         assertNull(mic.getColorFilter());
 
         click(panel, R.id.voice_recognizer_image);

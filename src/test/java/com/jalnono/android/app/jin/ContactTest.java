@@ -1,11 +1,13 @@
 package com.jalnono.android.app.jin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -28,8 +30,8 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 
 /**
  * Jobs 5, 7 and 8: a contact added, searched, opened and deleted; a group of the checked contacts;
- * the load prompt, whose "Now loading" finds a contact migrated from the phone book by its phone
- * hash unless cancelled.
+ * the load prompt, whose "Now loading" finds a contact migrated from the phone book (once the
+ * notice is agreed to and the contacts granted) by its phone hash unless cancelled.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest {
@@ -88,20 +90,24 @@ public class ContactTest {
 
     @Test
     public void loadFindsMigratedContactUnlessCancelled() throws Exception {
-        this.screen.serve(MainScreen.DONE);
-        shadowOf(this.screen.app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS,
-                Manifest.permission.READ_CONTACTS);
+        this.screen.serve("IS_REGISTER_CLIENT", "IS_CONFIRM_AUTHENTICATE");
+        shadowOf(this.screen.app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
         ShadowTelephonyManager phone = shadowOf(this.screen.app.getSystemService(TelephonyManager.class));
         phone.setLine1Number("+82 10-1234-5678");
         phone.setSimCountryIso("kr");
         // the phone book holds this device's own number, which the server knows from the login,
-        // as written at home; the first start takes it in as a pending contact
+        // as written at home; taken in as a pending contact once the notice is agreed to and the
+        // contacts granted
         RoboCursor book = new RoboCursor();
         book.setColumnNames(Arrays.asList(Phone.DISPLAY_NAME, Phone.NUMBER));
         book.setResults(new Object[][]{{"Han", "010-1234-5678"}});
         shadowOf(this.screen.app.getContentResolver()).setCursor(Phone.CONTENT_URI, book);
         MainActivity activity = this.screen.open(MainActivity.class);
         TalkDatabase db = TalkDatabase.getInstance(activity);
+        assertEquals(0, this.screen.rows());
+        this.screen.dialog("permission_dialog").findViewById(R.id.permission_agree_btn).performClick();
+        assertArrayEquals(new String[]{Manifest.permission.READ_CONTACTS}, this.screen.answer(PackageManager.PERMISSION_GRANTED));
+        MainScreen.waitFor(() -> this.screen.rows() == 1);
 
         // the server holds its answer meanwhile, so the load is still under way when cancelled
         synchronized (this.screen.server) {

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -19,6 +21,7 @@ import com.jalnono.android.app.jin.talk.ui.ContactAdapter;
 import com.jalnono.android.app.jin.talk.util.AppPrefs;
 import com.jalnono.android.app.jin.talk.util.FileSizeFormatter;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.rules.ExternalResource;
@@ -128,6 +131,21 @@ public class MainScreen extends ExternalResource {
         Intent intent = shadowOf(this.activity).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName() + option, intent.getComponent().getClassName() + intent.getIntExtra("StartOption", -1));
         return new Gson().fromJson(intent.getStringExtra("MyChatState"), ChatActivity.ChatState.class);
+    }
+
+    /** Answers the screen's permission request as the system does, result for each; returns what it asked. */
+    String[] answer(int result) throws Exception {
+        waitFor(() -> shadowOf(this.activity).peekNextStartedActivity() != null);
+        Intent asked = shadowOf(this.activity).getNextStartedActivity();
+        String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, result);
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(this.app).grantPermissions(names);
+        }
+        shadowOf(this.activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        return names;
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {

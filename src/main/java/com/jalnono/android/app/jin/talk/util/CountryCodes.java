@@ -110,10 +110,17 @@ public class CountryCodes {
         return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     }
 
-    /** Permission groups: 1 a video chat (camera and microphone), 12 the location. */
+    /**
+     * Permission groups: 1 a video chat (camera and microphone), 2 the phone book, 3 the
+     * voice recognizer's microphone, 12 the location.
+     */
     private static String[] permissionsOf(int group) {
         if (group == 1) {
             return new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+        } else if (group == 2) {
+            return new String[]{Manifest.permission.READ_CONTACTS};
+        } else if (group == 3) {
+            return new String[]{Manifest.permission.RECORD_AUDIO};
         } else if (group == 12) {
             return new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
         }
