@@ -1025,8 +1025,9 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
     }
 
     /**
-     * Shows the talk or the music list in the menu. The music list, shown the first time, binds
-     * the player and lists the folder played last (PLAY_MUSIC_DIR_PATH), or all music folders.
+     * Shows the talk or the music list in the menu. The music list, shown the first time, starts
+     * and binds the player (so it plays on after this screen closes) and lists the folder played
+     * last (PLAY_MUSIC_DIR_PATH), or all music folders.
      */
     void showMenu(int drawer) {
         this.talkMenuLayout.setVisibility(drawer == DRAWER_MUSIC ? View.GONE : View.VISIBLE);
@@ -1043,6 +1044,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
                     musicService = null;
                 }
             };
+            startService(new Intent(this, MusicPlayerService.class));
             bindService(new Intent(this, MusicPlayerService.class), this.musicConnection, Context.BIND_AUTO_CREATE);
             this.mediaListAdapter.loadFolder(AppPrefs.getPref(this, "PLAY_MUSIC_DIR_PATH"));
         }

@@ -209,6 +209,31 @@ public class MusicTest {
     }
 
     @Test
+    public void songPlaysOnAfterTheScreenClosesAndTheScreenOpenedAgainShowsIt() throws Exception {
+        open("a.mp3");
+        play(0);
+        this.screen.controller.pause().stop().destroy();
+        // Android ends a service at its last unbinding unless it was started too; Robolectric lists
+        // the bind among the starts, so a service the screen started is listed twice
+        shadowOf(this.screen.app).getNextStartedService();
+        Intent start = shadowOf(this.screen.app).getNextStartedService();
+        assertEquals(MusicPlayerService.class.getName(), start == null ? null : start.getComponent().getClassName());
+        this.controller.withIntent(start).startCommand(0, 1);
+        assertTrue(this.service.isPlaying());
+        send("TOGGLE_PLAY");
+        assertFalse(this.service.isPlaying());
+        send("TOGGLE_PLAY");
+
+        // the screen opened again on its music menu binds to the player that plays, at its folder
+        this.activity = this.screen.open(MainActivity.class);
+        MainScreen.waitFor(() -> this.activity.musicService == this.service && this.service.isPlaying());
+        assertEquals("/Music", ((TextView) this.activity.findViewById(R.id.music_path_text)).getText().toString());
+        send("CLOSE");
+        assertFalse(this.service.isPlaying());
+        assertNull(notice());
+    }
+
+    @Test
     public void radioListsTheServersStationsAndPlaysOne() throws Exception {
         open("a.mp3");
         play(0);
