@@ -1172,9 +1172,9 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
         return this.webViews.get(this.webViews.size() - 1);
     }
 
-    /** What the swipe layouts pull: the talk list while the menu is open, else the page. */
+    /** What the talk menu's swipe layout pulls: the talk list. */
     public View getCurrentListView() {
-        return this.drawerLayout.isDrawerOpen(this.menuLayout) ? this.talkListView : getWebView();
+        return this.talkListView;
     }
 
     /** The bookmark folder the bookmark list shows (the root at first). */
@@ -1243,20 +1243,11 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
     private final ArrayList<TalkWebView> webViews = new ArrayList<TalkWebView>();
     private FrameLayout webLayout;
     private ProgressBar progressBar;
-    private JinSwipeRefreshLayout webSwipeLayout;
 
-    /** The first tab, on the home page when one is kept; pulling the page down reloads it. */
+    /** The first tab, on the home page when one is kept. */
     private void setupBrowser() {
         this.webLayout = findViewById(R.id.main_web_layout);
         this.progressBar = findViewById(R.id.main_progress_bar);
-        this.webSwipeLayout = findViewById(R.id.main_web_swipe_layout);
-        this.webSwipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-            @Override
-            public void onRefresh() {
-                webSwipeLayout.setRefreshing(false);
-                getWebView().reload();
-            }
-        });
         findViewById(R.id.main_browser_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1737,7 +1728,8 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
             return;
         }
         ArrayList<Prediction> predictions = this.gestureLibrary.recognize(gesture);
-        if (predictions.isEmpty() || predictions.get(0).score < 1.0) {
+        // a straight stroke (a swipe) scores up to 1.5 against the library's V and Z
+        if (predictions.isEmpty() || predictions.get(0).score < 2.0) {
             return;
         }
         String command = predictions.get(0).name;
@@ -1791,7 +1783,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
         if (this.stylusView == null) {
             DisplayMetrics screen = getResources().getDisplayMetrics();
             this.stylusView = new StylusDrawView(this, -1, this.stylusLayout, screen.widthPixels, screen.heightPixels);
-            this.stylusLayout.addView(this.stylusView);
+            ((FrameLayout) this.stylusLayout.getChildAt(0)).addView(this.stylusView);
         }
         String url = getWebView().getUrl();
         TalkDatabase.BookmarkEntry entry = url != null ? findBookmark(url) : null;

@@ -16,11 +16,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,7 +36,6 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.jalnono.android.app.jin.talk.chrome.TalkWebView;
 import com.jalnono.android.app.jin.talk.db.TalkDatabase;
@@ -73,9 +73,15 @@ public class BrowserTest {
         return shadowOf(tab).getWebChromeClient();
     }
 
+    /** Types the text into the search field and taps Search, through the window. */
     private void search(String text) {
-        ((EditText) this.activity.findViewById(R.id.main_search_edit)).setText(text);
-        this.activity.findViewById(R.id.main_search_btn).performClick();
+        EditText field = this.activity.findViewById(R.id.main_search_edit);
+        field.getText().clear();
+        this.screen.tap(field);
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
+            this.activity.getWindow().getDecorView().dispatchKeyEvent(key);
+        }
+        this.screen.tap(this.activity.findViewById(R.id.main_search_btn));
     }
 
     private void closeMenu() {
@@ -91,6 +97,12 @@ public class BrowserTest {
         mark.put("subtitle", "http://example.com/news");
         db.getWritableDatabase().insert("bookmarks", null, mark);
         TalkWebView tab = this.activity.getWebView();
+        // at 320 dp every control of the bar shows whole
+        for (int id : new int[]{R.id.main_menu_btn, R.id.main_music_btn, R.id.main_browser_btn, R.id.main_search_edit, R.id.main_search_btn}) {
+            View control = this.activity.findViewById(id);
+            Rect shown = new Rect();
+            assertTrue(control.getGlobalVisibleRect(shown) && shown.width() == control.getWidth());
+        }
 
         search("example.com/news");
         assertEquals("http://example.com/news", shadowOf(tab).getLastLoadedUrl());
@@ -197,10 +209,10 @@ public class BrowserTest {
 
         // a drag up on the overlay brightens by a step a move; the level is kept on release
         View overlay = screen.getChildAt(1);
-        long now = SystemClock.uptimeMillis();
-        overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 100, 0));
-        overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 80, 0));
-        overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 80, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        this.screen.touch(overlay, MotionEvent.ACTION_DOWN, MotionEvent.TOOL_TYPE_FINGER, 10, 100);
+        this.screen.touch(overlay, MotionEvent.ACTION_MOVE, MotionEvent.TOOL_TYPE_FINGER, 10, 80);
+        this.screen.touch(overlay, MotionEvent.ACTION_UP, MotionEvent.TOOL_TYPE_FINGER, 10, 80);
         assertEquals(101, AppPrefs.getInt(this.activity, "FULL_SCREEN_BRIGHT", -1));
         screen.getChildAt(2).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, this.activity.getRequestedOrientation());
@@ -215,7 +227,7 @@ public class BrowserTest {
     }
 
     @Test
-    public void pullReloadsThePageAndWaitsForTheListTop() throws Exception {
+    public void talkListPullWaitsForTheListTop() throws Exception {
         this.screen.serve(MainScreen.DONE);
         for (int i = 0; i < 30; i++) {
             this.screen.contact("Lee " + i, "dev-" + i, "8210000000" + (10 + i), TalkDatabase.Message.STATE_ACTIVE);
@@ -226,20 +238,6 @@ public class BrowserTest {
         assertFalse(talks.canChildScrollUp());
         this.screen.list().setSelection(20);
         MainScreen.waitFor(() -> talks.canChildScrollUp());
-
-        closeMenu();
-        JinSwipeRefreshLayout page = this.activity.findViewById(R.id.main_web_swipe_layout);
-        assertFalse(page.canChildScrollUp());
-        long now = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 20; y <= 600; y += 20) {
-            page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 600, 0));
-        assertTrue(page.isRefreshing());
-        // its spinner settled, the layout tells its listener (no view animation runs here)
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(page, "mListener")).onRefresh();
-        assertEquals(1, shadowOf(this.activity.getWebView()).getReloadInvocations());
     }
 
     @Test

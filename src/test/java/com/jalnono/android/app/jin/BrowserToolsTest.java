@@ -59,6 +59,8 @@ public class BrowserToolsTest {
 
     private TalkWebView open() throws Exception {
         this.screen.serve(MainScreen.DONE);
+        // the talk menu closed, the page shows
+        MainActivity.openDrawer = MainActivity.DRAWER_NONE;
         this.activity = this.screen.open(MainActivity.class);
         return this.activity.getWebView();
     }
@@ -155,20 +157,20 @@ public class BrowserToolsTest {
     }
 
     /**
-     * Draws one stroke through the corners on the view, in steps, and lets the overlay settle;
-     * returns how many views the screen's content held before the finger was lifted.
+     * Draws one stroke through the corners on the view with a finger, in steps, and lets the
+     * overlay settle; returns how many views the screen's content held before the finger was lifted.
      */
-    private static int draw(View view, float... corners) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, corners[0], corners[1], 0));
+    private int draw(View view, float... corners) {
+        this.screen.touch(view, MotionEvent.ACTION_DOWN, MotionEvent.TOOL_TYPE_FINGER, corners[0], corners[1]);
         for (int i = 2; i < corners.length; i += 2) {
             for (int step = 1; step <= 10; step++) {
                 float x = corners[i - 2] + (corners[i] - corners[i - 2]) * step / 10;
                 float y = corners[i - 1] + (corners[i + 1] - corners[i - 1]) * step / 10;
-                view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
+                this.screen.touch(view, MotionEvent.ACTION_MOVE, MotionEvent.TOOL_TYPE_FINGER, x, y);
             }
         }
         int layers = ((ViewGroup) view.getRootView().findViewById(android.R.id.content)).getChildCount();
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, corners[corners.length - 2], corners[corners.length - 1], 0));
+        this.screen.touch(view, MotionEvent.ACTION_UP, MotionEvent.TOOL_TYPE_FINGER, corners[corners.length - 2], corners[corners.length - 1]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return layers;
     }
@@ -188,6 +190,9 @@ public class BrowserToolsTest {
         assertTrue(AppPrefs.getBoolean(this.activity, "GESTURE_VISIBLE"));
         // the particles show while the gesture is drawn
         assertEquals(layers + 1, draw(overlay, 40, 40, 100, 160, 160, 40));
+        assertEquals(4, TalkDatabase.getInstance(this.activity).findBookmark(this.activity, "http://news.example/").type);
+        // a straight stroke (a swipe) runs no command
+        draw(overlay, 20, 100, 200, 100);
         assertEquals(4, TalkDatabase.getInstance(this.activity).findBookmark(this.activity, "http://news.example/").type);
         draw(overlay, 40, 40, 160, 40, 40, 160, 160, 160);
         assertNull(TalkDatabase.getInstance(this.activity).findBookmark(this.activity, "http://news.example/"));
@@ -212,16 +217,10 @@ public class BrowserToolsTest {
     }
 
     /** A stroke from (x1, y1) to (x2, y2) by the tool (MotionEvent.TOOL_TYPE_*). */
-    private static void stroke(View layer, int tool, float x1, float y1, float x2, float y2) {
+    private void stroke(View layer, int tool, float x1, float y1, float x2, float y2) {
         for (int step = 0; step <= 10; step++) {
             int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent.PointerProperties pointer = new MotionEvent.PointerProperties();
-            pointer.toolType = tool;
-            MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
-            at.x = x1 + (x2 - x1) * step / 10;
-            at.y = y1 + (y2 - y1) * step / 10;
-            layer.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, new MotionEvent.PointerProperties[]{pointer},
-                    new MotionEvent.PointerCoords[]{at}, 0, 0, 1, 1, 0, 0, 0, 0));
+            this.screen.touch(layer, action, tool, x1 + (x2 - x1) * step / 10, y1 + (y2 - y1) * step / 10);
         }
     }
 
@@ -234,22 +233,24 @@ public class BrowserToolsTest {
         TalkWebView tab = open();
         visit(tab, "http://draw.example/", "Draw");
         this.screen.menu(5, null);
-        StylusDrawView layer = (StylusDrawView) ((ScrollView) this.activity.findViewById(R.id.main_stylus_layout)).getChildAt(0);
+        StylusDrawView layer = (StylusDrawView) ((ViewGroup) ((ScrollView) this.activity.findViewById(R.id.main_stylus_layout)).getChildAt(0)).getChildAt(0);
         View tools = this.activity.findViewById(R.id.stylus_toolbar);
-        stroke(layer, MotionEvent.TOOL_TYPE_STYLUS, 20, 200, 200, 200);
-        stroke(layer, MotionEvent.TOOL_TYPE_FINGER, 20, 300, 200, 300);
+        stroke(layer, MotionEvent.TOOL_TYPE_STYLUS, 100, 20, 100, 200);
+        stroke(layer, MotionEvent.TOOL_TYPE_FINGER, 20, 100, 200, 100);
         assertEquals(1, strokes(layer).length());
+        // the layer shows its whole canvas
+        assertEquals(new JSONObject(layer.toJson(1)).getInt("height"), layer.getHeight());
         assertEquals(Color.RED, strokes(layer).getJSONObject(0).getInt("pen_color"));
 
         click(tools, R.id.stylus_finger_cbx);
         click(tools, R.id.stylus_color_blue_btn);
         ((SeekBar) tools.findViewById(R.id.stylus_size_bar)).setProgress(5);
-        stroke(layer, MotionEvent.TOOL_TYPE_FINGER, 20, 300, 200, 300);
+        stroke(layer, MotionEvent.TOOL_TYPE_FINGER, 20, 100, 200, 100);
         assertEquals(Color.BLUE, strokes(layer).getJSONObject(1).getInt("pen_color"));
         assertEquals(6, strokes(layer).getJSONObject(1).getInt("pen_stroke_width"));
 
         click(tools, R.id.stylus_eraser_btn);
-        stroke(layer, MotionEvent.TOOL_TYPE_STYLUS, 100, 180, 100, 220);
+        stroke(layer, MotionEvent.TOOL_TYPE_STYLUS, 80, 180, 120, 180);
         assertEquals(1, strokes(layer).length());
         click(tools, R.id.stylus_select_btn);
         stroke(layer, MotionEvent.TOOL_TYPE_STYLUS, 10, 10, 60, 60);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -120,6 +121,27 @@ public class MainScreen extends ExternalResource {
     View dialog(String tag) {
         DialogFragment dialog = (DialogFragment) this.activity.getSupportFragmentManager().findFragmentByTag(tag);
         return dialog != null ? dialog.getView() : null;
+    }
+
+    /** A touch by the tool (MotionEvent.TOOL_TYPE_*) at (x, y) on the view, dispatched to the activity's window. */
+    void touch(View view, int action, int tool, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        MotionEvent.PointerProperties pointer = new MotionEvent.PointerProperties();
+        pointer.toolType = tool;
+        pointer.id = 0;
+        MotionEvent.PointerCoords point = new MotionEvent.PointerCoords();
+        point.x = at[0] + x;
+        point.y = at[1] + y;
+        this.activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1,
+                new MotionEvent.PointerProperties[]{pointer}, new MotionEvent.PointerCoords[]{point}, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    /** A finger's tap on the middle of the view, through the window. */
+    void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, MotionEvent.TOOL_TYPE_FINGER, view.getWidth() / 2f, view.getHeight() / 2f);
+        touch(view, MotionEvent.ACTION_UP, MotionEvent.TOOL_TYPE_FINGER, view.getWidth() / 2f, view.getHeight() / 2f);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The chat state of the ChatActivity started last, in the mode given. */

@@ -289,6 +289,8 @@ public class StylusDrawView extends AppCompatImageView {
 
 				if (action == MotionEvent.ACTION_DOWN) {
 					if (stylusActive == true) {
+						// the stroke stays the pen's: the scroll view around the layer takes no drag from it
+						v.getParent().requestDisallowInterceptTouchEvent(true);
 						isDrawing = true;
 						if (mainActivity.isSelectMode() == true) {
 							dragSelect = new Rect();
