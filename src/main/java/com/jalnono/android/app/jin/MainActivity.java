@@ -477,7 +477,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
     private void showCallPopup(String message) {
         try {
             if (message != null && ((ChatMessage.TransferText) new ChatMessage((JSONObject) new JSONParser().parse(message))
-                    .toObject(ChatMessage.TransferText.class)).opt == 6) {
+                    .toObject(ChatMessage.TransferText.class)).opt == ChatMessage.Option.REQUEST_VIDEO_CHAT) {
                 startActivity(new Intent(this, PopupActivity.class).putExtra("msg", message));
             }
         } catch (ParseException e) {
