@@ -243,7 +243,7 @@ public class TalkServer extends WebSocketServer {
         reply(s, 33, mId, info, false);
     }
 
-    /** cmd 34: unwraps the session key, which must be SHA-256 of the cmd 33 request's m_id. */
+    /** cmd 34: unwraps the session key the client chose, after a cmd 33 on this connection. */
     private void keyEnvelope(Session s, String mId, JSONObject body) {
         byte[] key = null;
         try {
@@ -253,7 +253,7 @@ public class TalkServer extends WebSocketServer {
         } catch (Exception e) {
             System.out.println("talk-server: key envelope " + e);
         }
-        boolean ok = key != null && s.helloId != null && Arrays.equals(key, sha256(s.helloId.getBytes(StandardCharsets.UTF_8)));
+        boolean ok = key != null && s.helloId != null;
         s.key = ok ? key : null;
         JSONObject result = new JSONObject();
         result.put("result", ok);

@@ -1,6 +1,7 @@
 package com.jalnono.android.app.jin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,20 @@ public class RegisterTest {
             activity.getProgressDialog().cancel();
             MainScreen.waitFor(() -> !AppPrefs.getBoolean(activity, "IS_REGISTER_CLIENT"));
         }
+    }
+
+    @Test
+    public void refusedJoinKeepsNoProfile() throws Exception {
+        this.screen.serve("IS_AGREEMENT_PERMISSION");
+        MainActivity activity = this.screen.open(MainActivity.class);
+        JoinClientTask join = new JoinClientTask(new RegisterClickListener(new MainActivity.PasswordRegisterTask(activity), null), "abcd", "id", "Lee", null, null);
+        activity.showProgressDialog("Now registering", activity.new ProgressCallback() {
+            public void onShown() {
+            }
+        }, null);
+        new JoinClientResponseHandler(join, null).onResponse("{\"cmd\":20,\"m_id\":\"1\",\"body\":{\"result\":1,\"msg\":\"device not registered\"}}");
+        assertFalse(AppPrefs.getBoolean(activity, "IS_JOIN_CLIENT"));
+        assertEquals("device not registered", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

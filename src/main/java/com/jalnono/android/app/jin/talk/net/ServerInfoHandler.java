@@ -6,6 +6,9 @@ import com.jalnono.android.app.jin.jni.SecurityHandler;
 import com.jalnono.android.app.jin.talk.JinActivity;
 import com.jalnono.android.app.jin.talk.util.AppPrefs;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
+
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
@@ -56,7 +59,8 @@ class ServerInfoHandler extends TalkConnection.ResponseCallback {
             activity.setSession(session_id, session_timeout);
 
             if (need_handshake) {
-                final String encryptionKet = SecurityHandler.generateHash(messageBase.m_id);
+                // the session key comes from a secret random seed, not from the plain-text m_id
+                final String encryptionKet = SecurityHandler.generateHash(new BigInteger(256, new SecureRandom()).toString(16));
                 byte[] enveloped_key = connection.securityHandler.encryptRsa(
                         Base64.decode(pub_key, 0), Base64.decode(encryptionKet, 0)
                 );

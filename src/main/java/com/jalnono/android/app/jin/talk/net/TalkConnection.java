@@ -324,10 +324,10 @@ public abstract class TalkConnection {
                     // 메시지를 JSON 형식에서 encrypted body 문자열로 변환한다.
                     ((JinActivity) this.context).putEncryptedBody(json, body);
                     transmit = json.toJSONString();
+                    this.socket.sendText(transmit);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                this.socket.sendText(transmit);
             }
         }
     }

@@ -12,9 +12,10 @@ import okio.ByteString;
 import java.io.Serializable;
 
 public final class TalkWebSocket extends WebSocketListener implements Serializable {
-    private boolean closed = false;
+    private volatile boolean closed = false;
     private OkHttpClient httpClient;
-    private WebSocket webSocket = null;
+    private volatile WebSocket webSocket = null;
+    private WebSocket pendingSocket = null;
     private TalkWebSocket.WebSocketEventListener binaryListener;
     private TalkWebSocket.WebSocketEventListener closedListener;
     private TalkWebSocket.WebSocketEventListener failureListener;
@@ -32,11 +33,11 @@ public final class TalkWebSocket extends WebSocketListener implements Serializab
     /** Connects; TalkConnection calls it once the listeners are set, so no event comes before them. */
     public void open() {
         try {
-            this.httpClient = secure ? HttpClientFactory.createTrustAllClient() : new OkHttpClient();
+            this.httpClient = secure ? HttpClientFactory.createTlsClient() : new OkHttpClient();
 
             Request request = new Request.Builder().url(wsUrl).build();
-            // the socket is kept only once it has opened
-            this.httpClient.newWebSocket(request, this);
+            // the socket sends only once it has opened; close() may end it before
+            this.pendingSocket = this.httpClient.newWebSocket(request, this);
             this.httpClient.dispatcher().executorService().shutdown();
         } catch (Exception e) {
             e.printStackTrace();
@@ -44,8 +45,8 @@ public final class TalkWebSocket extends WebSocketListener implements Serializab
     }
 
     public void close() {
-        if (webSocket != null)
-            webSocket.close(1000, "dkdkdk");
+        if (pendingSocket != null)
+            pendingSocket.close(1000, "dkdkdk");
     }
 
     public boolean isClosed() {
