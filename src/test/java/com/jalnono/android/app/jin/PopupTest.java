@@ -31,6 +31,7 @@ import com.jalnono.android.app.jin.talk.PopupActivity;
 import com.jalnono.android.app.jin.talk.db.TalkDatabase;
 import com.jalnono.android.app.jin.talk.media.VideoChatActivity;
 
+import org.json.simple.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -155,6 +156,26 @@ public class PopupTest {
         this.screen.controller.pause().stop().destroy();
         this.screen.controller = Robolectric.buildActivity(MainActivity.class, tap).setup();
         assertEquals(PopupActivity.class.getName(), shadowOf(this.screen.controller.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void unreadableMessageClosesAndUnknownCallerIsAnswered() throws Exception {
+        Intent broken = new Intent(this.app, PopupActivity.class).putExtra("msg", "{");
+        assertTrue(Robolectric.buildActivity(PopupActivity.class, broken).setup().get().isFinishing());
+        // a caller not among the contacts is answered with the request's own details
+        shadowOf(this.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        JSONObject text = PushTest.text(6, "video");
+        text.put("from_d_id", "dev-lee");
+        text.put("from_hash_p_num", "lee");
+        JSONObject request = new JSONObject();
+        request.put("cmd", 3L);
+        request.put("m_id", "v9");
+        request.put("body", text);
+        Intent intent = new Intent(this.app, PopupActivity.class).putExtra("msg", request.toJSONString());
+        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class, intent).setup().get();
+        popup.findViewById(R.id.popup_ok_btn).performClick();
+        Intent answer = shadowOf(popup).getNextStartedActivity();
+        assertEquals("dev-lee", new Gson().fromJson(answer.getStringExtra("MyChatState"), ChatActivity.ChatState.class).otherDId);
     }
 
     @Test

@@ -333,6 +333,7 @@ public class ChatAdapter extends BaseAdapter  {
         // Cleared first so that rows without media never keep an attachment from a recycled row.
         viewHolder.progressLayout.setVisibility(View.GONE);
         viewHolder.attachImage.setVisibility(View.GONE);
+        viewHolder.attachImage.setTag(null);
         final MediaInfo media = message.getMedia();
         // media.duration acts as a state. TYPE_IMAGE means finished; AUDIO and VIDEO show Cancel
         // with progress; TEXT means not yet downloaded; NONE means uploading. width holds the
@@ -353,6 +354,8 @@ public class ChatAdapter extends BaseAdapter  {
     	        		viewHolder.attachImage.setImageBitmap(media.thumbnail);
     	        	}else {
     	        		ThumbnailLoadTask thumbnaileLoadTask = new ThumbnailLoadTask(viewHolder.attachImage,this.chatActivity.getContentResolver(), media.path);
+    	        		// the row's image takes this load's result only while the row still shows it
+    	        		viewHolder.attachImage.setTag(thumbnaileLoadTask);
     	        		thumbnaileLoadTask.execute();
     	        	}
     			}
@@ -435,6 +438,9 @@ public class ChatAdapter extends BaseAdapter  {
 				viewHolder.progressLayout.setOnClickListener(new DownloadClickListener(this,media,message,viewHolder));
     		}else if(media.duration == MediaInfo.TYPE_NONE)  { //업로드 중이면
             	viewHolder.progressBar.setMax((int) media.size);
+            	// a recycled row keeps no progress or click of the message it showed before
+            	viewHolder.progressBar.setProgress(0);
+            	viewHolder.progressLayout.setOnClickListener(null);
             	viewHolder.progressText.setText("UP");
     		}
         }
@@ -505,12 +511,12 @@ public class ChatAdapter extends BaseAdapter  {
         }
         /**
          * onPostExecute already runs on the UI thread, so runOnUiThread runs the body at once. A
-         * null bitmap leaves the view unchanged.
+         * null bitmap, or a view that shows another row by now, leaves the view unchanged.
          */
         protected void onPostExecute(final Bitmap bitmap) {
         	chatActivity.runOnUiThread(new Runnable() {
 				public void run() {
-	            	if(bitmap != null && imageView != null) {
+	            	if(bitmap != null && imageView != null && imageView.getTag() == ThumbnailLoadTask.this) {
 	            		imageView.setVisibility(View.VISIBLE);
 	    	        	imageView.setImageBitmap(bitmap);
 	            	}

@@ -52,20 +52,18 @@ public class PopupActivity extends Activity {
     static Activity foregroundActivity;
 
     public static class PopupIntentReceiver extends BroadcastReceiver {
+        Activity popup;
 
         @Override
         public void onReceive(Context context, Intent intent) {
             // Only the popup action is handled; any other action arriving here is ignored. Both
-            // "cancel_video_chat" and "close" finish the most recently created popup, not
-            // necessarily the one that registered this receiver.
+            // "cancel_video_chat" and "close" finish the popup that registered this receiver.
             if (intent.getAction().equals("POPUP_BROADCAST_ACTION_NAME")) {
                 Bundle extra = intent.getExtras();
                 String msg = extra.getString("msg");
                 if (msg != null) {
                     if (msg.equals("cancel_video_chat") || msg.equals("close")) {
-                        // foregroundActivity is static and set in onCreate, so a second popup
-                        // replaces the first and this finishes only the newer one.
-                        foregroundActivity.finish();
+                        popup.finish();
                     }
                 }
                 extra.clear();
@@ -75,6 +73,7 @@ public class PopupActivity extends Activity {
 
     public void registerReceiver() {
         intentReceiver = new PopupIntentReceiver();
+        intentReceiver.popup = this;
         LocalBroadcastManager.getInstance(this).registerReceiver(intentReceiver, new IntentFilter("POPUP_BROADCAST_ACTION_NAME"));
     }
 
@@ -153,7 +152,7 @@ public class PopupActivity extends Activity {
                             LayoutParams.FLAG_TURN_SCREEN_ON);
         }
 
-        // Must be set before registering, since the receiver finishes whatever this field holds.
+        // The newest popup, the context of the OK button's badge lookup.
         PopupActivity.foregroundActivity = PopupActivity.this;
         registerReceiver();
 
@@ -193,8 +192,7 @@ public class PopupActivity extends Activity {
 
         messageView = (TextView) findViewById(R.id.popup_content_tv);
 
-        // If parsing fails, chatMessage and transferText stay null and the lines below throw
-        // instead of showing the popup.
+        // If parsing fails, chatMessage and transferText stay null and the popup closes.
         ChatMessage chatMessage = null;
         try {
             org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
@@ -205,6 +203,10 @@ public class PopupActivity extends Activity {
             transferText = (ChatMessage.TransferText) mb.toObject(ChatMessage.TransferText.class);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (transferText == null) {
+            finish();
+            return;
         }
 
         messageId = chatMessage.m_id;
@@ -244,6 +246,13 @@ public class PopupActivity extends Activity {
         );
 
         final Button okButton = (Button) findViewById(R.id.popup_ok_btn);
+        // A sender not among the contacts is answered with the request's own details.
+        if (talkDatabase == null) {
+            talkDatabase = new TalkDatabase.Message();
+            talkDatabase.dId = groupId;
+            talkDatabase.phoneHash = their_hash_p_number;
+            talkDatabase.nickname = fromName;
+        }
         final TalkDatabase.Message contact = talkDatabase;
         final int fopt = opt;
         final boolean fSecurity =transferText.security;

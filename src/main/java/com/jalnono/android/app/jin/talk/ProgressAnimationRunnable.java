@@ -17,9 +17,6 @@ class ProgressAnimationRunnable implements Runnable {
     public void run() {
         try {
             this.callback.clickListener.adapter.animateProgress(this.message.getMedia(), this.callback.clickListener.holder.progressBar, this.message.getMedia().height, (int)this.message.getMedia().size, (int)this.message.getMedia().size, new DownloadFinishCallback(this));
-            // Sleeps 1000 ms on the calling thread, the length of the animation, before the
-            // refresh.
-            Thread.sleep(1000);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
 
 import com.jalnono.android.app.jin.R;
 
@@ -93,7 +95,14 @@ public class AttachmentTransferTest extends ChatTestBase {
         open(0, true);
         fileFromOther(true, data.length);
         row(0, R.id.chat_progress_layout).performClick();
-        await(() -> "OPEN".equals(text(0, R.id.chat_progress_text)));
+        // the finishing animation never holds the UI thread for a second
+        long[] last = {System.currentTimeMillis(), 0};
+        await(() -> {
+            last[1] = Math.max(last[1], System.currentTimeMillis() - last[0]);
+            last[0] = System.currentTimeMillis();
+            return "OPEN".equals(text(0, R.id.chat_progress_text));
+        });
+        assertTrue(last[1] < 1000);
         File file = new File(Environment.getExternalStorageDirectory(), "JinTalk/photo.bin");
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
         assertEquals(file.getAbsolutePath(), db.query(app, "m_id=?", new String[]{"f-1"}, null).get(0).attachPath);
@@ -108,6 +117,18 @@ public class AttachmentTransferTest extends ChatTestBase {
         File file = new File(Environment.getExternalStorageDirectory(), "JinTalk/photo.bin");
         row(0, R.id.chat_progress_layout).performClick();
         await(() -> "Cancel".equals(text(0, R.id.chat_progress_text)) && file.length() == 262144);
+        // an upload bound to this row's view, as the list recycles it, does not take its Cancel
+        File pipe = new File(app.getCacheDir(), "slow.bin");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        pick(pipe);
+        await(() -> chat.messageAdapter.getCount() == 2);
+        ListView list = chat.findViewById(R.id.chat_message_list);
+        View recycled = chat.messageAdapter.getView(1, list.getChildAt(0), list);
+        recycled.findViewById(R.id.chat_progress_layout).performClick();
+        assertEquals(ChatMessage2.MediaInfo.TYPE_VIDEO, chat.messageAdapter.getItem(0).getMedia().duration);
+        new RandomAccessFile(pipe, "rw").close();
+        chat.messageAdapter.notifyDataSetChanged();
+        await(() -> "Cancel".equals(text(0, R.id.chat_progress_text)));
         row(0, R.id.chat_progress_layout).performClick();
         await(() -> "DOWN".equals(text(0, R.id.chat_progress_text)));
         assertFalse(file.exists());

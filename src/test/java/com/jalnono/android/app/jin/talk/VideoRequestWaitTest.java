@@ -1,16 +1,21 @@
 package com.jalnono.android.app.jin.talk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.jalnono.android.app.jin.R;
+import com.jalnono.android.app.jin.talk.ui.CircularProgressBar;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 6, mode 6 from the row menu: the call starts, and the ring waits for the answer. */
 public class VideoRequestWaitTest extends ChatTestBase {
@@ -29,5 +34,13 @@ public class VideoRequestWaitTest extends ChatTestBase {
         fromOther("accept-1", 8, "Accept video chat!", false);
         await(() -> chat.getRequestState() == ChatActivity.STATE_ACCEPTED);
         assertEquals(chat.getString(R.string.chat_request_accepted), state.getText().toString());
+        // answered, the ring is still drawn and its run to 100% is not started again on each draw
+        CircularProgressBar ring = chat.findViewById(R.id.chat_request_progress);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        ring.draw(canvas);
+        Object animator = ReflectionHelpers.getField(ring, "animator");
+        ring.draw(canvas);
+        assertSame(animator, ReflectionHelpers.getField(ring, "animator"));
+        assertEquals(2, shadowOf(canvas).getArcPaintHistoryCount());
     }
 }

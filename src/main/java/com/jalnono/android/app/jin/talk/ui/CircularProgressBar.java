@@ -120,14 +120,13 @@ public class CircularProgressBar extends View {
         // Size is read on every draw, so the arc follows layout changes without onSizeChanged.
         updateSize();
         if (chatActivity != null) {
-            // Once the request is accepted or rejected, this frame draws nothing and an animation
-            // toward 100% is started instead.
+            // Once the request is accepted or rejected, an animation toward 100% is started, once:
+            // the activity is no longer watched, and this frame and the next draw the ring.
             if (chatActivity.getRequestState() == ChatActivity.STATE_ACCEPTED ||
                     chatActivity.getRequestState() == ChatActivity.STATE_REJECTED) {
 
+                chatActivity = null;
                 setProgress(100);
-
-                return;
 
             }
         }
@@ -145,7 +144,10 @@ public class CircularProgressBar extends View {
      */
     public void setProgress(final int percent) {
         // Starts from the current angle, so a call made mid-animation continues from where the arc
-        // is now.
+        // is now; the earlier animation stops.
+        if (animator != null) {
+            animator.cancel();
+        }
         animator = ValueAnimator.ofFloat(progress, percentToAngle(percent));
         animator.setInterpolator(new DecelerateInterpolator());
         animator.setDuration(animationDuration);

@@ -240,8 +240,9 @@ public class ContactAdapter extends BaseAdapter {
         original.recycle();
         // The gray icon is shown for messages with no key and no avatar.
         this.blankIcon = ImageUtils.toGrayscale(contactIcon);
-        this.groupIcon = ImageUtils.toCircle(BitmapFactory.decodeResource(activity.getResources(),
-                R.drawable.group_icon));
+        original = BitmapFactory.decodeResource(activity.getResources(),
+                R.drawable.group_icon);
+        this.groupIcon = ImageUtils.toCircle(original);
         original.recycle();
     }
 
@@ -382,8 +383,11 @@ public class ContactAdapter extends BaseAdapter {
             byte[] buffer = Base64.decode(encoded, Base64.DEFAULT);
             Bitmap bm = BitmapFactory.decodeByteArray(buffer, 0,
                     buffer.length);
-            retVal = ImageUtils.toCircle(bm);
-            bm.recycle();
+            // an avatar that does not decode gets the default icon
+            retVal = bm != null ? ImageUtils.toCircle(bm) : contactIcon;
+            if (bm != null) {
+                bm.recycle();
+            }
             bm = null;
         } else {
             if (rec.dId == null) {
