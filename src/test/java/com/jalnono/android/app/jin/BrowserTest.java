@@ -199,6 +199,11 @@ public class BrowserTest {
         AppPrefs.putInt(this.activity, "FULL_SCREEN_BRIGHT", 100);
         TalkWebView tab = this.activity.getWebView();
         View video = new View(this.activity);
+        int[] ups = {0};
+        video.setOnTouchListener((v, e) -> {
+            ups[0] += e.getAction() == MotionEvent.ACTION_UP ? 1 : 0;
+            return false;
+        });
         boolean[] hidden = {false};
         chrome(tab).onShowCustomView(video, () -> hidden[0] = true);
         FrameLayout screen = (FrameLayout) video.getParent();
@@ -214,6 +219,8 @@ public class BrowserTest {
         this.screen.touch(overlay, MotionEvent.ACTION_MOVE, MotionEvent.TOOL_TYPE_FINGER, 10, 80);
         this.screen.touch(overlay, MotionEvent.ACTION_UP, MotionEvent.TOOL_TYPE_FINGER, 10, 80);
         assertEquals(101, AppPrefs.getInt(this.activity, "FULL_SCREEN_BRIGHT", -1));
+        // the video gets the finger's lift once
+        assertEquals(1, ups[0]);
         screen.getChildAt(2).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, this.activity.getRequestedOrientation());
 

@@ -147,16 +147,25 @@ public class BrowserToolsTest {
         assertEquals("[Work]", rows(list));
         list.performItemClick(null, 0, 0);
         assertEquals("[Up, Mail, News]", rows(list));
+        // the move dialog picks the folder it shows: Work as opened, then the top after Up
+        check(list, 2);
+        click(drawer, R.id.bookmark_move_btn);
+        click(this.screen.dialog("move_dialog"), R.id.dialog_ok_btn);
+        assertEquals("[Up, Mail, News]", rows(list));
+        click(drawer, R.id.bookmark_move_btn);
+        ((ListView) this.screen.dialog("move_dialog").findViewById(R.id.bookmark_folder_list)).performItemClick(null, 0, 0);
+        click(this.screen.dialog("move_dialog"), R.id.dialog_ok_btn);
+        assertEquals("[Up, Mail]", rows(list));
         int mail = db.findBookmark(this.activity, "http://mail.example/").id;
         this.activity.openFileOutput(StylusDrawView.fileNameForDrawing(mail), 0).close();
-        check(list, 1, 2);
+        check(list, 1);
         click(drawer, R.id.bookmark_delete_btn);
         assertEquals("[Up]", rows(list));
         assertFalse(this.activity.getFileStreamPath(StylusDrawView.fileNameForDrawing(mail)).exists());
         list.performItemClick(null, 0, 0);
         check(list, 0);
         click(drawer, R.id.bookmark_delete_btn);
-        assertEquals("[]", rows(list));
+        assertEquals("[News]", rows(list));
     }
 
     /**
@@ -238,9 +247,13 @@ public class BrowserToolsTest {
         this.screen.menu(5, null);
         StylusDrawView layer = (StylusDrawView) ((ViewGroup) ((ScrollView) this.activity.findViewById(R.id.main_stylus_layout)).getChildAt(0)).getChildAt(0);
         View tools = this.activity.findViewById(R.id.stylus_toolbar);
+        // off the screen's left edge, a stroke lands where it is drawn
+        ((View) this.activity.findViewById(R.id.main_stylus_layout).getParent()).setPadding(40, 0, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         stroke(layer, MotionEvent.TOOL_TYPE_STYLUS, 100, 20, 100, 200);
         stroke(layer, MotionEvent.TOOL_TYPE_FINGER, 20, 100, 200, 100);
         assertEquals(1, strokes(layer).length());
+        assertEquals(100, strokes(layer).getJSONObject(0).getDouble("x_pos"), 1);
         // the layer shows its whole canvas
         assertEquals(new JSONObject(layer.toJson(1)).getInt("height"), layer.getHeight());
         assertEquals(Color.RED, strokes(layer).getJSONObject(0).getInt("pen_color"));

@@ -616,8 +616,7 @@ public class ActionDialog extends DialogFragment {
                     System.out.println("select folder ========================== "+item.getPath());
                     titleText.setText(folderTitle);
                     bookmarkAdapter.refresh(5, item.getId());
-                    // Only entering a folder changes selectedFolder; going up to the parent leaves
-                    // the last entered folder selected.
+                    // selectedFolder follows the folder shown, entering it or going up
                     selectedFolder = item.getId();
                 }  else if ( item.getType() == 6) {
                     System.out.println("parent ========================== "+item.getPath());
@@ -629,11 +628,13 @@ public class ActionDialog extends DialogFragment {
                         titleText.setText(getString(R.string.gesture_bookmark_txt));
                     }
                     bookmarkAdapter.refresh(5, item.getTitle());
+                    selectedFolder = item.getTitle();
                 }
             }
         });
         // Depends on mainActivity being set, either by onAttach or setMainActivity, before the
         // view is created.
+        selectedFolder = mainActivity.getCurrentBookmarkFolder();
         bookmarkAdapter.refresh(5, mainActivity.getCurrentBookmarkFolder());
     }
 

@@ -80,9 +80,6 @@ public class BrightnessOverlay extends FrameLayout {
                 brightness = (int)(savedBrightness * 255.0f);
             } else if (this.action == MotionEvent.ACTION_UP) {
                 System.out.println("touch up : " + downY);
-                // The up event is sent to the target here and again after the if chain, so the
-                // target gets it twice.
-                target.dispatchTouchEvent(e);
                 brightnessLayout.setVisibility(View.GONE);
                 AppPrefs.putInt(context, "FULL_SCREEN_BRIGHT", brightness);
             }
@@ -112,10 +109,11 @@ public class BrightnessOverlay extends FrameLayout {
                 System.out.println("brightness : " + brightness);
                 brightnessText.setText("" + brightness);
 
-                // The reference point moves each event, so the delta is per event rather than from
-                // the first touch.
-                downX = e.getX();
-                downY = e.getY();
+                // The reference point moves once a step is taken, so slow moves add up to one.
+                if (delta[1] != 0) {
+                    downX = e.getX();
+                    downY = e.getY();
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -260,10 +260,9 @@ public class StylusDrawView extends AppCompatImageView {
 			int[] divLocAtWindow = new int[2];
 			scrollView.getLocationInWindow(divLocAtWindow);
 
-			touchX = event.getRawX() + scrollView.getScrollX();
-			// X uses raw screen X with no offset subtraction while Y subtracts the scroll view's
-			// screen top; both then add the scroll offset so touches map into canvas coordinates
-			// below the visible area.
+			touchX = event.getRawX() - divLoc[0] + scrollView.getScrollX();
+			// Both subtract the scroll view's screen position, then add the scroll offset so
+			// touches map into canvas coordinates below the visible area.
 			touchY = event.getRawY() - divLoc[1] + scrollView.getScrollY();
 
 			int stylusMode = currentStylusMode();
