@@ -12,13 +12,17 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -29,7 +33,9 @@ import com.jalnono.android.app.jin.talk.MusicPlayerService;
 import com.jalnono.android.app.jin.talk.ui.MediaListAdapter;
 import com.jalnono.android.app.jin.talk.util.AppPrefs;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -37,8 +43,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -151,6 +161,22 @@ public class MusicTest {
         ReflectionHelpers.setField(this.service, "timerStart", System.currentTimeMillis() - minutes * 60000L);
     }
 
+    /**
+     * Whether a row got for the item at first, its picture task done but not yet shown, then reused
+     * for the item at next, whose picture is loaded, shows next's picture. Picture tasks asked for
+     * afterwards never run.
+     */
+    boolean reusedRowShowsNext(int first, int next) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Adapter adapter = list().getAdapter();
+        adapter.getView(next, null, list());
+        View row = adapter.getView(first, null, list());
+        adapter.getView(next, row, list());
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        idle(0);
+        return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.imageView1)).getDrawable()).getBitmap() == row(next).getThumbnail();
+    }
+
     @Test
     public void browseListsMusicFoldersThenTheirSongs() throws Exception {
         open("b.mp3", "a.mp3");
@@ -165,6 +191,38 @@ public class MusicTest {
         assertEquals("a.mp3", row(0).getTitle());
         assertEquals("2.0 KB, 1:00", row(0).getSubtitle());
         assertEquals("/Music", path.getText().toString());
+    }
+
+    @Test
+    public void folderLoadClosesItsCursor() throws Exception {
+        // the media store answers with a cursor the test holds
+        RoboCursor songs = new RoboCursor();
+        songs.setColumnNames(Arrays.asList("_id", "_data", "_display_name", "_size", "duration"));
+        songs.setResults(new Object[][]{{1, "/sdcard/Music/a.mp3", "a.mp3", 2048, 60000}});
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songs);
+        open();
+        assertEquals("Music", row(0).getTitle());
+        assertTrue(songs.isClosed());
+    }
+
+    @Test
+    public void reusedRowShowsItsOwnItemsPicture() throws Exception {
+        // b.mp3's file shows the music icon, a.mp3 (no file) the folder icon; the list's own rows
+        // load no picture
+        open("a.mp3", "b.mp3");
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        click(0);
+        row(1).getFile().getParentFile().mkdirs();
+        row(1).getFile().createNewFile();
+        assertTrue(reusedRowShowsNext(0, 1));
+
+        // stations' pictures, here read from files
+        this.activity.findViewById(R.id.music_radio_btn).performClick();
+        MainScreen.waitFor(() -> list().getCount() == 4);
+        row(0).info.imageUrl = new File("pom.xml").toURI().toString();
+        row(1).info.imageUrl = new File("README.md").toURI().toString();
+        assertTrue(reusedRowShowsNext(0, 1));
     }
 
     @Test
@@ -254,6 +312,11 @@ public class MusicTest {
         // a stream loops
         idle(25000);
         assertTrue(this.service.isPlaying());
+        // a pause and a resume hold the Wi-Fi lock once, and the close lets it go
+        send("TOGGLE_PLAY");
+        send("TOGGLE_PLAY");
+        send("CLOSE");
+        assertEquals(0, shadowOf((WifiManager) this.screen.app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
     }
 
     @Test
@@ -264,6 +327,18 @@ public class MusicTest {
         assertEquals("30 min", AppPrefs.getPref(this.activity, "MUSIC_TIMER_SET"));
         timerStartedAgo(31);
         MainScreen.waitFor(() -> !this.service.isPlaying() && notice() == null);
+    }
+
+    @Test
+    public void sleepTimerEndsWithTheService() throws Exception {
+        open("a.mp3");
+        AppPrefs.putString(this.activity, "MUSIC_TIMER_SET", "30 min");
+        play(0);
+        MainScreen.waitFor(() -> notice().findViewById(R.id.remote_progress_bar).getVisibility() == View.VISIBLE);
+        Thread.sleep(200);
+        this.controller.destroy();
+        Thread.sleep(3500);
+        assertNull(notice());
     }
 
     @Test

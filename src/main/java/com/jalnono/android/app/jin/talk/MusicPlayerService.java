@@ -135,6 +135,7 @@ public class MusicPlayerService extends Service {
             this.wifiLock.release();
             this.wifiLock = null;
         }
+        stopPlayback(true, false);
         stopForeground(true);
     }
 
@@ -309,8 +310,8 @@ public class MusicPlayerService extends Service {
 
     /**
      * With releasePlayer true, the player and Wi-Fi lock are torn down. With it false, the player
-     * only pauses and stays prepared for resume(). isClose also cancels the sleep timer, and
-     * isRecording removes the foreground notification.
+     * only pauses and stays prepared for resume(). isClose also cancels the sleep timer and gives
+     * up the audio focus, and isRecording removes the foreground notification.
      */
     public void stopInternal(boolean releasePlayer, boolean isClose, boolean isRecording) {
         preparing = false;
@@ -370,6 +371,7 @@ public class MusicPlayerService extends Service {
                 this.sleepTimer = null;
             }
             timerStart = 0;
+            audioManager.abandonAudioFocus(audioFocusListener);
         }
         if (this.notificationPlayer != null) {
             this.notificationPlayer.cancelNotification(isRecording);
@@ -859,12 +861,12 @@ public class MusicPlayerService extends Service {
             beginPlayback();
             broadcastEvent("PLAY");
             if (getPlayType() == 1) {
-                // The Wi-Fi lock is created once and acquired only for streaming. stopInternal
+                // The Wi-Fi lock is created once and held once, only for streaming. stopInternal
                 // releases it when the player is released.
                 if (wifiLock == null) {
                     wifiLock = ((WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
                 }
-                wifiLock.acquire();
+                if (!wifiLock.isHeld()) wifiLock.acquire();
             }
             startSleepTimer(getPlayType());
         }

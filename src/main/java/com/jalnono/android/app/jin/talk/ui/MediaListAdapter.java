@@ -94,10 +94,7 @@ public class MediaListAdapter extends BaseAdapter {
 		item.setItemId(info.hashCode());
 		item.setFile(new File(info.path));
 		item.setThumbnail(thumb);
-		// The check passes the String mediaId to a map keyed by Long, so it never finds a match.
-		// Duplicates are not filtered here, and put then overwrites the earlier entry in
-		// itemsById.
-		if (!itemsById.containsKey(info.mediaId)) {
+		if (!itemsById.containsKey(Long.valueOf(info.mediaId))) {
 			items.add(item);
 			// Long.valueOf throws NumberFormatException when mediaId is not numeric. Folder and
 			// broadcast entries use the loop index, and MediaStore rows use _ID.
@@ -144,9 +141,7 @@ public class MediaListAdapter extends BaseAdapter {
 	public long getItemId(int position) {
 		long result = 0L;
 		try {
-			// item is never assigned, so every position reports id 0
-			MediaItem item = null;
-			items.get(position);
+			MediaItem item = items.get(position);
 			result = item.getItemId2();
 		} catch (Exception e ) {}
 		return result;
@@ -194,8 +189,9 @@ public class MediaListAdapter extends BaseAdapter {
         checkBox.setVisibility(View.GONE);
 
         // A recycled row may still hold an earlier item's bitmap until the async task below
-        // finishes.
+        // finishes. The tag names the row's item, so a task for an earlier item leaves it alone.
         MediaItem item = items.get(position);
+        imageView.setTag(item);
 
         // Streams load their image over the network once, then reuse it through thumbnailLoaded.
         // Local rows load when thumbnail is null, so folder rows, which got defaultIcon, skip
@@ -269,6 +265,7 @@ public class MediaListAdapter extends BaseAdapter {
 		
 		@Override
 		protected void onPostExecute(Bitmap result) {
+			if (view.getTag() != item) return;
 			// onPostExecute already runs on the UI thread, so this posts one more hop to the same
 			// thread.
 			activity.runOnUiThread(new Runnable() {
@@ -299,8 +296,6 @@ public class MediaListAdapter extends BaseAdapter {
 
 		    mmr.setDataSource(path);
 		    byte []data = mmr.getEmbeddedPicture();
-		    // release is skipped when setDataSource or getEmbeddedPicture throws.
-		    mmr.release();
 
 		    if(data != null){
 		        result = BitmapFactory.decodeStream(new ByteArrayInputStream(data));
@@ -308,7 +303,9 @@ public class MediaListAdapter extends BaseAdapter {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			try { mmr.release(); } catch (Exception e) {}
+		}
 
 	    return (result == null ? musicIcon : result);
 	
@@ -356,6 +353,7 @@ public class MediaListAdapter extends BaseAdapter {
         		result.get(dir).add(mediaInfo);
         	}
         }
+        if (cursor != null) cursor.close();
 		return result;
     } 
 	
@@ -420,7 +418,7 @@ public class MediaListAdapter extends BaseAdapter {
 	/**
 	 * A null path lists one folder entry per directory, sorted by path. A non-null path lists the
 	 * songs of that exact directory key. The UI refresh, the path display and clearing loading are
-	 * all posted to the UI thread.
+	 * all posted to the UI thread; an error clears loading at once.
 	 */
 	public void loadItems(final ProgressDialog dialog, final String path, boolean quiet) {
 		try {
@@ -473,6 +471,7 @@ public class MediaListAdapter extends BaseAdapter {
 		} catch (Exception ex) {
 
 			ex.printStackTrace();
+			loading = false;
 
 		} finally {
 
@@ -618,6 +617,7 @@ public class MediaListAdapter extends BaseAdapter {
 	 */
 	private class RemoteImageTask extends AsyncTask<MediaItem, Void, Bitmap> {
 		ImageView view;
+		MediaItem item;
 
 		public RemoteImageTask(ImageView view) {
 			this.view = view;
@@ -626,7 +626,7 @@ public class MediaListAdapter extends BaseAdapter {
 		@Override
 		protected Bitmap doInBackground(MediaItem... params) {
 			Bitmap result = null;
-			MediaItem item = params[0];
+			item = params[0];
 			InputStream is = null;
 			try {
 				is = (InputStream) new URL(item.info.imageUrl).openStream() ;
@@ -644,7 +644,7 @@ public class MediaListAdapter extends BaseAdapter {
 		
 		@Override
 		protected void onPostExecute(Bitmap result) {
-			view.setImageBitmap(result);
+			if (view.getTag() == item) view.setImageBitmap(result);
 	    }
 	}
 
