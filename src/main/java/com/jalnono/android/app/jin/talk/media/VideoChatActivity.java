@@ -577,7 +577,6 @@ public class VideoChatActivity extends JinActivity {
 									while (!peerAccepted) {
 										if (count > 10) {
 
-											callEnded = true;
 											endCall(true);
 
 											return;
@@ -902,8 +901,8 @@ public class VideoChatActivity extends JinActivity {
 
 	/**
 	 * Entering a call saves the original speakerphone state and audio mode. Leaving restores only
-	 * what this class changed. Volume is read and written on the stream whose index equals the
-	 * saved audio mode value.
+	 * what this class changed, by the route taken on entry: a headset plugged in or pulled out
+	 * during the call changes nothing here. Volume is read and written on the voice call stream.
 	 */
 	public void setAudioMode(boolean inCall) {
 		try {
@@ -935,11 +934,11 @@ public class VideoChatActivity extends JinActivity {
 						// forced maximum as the original level.
 						if (savedStreamVolume == -1) {
 							savedStreamVolume = audioManager.getStreamVolume(
-									originalAudioMode);
+									AudioManager.STREAM_VOICE_CALL);
 						}
 						int maxVolume = audioManager.getStreamMaxVolume(
-								originalAudioMode);
-						audioManager.setStreamVolume(originalAudioMode,
+								AudioManager.STREAM_VOICE_CALL);
+						audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
 								maxVolume, 0);
 					}
 				}
@@ -947,8 +946,9 @@ public class VideoChatActivity extends JinActivity {
 			} else {
 				if (audioManager != null) {
 					audioManager.setMode(AudioManager.MODE_NORMAL);
-					boolean isHeadsetConnected = AudioRouteHelper.isHeadsetConnected(VideoChatActivity.this);
-					if (isHeadsetConnected) {
+					// Only the speaker path of entry saves a volume.
+					boolean headsetOnEntry = savedStreamVolume == -1;
+					if (headsetOnEntry) {
 						audioManager.stopBluetoothSco();
 						audioManager.setBluetoothScoOn(false);
 					} else {
@@ -958,9 +958,7 @@ public class VideoChatActivity extends JinActivity {
 							audioManager.setSpeakerphoneOn(false);
 							speakerphoneForced = false;
 						}
-						// If entry took the headset path, savedStreamVolume is still -1 when this
-						// line runs.
-						audioManager.setStreamVolume(originalAudioMode,
+						audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
 								savedStreamVolume, 0);
 					}
 				}

@@ -45,7 +45,7 @@ public class VideoChatView extends SurfaceView implements SurfaceHolder.Callback
 
     private Thread playThread;
     private Thread audioThread;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     private boolean ready = false;
 
@@ -169,14 +169,13 @@ public class VideoChatView extends SurfaceView implements SurfaceHolder.Callback
      * @throws InterruptedException
      */
     public void drawNextImage() throws InterruptedException {
+        ImageFrame frame;
         synchronized (imageQueue) {
-            // A single wait guarded by if, so a spurious wakeup or a competing poll can leave the
-            // queue empty; the poll below then returns null and the frame is skipped.
-            if (imageQueue.size() == 0) imageQueue.wait();
+            // A single wait guarded by if, so a spurious wakeup or stop() can leave the queue
+            // empty; the poll then returns null and the frame is skipped.
+            if (imageQueue.size() == 0 && running) imageQueue.wait();
+            frame = imageQueue.poll();
         }
-
-        // This poll runs outside the synchronized block.
-        ImageFrame frame = imageQueue.poll();
 
         if (frame != null) {
             Bitmap bitmap = decodeImage(frame);
@@ -284,11 +283,11 @@ public class VideoChatView extends SurfaceView implements SurfaceHolder.Callback
                             try {
                                 Thread.sleep(5);
 
+                                AudioFrame audioFrame;
                                 synchronized (audioQueue) {
-                                    if (audioQueue.size() == 0) audioQueue.wait();
+                                    if (audioQueue.size() == 0 && running) audioQueue.wait();
+                                    audioFrame = audioQueue.poll();
                                 }
-
-                                AudioFrame audioFrame = audioQueue.poll();
 
                                 if (audioFrame != null) {
                                     // The track is built lazily from the first frame's sample rate

@@ -2,6 +2,7 @@ package com.jalnono.android.app.jin.talk.media;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Looper;
@@ -43,12 +45,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -292,6 +297,60 @@ public class VideoCallTest {
         activity.findViewById(R.id.video_chat_stop_btn).performClick();
         assertEquals(ME, awaitText(10).get("from_d_id"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void hangingUpRightAfterAPictureEndsBothPlayThreads() throws Exception {
+        // at the low play speed the picture thread sleeps 50 ms after each picture, then waits for the next
+        AppPrefs.putInt(app, "VIDEO_CHAT_PLAY_VELOCITY", AppConstants.LEVEL_LOW);
+        List<Thread> before = playThreads();
+        // two calls, each hung up as soon as the picture shows: the second, its code loaded, while that thread sleeps
+        for (int n = 0; n < 2; n++) {
+            peer.texts.clear();
+            VideoChatActivity activity = start(8, true);
+            awaitText(8);
+            peer.sendPacket(4, "11", frame(2), encrypt(ByteCompressor.gzipCompress(jpeg()), "11"));
+            View icon = activity.findViewById(R.id.preview_hide_menu_icon);
+            for (int i = 0; i < 100 && icon.getVisibility() != View.VISIBLE; i++) {
+                ((ShadowPausedLooper) shadowOf(Looper.getMainLooper())).poll(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(View.VISIBLE, icon.getVisibility());
+            activity.findViewById(R.id.video_chat_stop_btn).performClick();
+        }
+        await(() -> before.containsAll(playThreads()));
+    }
+
+    @Test
+    public void peerStillAwayAfterItsConnectionDroppedEndsTheCallAndTellsIt() throws Exception {
+        VideoChatActivity activity = start(8, false);
+        awaitText(8);
+        // the server's alert 11 (the peer's connection dropped): a loading dialog, then about 11 s of waiting
+        activity.connection.onTextMessage("{\"cmd\":25,\"m_id\":\"a11\",\"body\":{\"opt\":11,\"msg\":\"x\"}}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(MainScreen.waitFor(activity::isFinishing, 15000));
+        assertEquals(ME, awaitText(10).get("from_d_id"));
+    }
+
+    @Test
+    public void headsetPluggedInDuringTheCallStillTurnsTheForcedSpeakerOff() throws Exception {
+        VideoChatActivity activity = start(8, false);
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        assertTrue(audio.isSpeakerphoneOn());
+        shadowOf(audio).addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build(), false);
+        activity.findViewById(R.id.video_chat_stop_btn).performClick();
+        assertFalse(audio.isSpeakerphoneOn());
+    }
+
+    /** The threads running VideoChatView's code. */
+    static List<Thread> playThreads() {
+        List<Thread> found = new ArrayList<>();
+        Thread.getAllStackTraces().forEach((t, stack) -> {
+            if (Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(VideoChatView.class.getName()))) {
+                found.add(t);
+            }
+        });
+        return found;
     }
 
     static View preview(VideoChatActivity activity) {
