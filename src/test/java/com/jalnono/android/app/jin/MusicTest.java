@@ -329,12 +329,17 @@ public class MusicTest {
         MainScreen.waitFor(() -> !this.service.isPlaying() && notice() == null);
     }
 
-    @Test
-    public void sleepTimerEndsWithTheService() throws Exception {
+    /** Plays a.mp3 with the 30 min sleep timer set, until the notification shows the timer. */
+    private void playWithTimer() throws Exception {
         open("a.mp3");
         AppPrefs.putString(this.activity, "MUSIC_TIMER_SET", "30 min");
         play(0);
         MainScreen.waitFor(() -> notice().findViewById(R.id.remote_progress_bar).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void sleepTimerEndsWithTheService() throws Exception {
+        playWithTimer();
         Thread.sleep(200);
         this.controller.destroy();
         Thread.sleep(3500);
@@ -343,10 +348,7 @@ public class MusicTest {
 
     @Test
     public void sleepTimerFirstEntryTurnsItOff() throws Exception {
-        open("a.mp3");
-        AppPrefs.putString(this.activity, "MUSIC_TIMER_SET", "30 min");
-        play(0);
-        MainScreen.waitFor(() -> notice().findViewById(R.id.remote_progress_bar).getVisibility() == View.VISIBLE);
+        playWithTimer();
         timer(0);
         assertEquals("0 (off)", AppPrefs.getPref(this.activity, "MUSIC_TIMER_SET"));
         MainScreen.waitFor(() -> notice().findViewById(R.id.remote_progress_bar).getVisibility() == View.INVISIBLE);

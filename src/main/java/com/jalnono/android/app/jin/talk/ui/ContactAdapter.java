@@ -384,9 +384,11 @@ public class ContactAdapter extends BaseAdapter {
             Bitmap bm = BitmapFactory.decodeByteArray(buffer, 0,
                     buffer.length);
             // an avatar that does not decode gets the default icon
-            retVal = bm != null ? ImageUtils.toCircle(bm) : contactIcon;
             if (bm != null) {
+                retVal = ImageUtils.toCircle(bm);
                 bm.recycle();
+            } else {
+                retVal = contactIcon;
             }
             bm = null;
         } else {
