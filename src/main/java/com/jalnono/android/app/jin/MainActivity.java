@@ -176,7 +176,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
             JoinClientTask joinTask = ((JoinClientResponseHandler) this.handler).task;
             join.put("u_b64_img", joinTask.largeImage);
             join.put("u_b64_thum_img", joinTask.smallImage);
-            this.activity.sendRequest(AppPrefs.getServerUrl(this.activity), true, newTask(ChatMessage.CMD_JOIN), join, this.handler);
+            this.activity.sendRequest(AppPrefs.getServerUrl(this.activity), true, newRequest(ChatMessage.CMD_JOIN), join, this.handler);
         }
     }
 
@@ -270,11 +270,11 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
     }
 
     /** A request of the given cmd, its m_id made from the clock. */
-    static JSONObject newTask(long cmd) {
-        JSONObject task = new JSONObject();
-        task.put("cmd", cmd);
-        task.put("m_id", "" + System.nanoTime());
-        return task;
+    static JSONObject newRequest(long cmd) {
+        JSONObject request = new JSONObject();
+        request.put("cmd", cmd);
+        request.put("m_id", "" + System.nanoTime());
+        return request;
     }
 
     @Override
@@ -408,14 +408,14 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
     }
 
     /**
-     * Sends the task, with the body put into it, to the talk server; the reply goes to the
+     * Sends the request, with the body put into it, to the talk server; the reply goes to the
      * handler. The body is encrypted once the session key is set (TalkConnection). Until the
      * connection has logged in the request waits, and a closed connection is made again to url,
      * secure or not as TalkConnection.connect takes it; an expired session is made anew first.
      */
-    void sendRequest(String url, boolean secure, JSONObject task, JSONObject body, BaseTask handler) {
-        task.put("body", body);
-        handler.request = task;
+    void sendRequest(String url, boolean secure, JSONObject request, JSONObject body, BaseTask handler) {
+        request.put("body", body);
+        handler.request = request;
         send(url, secure, handler);
     }
 
@@ -424,7 +424,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
         if (task.request == null) {
             JSONObject body = new JSONObject();
             body.put("d_id", CountryCodes.getDeviceId(this));
-            task.request = newTask(ChatMessage.CMD_GET_DEVICE_INFO);
+            task.request = newRequest(ChatMessage.CMD_GET_DEVICE_INFO);
             task.request.put("body", body);
         }
         send(AppPrefs.getServerUrl(this), true, task);
@@ -562,7 +562,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
         body.put("rsa_pub_key", Base64.encodeToString(rsaKeys.pub_key, Base64.NO_WRAP));
         body.put("u_agent", "android");
         body.put("u_pn", FileSizeFormatter.format(CountryCodes.getPhoneNumber(this)));
-        sendRequest(AppPrefs.getServerUrl(this), true, newTask(ChatMessage.CMD_REGISTER_CLIENT), body, task);
+        sendRequest(AppPrefs.getServerUrl(this), true, newRequest(ChatMessage.CMD_REGISTER_CLIENT), body, task);
     }
 
     /**
@@ -654,7 +654,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
         body.put("u_pn", FileSizeFormatter.format(CountryCodes.getPhoneNumber(this)));
         body.put("u_b64_img", largeImg);
         body.put("u_b64_thum_img", img);
-        sendRequest(AppPrefs.getServerUrl(this), true, newTask(ChatMessage.CMD_UPDATE_PROFILE), body, new BaseTask(null) {
+        sendRequest(AppPrefs.getServerUrl(this), true, newRequest(ChatMessage.CMD_UPDATE_PROFILE), body, new BaseTask(null) {
             @Override
             public void onResponse(Object response) throws ParseException {
                 ChatMessage m = new ChatMessage((JSONObject) new JSONParser().parse((String) response), getEncryptionKey());
@@ -726,10 +726,10 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
     /**
      * Looks the contacts of items up on the server by their phone hash (cmd 28), one at a time,
      * until the load is cancelled. A contact found becomes active with the device id, nickname,
-     * keys and picture the server has (avatar when it has none). With flag the talk list is
+     * keys and picture the server has (avatar when it has none). With reload the talk list is
      * reloaded and the row under the key id shown. Runs off the UI thread, behind "Now loading".
      */
-    void loadTalk(LinkedList items, final String id, final Bitmap avatar, final boolean flag) {
+    void loadTalk(LinkedList items, final String id, final Bitmap avatar, final boolean reload) {
         for (Object item : items) {
             final TalkDatabase.Message contact = (TalkDatabase.Message) item;
             final CountDownLatch done = new CountDownLatch(1);
@@ -737,7 +737,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
             body.put("field", "u_pn");
             body.put("value", contact.phoneHash);
             body.put("opt", ChatMessage.GetClientInfo.GET_USER_THUMNAIL_IMAGE);
-            sendRequest(AppPrefs.getServerUrl(this), true, newTask(ChatMessage.CMD_GET_CLIENT_INFO), body, new BaseTask(null) {
+            sendRequest(AppPrefs.getServerUrl(this), true, newRequest(ChatMessage.CMD_GET_CLIENT_INFO), body, new BaseTask(null) {
                 @Override
                 public void onResponse(Object response) throws ParseException {
                     ChatMessage m = new ChatMessage((JSONObject) new JSONParser().parse((String) response), getEncryptionKey());
@@ -765,7 +765,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
             }
         }
         this.state = STATE_NONE;
-        if (flag) {
+        if (reload) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -875,7 +875,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
         body.put("g_num", dIds.size() + 1);
         body.put("d_id_list", dIds);
         body.put("g_category", 0);
-        sendRequest(AppPrefs.getServerUrl(this), true, newTask(ChatMessage.CMD_MAKE_GROUP), body, new BaseTask(null) {
+        sendRequest(AppPrefs.getServerUrl(this), true, newRequest(ChatMessage.CMD_MAKE_GROUP), body, new BaseTask(null) {
             @Override
             public void onResponse(Object response) throws ParseException {
                 ChatMessage m = new ChatMessage((JSONObject) new JSONParser().parse((String) response), getEncryptionKey());
@@ -895,7 +895,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
         body.put("g_id", groupKey);
         body.put("d_id", CountryCodes.getDeviceId(this));
         body.put("u_nickname", AppPrefs.getPref(this, "MY_NICKNAME"));
-        sendRequest(AppPrefs.getServerUrl(this), true, newTask(ChatMessage.CMD_EXIT_GROUP), body, handler);
+        sendRequest(AppPrefs.getServerUrl(this), true, newRequest(ChatMessage.CMD_EXIT_GROUP), body, handler);
     }
 
     void removeGroup(String groupKey) {
@@ -911,19 +911,19 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
     public void openContact(View view, ContactAdapter.Contact contact) {
         ProgressDialog dialog = ProgressDialog.show(this, "Please wait", "Now connecting", true);
         JSONObject body = new JSONObject();
-        JSONObject data;
+        JSONObject request;
         if (contact.group) {
             body.put("g_id", contact.getKey());
-            data = newTask(ChatMessage.CMD_GET_CLIENT_IN_GROUP);
+            request = newRequest(ChatMessage.CMD_GET_CLIENT_IN_GROUP);
         } else {
             TalkDatabase.Message message = this.talkDatabase.getMessage(this, contact.getKey(), null);
             body.put("field", "u_pn");
             body.put("value", message != null ? message.phoneHash : null);
             body.put("opt", ChatMessage.GetClientInfo.GET_USER_THUMNAIL_IMAGE);
-            data = newTask(ChatMessage.CMD_GET_CLIENT_INFO);
+            request = newRequest(ChatMessage.CMD_GET_CLIENT_INFO);
         }
-        data.put("body", body);
-        sendRequest(new ConnectCallback(this, data, dialog, contact));
+        request.put("body", body);
+        sendRequest(new ConnectCallback(this, request, dialog, contact));
     }
 
     /** The last step of openContact: closes the dialog and opens the contact's or group's talk. */
@@ -1107,7 +1107,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
 
     /** The internet-radio stations from the talk server (cmd 42) fill the music list. */
     void loadMusicBroadcasts() {
-        sendRequest(AppPrefs.getServerUrl(this), true, newTask(ChatMessage.CMD_GET_MUSIC_BROADCAST_LIST), new JSONObject(), new BaseTask(null) {
+        sendRequest(AppPrefs.getServerUrl(this), true, newRequest(ChatMessage.CMD_GET_MUSIC_BROADCAST_LIST), new JSONObject(), new BaseTask(null) {
             @Override
             public void onResponse(Object response) throws ParseException {
                 ChatMessage m = new ChatMessage((JSONObject) new JSONParser().parse((String) response), getEncryptionKey());
@@ -1241,10 +1241,10 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
 
     /**
      * Listens for a phrase (SpeechRecognizer) for the voice panel (TYPE_VOICE_RECOGNIZER), its mic
-     * tinted while listening. b opens the panel first (the page menu); its mic passes false.
+     * tinted while listening. openPanel opens the panel first (the page menu); its mic passes false.
      */
-    public void startVoiceRecognizer(boolean b) {
-        if (b) {
+    public void startVoiceRecognizer(boolean openPanel) {
+        if (openPanel) {
             this.voiceDialog = new ActionDialog();
             this.voiceDialog.setTypeAndTitle(ActionDialog.TYPE_VOICE_RECOGNIZER, getString(R.string.tools_voice_txt));
             // listening ends with the panel
@@ -1315,7 +1315,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
     public TalkWebView createWebView() {
         TalkWebView webView = new TalkWebView(this, this.progressBar);
         this.webViews.add(webView);
-        this.webLayout.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        this.webLayout.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         showWebView(webView);
         return webView;
     }
@@ -1983,7 +1983,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
         body.put("field", "u_pn");
         body.put("value", message != null ? message.phoneHash : null);
         body.put("opt", ChatMessage.GetClientInfo.GET_USER_PROFILE_IMAGE);
-        sendRequest(AppPrefs.getServerUrl(this), true, newTask(ChatMessage.CMD_GET_CLIENT_INFO), body, new BaseTask(null) {
+        sendRequest(AppPrefs.getServerUrl(this), true, newRequest(ChatMessage.CMD_GET_CLIENT_INFO), body, new BaseTask(null) {
             @Override
             public void onResponse(Object response) throws ParseException {
                 ChatMessage m = new ChatMessage((JSONObject) new JSONParser().parse((String) response), getEncryptionKey());
