@@ -30,6 +30,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalnono.android.app.jin.R;
 import com.jalnono.android.app.jin.talk.AppConstants;
@@ -52,6 +53,8 @@ import com.jalnono.android.app.jin.talk.ui.ActionDialog;
 import com.google.gson.Gson;
 import okio.ByteString;
 import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 import java.util.List;
 
@@ -66,7 +69,7 @@ public class VideoChatActivity extends JinActivity {
 	public VideoChatConnection connection;
 
 	public ChatState chatRoomInfo;
-	private int startOption = 0;
+	private int startOption = ChatMessage.Option.DEFAULT;
 
 	private boolean peerAccepted = false;
 
@@ -100,7 +103,7 @@ public class VideoChatActivity extends JinActivity {
 	private int maxConnectAttempts = 10;
 
 	private boolean closed = false;
-	private TalkDatabase settingsStore;
+	private TalkDatabase database;
 
 	private ImageView securityIcon;
 	private int sendInterval = 5;
@@ -129,7 +132,7 @@ public class VideoChatActivity extends JinActivity {
 	 * that is the call marked ended and the socket closed. The method can run more than once, for
 	 * example from onStop and then from onDestroy.
 	 */
-	private synchronized void endCall(boolean z) {
+	private synchronized void endCall(boolean sendQuitNotice) {
 		try {
 			closed = true;
 			if (this.progressBar != null) {
@@ -138,7 +141,7 @@ public class VideoChatActivity extends JinActivity {
 			setAudioMode(false);
 
 
-			releaseResources(z);
+			releaseResources(sendQuitNotice);
 
 			// Setting callEnded after releaseResources lets the quit notice go out once. Later
 			// calls see the flag and skip sending it.
@@ -173,9 +176,9 @@ public class VideoChatActivity extends JinActivity {
 	 * Request connect to the chat server and login.
 	 * </p>
 	 */
-	public synchronized void connectServer2(final boolean send_message) {
+	public synchronized void connectServer(final boolean reconnecting) {
 		System.out.println("connectServer() ============================================ ");
-		if (send_message) {
+		if (reconnecting) {
 			// Only reconnects pass true here, so only they count toward the limit. With
 			// maxConnectAttempts at 10, the call ends on the 12th reconnect, when the counter
 			// already stands at 11.
@@ -198,9 +201,9 @@ public class VideoChatActivity extends JinActivity {
 						// When reconnecting, acceptance is re-sent at once because the peer had
 						// already joined. A first connect instead fetches the peer's info and key
 						// before sending anything.
-						if (send_message) {
+						if (reconnecting) {
 							peerAccepted = true;
-							sendChatText("Accept video chat!", 8, true, null);
+							sendChatText("Accept video chat!", ChatMessage.Option.ACCEPT_VIDEO_CHAT, true, null);
 						} else {
 							final String requestId = "" + System.currentTimeMillis();
 
@@ -208,10 +211,10 @@ public class VideoChatActivity extends JinActivity {
 									new ResponseCallback(requestId, null, true) {
 
 										@Override
-										public void onResponse(Object response) throws org.json.simple.parser.ParseException {
-											JSONObject _json = (JSONObject) new org.json.simple.parser.JSONParser().parse((String) response);
+										public void onResponse(Object response) throws ParseException {
+											JSONObject _json = (JSONObject) new JSONParser().parse((String) response);
 											ChatMessage _message = new ChatMessage(_json, getEncryptionKey());
-											if (_message.cmd.longValue() == 28L) {
+											if (_message.cmd.longValue() == ChatMessage.CMD_GET_CLIENT_INFO) {
 												ChatUser _user = (ChatUser) _message.toObject(ChatUser.class);
 												// The agreement key is derived only when the peer
 												// published a public key. Without one, agreementKey
@@ -221,26 +224,26 @@ public class VideoChatActivity extends JinActivity {
 													chatRoomInfo.agreementKey = securityHandler
 															.generateAgreementKey(VideoChatActivity.this, _user.pub_key);
 												}
-												// Option 6 means this side is calling. peerAccepted
+												// REQUEST_VIDEO_CHAT means this side is calling. peerAccepted
 												// stays false until the peer answers, and a reply
-												// alert of 20 starts the wait countdown.
-												if (startOption == 6) {
+												// alert of MESSAGE_SEND_OK starts the wait countdown.
+												if (startOption == ChatMessage.Option.REQUEST_VIDEO_CHAT) {
 													String requestId = "" + System.currentTimeMillis();
 													sendChatText(
-															getString(R.string.talk_req_video_chat), 6,
+															getString(R.string.talk_req_video_chat), ChatMessage.Option.REQUEST_VIDEO_CHAT,
 															false,
 															new ResponseCallback(requestId,
 																	null, true) {
 
 																@Override
-																public void onResponse(Object response) throws org.json.simple.parser.ParseException {
-																	JSONObject _json = (JSONObject) new org.json.simple.parser.JSONParser().parse((String) response);
+																public void onResponse(Object response) throws ParseException {
+																	JSONObject _json = (JSONObject) new JSONParser().parse((String) response);
 																	ChatMessage _message = new ChatMessage(_json, null);
 																	Alert _alert = (Alert) _message.toObject(Alert.class);
-																	if (_alert.opt == 20) {
+																	if (_alert.opt == ChatMessage.Option.MESSAGE_SEND_OK) {
 																		startCountdown();
 																	} else {
-																		if (_alert.opt == 21) {
+																		if (_alert.opt == ChatMessage.Option.ON_THE_VEDIO_CHAT) {
 																			showConfirmDialog(
 																					"[" + chatRoomInfo.otherNickname
 																							+ "]"
@@ -275,10 +278,9 @@ public class VideoChatActivity extends JinActivity {
 															});
 
 													peerAccepted = false;
-												} else if (startOption == 8) {
-													boolean send_result = sendChatText("Accept video chat!",
-															8, true, null);
-													if (send_result) {
+												} else if (startOption == ChatMessage.Option.ACCEPT_VIDEO_CHAT) {
+													if (sendChatText("Accept video chat!",
+															ChatMessage.Option.ACCEPT_VIDEO_CHAT, true, null)) {
 														peerAccepted = true;
 													}
 												}
@@ -396,8 +398,7 @@ public class VideoChatActivity extends JinActivity {
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				int _audioGain = seekBar.getProgress();
-				AppConstants.audioVolume = _audioGain;
+				AppConstants.audioVolume = seekBar.getProgress();
 				AppPrefs.putInt(getApplicationContext(), "VIDEO_CHAT_AUDIO_VOLUME", AppConstants.audioVolume);
 			}
 		});
@@ -525,7 +526,7 @@ public class VideoChatActivity extends JinActivity {
 				// is made, so it must not run on the UI thread.
 				Thread.sleep(3000);
 
-				this.connectServer2(true);
+				this.connectServer(true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -558,7 +559,7 @@ public class VideoChatActivity extends JinActivity {
 					loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
-							// This clears the guard so that a later option 11 alert can show the
+							// This clears the guard so that a later ERROR_DISCONNECT alert can show the
 							// dialog again.
 							loadingShown = false;
 						}
@@ -620,7 +621,7 @@ public class VideoChatActivity extends JinActivity {
 	 */
 	public void onBinaryMessage(JSONObject json, byte[] payload) {
 		ChatMessage _message = new ChatMessage(json);
-		if (_message.cmd.longValue() == 4L) {
+		if (_message.cmd.longValue() == ChatMessage.CMD_TRANSFER_BIN) {
 			TransferBin _binary = (TransferBin) _message.toObject(TransferBin.class);
 			// Any audio, image or video frame from the peer counts as proof of acceptance, even if
 			// the text acceptance was lost.
@@ -657,9 +658,9 @@ public class VideoChatActivity extends JinActivity {
 		// is_close defers endCall until every branch has been handled. The call then ends once
 		// without sending the quit notice, because the peer already knows.
 		boolean is_close = false;
-		if (message.cmd.longValue() == 3L) {
+		if (message.cmd.longValue() == ChatMessage.CMD_TRANSFER_TEXT) {
 			TransferText text = (TransferText) message.toObject(TransferText.class);
-			if (text.opt == 8) {
+			if (text.opt == ChatMessage.Option.ACCEPT_VIDEO_CHAT) {
 				// Acceptance counts only when it is addressed to this device. After acceptance,
 				// canCancel is cleared so the countdown and the cancel button stop sending cancel
 				// requests.
@@ -668,22 +669,22 @@ public class VideoChatActivity extends JinActivity {
 					this.canCancel = false;
 				}
 
-			} else if (text.opt == 10 && text.from_d_id.equals(this.chatRoomInfo.otherDId)) {
+			} else if (text.opt == ChatMessage.Option.STOP_VIDEO_CHAT && text.from_d_id.equals(this.chatRoomInfo.otherDId)) {
 				is_close = true;
 			}
-		} else if (message.cmd.longValue() == 25L) {
+		} else if (message.cmd.longValue() == ChatMessage.CMD_ALERT) {
 			final Alert alert = (Alert) message.toObject(Alert.class);
-			if (alert.opt == 11) {
+			if (alert.opt == ChatMessage.Option.ERROR_DISCONNECT) {
 				this.showLoadingDialog();
 				this.peerAccepted = false;
-			} else if (alert.opt == 19) {
+			} else if (alert.opt == ChatMessage.Option.IDLE_TIME_OUT) {
 				this.callEnded = true;
 				is_close = true;
 
-			} else if (alert.opt == 13) {
+			} else if (alert.opt == ChatMessage.Option.ERROR_SEND_PUSH_MESSAGE) {
 				showMessage("[" + this.chatRoomInfo.otherNickname + "]"
 						+ getString(R.string.talk_unable_send_message));
-			} else if (alert.opt == 12) {
+			} else if (alert.opt == ChatMessage.Option.ERROR_MESSAGE_MAX_SIZE) {
 				// Devices are released at once, but the call stays open until the user closes the
 				// dialog. Both the OK button and dismissal end the call.
 				releaseResources(true);
@@ -794,7 +795,7 @@ public class VideoChatActivity extends JinActivity {
 
 				if (extras.containsKey("StartOption")) {
 					startOption = extras.getInt("StartOption");
-					if (startOption == 6) {
+					if (startOption == ChatMessage.Option.REQUEST_VIDEO_CHAT) {
 						this.waitLayout.setVisibility(View.VISIBLE);
 					}
 					getIntent().removeExtra("StartOption");
@@ -847,22 +848,22 @@ public class VideoChatActivity extends JinActivity {
 	 * Send chat message with server.
 	 * </p>
 	 *
-	 * @param adapterText
-	 * @param messageField
+	 * @param text
+	 * @param option
 	 * @param send_pubkey
 	 * @param callback
 	 * @return
 	 */
-	public boolean sendChatText(String adapterText, Integer messageField, boolean send_pubkey,
+	public boolean sendChatText(String text, Integer option, boolean send_pubkey,
 								ResponseCallback callback) {
-		System.out.println("sendMessage() >> " + adapterText);
+		System.out.println("sendMessage() >> " + text);
 		final Long timestamp = System.currentTimeMillis();
 		JSONObject _json = new JSONObject();
-		_json.put("cmd", 3L);
+		_json.put("cmd", ChatMessage.CMD_TRANSFER_TEXT);
 		// m_id is the callback id when a callback is given, so dispatchResponse can route the
 		// reply. Otherwise it is the timestamp. Secure-mode encryption always uses the timestamp
 		// as its third argument.
-		_json.put("m_id", "" + (callback != null ? (Object) callback.getCallbackId() : (Object) timestamp));
+		_json.put("m_id", "" + (callback != null ? callback.getCallbackId() : timestamp));
 
 		MessageBase _chatMessage = new ChatMessage(_json);
 		TransferText _textObject = new TransferText();
@@ -875,14 +876,14 @@ public class VideoChatActivity extends JinActivity {
 		if (this.chatRoomInfo.isSecurityMode) {
 			_textObject.security = true;
 			try {
-				byte[] encrypted = this.securityHandler.encrypt(adapterText.getBytes(), this.chatRoomInfo.agreementKey,
+				byte[] encrypted = this.securityHandler.encrypt(text.getBytes(), this.chatRoomInfo.agreementKey,
 						("" + timestamp).getBytes());
 				_textObject.message = new String(Base64.encode(encrypted, Base64.DEFAULT));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} else {
-			_textObject.message = adapterText;
+			_textObject.message = text;
 		}
 		_textObject.to_d_id = this.chatRoomInfo.otherDId;
 		_textObject.title = this.getString(R.string.talk_message_title);
@@ -891,8 +892,8 @@ public class VideoChatActivity extends JinActivity {
 		_textObject.g_name = this.chatRoomInfo.groupName;
 		_textObject.g_num = this.chatRoomInfo.groupMemberCount;
 
-		if (messageField != null) {
-			_textObject.opt = messageField;
+		if (option != null) {
+			_textObject.opt = option;
 		}
 		String message = _chatMessage.generateMessage(false, _textObject, null, false);
 		connection.sendTextWithCallback(message, callback);
@@ -911,12 +912,11 @@ public class VideoChatActivity extends JinActivity {
 				if (audioManager != null) {
 					Intent stopIntent = new Intent("MAIN_BROADCAST_ACTION_NAME");
 					stopIntent.putExtra("FROM_MEDIA_PLAYER_SERVICE", "STOP");
-					androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(stopIntent);
+					LocalBroadcastManager.getInstance(this).sendBroadcast(stopIntent);
 					speakerphoneWasOn = audioManager.isSpeakerphoneOn();
 					originalAudioMode = audioManager.getMode();
 
-					boolean isHeadsetConnected = AudioRouteHelper.isHeadsetConnected(VideoChatActivity.this);
-					if (isHeadsetConnected) {
+					if (AudioRouteHelper.isHeadsetConnected(VideoChatActivity.this)) {
 						audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 						audioManager.startBluetoothSco();
 						audioManager.setBluetoothScoOn(true);
@@ -979,7 +979,7 @@ public class VideoChatActivity extends JinActivity {
 	public void initCamera(int cameraIndex) {
 		WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point point = new Point();
 			display.getSize(point);
 			screenWidth = point.x;
@@ -989,7 +989,6 @@ public class VideoChatActivity extends JinActivity {
 			screenHeight = display.getHeight();
 		}
 
-		this.cameraSession = null;
 		this.cameraSession = new CameraHolder(this, cameraIndex);
 		CameraHolder.setCameraDisplayOrientation(this, cameraIndex, this.cameraSession.getCamera());
 		if (this.previewView != null) {
@@ -1012,7 +1011,7 @@ public class VideoChatActivity extends JinActivity {
 
 	}
 
-	public void populateResolutions(Camera camera, final int cameraFacing) {
+	public void populateResolutions(Camera camera, final int cameraIndex) {
 		RadioGroup _group = (RadioGroup) this.findViewById(R.id.video_chat_resolution_group);
 		_group.clearCheck();
 		_group.removeAllViews();
@@ -1045,9 +1044,9 @@ public class VideoChatActivity extends JinActivity {
 						@Override
 						public void onClick(View v) {
 							RadioButton _selectedRadioButton = (RadioButton) v;
-							// A facing value of 1 stores the choice under the front-camera key,
+							// A camera index of 1 stores the choice under the front-camera key,
 							// and any other value uses the back-camera key.
-							if (cameraFacing == 1) {
+							if (cameraIndex == 1) {
 								AppPrefs.putInt(VideoChatActivity.this,
 										"VIDEO_CHAT_FRONT_RESOLUTION", _selectedRadioButton.getId());
 							} else {
@@ -1076,7 +1075,7 @@ public class VideoChatActivity extends JinActivity {
 		}
 		_group.invalidate();
 		String PREF_NAME = "";
-		if (cameraFacing == 1) {
+		if (cameraIndex == 1) {
 			PREF_NAME = "VIDEO_CHAT_FRONT_RESOLUTION";
 			// The default is stored only once per camera facing. After that, the user's choice,
 			// saved by the click handler, wins.
@@ -1168,7 +1167,7 @@ public class VideoChatActivity extends JinActivity {
 					// gets two cancel requests. The call ends either way.
 					if (connection != null && !connection.isClosed() && canCancel) {
 						if (!cancelRequested) {
-							sendChatText(getString(R.string.talk_cancel_req_video_chat), 7, false,
+							sendChatText(getString(R.string.talk_cancel_req_video_chat), ChatMessage.Option.CANCEL_VIDEO_CHAT, false,
 									null);
 						}
 
@@ -1186,9 +1185,9 @@ public class VideoChatActivity extends JinActivity {
 	 * Release resources that are related to video chatting
 	 * </p>
 	 *
-	 * @param send_quit_audio
+	 * @param sendQuitNotice
 	 */
-	public void releaseResources(boolean send_quit_audio) {
+	public void releaseResources(boolean sendQuitNotice) {
 		try {
 			if (this.audioCapture != null) {
 				this.audioCapture.stopRecording();
@@ -1205,11 +1204,11 @@ public class VideoChatActivity extends JinActivity {
 
 
 			// The quit notice goes out only if the call has not already been marked ended and the
-			// caller asked for it. Its option 10 is the same value that onChatMessage treats as
-			// the peer hanging up.
-			if (!this.callEnded && send_quit_audio) {
+			// caller asked for it. Its STOP_VIDEO_CHAT option is the same value that onChatMessage
+			// treats as the peer hanging up.
+			if (!this.callEnded && sendQuitNotice) {
 				JSONObject _json = new JSONObject();
-				_json.put("cmd", 3L);
+				_json.put("cmd", ChatMessage.CMD_TRANSFER_TEXT);
 				_json.put("m_id", "" + System.nanoTime());
 
 				MessageBase _chatMessage = new ChatMessage(_json);
@@ -1218,7 +1217,7 @@ public class VideoChatActivity extends JinActivity {
 				_textObject.from_u_nickname = this.chatRoomInfo.myNickname;
 				_textObject.to_d_id = this.chatRoomInfo.otherDId;
 				_textObject.g_id = this.chatRoomInfo.groupId;
-				_textObject.opt = 10;
+				_textObject.opt = ChatMessage.Option.STOP_VIDEO_CHAT;
 				_textObject.message = "[" + this.chatRoomInfo.myNickname + "]님이 영상통화를 종료하였습니다.";
 
 				String message = _chatMessage.generateMessage(false, _textObject, null, false);
@@ -1294,9 +1293,8 @@ public class VideoChatActivity extends JinActivity {
 	public void requestClientInfo(String d_p_num, int request_opt,
 								   ResponseCallback callback) {
 
-		String requestId = "" + System.currentTimeMillis();
 		JSONObject _json = new JSONObject();
-		_json.put("cmd", 28L);
+		_json.put("cmd", ChatMessage.CMD_GET_CLIENT_INFO);
 		_json.put("m_id", callback.getCallbackId());
 		JSONObject _body = new JSONObject();
 		_body.put("field", "u_pn");
@@ -1313,7 +1311,7 @@ public class VideoChatActivity extends JinActivity {
 		super.onCreate(savedInstanceState);
 		this.getSupportActionBar().hide();
 		setContentView(R.layout.activity_video_chat);
-		if (Build.VERSION.SDK_INT >= 27) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 			setShowWhenLocked(true);
 			setTurnScreenOn(true);
 
@@ -1329,15 +1327,13 @@ public class VideoChatActivity extends JinActivity {
 
 
 
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter(
+		LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter(
 				"MEDIA_BROADCAST_ACTION_NAME"));
-		this.settingsStore = TalkDatabase.getInstance(this);
+		this.database = TalkDatabase.getInstance(this);
 		this.remoteViewContainer = (FrameLayout) this.findViewById(R.id.camera_remoteview);
 		this.waitLayout = (LinearLayout) this.findViewById(R.id.video_chat_wait_layout);
 		this.previewContainer = (FrameLayout) this.findViewById(R.id.camera_preview);
-		FrameLayout progressLayout = (FrameLayout) this.findViewById(R.id.chat_progress_layout);
 		this.progressBar = (ProgressBar) this.findViewById(R.id.chat_progress_bar);
-		final TextView progressTitle = (TextView) this.findViewById(R.id.chat_cancel_text);
 		this.progressText = (TextView) this.findViewById(R.id.chat_progress_text);
 		this.cancelLayout = (LinearLayout) this.findViewById(R.id.chat_cancel_layout);
 		this.cancelLayout.setOnClickListener(new View.OnClickListener() {
@@ -1347,7 +1343,7 @@ public class VideoChatActivity extends JinActivity {
 				// second cancel or end the call again.
 				progressBar.setProgress(progressBar.getMax());
 				if (connection != null && !connection.isClosed() && canCancel) {
-					sendChatText(getString(R.string.talk_cancel_req_video_chat), 7, false, null);
+					sendChatText(getString(R.string.talk_cancel_req_video_chat), ChatMessage.Option.CANCEL_VIDEO_CHAT, false, null);
 					cancelRequested = true;
 				}
 				endCall(false);
@@ -1360,7 +1356,7 @@ public class VideoChatActivity extends JinActivity {
 		this.securityIcon.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				if (!chatRoomInfo.isSecurityMode) {
 					chatRoomInfo.isSecurityMode = true;
@@ -1412,7 +1408,7 @@ public class VideoChatActivity extends JinActivity {
 
 		if (this.videoRenderer == null) {
 			this.videoRenderer = new VideoChatView(this);
-			this.videoRenderer.start2();
+			this.videoRenderer.start();
 
 			this.remoteViewContainer.addView(this.videoRenderer);
 		}
@@ -1427,14 +1423,14 @@ public class VideoChatActivity extends JinActivity {
 		}
 		this.initCamera(this.cameraId);
 
-		// Option 6, the calling side, asks for confirmation before connecting. Declining ends the
-		// call without contacting the server.
-		if (this.startOption == 6) {
+		// REQUEST_VIDEO_CHAT, the calling side, asks for confirmation before connecting. Declining
+		// ends the call without contacting the server.
+		if (this.startOption == ChatMessage.Option.REQUEST_VIDEO_CHAT) {
 			showConfirmCancelDialog(getString(R.string.alert_3g_lte), new OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					dialogInterface.cancel();
-					connectServer2(false);
+					connectServer(false);
 				}
 			}, new OnClickListener() {
 				@Override
@@ -1446,7 +1442,7 @@ public class VideoChatActivity extends JinActivity {
 			});
 
 		} else {
-			connectServer2(false);
+			connectServer(false);
 		}
 	}
 
@@ -1461,7 +1457,7 @@ public class VideoChatActivity extends JinActivity {
 	@Override
 	protected void onDestroy() {
 		endCall(true);
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
 		super.onDestroy();
 		currentInstance=null;
 	}
@@ -1539,7 +1535,7 @@ public class VideoChatActivity extends JinActivity {
 		public void onTextMessage(String message) {
 			try {
 				System.out.println("VideoChatActivity.onChatMessage() : " + message);
-				JSONObject _json = (JSONObject) new org.json.simple.parser.JSONParser().parse(message);
+				JSONObject _json = (JSONObject) new JSONParser().parse(message);
 				ChatMessage _message = new ChatMessage(_json, getEncryptionKey());
 				// Replies that match a pending callback id go to that callback and are not treated
 				// as chat messages.

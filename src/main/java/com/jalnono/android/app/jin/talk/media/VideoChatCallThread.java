@@ -42,12 +42,12 @@ public abstract class VideoChatCallThread extends Thread {
             bin.type = type;
             bin.compressed = compressed;
             bin.sampleRate = sampleRate;
-            // opt 14 (front camera) makes the receiving view rotate frames by -90 degrees, 15 (back) by 90.
-            bin.opt = activity.cameraId == 1 ? 14 : 15;
+            // The front-camera setting makes the receiving view rotate frames by -90 degrees, the back one by 90.
+            bin.opt = activity.cameraId == 1 ? ChatMessage.Option.SETTING_CAMERA_FRONT : ChatMessage.Option.SETTING_CAMERA_BACK;
             bin.message = "영상통화 신청 : [" + bin.from_u_nickname + "]님이 영상통화를 신청하였습니다.";
 
             // The nanoTime string serves as the message's second argument and differs per call.
-            message = new ChatMessage(4L, System.nanoTime() + "", bin);
+            message = new ChatMessage(ChatMessage.CMD_TRANSFER_BIN, System.nanoTime() + "", bin);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -63,11 +63,11 @@ public class VideoChatView extends SurfaceView implements SurfaceHolder.Callback
 
 
     class ImageFrame {
-        int sampleRate;
+        int cameraSetting;
         byte[] data;
 
-        ImageFrame(int sampleRate, byte[] data, boolean compressed) {
-            this.sampleRate = sampleRate;
+        ImageFrame(int cameraSetting, byte[] data, boolean compressed) {
+            this.cameraSetting = cameraSetting;
 
             if (compressed) {
                 this.data = ByteCompressor.gzipDecompress(data);
@@ -114,9 +114,7 @@ public class VideoChatView extends SurfaceView implements SurfaceHolder.Callback
         int titleHeight = contentViewTop - statusHeight;
 
         // Subtract all heights from screen height
-        int actualHeight = ((Activity) context).getWindowManager().getDefaultDisplay().getHeight() - statusHeight - titleHeight;
-
-        return actualHeight;
+        return ((Activity) context).getWindowManager().getDefaultDisplay().getHeight() - statusHeight - titleHeight;
     }
 
     private void initHolder() {
@@ -127,7 +125,7 @@ public class VideoChatView extends SurfaceView implements SurfaceHolder.Callback
     /**
      * 화상정보 처리대기열에 추가
      */
-    public void queueImage(int sampleRate, byte[] bitmapData, boolean compressed) {
+    public void queueImage(int cameraSetting, byte[] bitmapData, boolean compressed) {
         if (running) {
             if (bitmapData != null && bitmapData.length > 0) {
                 synchronized (imageQueue) {
@@ -136,7 +134,7 @@ public class VideoChatView extends SurfaceView implements SurfaceHolder.Callback
                     if (imageQueue.size() > 3) {
                         imageQueue.poll();
                     }
-                    imageQueue.add(new ImageFrame(sampleRate, bitmapData, compressed));
+                    imageQueue.add(new ImageFrame(cameraSetting, bitmapData, compressed));
                     imageQueue.notifyAll();
                 }
             }
@@ -214,22 +212,21 @@ public class VideoChatView extends SurfaceView implements SurfaceHolder.Callback
     /**
      * 화상정보 수신처리
      *
-     * @param file    파일이름
+     * @param messageId 메시지 아이디
      * @param bin     전송정보
      * @param encData 자료부분
      */
-    public void receiveTransfer(String file, ChatMessage.TransferBin bin, byte[] encData) {
+    public void receiveTransfer(String messageId, ChatMessage.TransferBin bin, byte[] encData) {
         // Decryption comes before routing, so the decompression done in the frame constructors
         // works on the plaintext.
         if (bin.security) {
-            encData = activity.decryptBytes(encData, activity.chatRoomInfo.agreementKey, file);
+            encData = activity.decryptBytes(encData, activity.chatRoomInfo.agreementKey, messageId);
         }
 
         if (bin.type == ChatMessage.TransferBin.AUDIO_TYPE) {
             queueAudio(bin.sampleRate, encData, bin.compressed);
         } else if (bin.type == ChatMessage.TransferBin.IMAGE_TYPE) {
-            // Image frames carry their orientation flag in opt rather than sampleRate; decodeImage
-            // reads it from the frame's sampleRate field.
+            // Image frames carry their orientation flag in opt rather than sampleRate.
             queueImage(bin.opt, encData, bin.compressed);
         }
     }
@@ -238,7 +235,7 @@ public class VideoChatView extends SurfaceView implements SurfaceHolder.Callback
     /**
      * 화상통화 시작
      */
-    public void start2() {
+    public void start() {
         running = true;
 
         //화상그리기 쓰레드생성
@@ -311,8 +308,6 @@ public class VideoChatView extends SurfaceView implements SurfaceHolder.Callback
                                         }
 
                                         audioTrack.play();
-
-                                        AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
                                     }
 
 
@@ -394,9 +389,9 @@ public class VideoChatView extends SurfaceView implements SurfaceHolder.Callback
                 if (bitmap != null) {
                     int rotate = 90;
 
-                    // Flag 14 rotates by -90 degrees, any other value by 90; width and height are
-                    // passed swapped to match the rotated image.
-                    if (frame.sampleRate == 14) {
+                    // The front-camera setting rotates by -90 degrees, any other value by 90; width
+                    // and height are passed swapped to match the rotated image.
+                    if (frame.cameraSetting == ChatMessage.Option.SETTING_CAMERA_FRONT) {
                         rotate = -90;
                     } else {
                         rotate = 90;
@@ -414,7 +409,7 @@ public class VideoChatView extends SurfaceView implements SurfaceHolder.Callback
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int format, int width, int height) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     }
 
     @Override
@@ -443,7 +438,7 @@ public class VideoChatView extends SurfaceView implements SurfaceHolder.Callback
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
     }
 
     /**
