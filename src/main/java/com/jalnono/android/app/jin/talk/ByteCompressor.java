@@ -14,7 +14,7 @@ public class ByteCompressor {
     public static byte[] longToBytes(long value) {
         byte[] bytes = new byte[8];
         for (int i = 7; i >= 0; i--) {
-            bytes[i] = (byte) ((int) (255 & value));
+            bytes[i] = (byte) (255 & value);
             value >>= 8;
         }
         return bytes;
@@ -27,7 +27,7 @@ public class ByteCompressor {
     public static long bytesToLong(byte[] bytes) {
         long value = 0;
         for (int i = 0; i < 8; i++) {
-            value = (value << 8) | ((long) (bytes[i] & 255));
+            value = (value << 8) | (bytes[i] & 255);
         }
         return value;
     }

@@ -361,7 +361,7 @@ public class ChatActivity extends JinActivity {
                         runOnUiThread(refresh);
                     }
                     if (uploads.remove(messageId)) {
-                        deleteTalkGroupData(messageId, path);
+                        saveAttachPath(messageId, path);
                         media.path = path;
                         media.duration = ChatMessage2.MediaInfo.TYPE_IMAGE;
                         send(packet);
@@ -531,7 +531,7 @@ public class ChatActivity extends JinActivity {
             @Override
             public void onClick(View v) {
                 String password = ((EditText) dialog.getView().findViewById(R.id.talk_input_pwd_text)).getText().toString();
-                byte[] privateKey = securityHandler.decrypt(Base64.decode(AppPrefs.getPref(ChatActivity.this, "RSA_PRI_KEY"), 0), password.getBytes());
+                byte[] privateKey = securityHandler.decrypt(Base64.decode(AppPrefs.getPref(ChatActivity.this, "RSA_PRI_KEY"), Base64.DEFAULT), password.getBytes());
                 if (privateKey == null) {
                     TextView notice = (TextView) dialog.getView().findViewById(R.id.talk_input_pwd_notice);
                     notice.setText(getString(R.string.jin_password_not_match_txt));
@@ -572,7 +572,7 @@ public class ChatActivity extends JinActivity {
                         final byte[] sessionKey = new byte[32];
                         new SecureRandom().nextBytes(sessionKey);
                         final ChatMessage.SignAndEnvelopeData sign = new ChatMessage.SignAndEnvelopeData();
-                        sign.envelope_key = Base64.encodeToString(securityHandler.encryptRsa(Base64.decode(other.rsa_pub_key, 0), sessionKey), Base64.DEFAULT);
+                        sign.envelope_key = Base64.encodeToString(securityHandler.encryptRsa(Base64.decode(other.rsa_pub_key, Base64.DEFAULT), sessionKey), Base64.DEFAULT);
                         sign.enc_message = Base64.encodeToString(securityHandler.encrypt(data, sessionKey), Base64.DEFAULT);
                         sign.enc_signature = Base64.encodeToString(securityHandler.encrypt(securityHandler.signRsa(privateKey, data), sessionKey), Base64.DEFAULT);
                         final String packet = buildChatText(messageId, new Gson().toJson(sign), ChatMessage.Option.SECURITY_SIGN_MESSAGE);
@@ -584,7 +584,7 @@ public class ChatActivity extends JinActivity {
                                         if (me == null || me.rsa_pub_key == null) {
                                             return;
                                         }
-                                        sign.envelope_key = Base64.encodeToString(securityHandler.encryptRsa(Base64.decode(me.rsa_pub_key, 0), sessionKey), Base64.DEFAULT);
+                                        sign.envelope_key = Base64.encodeToString(securityHandler.encryptRsa(Base64.decode(me.rsa_pub_key, Base64.DEFAULT), sessionKey), Base64.DEFAULT);
                                         final ContentValues values = new ContentValues();
                                         values.put(Columns.COL_BODY, buildChatText(messageId, new Gson().toJson(sign), ChatMessage.Option.SECURITY_SIGN_MESSAGE));
                                         runOnUiThread(new Runnable() {
@@ -666,7 +666,7 @@ public class ChatActivity extends JinActivity {
     }
 
     /** Deletes the row here, and with withOther the other side's too (cmd 44, with the file id). */
-    void deleteMessage(String messageId, String mediaTitle, boolean withOther) {
+    void deleteMessage(String messageId, String fileId, boolean withOther) {
         this.talkDatabase.deleteTalk(this, messageId, this.chatState.talkId);
         ChatMessage2 message = this.messageAdapter.getMessage(messageId);
         if (message != null) {
@@ -678,14 +678,14 @@ public class ChatActivity extends JinActivity {
             delete.talk_id = messageId;
             delete.from_d_id = this.chatState.myDId;
             delete.to_d_id = this.chatState.otherDId;
-            delete.f_id = mediaTitle;
+            delete.f_id = fileId;
             send(new ChatMessage(ChatMessage.CMD_DELETE_MESSAGE, "" + System.currentTimeMillis(), delete).toJsonString(false));
         }
         this.messageAdapter.notifyDataSetChanged();
     }
 
     /** Cancels an upload: it stops, the server drops the file (cmd 37) and the row goes. */
-    void deleteAllMessages(String messageId) {
+    void cancelUpload(String messageId) {
         this.uploads.remove(messageId);
         ChatMessage2 message = this.messageAdapter.getMessage(messageId);
         if (message != null && message.getMedia() != null) {
@@ -697,7 +697,7 @@ public class ChatActivity extends JinActivity {
     }
 
     /** Records where a transferred file is kept. */
-    void deleteTalkGroupData(String messageId, String filePath) {
+    void saveAttachPath(String messageId, String filePath) {
         ContentValues values = new ContentValues();
         values.put("attach_path", filePath);
         this.talkDatabase.update(this, values, Columns.COL_MESSAGE_ID + "=? and " + Columns.COL_ROOM_ID + "=?",
@@ -705,7 +705,7 @@ public class ChatActivity extends JinActivity {
     }
 
     /** Stores the row's new receive-check state; true when the row was there. */
-    boolean removeMessage(ChatMessage2 message, int newStatus) {
+    boolean updateReceiveCheck(ChatMessage2 message, int newStatus) {
         ContentValues values = new ContentValues();
         values.put("receive_check", newStatus);
         return this.talkDatabase.update(this, values, Columns.COL_MESSAGE_ID + "=? and " + Columns.COL_ROOM_ID + "=?",

@@ -311,9 +311,9 @@ public class ChatAdapter extends BaseAdapter  {
         	viewHolder.unreadCountText.setText(""+message.progress);
         }
         
-        // The status becomes CHECKED only when chatActivity.removeMessage(...) returns true.
+        // The status becomes CHECKED only when chatActivity.updateReceiveCheck(...) returns true.
         if(message.getStatus() == Columns.STATUS_RECEIVED) {
-        	if(this.chatActivity.removeMessage(message,Columns.STATUS_CHECKED) == true)
+        	if(this.chatActivity.updateReceiveCheck(message,Columns.STATUS_CHECKED))
         		message.setStatus(Columns.STATUS_CHECKED);
         }
         // This runs on every bind. sendReceiveCheck repeats each time the row is drawn while
@@ -324,7 +324,7 @@ public class ChatAdapter extends BaseAdapter  {
         	}
         }
         
-        if(message.isSending() == true){
+        if(message.isSending()){
         	viewHolder.secureIcon.setVisibility(View.VISIBLE);
         }else{
         	viewHolder.secureIcon.setVisibility(View.GONE);
@@ -353,38 +353,36 @@ public class ChatAdapter extends BaseAdapter  {
     	        	if(media.thumbnail != null) {
     	        		viewHolder.attachImage.setImageBitmap(media.thumbnail);
     	        	}else {
-    	        		ThumbnailLoadTask thumbnaileLoadTask = new ThumbnailLoadTask(viewHolder.attachImage,this.chatActivity.getContentResolver(), media.path);
+    	        		ThumbnailLoadTask thumbnailLoadTask = new ThumbnailLoadTask(viewHolder.attachImage,this.chatActivity.getContentResolver(), media.path);
     	        		// the row's image takes this load's result only while the row still shows it
-    	        		viewHolder.attachImage.setTag(thumbnaileLoadTask);
-    	        		thumbnaileLoadTask.execute();
+    	        		viewHolder.attachImage.setTag(thumbnailLoadTask);
+    	        		thumbnailLoadTask.execute();
     	        	}
     			}
     		}else if(media.duration == MediaInfo.TYPE_AUDIO){
             	int state = message.getMedia().width;
-            	long filesize = media.size;
             	// Sizes above Integer.MAX_VALUE bytes wrap negative in the int cast.
-            	viewHolder.progressBar.setMax((int) filesize);
+            	viewHolder.progressBar.setMax((int) media.size);
             	viewHolder.progressBar.setProgress(state);
             	viewHolder.progressText.setText("Cancel");
             	// Animates from the last shown value (height) to the bytes received (width), so
             	// the bar does not jump back when the row is rebound.
             	this.animateProgress(media, viewHolder.progressBar, media.height, state, (int) media.size, null);
-            	// Cancel in the AUDIO state sets TYPE_FILE, deletes the messages through
+            	// Cancel in the AUDIO state sets TYPE_FILE, cancels the upload through
             	// chatActivity, and drops the message from the adapter.
             	viewHolder.progressLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 		            	System.out.println("attachment.state  ==================== "+media.duration);
 						media.duration = MediaInfo.TYPE_FILE;
-						chatActivity.deleteAllMessages(message.getTitle2());
+						chatActivity.cancelUpload(message.getTitle2());
 						ChatAdapter.this.removeMessage(message);
 						notifyDataSetChanged();					
 					}
 				});
     		}else if(media.duration == MediaInfo.TYPE_VIDEO) {
             	int state = message.getMedia().width;
-            	long filesize = media.size;
-            	viewHolder.progressBar.setMax((int) filesize);
+            	viewHolder.progressBar.setMax((int) media.size);
             	viewHolder.progressBar.setProgress(state);
             	viewHolder.progressText.setText("Cancel");
             	this.animateProgress(media, viewHolder.progressBar, media.height, state, (int) media.size, null);
@@ -396,7 +394,7 @@ public class ChatAdapter extends BaseAdapter  {
 					public void onClick(View view) {
 						chatActivity.chatClient.removeCallback(message.getTitle2());
 						String messageId = System.currentTimeMillis()+"";
-						ChatMessage requestDownloadCancel = new ChatMessage(36L, messageId, null);
+						ChatMessage requestDownloadCancel = new ChatMessage(ChatMessage.CMD_CANCEL_DOWNLOAD_FILE, messageId, null);
 						String download_request_packet = requestDownloadCancel.toJsonString(false);		
 						chatActivity.chatClient.sendPacket(download_request_packet.getBytes() ,null);
 					
@@ -428,8 +426,7 @@ public class ChatAdapter extends BaseAdapter  {
             	// Not downloaded yet. The counters are zeroed so a new download animates from 0,
             	// and a click starts it.
             	int state = message.getMedia().width;
-            	long filesize = media.size;
-            	viewHolder.progressBar.setMax((int) filesize);
+            	viewHolder.progressBar.setMax((int) media.size);
             	viewHolder.progressBar.setProgress(0);
             	viewHolder.progressText.setText("DOWN");
             	        				
@@ -504,10 +501,9 @@ public class ChatAdapter extends BaseAdapter  {
 		
         protected Bitmap doInBackground(Object... args) {
        
-        	Bitmap bitmp =ChatAdapter.getImageThumbnail(
+        	return ChatAdapter.getImageThumbnail(
         			this.contentResolver, 
         			this.imagePath);
-            return bitmp;
         }
         /**
          * onPostExecute already runs on the UI thread, so runOnUiThread runs the body at once. A
@@ -571,7 +567,7 @@ public class ChatAdapter extends BaseAdapter  {
 		try {
 			this.messageMap.get(messageId).setBody(newContent);
 			String selection = Columns.COL_ROOM_ID+"=? and "+Columns.COL_MESSAGE_ID+"=?";
-			String[] selectionArgs = new String[]{roomId,messageId+""};
+			String[] selectionArgs = new String[]{roomId,messageId};
 			ArrayList<Columns> chatDataColumns = chatDatabase.query(context, selection, selectionArgs, null);
 			// Only the first matching row's JSON is rebuilt, but the update applies to every row
 			// that matches selection.

@@ -13,8 +13,8 @@ class CopyMenuAction extends ActionDialog.DialogItem {
     final ChatMessage2 message;
     final MessageLongClickListener listener;
 
-    CopyMenuAction(MessageLongClickListener messageLongClickListener, String str, ChatMessage2 chatMessage2) {
-        super(str);
+    CopyMenuAction(MessageLongClickListener messageLongClickListener, String label, ChatMessage2 chatMessage2) {
+        super(label);
         this.listener = messageLongClickListener;
         this.message = chatMessage2;
     }

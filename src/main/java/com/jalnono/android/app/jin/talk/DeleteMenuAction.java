@@ -12,27 +12,27 @@ import com.jalnono.android.app.jin.talk.ui.ActionDialog;
 class DeleteMenuAction extends ActionDialog.DialogItem {
     final boolean withOther;
     final ChatMessage2 message;
-    final String mediaTitle;
+    final String fileId;
     final MessageLongClickListener listener;
 
-    DeleteMenuAction(MessageLongClickListener messageLongClickListener, String str, boolean z, ChatMessage2 chatMessage2, String str2) {
-        super(str);
+    DeleteMenuAction(MessageLongClickListener messageLongClickListener, String label, boolean withOther, ChatMessage2 chatMessage2, String fileId) {
+        super(label);
         this.listener = messageLongClickListener;
-        this.withOther = z;
+        this.withOther = withOther;
         this.message = chatMessage2;
-        this.mediaTitle = str2;
+        this.fileId = fileId;
     }
 
     @Override
     public void execute() {
-        CharSequence string = this.listener.activity.getString(R.string.talk_delete_message);
+        CharSequence prompt = this.listener.activity.getString(R.string.talk_delete_message);
         // A different warning is shown when the other party's copy is also deleted.
         if (this.withOther) {
-            string = this.listener.activity.getString(R.string.talk_delete_message_with_other);
+            prompt = this.listener.activity.getString(R.string.talk_delete_message_with_other);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this.listener.activity);
         // Not cancelable, so only yes or no closes the prompt.
-        builder.setMessage(string).setCancelable(false).setPositiveButton(this.listener.activity.getString(R.string.jin_yes_txt), new DeleteConfirmListener(this)).setNegativeButton(this.listener.activity.getString(R.string.jin_no_txt), new DialogInterface.OnClickListener() {
+        builder.setMessage(prompt).setCancelable(false).setPositiveButton(this.listener.activity.getString(R.string.jin_yes_txt), new DeleteConfirmListener(this)).setNegativeButton(this.listener.activity.getString(R.string.jin_no_txt), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.cancel();

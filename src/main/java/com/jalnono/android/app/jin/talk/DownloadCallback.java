@@ -18,10 +18,10 @@ class DownloadCallback extends TalkConnection.ResponseCallback {
     final DownloadClickListener clickListener;
     private Long receivedBytes = new Long(0);
 
-    DownloadCallback(DownloadClickListener clickListener, String messageId, Object message, boolean isNotification, String messageId2, String filePath, ChatMessage.TransferAttachment attachment) {
-        super(messageId, message, isNotification);
+    DownloadCallback(DownloadClickListener clickListener, String callbackId, Object tag, boolean oneShot, String messageId, String filePath, ChatMessage.TransferAttachment attachment) {
+        super(callbackId, tag, oneShot);
         this.clickListener = clickListener;
-        this.messageId = messageId2;
+        this.messageId = messageId;
         this.filePath = filePath;
         this.attachment = attachment;
     }
@@ -48,7 +48,7 @@ class DownloadCallback extends TalkConnection.ResponseCallback {
             // Ends when either the file length or the summed payloads reach f_size.
             if (fileTransferEnd || receivedBytes >= attachment.f_size) {
                 ChatMessage.DeleteDownloadFile deleteDownload = new ChatMessage.DeleteDownloadFile(clickListener.adapter.chatActivity.chatState.myDId, media.name, clickListener.adapter.chatActivity.chatState.groupId);
-                ChatMessage deleteDownloadRequest = new ChatMessage(63L, messageId, deleteDownload);
+                ChatMessage deleteDownloadRequest = new ChatMessage(ChatMessage.CMD_DELETE_DOWONLOAD_FILE, messageId, deleteDownload);
                 String delete_download_request_packet = deleteDownloadRequest.toJsonString(false);
                 clickListener.adapter.chatActivity.chatClient.sendPacketWithCallback(delete_download_request_packet.getBytes(), null, null);
                 clickListener.adapter.chatActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + filePath)));

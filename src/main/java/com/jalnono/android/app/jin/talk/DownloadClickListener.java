@@ -54,7 +54,7 @@ class DownloadClickListener implements View.OnClickListener {
         String filePath = talkRoomDir.getAbsolutePath() + "/" + media.mimeType;
         // Chunks are appended, so an existing file gets the prefix instead. Example: "a.jpg"
         // becomes "(m1)_a.jpg". Only one rename is tried.
-        if (new File(filePath).exists() == true) {
+        if (new File(filePath).exists()) {
             filePath = talkRoomDir.getAbsolutePath() + "/" + "(" + messageId + ")_" + media.mimeType;
         }
         // A path that resolves outside talkRoomDir restores TEXT, and nothing is sent.
@@ -62,11 +62,10 @@ class DownloadClickListener implements View.OnClickListener {
             media.duration = beforeState;
             return;
         }
-        final String finalFilePath = filePath;
-        ChatMessage requestDownload = new ChatMessage(35L, messageId, attachment);
+        ChatMessage requestDownload = new ChatMessage(ChatMessage.CMD_REQ_DOWNLOAD_FILE, messageId, attachment);
         String download_request_packet = requestDownload.toJsonString(false);
         // The callback is registered under messageId. The Cancel click removes it by the same id.
-        adapter.chatActivity.chatClient.sendPacketWithCallback(download_request_packet.getBytes(), null, new DownloadCallback(this, messageId, message, false, messageId, finalFilePath, attachment));
+        adapter.chatActivity.chatClient.sendPacketWithCallback(download_request_packet.getBytes(), null, new DownloadCallback(this, messageId, message, false, messageId, filePath, attachment));
         adapter.chatActivity.runOnUiThread(new RefreshRunnable(this));
     }
 

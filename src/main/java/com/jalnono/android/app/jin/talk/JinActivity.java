@@ -117,9 +117,7 @@ public abstract class JinActivity extends AppCompatActivity implements OnKeyList
         try {
             byte[] encryptedData = securityHandler.encrypt(json.toJSONString().getBytes(), getEncryptionKey());
             securityHandler.decrypt(encryptedData, getEncryptionKey());
-            String encoded = Base64.encodeToString(encryptedData, Base64.DEFAULT);
-
-            return encoded;
+            return Base64.encodeToString(encryptedData, Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -158,30 +156,30 @@ public abstract class JinActivity extends AppCompatActivity implements OnKeyList
             path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
             cursor.close(); return path;
         }
-        String selection = cursor.getString(cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DOCUMENT_ID));
+        String documentId = cursor.getString(cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DOCUMENT_ID));
         String display_name = cursor.getString(cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME));
         long display_size = cursor.getLong(cursor.getColumnIndex(DocumentsContract.Document.COLUMN_SIZE));
 
         cursor.close();
-        Cursor cursor2 = null;
+        Cursor mediaCursor = null;
 
         // look the image up in MediaStore, by name and size or by the id after the last ':'
-        if (selection.indexOf(":") == -1) {
+        if (documentId.indexOf(":") == -1) {
             String sel = MediaStore.Images.Media.DISPLAY_NAME + "=? and " + MediaStore.Images.Media.SIZE + "=?";
             String[] selArgs = { display_name, "" + display_size };
-            cursor2 = getContentResolver().query( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, sel, selArgs, null);
-            cursor2.moveToFirst();
-            for(int i = 0; i < cursor2.getColumnCount(); i++) {
-                System.out.println("getImagePath() 2222 >>> columnInfo : "+cursor2.getColumnName(i)+"= "+cursor2.getString(i));
+            mediaCursor = getContentResolver().query( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, sel, selArgs, null);
+            mediaCursor.moveToFirst();
+            for(int i = 0; i < mediaCursor.getColumnCount(); i++) {
+                System.out.println("getImagePath() 2222 >>> columnInfo : "+mediaCursor.getColumnName(i)+"= "+mediaCursor.getString(i));
             }
         } else {
-            String selection2 = selection.substring(selection.lastIndexOf(":") + 1);
+            String mediaId = documentId.substring(documentId.lastIndexOf(":") + 1);
 
-            cursor2 = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Images.Media._ID + " = ? ", new String[] { selection2 }, null);
-            cursor2.moveToFirst();
+            mediaCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Images.Media._ID + " = ? ", new String[] { mediaId }, null);
+            mediaCursor.moveToFirst();
         }
-        path = cursor2.getString(cursor2.getColumnIndex(MediaStore.Images.Media.DATA));
-        cursor2.close(); return path;
+        path = mediaCursor.getString(mediaCursor.getColumnIndex(MediaStore.Images.Media.DATA));
+        mediaCursor.close(); return path;
     }
 
     /** @return the encryptionKey */

@@ -20,13 +20,13 @@ class MessageLongClickListener implements AdapterView.OnItemLongClickListener {
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long j) {
-        ChatMessage2 chatMessage2 = this.activity.messageAdapter.getItem(i);
-        if (chatMessage2.getType() == TalkDatabase.Columns.TYPE_TEXT || chatMessage2.getType() == TalkDatabase.Columns.TYPE_IMAGE || chatMessage2.getType() == TalkDatabase.Columns.TYPE_VIDEO || chatMessage2.getType() == TalkDatabase.Columns.TYPE_AUDIO || chatMessage2.getType() == TalkDatabase.Columns.TYPE_FILE) {
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+        ChatMessage2 message = this.activity.messageAdapter.getItem(position);
+        if (message.getType() == TalkDatabase.Columns.TYPE_TEXT || message.getType() == TalkDatabase.Columns.TYPE_IMAGE || message.getType() == TalkDatabase.Columns.TYPE_VIDEO || message.getType() == TalkDatabase.Columns.TYPE_AUDIO || message.getType() == TalkDatabase.Columns.TYPE_FILE) {
             FragmentManager supportFragmentManager = this.activity.getSupportFragmentManager();
             ActionDialog actionDialog = new ActionDialog();
             int x = (int) view.getX();
-            if (chatMessage2.isPinned()) {
+            if (message.isPinned()) {
                 // Pinned messages anchor the menu at the left edge, others at the horizontal
                 // middle, always just below the item.
                 actionDialog.setPosition(x, ((int) view.getY()) + view.getHeight());
@@ -35,9 +35,9 @@ class MessageLongClickListener implements AdapterView.OnItemLongClickListener {
             }
             // Deleting for both sides is offered only for unpinned messages in a talk that is not
             // with one's own id.
-            boolean z = !chatMessage2.isPinned() && !this.activity.chatState.talkId.equals(this.activity.chatState.myDId);
-            String str = chatMessage2.getMedia() == null ? null : chatMessage2.getMedia().title;
-            actionDialog.addItems(new DeleteMenuAction(this, this.activity.getString(R.string.jin_delete_txt), z, chatMessage2, str), new CopyMenuAction(this, this.activity.getString(R.string.jin_copy_txt), chatMessage2));
+            boolean withOther = !message.isPinned() && !this.activity.chatState.talkId.equals(this.activity.chatState.myDId);
+            String fileId = message.getMedia() == null ? null : message.getMedia().title;
+            actionDialog.addItems(new DeleteMenuAction(this, this.activity.getString(R.string.jin_delete_txt), withOther, message, fileId), new CopyMenuAction(this, this.activity.getString(R.string.jin_copy_txt), message));
             actionDialog.setDimBehind(false);
             actionDialog.show(supportFragmentManager, "fragment_dialog_test");
         }

@@ -17,48 +17,48 @@ import com.jalnono.android.app.jin.talk.util.ImageUtils;
 class PasswordConfirmListener implements View.OnClickListener {
     final ChatActivity activity;
     final ActionDialog dialog;
-    final String encryptedEnvelope;
+    final String encryptedSignature;
     final String encryptedMessage;
-    final String encryptedRsaKey;
-    final boolean isProfileImage;
-    final String signature;
+    final String envelopeKey;
+    final boolean sentByMe;
+    final String signerPublicKey;
 
-    PasswordConfirmListener(ChatActivity chatActivity, ActionDialog actionDialog, String str, String str2, String str3, String str4, boolean z) {
+    PasswordConfirmListener(ChatActivity chatActivity, ActionDialog actionDialog, String envelopeKey, String encryptedMessage, String encryptedSignature, String signerPublicKey, boolean sentByMe) {
         this.activity = chatActivity;
         this.dialog = actionDialog;
-        this.encryptedRsaKey = str;
-        this.encryptedMessage = str2;
-        this.encryptedEnvelope = str3;
-        this.signature = str4;
-        this.isProfileImage = z;
+        this.envelopeKey = envelopeKey;
+        this.encryptedMessage = encryptedMessage;
+        this.encryptedSignature = encryptedSignature;
+        this.signerPublicKey = signerPublicKey;
+        this.sentByMe = sentByMe;
     }
 
     @Override
     public void onClick(View view) {
         String password = ((EditText) this.dialog.getView().findViewById(R.id.talk_input_pwd_text)).getText().toString();
         try {
-            byte[] decode = Base64.decode(AppPrefs.getPref(this.activity, "RSA_PRI_KEY"), 0);
+            byte[] encryptedPrivateKey = Base64.decode(AppPrefs.getPref(this.activity, "RSA_PRI_KEY"), Base64.DEFAULT);
             // The stored RSA private key is encrypted with the entered password
-            byte[] privateKey = this.activity.securityHandler.decrypt(decode, password.getBytes());
+            byte[] privateKey = this.activity.securityHandler.decrypt(encryptedPrivateKey, password.getBytes());
             // A null result means the password could not decrypt the key; the dialog stays open
             // with a notice.
             if (privateKey == null) {
-                TextView textView = (TextView) this.dialog.getView().findViewById(R.id.talk_input_pwd_notice);
-                textView.setText(this.activity.getString(R.string.jin_password_not_match_txt));
-                textView.setVisibility(0);
+                TextView notice = (TextView) this.dialog.getView().findViewById(R.id.talk_input_pwd_notice);
+                notice.setText(this.activity.getString(R.string.jin_password_not_match_txt));
+                notice.setVisibility(View.VISIBLE);
                 return;
             }
-            // The RSA key unwraps the session key that decrypts both message and envelope.
-            byte[] sessionKey = this.activity.securityHandler.decryptRsa(privateKey, Base64.decode(this.encryptedRsaKey, 0));
-            byte[] message = this.activity.securityHandler.decrypt(Base64.decode(this.encryptedMessage, 0), sessionKey);
-            byte[] envelope = this.activity.securityHandler.decrypt(Base64.decode(this.encryptedEnvelope, 0), sessionKey);
-            byte[] signatureBytes = Base64.decode(this.signature, 0);
-            if (this.activity.securityHandler.verifyRsa(signatureBytes, message, envelope)) {
+            // The RSA key unwraps the session key that decrypts both message and signature.
+            byte[] sessionKey = this.activity.securityHandler.decryptRsa(privateKey, Base64.decode(this.envelopeKey, Base64.DEFAULT));
+            byte[] message = this.activity.securityHandler.decrypt(Base64.decode(this.encryptedMessage, Base64.DEFAULT), sessionKey);
+            byte[] signature = this.activity.securityHandler.decrypt(Base64.decode(this.encryptedSignature, Base64.DEFAULT), sessionKey);
+            byte[] publicKey = Base64.decode(this.signerPublicKey, Base64.DEFAULT);
+            if (this.activity.securityHandler.verifyRsa(publicKey, message, signature)) {
                 String json = new String(message);
                 ChatMessage.SignMessage signMessage = new com.google.gson.Gson().fromJson(json, ChatMessage.SignMessage.class);
-                // For a profile-image message the locally stored image is used; otherwise the
+                // For a message sent by me the locally stored image is used; otherwise the
                 // other user's image is fetched first.
-                if (this.isProfileImage) {
+                if (this.sentByMe) {
                     String imagePath = AppPrefs.getPref(this.activity, "SETTING_PROFILE_IMAGE", null);
                     this.activity.showSignMessageView(false, signMessage, ImageUtils.loadScaledFile(imagePath, false));
                 } else {
@@ -70,9 +70,9 @@ class PasswordConfirmListener implements View.OnClickListener {
                 return;
             }
             // Reached only when the signature check fails; the dialog stays open.
-            TextView textView2 = (TextView) this.dialog.getView().findViewById(R.id.talk_input_pwd_notice);
-            textView2.setText(this.activity.getString(R.string.jin_sign_verify_fail_txt));
-            textView2.setVisibility(0);
+            TextView notice = (TextView) this.dialog.getView().findViewById(R.id.talk_input_pwd_notice);
+            notice.setText(this.activity.getString(R.string.jin_sign_verify_fail_txt));
+            notice.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -26,7 +26,6 @@ import com.jalnono.android.app.jin.jni.SecurityHandler;
 import com.jalnono.android.app.jin.talk.db.TalkDatabase;
 import com.jalnono.android.app.jin.talk.media.VideoChatActivity;
 import com.jalnono.android.app.jin.talk.net.ChatMessage;
-import com.jalnono.android.app.jin.talk.net.MessageBase;
 import com.jalnono.android.app.jin.talk.util.AppPrefs;
 import com.jalnono.android.app.jin.talk.util.CountryCodes;
 import com.jalnono.android.app.jin.talk.util.FileSizeFormatter;
@@ -45,7 +44,7 @@ public class PopupActivity extends Activity {
     String groupId;
     Handler handler;
     boolean permissionPending;
-    private android.media.AudioManager audioManager;
+    private AudioManager audioManager;
     private Vibrator vibrator;
     private TalkDatabase chatStore;
 
@@ -82,15 +81,13 @@ public class PopupActivity extends Activity {
     }
 
     public void startVideoChat(TalkDatabase.Message message, int option, boolean security, String theirPubKey) {
-        SecurityHandler handler = new SecurityHandler();
-
-        Context myContact = this;
+        SecurityHandler securityHandler = new SecurityHandler();
 
         ChatActivity.ChatState chatState = new ChatActivity.ChatState();
         chatState.isSecurityMode = security;
-        chatState.myDId = CountryCodes.getDeviceId(myContact);
-        chatState.myPhoneHash = FileSizeFormatter.hash(CountryCodes.getPhoneNumber(myContact));
-        chatState.myNickname = AppPrefs.getPref(myContact, "MY_NICKNAME");
+        chatState.myDId = CountryCodes.getDeviceId(this);
+        chatState.myPhoneHash = FileSizeFormatter.hash(CountryCodes.getPhoneNumber(this));
+        chatState.myNickname = AppPrefs.getPref(this, "MY_NICKNAME");
         chatState.otherDId = message.dId;
         chatState.otherPhoneHash = message.phoneHash;
         chatState.otherPubKey = theirPubKey;
@@ -100,10 +97,10 @@ public class PopupActivity extends Activity {
         // An agreement key is derived only when the request is marked secure and a public key came
         // with it; otherwise the chat state carries no key.
         if (security && theirPubKey != null) {
-            chatState.agreementKey = handler.generateAgreementKey(myContact, theirPubKey);
+            chatState.agreementKey = securityHandler.generateAgreementKey(this, theirPubKey);
         }
 
-        Intent intent = new Intent(myContact, VideoChatActivity.class);
+        Intent intent = new Intent(this, VideoChatActivity.class);
         // NEW_TASK allows the start from contexts outside an activity task; SINGLE_TOP reuses a
         // video chat activity already on top instead of stacking another.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -186,7 +183,7 @@ public class PopupActivity extends Activity {
             return;
         }
 
-        audioManager = (android.media.AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
@@ -198,9 +195,7 @@ public class PopupActivity extends Activity {
             org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
             org.json.simple.JSONObject jsonObject = (org.json.simple.JSONObject) parser.parse(msg);
             chatMessage = new ChatMessage(jsonObject);
-            MessageBase mb = chatMessage;
-
-            transferText = (ChatMessage.TransferText) mb.toObject(ChatMessage.TransferText.class);
+            transferText = (ChatMessage.TransferText) chatMessage.toObject(ChatMessage.TransferText.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -220,9 +215,9 @@ public class PopupActivity extends Activity {
 
         // The contact lookup may return null; the title then falls back to the sender nickname or
         // an empty name.
-        TalkDatabase.Message talkDatabase = talkStore.findContact(this, groupId, their_hash_p_number);
+        TalkDatabase.Message sender = talkStore.findContact(this, groupId, their_hash_p_number);
 
-        String contactName = talkDatabase != null ? talkDatabase.name : "";
+        String contactName = sender != null ? sender.name : "";
 
         TextView titleTextView = (TextView) findViewById(R.id.popup_title_tv);
         if (fromName != null) {
@@ -236,7 +231,7 @@ public class PopupActivity extends Activity {
                 new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         // Tells the main screen to close its dialog for this message before the
                         // popup goes away.
                         LocalBroadcastManager.getInstance(PopupActivity.this).sendBroadcast(new Intent("MAIN_BROADCAST_ACTION_NAME").putExtra("close_opened_message_dialog", messageId));
@@ -247,13 +242,13 @@ public class PopupActivity extends Activity {
 
         final Button okButton = (Button) findViewById(R.id.popup_ok_btn);
         // A sender not among the contacts is answered with the request's own details.
-        if (talkDatabase == null) {
-            talkDatabase = new TalkDatabase.Message();
-            talkDatabase.dId = groupId;
-            talkDatabase.phoneHash = their_hash_p_number;
-            talkDatabase.nickname = fromName;
+        if (sender == null) {
+            sender = new TalkDatabase.Message();
+            sender.dId = groupId;
+            sender.phoneHash = their_hash_p_number;
+            sender.nickname = fromName;
         }
-        final TalkDatabase.Message contact = talkDatabase;
+        final TalkDatabase.Message contact = sender;
         final int fopt = opt;
         final boolean fSecurity =transferText.security;
         final String fTheirPubKey = transferText.from_pub_key;
@@ -262,12 +257,12 @@ public class PopupActivity extends Activity {
         okButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         try {
-                            // Option 7 is a cancelled video-chat request: the text changes and the
+                            // A cancelled video-chat request: the text changes and the
                             // OK button is rebound so a second press closes the popup, skipping
                             // the delayed close below.
-                            if (fopt == 7) {
+                            if (fopt == ChatMessage.Option.CANCEL_VIDEO_CHAT) {
                                 messageView.setText("영상통화 신청을 취소하였습니다.");
                                 okButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -278,29 +273,28 @@ public class PopupActivity extends Activity {
                                 });
                                 return;
                             }
-                            if (fopt==6) {
+                            if (fopt==ChatMessage.Option.REQUEST_VIDEO_CHAT) {
                                 boolean granted = false;
                                 permissionPending = false;
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     // requestPermission returns true when permission is already
                                     // held, so the chat starts at once; otherwise the callback
-                                    // starts it after the user accepts. Option 8 is passed to the
-                                    // video chat as its start option.
+                                    // starts it after the user accepts.
                                     granted = CountryCodes.requestPermission(me, 1, contact.uId, new CountryCodes.CountryCode() {
                                         @Override
                                         public void onResult(boolean accepted) {
                                             if (accepted) {
-                                                me.startVideoChat(contact, 8, fSecurity, fTheirPubKey);
+                                                me.startVideoChat(contact, ChatMessage.Option.ACCEPT_VIDEO_CHAT, fSecurity, fTheirPubKey);
                                             }
                                             me.finish();
                                         }
                                     });
                                     permissionPending = !granted;
                                     if (granted) {
-                                        me.startVideoChat(contact, 8, fSecurity, fTheirPubKey);
+                                        me.startVideoChat(contact, ChatMessage.Option.ACCEPT_VIDEO_CHAT, fSecurity, fTheirPubKey);
                                     }
                                 } else {
-                                    me.startVideoChat(contact, 8, fSecurity, fTheirPubKey);
+                                    me.startVideoChat(contact, ChatMessage.Option.ACCEPT_VIDEO_CHAT, fSecurity, fTheirPubKey);
                                 }
                                 // Throws if no talk group matches; the catch then skips only the
                                 // badge update and the popup still closes.
@@ -328,7 +322,7 @@ public class PopupActivity extends Activity {
                                 }
                                 handler.removeCallbacks(this);
                             }
-                        }, (long) (1000));
+                        }, 1000);
                     }
                 }
         );
@@ -377,9 +371,9 @@ public class PopupActivity extends Activity {
         super.onResume();
         try {
             String content = transferText.message;
-            if (transferText.opt == 16) {
+            if (transferText.opt == ChatMessage.Option.CHAT_RECEIVED_ATTACHMENT) {
                 if (!transferText.security) {
-                    // Option 16 carries a JSON body with f_size and f_name, shown as "name(size)";
+                    // An attachment's JSON body has f_size and f_name, shown as "name(size)";
                     // secure transfers keep their body as is.
                     HashMap<String, Object> map = (org.json.simple.JSONObject) (new org.json.simple.parser.JSONParser().parse(content));
                     long fSize = (long) map.get("f_size") ;
@@ -388,14 +382,14 @@ public class PopupActivity extends Activity {
                     content = fileName + "(" + formattedSize + ")";
                 }
             }
-            else if(transferText.opt == 18){
+            else if(transferText.opt == ChatMessage.Option.SECURITY_SIGN_MESSAGE){
                 content=getString(R.string.talk_received_sign_message);
             }
-            else if(transferText.opt == 6){
+            else if(transferText.opt == ChatMessage.Option.REQUEST_VIDEO_CHAT){
                 // Ring only in normal ringer mode; silent and vibrate modes get the vibration
                 // pattern instead.
                 if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-                    if (transferText.opt == 6) {
+                    if (transferText.opt == ChatMessage.Option.REQUEST_VIDEO_CHAT) {
                         mediaPlayer = MediaPlayer.create(this, R.raw.ring);
                         mediaPlayer.start();
                     }

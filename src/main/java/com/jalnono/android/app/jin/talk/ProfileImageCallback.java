@@ -15,27 +15,27 @@ class ProfileImageCallback extends ResponseCallback {
     final PasswordConfirmListener listener;
     final ChatMessage.SignMessage signMessage;
 
-    ProfileImageCallback(PasswordConfirmListener passwordConfirmListener, String str, Object obj, boolean z, ChatMessage.SignMessage signMessage) {
-        super(str, obj, z);
+    ProfileImageCallback(PasswordConfirmListener passwordConfirmListener, String callbackId, Object tag, boolean oneShot, ChatMessage.SignMessage signMessage) {
+        super(callbackId, tag, oneShot);
         this.listener = passwordConfirmListener;
         this.signMessage = signMessage;
     }
 
     @Override
-    public void onResponse(Object obj) throws org.json.simple.parser.ParseException {
-        org.json.simple.JSONObject json = (org.json.simple.JSONObject) new org.json.simple.parser.JSONParser().parse((String) obj);
+    public void onResponse(Object response) throws org.json.simple.parser.ParseException {
+        org.json.simple.JSONObject json = (org.json.simple.JSONObject) new org.json.simple.parser.JSONParser().parse((String) response);
         MessageBase chatMessage = new ChatMessage(json, this.listener.activity.getEncryptionKey());
-        // Only command 28 is handled; any other reply is dropped and nothing is shown.
-        if (chatMessage.cmd.longValue() != 28) {
+        // Only a client-info reply is handled; any other reply is dropped and nothing is shown.
+        if (chatMessage.cmd.longValue() != ChatMessage.CMD_GET_CLIENT_INFO) {
             return;
         }
         byte[] decode;
         ChatMessage.ChatUser chatUser = (ChatMessage.ChatUser) chatMessage.toObject(ChatMessage.ChatUser.class);
-        String str = chatUser.u_img;
+        String encodedImage = chatUser.u_img;
         Bitmap bitmap = null;
         // With no image in the reply the message is still shown, with a null avatar.
-        if (str != null) {
-            decode = Base64.decode(str, 0);
+        if (encodedImage != null) {
+            decode = Base64.decode(encodedImage, Base64.DEFAULT);
             bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
         }
         // Network callbacks may run off the UI thread, so the view update is posted.
