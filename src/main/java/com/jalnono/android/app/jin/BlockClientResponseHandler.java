@@ -26,9 +26,9 @@ class BlockClientResponseHandler extends MainActivity.BaseTask {
         ChatMessage m = new ChatMessage(json,this.listener.activity.getEncryptionKey());
         // Only a reply with cmd 10 and a true result changes anything; every other reply is
         // ignored.
-        if(m.cmd.longValue() == 10){
-            ChatMessage.BlockClientResult real = (ChatMessage.BlockClientResult) m.toObject(ChatMessage.BlockClientResult.class);
-            if(real.result){
+        if(m.cmd.longValue() == ChatMessage.CMD_BLOCK_CLIENT){
+            ChatMessage.BlockClientResult result = (ChatMessage.BlockClientResult) m.toObject(ChatMessage.BlockClientResult.class);
+            if(result.result){
                 this.listener.message.state= TalkDatabase.Message.STATE_ACTIVE;
                 this.listener.activity.talkDatabase.updateContact(this.listener.activity,this.listener.message);
                 // Database, block list and chat are updated in this order, so the chat opens with
@@ -36,7 +36,7 @@ class BlockClientResponseHandler extends MainActivity.BaseTask {
                 this.listener.activity.blockedClients.removeClient(this.listener.message.dId);
 
                 // Index -1 is passed because this chat is not opened from a list row.
-                this.listener.activity.openChat(this.listener.message,""+this.listener.message.name,-1,this.listener.mode,this.listener.flag,this.listener.text,this.listener.list);
+                this.listener.activity.openChat(this.listener.message,""+this.listener.message.name,-1,this.listener.option,this.listener.secure,this.listener.text,this.listener.list);
             }
         }
     }

@@ -3,6 +3,7 @@ package com.jalnono.android.app.jin;
 import android.view.View;
 import android.widget.EditText;
 
+import com.jalnono.android.app.jin.talk.net.ChatMessage;
 import com.jalnono.android.app.jin.talk.util.AppPrefs;
 import com.jalnono.android.app.jin.talk.util.CountryCodes;
 
@@ -25,7 +26,7 @@ class ConfirmAuthCodeClickListener implements View.OnClickListener {
         // the same timestamp serves as message id and request code
         String time_stamp = System.currentTimeMillis() + "";
         JSONObject task = new JSONObject();
-        task.put("cmd", 39L);
+        task.put("cmd", ChatMessage.CMD_CONFIRM_AUTHENTICATE_CODE);
         task.put("m_id", time_stamp);
         JSONObject message = new JSONObject();
         message.put("d_id", CountryCodes.getDeviceId(this.setup.activity));

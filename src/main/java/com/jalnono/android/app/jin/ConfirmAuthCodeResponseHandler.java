@@ -1,5 +1,7 @@
 package com.jalnono.android.app.jin;
 
+import android.view.View;
+
 import androidx.fragment.app.FragmentManager;
 
 import com.jalnono.android.app.jin.talk.net.ChatMessage;
@@ -27,8 +29,7 @@ class ConfirmAuthCodeResponseHandler extends MainActivity.BaseTask {
         JSONParser parser = new JSONParser();
         JSONObject json = (JSONObject) parser.parse((String) response);
         if (((ChatMessage.ConfirmAuthenticate.ConfirmAuthenticateResult) new ChatMessage(json, this.clickListener.setup.activity.getEncryptionKey()).toObject(ChatMessage.ConfirmAuthenticate.ConfirmAuthenticateResult.class)).result) {
-            // 8 is View.GONE, so the authentication form is hidden.
-            this.clickListener.setup.activity.authenticateLayout.setVisibility(8);
+            this.clickListener.setup.activity.authenticateLayout.setVisibility(View.GONE);
             this.clickListener.setup.activity.refreshClientInfo(new ConfirmAuthCodeSuccessHandler(this, null));
             // The flag is saved right after the refresh request is started, without waiting for
             // its reply.

@@ -15,7 +15,7 @@ class ConfirmAuthCodeSuccessHandler extends MainActivity.BaseTask {
     }
 
     @Override
-    public void onResponse(Object request) {
+    public void onResponse(Object response) {
         this.handler.clickListener.setup.activity.reloadTalkList(null);
     }
 }

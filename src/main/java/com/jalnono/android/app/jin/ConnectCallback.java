@@ -22,7 +22,7 @@ class ConnectCallback extends MainActivity.BaseTask {
     }
 
     @Override
-    public void onResponse(Object obj) {
+    public void onResponse(Object response) {
         // The follow-up request carries no data; ConnectCallbackResult only uses this callback's
         // fields.
         this.activity.sendRequest(new ConnectCallbackResult(this, null));

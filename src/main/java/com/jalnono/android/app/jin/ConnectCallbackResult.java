@@ -14,7 +14,7 @@ class ConnectCallbackResult extends MainActivity.BaseTask {
     }
 
     @Override
-    public void onResponse(Object obj) {
+    public void onResponse(Object response) {
         this.callback.activity.openChat(this.callback.dialog, this.callback.contact);
     }
 }

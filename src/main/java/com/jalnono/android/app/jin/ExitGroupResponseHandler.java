@@ -25,10 +25,10 @@ class ExitGroupResponseHandler extends MainActivity.BaseTask {
         // The response is cast to String, so a reply of another type throws ClassCastException.
         JSONObject json = (JSONObject) parser.parse((String) response);
         ChatMessage m = new ChatMessage(json, this.item.listener.activity.getEncryptionKey());
-        if (m.cmd.longValue() == 40) {
+        if (m.cmd.longValue() == ChatMessage.CMD_MESSAGE_PARSE_ERROR) {
             // cmd 40 drops the current encryption key
             this.item.listener.activity.setEncryptionKey(null);
-        } else if (m.cmd.longValue() == 9) {
+        } else if (m.cmd.longValue() == ChatMessage.CMD_EXIT_GROUP) {
             // The result object is converted but not read; the group is removed whenever cmd is 9.
             ChatMessage.ExitGroup.ExitGroupResult exit = (ChatMessage.ExitGroup.ExitGroupResult) m.toObject(ChatMessage.ExitGroup.ExitGroupResult.class);
             this.item.listener.activity.removeGroup(this.item.user_key);

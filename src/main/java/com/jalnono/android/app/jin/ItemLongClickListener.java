@@ -25,8 +25,8 @@ class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
         // The adapter item at this position is assumed to be a ContactAdapter.Contact.
         ContactAdapter.Contact contact = (ContactAdapter.Contact) parent.getItemAtPosition(position);
         String user_name = contact.getName();
-        // The preview text (the number) is carried on as user_id.
-        String user_id = contact.getPreview();
+        // The preview text (the number) is carried on as phone_number.
+        String phone_number = contact.getPreview();
         activity.getWebView().getUrl();
         String user_key = contact.getKey();
         FragmentManager fm = this.activity.getSupportFragmentManager();
@@ -36,9 +36,9 @@ class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
         // Single contacts get chat and delete actions; group rows get only talk and exit-group.
         if(!contact.group){
             dialogFragment.addItems(
-                    new SecretTalkMenuItem(this,activity.getString(R.string.secret_talk_name),user_key,user_id,user_name,position),
-                    new TalkSignMenuItem(this,activity.getString(R.string.talk_sign_message),user_key,user_id,user_name,position),
-                    new VideoChatMenuItem(this,activity.getString(R.string.talk_menu_req_video_chat),user_key,user_id,user_name,position),
+                    new SecretTalkMenuItem(this,activity.getString(R.string.secret_talk_name),user_key,phone_number,user_name,position),
+                    new TalkSignMenuItem(this,activity.getString(R.string.talk_sign_message),user_key,phone_number,user_name,position),
+                    new VideoChatMenuItem(this,activity.getString(R.string.talk_menu_req_video_chat),user_key,phone_number,user_name,position),
                     new DeleteTalkMenuItem(this,activity.getString(R.string.talk_user_del),position));
             dialogFragment.addItem(new ActionDialog.DialogItem(activity.getString(R.string.tools_profile_picture_txt)) {
                 @Override

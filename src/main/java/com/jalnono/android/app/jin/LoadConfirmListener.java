@@ -14,15 +14,15 @@ class LoadConfirmListener implements DialogInterface.OnClickListener {
     final String id;
     final LinkedList items;
 
-    LoadConfirmListener(MainActivity mainActivity, LinkedList linkedList, String str, Bitmap bitmap) {
+    LoadConfirmListener(MainActivity mainActivity, LinkedList items, String id, Bitmap avatar) {
         this.activity = mainActivity;
-        this.items = linkedList;
-        this.id = str;
-        this.avatar = bitmap;
+        this.items = items;
+        this.id = id;
+        this.avatar = avatar;
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         dialogInterface.cancel();
         // State is set before the progress dialog so the loading state is in place when the task
         // runs.

@@ -21,9 +21,9 @@ class RegisterClickListener implements View.OnClickListener {
     final MainActivity.PasswordRegisterTask task;
     final String input;
 
-    RegisterClickListener(MainActivity.PasswordRegisterTask passwordRegisterTask, String str) {
+    RegisterClickListener(MainActivity.PasswordRegisterTask passwordRegisterTask, String input) {
         this.task = passwordRegisterTask;
-        this.input = str;
+        this.input = input;
     }
 
     @Override
@@ -48,22 +48,22 @@ class RegisterClickListener implements View.OnClickListener {
                     Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, false);
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     scaled.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
-                    largeImage = Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
+                    largeImage = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
                     byteArrayOutputStream.close();
                     // Thumbnail with a fixed height
                     Bitmap thumbnail = Bitmap.createScaledBitmap(bitmap, (int) ((((float) bitmap.getWidth()) * AppConstants.thumbHeight) / ((float) bitmap.getHeight())), AppConstants.thumbHeight, false);
                     ByteArrayOutputStream thumbStream = new ByteArrayOutputStream();
                     thumbnail.compress(Bitmap.CompressFormat.JPEG, 50, thumbStream);
-                    thumbImage = Base64.encodeToString(thumbStream.toByteArray(), 0);
+                    thumbImage = Base64.encodeToString(thumbStream.toByteArray(), Base64.DEFAULT);
                     thumbStream.close();
                 } else {
                     largeImage = null;
                     thumbImage = null;
                 }
-                EditText editText = (EditText) this.task.activity.actionDialog.getView().findViewById(R.id.talk_setting_pwd_text);
-                EditText editText2 = (EditText) this.task.activity.actionDialog.getView().findViewById(R.id.talk_setting_pwd_confirm_text);
-                String password = editText.getText().toString();
-                String confirm = editText2.getText().toString();
+                EditText passwordEdit = (EditText) this.task.activity.actionDialog.getView().findViewById(R.id.talk_setting_pwd_text);
+                EditText confirmEdit = (EditText) this.task.activity.actionDialog.getView().findViewById(R.id.talk_setting_pwd_confirm_text);
+                String password = passwordEdit.getText().toString();
+                String confirm = confirmEdit.getText().toString();
                 // Length is checked after trimming, so four spaces plus text still counts only the
                 // text.
                 if (password.trim().length() < 4) {

@@ -1,6 +1,7 @@
 package com.jalnono.android.app.jin;
 
 import com.jalnono.android.app.jin.talk.JinActivity;
+import com.jalnono.android.app.jin.talk.net.ChatMessage;
 import com.jalnono.android.app.jin.talk.util.AppPrefs;
 import com.jalnono.android.app.jin.talk.util.CountryCodes;
 
@@ -23,7 +24,7 @@ class RequestAuthCodeTask extends JinActivity.ProgressCallback{
     public void onShown() {
         try {
             JSONObject task = new JSONObject();
-            task.put("cmd", 38L);
+            task.put("cmd", ChatMessage.CMD_REQUEST_AUTHENTICATE_CODE);
             String time_stamp = System.currentTimeMillis() + "";
             task.put("m_id", time_stamp);
             JSONObject message = new JSONObject();

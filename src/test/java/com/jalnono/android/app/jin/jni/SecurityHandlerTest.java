@@ -57,14 +57,14 @@ public class SecurityHandlerTest {
         assertArrayEquals(aesCbc(sha256(secret, salt), data), frame);
         assertArrayEquals(data, this.handler.decrypt(frame, secret, salt));
 
-        assertEquals(Base64.encodeToString(sha256("m1".getBytes("UTF-8")), 0), SecurityHandler.generateHash("m1"));
+        assertEquals(Base64.encodeToString(sha256("m1".getBytes("UTF-8")), Base64.DEFAULT), SecurityHandler.generateHash("m1"));
     }
 
     @Test
     public void pbkdf2IsHmacSha256() throws Exception {
         byte[] expected = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(
                 new PBEKeySpec("password".toCharArray(), "salt".getBytes("UTF-8"), 1024, 256)).getEncoded();
-        assertArrayEquals(expected, SecurityHandler.gneratePbkdf2("password", "salt"));
+        assertArrayEquals(expected, SecurityHandler.generatePbkdf2("password", "salt"));
     }
 
     @Test
@@ -92,10 +92,10 @@ public class SecurityHandlerTest {
     @Test
     public void loginSignatureAndHashComeFromPackageManager() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        byte[] signature = Base64.decode(this.handler.getClientSignature(context), 0);
+        byte[] signature = Base64.decode(this.handler.getClientSignature(context), Base64.DEFAULT);
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(sha256(signature), "HmacSHA256"));
-        assertEquals(Base64.encodeToString(mac.doFinal("session".getBytes()), 0),
+        assertEquals(Base64.encodeToString(mac.doFinal("session".getBytes()), Base64.DEFAULT),
                 this.handler.getClientHash(context, "session"));
     }
 }

@@ -242,9 +242,9 @@ public class ChatMessage extends MessageBase {
         public String pub_key;
         public boolean need_handshake = false;
 
-        public ServerInfo(String n, String p) {
-            name = n;
-            pub_key = p;
+        public ServerInfo(String name, String pub_key) {
+            this.name = name;
+            this.pub_key = pub_key;
         }
     }
 
@@ -334,10 +334,10 @@ public class ChatMessage extends MessageBase {
         public String msg;
         public int opt;
 
-        public TransferTextResult(boolean result, String msg, int o) {
+        public TransferTextResult(boolean result, String msg, int opt) {
             this.result = result;
             this.msg = msg;
-            this.opt = o;
+            this.opt = opt;
         }
     }
 

@@ -11,10 +11,10 @@ class KeyResponseHandler extends TalkConnection.ResponseCallback {
     final ServerInfoHandler serverInfoHandler;
     final String key;
 
-    KeyResponseHandler(ServerInfoHandler outer, String callbackId, Object tag, boolean oneShot, final String key) {
+    KeyResponseHandler(ServerInfoHandler serverInfoHandler, String callbackId, Object tag, boolean oneShot, final String key) {
         super(callbackId, tag, oneShot);
 
-        this.serverInfoHandler = outer;
+        this.serverInfoHandler = serverInfoHandler;
         this.key = key;
     }
 
@@ -27,12 +27,12 @@ class KeyResponseHandler extends TalkConnection.ResponseCallback {
             Long cmd = (Long) json.get("cmd");
             String m_id = (String) json.get("m_id");
 
-            if (cmd == 34) {
+            if (cmd == ChatMessage.CMD_HANDSHAKE_KEY) {
                 body = (JSONObject) json.get("body");
                 Boolean result = (Boolean) body.get("result");
                 String msg = (String) body.get("msg");
                 if (result.booleanValue()) {
-                    ((JinActivity) this.serverInfoHandler.connection.context).setEncryptionKey(Base64.decode(this.key, 0));
+                    ((JinActivity) this.serverInfoHandler.connection.context).setEncryptionKey(Base64.decode(this.key, Base64.DEFAULT));
                 } else {
                     return;
                 }

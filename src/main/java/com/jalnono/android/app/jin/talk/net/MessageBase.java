@@ -36,10 +36,10 @@ public class MessageBase {
         this.cmd = (Long) jo.get("cmd");
         this.m_id = (String) jo.get("m_id");
         this.s_id = (String) jo.get("s_id");
-        JSONObject a = null;
+        JSONObject bodyJson = null;
         if (jo.get("body") != null)
-            a = (JSONObject) jo.get("body");
-        this.body = a;
+            bodyJson = (JSONObject) jo.get("body");
+        this.body = bodyJson;
     }
 
     public MessageBase(JSONObject jo, byte[] key) {
@@ -54,10 +54,10 @@ public class MessageBase {
             try {
                 // encrypted body arrives as a Base64 string
                 String toBeConvert = (String) jo.get("body");
-                SecurityHandler decrypt = new SecurityHandler();
-                String tetst = new String(decrypt.decrypt(Base64.decode(toBeConvert, Base64.DEFAULT), key));
+                SecurityHandler securityHandler = new SecurityHandler();
+                String decryptedBody = new String(securityHandler.decrypt(Base64.decode(toBeConvert, Base64.DEFAULT), key));
                 JSONParser parser = new JSONParser();
-                Object decrypted = parser.parse(tetst);
+                Object decrypted = parser.parse(decryptedBody);
                 this.body = (JSONObject) decrypted;
 
             } catch (Exception ex) {
@@ -70,8 +70,7 @@ public class MessageBase {
     }
 
     private String toJsonString(Object json_obj) {
-        String jsonStr = new Gson().toJson(json_obj);
-        return jsonStr;
+        return new Gson().toJson(json_obj);
     }
 
 
@@ -123,8 +122,8 @@ public class MessageBase {
         return this.messageProcessResultObject;
     }
 
-    public void setMessageProcessResult(Object messageProcessResultObject1) {
-        this.messageProcessResultObject = messageProcessResultObject1;
+    public void setMessageProcessResult(Object messageProcessResultObject) {
+        this.messageProcessResultObject = messageProcessResultObject;
         cmd_finish = true;
     }
 

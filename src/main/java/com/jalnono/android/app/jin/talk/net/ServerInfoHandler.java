@@ -31,11 +31,10 @@ class ServerInfoHandler extends TalkConnection.ResponseCallback {
             JSONParser parser = new JSONParser();
             JSONObject responseJson = (JSONObject) parser.parse((String) object);
             MessageBase messageBase = new ChatMessage(responseJson);
-            if (messageBase.cmd != 33)
+            if (messageBase.cmd != ChatMessage.CMD_REFRESH_SERVER_INFO)
                 return;
 
             ChatMessage.ServerInfo server_info = (ChatMessage.ServerInfo) messageBase.toObject(ChatMessage.ServerInfo.class);
-            final String server_name = server_info.name;
             final String pub_key = server_info.pub_key;
             final long session_timeout = server_info.session_timeout;
             final String session_id = server_info.session_id;
@@ -60,22 +59,22 @@ class ServerInfoHandler extends TalkConnection.ResponseCallback {
 
             if (need_handshake) {
                 // the session key comes from a secret random seed, not from the plain-text m_id
-                final String encryptionKet = SecurityHandler.generateHash(new BigInteger(256, new SecureRandom()).toString(16));
+                final String encryptionKey = SecurityHandler.generateHash(new BigInteger(256, new SecureRandom()).toString(16));
                 byte[] enveloped_key = connection.securityHandler.encryptRsa(
-                        Base64.decode(pub_key, 0), Base64.decode(encryptionKet, 0)
+                        Base64.decode(pub_key, Base64.DEFAULT), Base64.decode(encryptionKey, Base64.DEFAULT)
                 );
 
                 final String tranId = "" + System.currentTimeMillis();
 
                 JSONObject serverHello = new JSONObject();
-                serverHello.put("cmd", 34L);
+                serverHello.put("cmd", ChatMessage.CMD_HANDSHAKE_KEY);
                 serverHello.put("m_id", tranId);
 
                 JSONObject bodyJson = new JSONObject();
                 bodyJson.put("enveloped_key", Base64.encodeToString(enveloped_key,Base64.DEFAULT));
                 serverHello.put("body", bodyJson);
 
-                connection.sendTextWithCallback(serverHello.toJSONString(), new KeyResponseHandler(this, tranId, null, true, encryptionKet));
+                connection.sendTextWithCallback(serverHello.toJSONString(), new KeyResponseHandler(this, tranId, null, true, encryptionKey));
             } else {
                 if (callback != null)
                     callback.onResponse(object);
@@ -83,6 +82,5 @@ class ServerInfoHandler extends TalkConnection.ResponseCallback {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return;
     }
 }

@@ -15,6 +15,7 @@ import java.util.HashMap;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 import okhttp3.WebSocket;
 import okio.ByteString;
 
@@ -51,7 +52,7 @@ public abstract class TalkConnection {
             this.oneShot = oneShot;
         }
 
-        public abstract void onResponse(Object response) throws org.json.simple.parser.ParseException;
+        public abstract void onResponse(Object response) throws ParseException;
 
         public String getCallbackId() {
             return callbackId;
@@ -143,7 +144,7 @@ public abstract class TalkConnection {
         final String tranId = "" + System.currentTimeMillis();
 
         JSONObject loginInfo = new JSONObject();
-        loginInfo.put("cmd", 14L);
+        loginInfo.put("cmd", ChatMessage.CMD_DEVICE_LOGIN);
         loginInfo.put("m_id", tranId);
 
         JSONObject bodyJson = new JSONObject();
@@ -159,11 +160,11 @@ public abstract class TalkConnection {
 
         sendTextWithCallback(loginInfo.toJSONString(), new ResponseCallback(tranId, null, true) {
             @Override
-            public void onResponse(Object response) throws org.json.simple.parser.ParseException {
+            public void onResponse(Object response) throws ParseException {
                 JSONParser parser = new JSONParser();
                 JSONObject jsonObj = (JSONObject) parser.parse((String) response);
                 MessageBase messageBase = new ChatMessage(jsonObj, activity.getEncryptionKey());
-                if (messageBase.cmd != 0 && messageBase.cmd != 14) {
+                if (messageBase.cmd != ChatMessage.CMD_LOGIN && messageBase.cmd != ChatMessage.CMD_DEVICE_LOGIN) {
                     return;
                 }
                 ChatMessage.LoginResult result = (ChatMessage.LoginResult) messageBase.toObject(ChatMessage.LoginResult.class);
@@ -251,7 +252,7 @@ public abstract class TalkConnection {
         final String tranId = "" + System.currentTimeMillis();
 
         JSONObject serverHello = new JSONObject();
-        serverHello.put("cmd", 33L);
+        serverHello.put("cmd", ChatMessage.CMD_REFRESH_SERVER_INFO);
         serverHello.put("m_id", tranId);
         sendTextWithCallback(serverHello.toJSONString(), new ServerInfoHandler(this, tranId, null, true, activity, callback));
     }
@@ -316,15 +317,13 @@ public abstract class TalkConnection {
                 ((JinActivity) this.context).setEncryptionKey(null);
                 this.connect(this.secure, serverUrl, null);
             } else {
-                String transmit = null;
                 try {
                     JSONParser parser = new JSONParser();
                     JSONObject json = (JSONObject) parser.parse(msg);
                     JSONObject body = (JSONObject) json.get("body");
                     // 메시지를 JSON 형식에서 encrypted body 문자열로 변환한다.
                     ((JinActivity) this.context).putEncryptedBody(json, body);
-                    transmit = json.toJSONString();
-                    this.socket.sendText(transmit);
+                    this.socket.sendText(json.toJSONString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
