@@ -48,7 +48,6 @@ public class ActionDialog extends DialogFragment {
         String label;
         public DialogItem(String label) {
             this.label = label;
-            System.nanoTime();
         }
 
         public abstract void execute();
@@ -77,7 +76,7 @@ public class ActionDialog extends DialogFragment {
     private String webHomeTitle;
     private String webHomeUrl;
     private String blockUrl;
-    private com.jalnono.android.app.jin.talk.ui.BookmarkFolderAdapter bookmarkAdapter;
+    private BookmarkFolderAdapter bookmarkAdapter;
     private String selectedFolder = TalkDatabase.BookmarkEntry.ROOT_FOLDER;
     private Context appContext;
     private Bitmap rawProfileBitmap;
@@ -242,7 +241,7 @@ public class ActionDialog extends DialogFragment {
         }
     }
 
-    public void setMainActivity(com.jalnono.android.app.jin.MainActivity ma) {
+    public void setMainActivity(MainActivity ma) {
         this.mainActivity = ma;
     }
 
@@ -341,10 +340,10 @@ public class ActionDialog extends DialogFragment {
     }
 
     @Override
-    public void show(FragmentManager manager, String str) {
+    public void show(FragmentManager manager, String tag) {
         // The super call is skipped when isVisible() returns true.
         if (! isVisible()) {
-           super.show(manager, str);
+           super.show(manager, tag);
         }
     }
 
@@ -379,7 +378,7 @@ public class ActionDialog extends DialogFragment {
     /**
      * Looks up an ImageView in the view returned by getView().
      */
-    public ImageView findViewById2(int id) {
+    public ImageView findImageViewById(int id) {
         return (ImageView)getView().findViewById(id);
     }
 
@@ -416,9 +415,9 @@ public class ActionDialog extends DialogFragment {
         Object[] countryCodeObjects = CountryCodes.countryCodes.values().toArray();
         Spinner countryCodeSpinner = (Spinner) rootView.findViewById(R.id.spinner_country_code);
 
-        ArrayAdapter codeAdapater = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item,
+        ArrayAdapter codeAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item,
                 countryCodeObjects);
-        countryCodeSpinner.setAdapter(codeAdapater);
+        countryCodeSpinner.setAdapter(codeAdapter);
 
         String simCountryCode = CountryCodes.getSimCountryCode(getActivity());
 
@@ -426,8 +425,8 @@ public class ActionDialog extends DialogFragment {
         countryCodeSpinner.setSelection(CountryCodes.getPosition(simCountryCode));
 
 
-        EditText nameTv = (EditText) rootView.findViewById(R.id.jin_dialog_contact_name_et);
-        nameTv.setOnClickListener(
+        EditText nameEdit = (EditText) rootView.findViewById(R.id.jin_dialog_contact_name_et);
+        nameEdit.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View view) {
                     } });
@@ -509,7 +508,7 @@ public class ActionDialog extends DialogFragment {
         if (items.size() > 0) {
             ListView lv = (ListView) rootView.findViewById(R.id.jin_dialog_list_view);
 
-            ArrayAdapter<String> b = new ArrayAdapter<String>(
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                     getActivity(), android.R.layout.simple_list_item_1);
 
             // The items are copied so click positions map to the same order as the labels added to
@@ -520,10 +519,10 @@ public class ActionDialog extends DialogFragment {
 
             }
             for(DialogItem item : itemList) {
-                b.add(item.label);
+                adapter.add(item.label);
 
             }
-            lv.setAdapter(b);
+            lv.setAdapter(adapter);
             lv.setDivider(null);
 
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -608,9 +607,6 @@ public class ActionDialog extends DialogFragment {
                 String folderTitle = item.getDate();
 
 
-                String folderUrl = item.getSubtitle();
-                String parent = item.getPath();
-                String title = item.getTitle();
                 // type 5 opens the folder, type 6 goes back up to the parent folder
                 if ( item.getType() == 5) {
                     System.out.println("select folder ========================== "+item.getPath());
@@ -645,9 +641,9 @@ public class ActionDialog extends DialogFragment {
         Object[] timerObjects = CountryCodes.musicTimerOptions.toArray();
         Spinner timerSpinner = (Spinner) rootView.findViewById(R.id.spinner_music_timer);
 
-        ArrayAdapter spinnerAdapater = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item,
+        ArrayAdapter spinnerAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item,
                 timerObjects);
-        timerSpinner.setAdapter(spinnerAdapater);
+        timerSpinner.setAdapter(spinnerAdapter);
 
         // The first option is the default. A stored value that matches no option leaves index 0
         // selected; an empty option list would fail on timerObjects[0].
@@ -841,8 +837,6 @@ public class ActionDialog extends DialogFragment {
                 new View.OnClickListener() {
                     public void onClick(View view) {
                     } });
-
-        EditText passwordEdit = (EditText) rootView.findViewById(R.id.jin_dialog_u_pn_edit);
     }
 
     public void bindVoiceRecognizer(View rootView) {
@@ -857,16 +851,16 @@ public class ActionDialog extends DialogFragment {
 
                         } });
 
-            CheckBox autoCLoseCbx = (CheckBox) rootView.findViewById(R.id.auto_close_recognizer_cbx);
+            CheckBox autoCloseCbx = (CheckBox) rootView.findViewById(R.id.auto_close_recognizer_cbx);
 
             boolean active = AppPrefs.getBoolean(getActivity(), "AUTO_CLOSE_RECOGNIZER", false);
             // The box is only ever checked here, never cleared, so the layout default must be
             // unchecked.
             if (active)
-                autoCLoseCbx.setChecked(true);
-            autoCLoseCbx.setOnClickListener(new View.OnClickListener() {
+                autoCloseCbx.setChecked(true);
+            autoCloseCbx.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    AppPrefs.putBoolean(getActivity(), "AUTO_CLOSE_RECOGNIZER", autoCLoseCbx.isChecked());
+                    AppPrefs.putBoolean(getActivity(), "AUTO_CLOSE_RECOGNIZER", autoCloseCbx.isChecked());
                 }
             });
             TextView autoCloseTv = (TextView) rootView.findViewById(R.id.auto_close_recognizer_text);

@@ -145,7 +145,7 @@ public class BookmarkFolderAdapter extends BaseAdapter {
 
         String id = "" + bookmarkEntry.id;
         // For a duplicate id, the first row is kept and the new one is dropped.
-        if (itemIds.containsKey(id) == false) {
+        if (!itemIds.containsKey(id)) {
             items.add(item);
             itemIds.put(id, null);
         }
@@ -155,7 +155,7 @@ public class BookmarkFolderAdapter extends BaseAdapter {
         for (int i = 0; i < items.size(); i++) {
             BookmarkFolderItem item = items.get(i);
 
-            item.setSelected(checked);;
+            item.setSelected(checked);
         }
 
         // The change notification is posted to the UI thread so this can be called from another
@@ -179,7 +179,7 @@ public class BookmarkFolderAdapter extends BaseAdapter {
             BookmarkFolderItem item = items.get(i);
 
             // The Up row (type 6) is never deleted. Unselected rows have their flag cleared.
-            if (item.isSelected() == false || item.getType() == 6) {
+            if (!item.isSelected() || item.getType() == 6) {
                 item.setSelected(false);
 
                 continue;
@@ -190,9 +190,9 @@ public class BookmarkFolderAdapter extends BaseAdapter {
             // A folder (type 5) is deleted only when querying its contents with type -1 returns no
             // entries.
             if (item.entry.type == 5) {
-                ArrayList<TalkDatabase.BookmarkEntry> entiresInFolder = historyDb.queryEntries(-1, item.getId());
+                ArrayList<TalkDatabase.BookmarkEntry> entriesInFolder = historyDb.queryEntries(-1, item.getId());
 
-                if (entiresInFolder.size() > 0) {
+                if (entriesInFolder.size() > 0) {
                     allow = false;
 
                 }
@@ -250,10 +250,10 @@ public class BookmarkFolderAdapter extends BaseAdapter {
                 upfolderItem.setType(6);
                 upfolderItem.setPath(path);
 
-                TalkDatabase.BookmarkEntry parentEntry = historyDb.findEntry(this.activity, path);
+                TalkDatabase.BookmarkEntry folderEntry = historyDb.findEntry(this.activity, path);
 
-                if (parentEntry != null) {
-                    upfolderItem.setDate(parentEntry.folderId);
+                if (folderEntry != null) {
+                    upfolderItem.setDate(folderEntry.folderId);
 
                 } else {
                     upfolderItem.setDate(TalkDatabase.BookmarkEntry.ROOT_FOLDER);
@@ -381,14 +381,14 @@ public class BookmarkFolderAdapter extends BaseAdapter {
         ImageView pen = (ImageView) convertView
                 .findViewById(R.id.imageView_pen);
 
-        TextView taTitleTextView = (TextView) convertView
+        TextView titleTextView = (TextView) convertView
                 .findViewById(R.id.textView1);
 
         TextView subtitleTextView = (TextView) convertView
                 .findViewById(R.id.textView2);
 
         // position에 위치한 데이터 참조 획득
-        final BookmarkFolderItem item = (BookmarkFolderItem) items.get(position);
+        final BookmarkFolderItem item = items.get(position);
 
         // 아이템 내 각 위젯에 데이터 반영
         final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.list_check_box);
@@ -447,7 +447,7 @@ public class BookmarkFolderAdapter extends BaseAdapter {
             }
         }
 
-        taTitleTextView.setText(item.getDate());
+        titleTextView.setText(item.getDate());
 
         subtitleTextView.setText(item.getSubtitle());
 

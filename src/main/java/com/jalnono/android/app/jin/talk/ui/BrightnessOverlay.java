@@ -2,6 +2,7 @@ package com.jalnono.android.app.jin.talk.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -11,9 +12,6 @@ import android.widget.TextView;
 
 import com.jalnono.android.app.jin.R;
 import com.jalnono.android.app.jin.talk.util.AppPrefs;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Transparent layer that turns vertical drags into window brightness on a 0..255 scale. Every
@@ -38,12 +36,11 @@ public class BrightnessOverlay extends FrameLayout {
     public BrightnessOverlay(Context context, View target, float savedBrightness) {
         super(context);
         this.context = context;
-        Map<Integer, Float> mActiveTouches = new HashMap<Integer, Float>();
         this.target = target;
         this.savedBrightness = savedBrightness;
         Activity activity = (Activity) context;
         windowParams = activity.getWindow().getAttributes();
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
         inflate(getContext(), R.layout.full_screen_media, this);
         initViews();
     }

@@ -34,7 +34,7 @@ public class ContactAdapter extends BaseAdapter {
         private String preview;
         private Bitmap avatar;
         public boolean group = false;
-        public String ownerId;
+        public String groupId;
 
         public int category;
         public String label;
@@ -151,7 +151,7 @@ public class ContactAdapter extends BaseAdapter {
         c.setAvatar(avatar);
         c.setName(rec.name);
         c.group = true;
-        c.ownerId = rec.gId;
+        c.groupId = rec.gId;
         c.category = rec.category;
         c.label = rec.name;
         c.nickname = rec.nickname;
@@ -206,15 +206,13 @@ public class ContactAdapter extends BaseAdapter {
     }
 
     /**
-     * Groups are deleted by owner id; messages by the numeric id kept in detail, so detail must
+     * Groups are deleted by group id; messages by the numeric id kept in detail, so detail must
      * parse as an int for non-group rows. Rows keyed by this contact's key are deleted in both
      * cases.
      */
     public void deleteFromDb(Contact c) {
-        String whereStr = Message.ID_COLUMN + "=?";
-        String whereArgs = c.getDetail();
         if (c.group) {
-            db.deleteGroup(activity, c.ownerId);
+            db.deleteGroup(activity, c.groupId);
         } else {
             /** Id value for Message */
             db.deleteMessage(activity, Integer.parseInt(c
@@ -254,17 +252,17 @@ public class ContactAdapter extends BaseAdapter {
         return contacts.size();
     }
 
-    public Object getItem(int arg0) {
-        return contacts.get(arg0);
+    public Object getItem(int position) {
+        return contacts.get(position);
     }
 
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // The id is the position, so it changes when rows are inserted or removed.
-        return arg0;
+        return position;
     }
 
     @Override
-    public View getView(int arg0, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         // Rows are recycled, so every view state below is set in both branches; a listener or
         // visibility left unset would carry over from another contact.
         if (convertView == null) {
@@ -280,7 +278,7 @@ public class ContactAdapter extends BaseAdapter {
         TextView nameView = (TextView) convertView.findViewById(R.id.textView1);
         TextView subtitleView = (TextView) convertView
                 .findViewById(R.id.textView2);
-        final Contact contact = contacts.get(arg0);
+        final Contact contact = contacts.get(position);
         final CheckBox checkBox = (CheckBox) convertView
                 .findViewById(R.id.list_check_box);
 
@@ -431,14 +429,13 @@ public class ContactAdapter extends BaseAdapter {
                     null);
             for (int i = 0; i < crecs.size(); i++) {
                 ContactRecord rec = crecs.get(i);
-                String criterial = Columns.COL_ROOM_ID + "=? and "
+                String criteria = Columns.COL_ROOM_ID + "=? and "
                         + Columns.STATUS + "=? ";
                 String[] sql_param = new String[] {
                         rec.gId,
                         "" + Columns.NOT_READ };
-                int count = db.count(
-                        activity, " where " + criterial, sql_param);
-                rec.unreadCount = count;
+                rec.unreadCount = db.count(
+                        activity, " where " + criteria, sql_param);
                 addFromRecordAtTop(groupIcon, rec);
 
             }
@@ -449,14 +446,13 @@ public class ContactAdapter extends BaseAdapter {
                 Message rec = recs.get(i);
                 Bitmap icon = loadAvatar(rec);
                 if (rec.dId != null) {
-                    String criterial = Columns.COL_ROOM_ID + "=? and "
+                    String criteria = Columns.COL_ROOM_ID + "=? and "
                             + Columns.STATUS + "=? ";
                     String[] sql_param = new String[] {
                             rec.dId,
                             "" + Columns.NOT_READ };
-                    int count = db.count(
-                            activity, " where " + criterial, sql_param);
-                    rec.unreadCount = count;
+                    rec.unreadCount = db.count(
+                            activity, " where " + criteria, sql_param);
                 }
                 addFromMessage(icon, rec);
             }
@@ -505,7 +501,6 @@ public class ContactAdapter extends BaseAdapter {
     }
 
     public void clearSelection() {
-        ArrayList<Contact> nContacts = new ArrayList<ContactAdapter.Contact>();
         for (int i = 0; i < contacts.size(); i++) {
             Contact c = contacts.get(i);
             if (c.isChecked()) {
@@ -515,8 +510,8 @@ public class ContactAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public boolean hasContact(String name) {
-        return contactMap.containsKey(name);
+    public boolean hasContact(String key) {
+        return contactMap.containsKey(key);
     }
 
     /**
@@ -535,15 +530,15 @@ public class ContactAdapter extends BaseAdapter {
         }
 
         if (contact.group) {
-            String wherecls = ContactRecord.COLUMN_G_ID + "=?";
-            String[] wherargs = new String[] { key };
+            String whereClause = ContactRecord.COLUMN_G_ID + "=?";
+            String[] whereArgs = new String[] { key };
             ArrayList<ContactRecord> crecs = db.queryContactRecords(activity,
-                    wherecls, wherargs);
+                    whereClause, whereArgs);
             // Expects at least one group record for the key; an empty result throws.
             ContactRecord rec = crecs.get(0);
             contact.setName(rec.name);
             contact.group = true;
-            contact.ownerId = rec.gId;
+            contact.groupId = rec.gId;
             contact.category = rec.category;
             contact.label = rec.name;
             contact.nickname = rec.nickname;
@@ -564,14 +559,13 @@ public class ContactAdapter extends BaseAdapter {
             contact.setAvatar(loadAvatar(rec));
         }
         // The stored unread count is replaced by a fresh count, the same way loadContacts counts.
-        String criterial = Columns.COL_ROOM_ID + "=? and "
+        String criteria = Columns.COL_ROOM_ID + "=? and "
                 + Columns.STATUS + "=? ";
         String[] sql_param = new String[] {
                 key,
                 "" + Columns.NOT_READ };
-        int count = db.count(
-                activity, " where " + criterial, sql_param);
-        contact.unreadCount = count;
+        contact.unreadCount = db.count(
+                activity, " where " + criteria, sql_param);
         notifyDataSetChanged();
     }
 

@@ -34,22 +34,22 @@ public class GestureParticles {
 		gestureView.setGestureVisible(false);
 		gestureView.addOnGestureListener(new GestureOverlayView.OnGestureListener() {
 			@Override
-			public void onGesture(GestureOverlayView arg0, MotionEvent arg1) {
+			public void onGesture(GestureOverlayView overlay, MotionEvent event) {
 				if (AppPrefs.getBoolean(
 						activity,
 						"GESTURE_ENABLE", false)
 						&& AppPrefs.getBoolean(
 								activity,
 								"GESTURE_VISIBLE", false)) {
-					int action = arg1.getAction();
+					int action = event.getAction();
 					if (action == MotionEvent.ACTION_MOVE) {
 						// Every live system follows the finger, not only the newest one.
 						for (int i = 0; i < particles.size(); i++) {
 							ParticleSystem pSys = particles
 									.get(i);
 							if (pSys != null) {
-								pSys.updateEmitPoint((int) arg1.getX(),
-										(int) arg1.getY());
+								pSys.updateEmitPoint((int) event.getX(),
+										(int) event.getY());
 							}
 						}
 					}
@@ -57,8 +57,8 @@ public class GestureParticles {
 			}
 
 			@Override
-			public void onGestureCancelled(GestureOverlayView arg0,
-					MotionEvent arg1) {
+			public void onGestureCancelled(GestureOverlayView overlay,
+					MotionEvent event) {
 				if (AppPrefs.getBoolean(
 						activity,
 						"GESTURE_ENABLE", false)
@@ -70,8 +70,8 @@ public class GestureParticles {
 			}
 
 			@Override
-			public void onGestureEnded(GestureOverlayView arg0,
-					MotionEvent arg1) {
+			public void onGestureEnded(GestureOverlayView overlay,
+					MotionEvent event) {
 				if (AppPrefs.getBoolean(
 						activity,
 						"GESTURE_ENABLE", false)
@@ -83,8 +83,8 @@ public class GestureParticles {
 			}
 
 			@Override
-			public void onGestureStarted(GestureOverlayView arg0,
-					MotionEvent arg1) {
+			public void onGestureStarted(GestureOverlayView overlay,
+					MotionEvent event) {
 				if (AppPrefs.getBoolean(
 						activity,
 						"GESTURE_ENABLE", false)
@@ -103,8 +103,8 @@ public class GestureParticles {
 					pSys.setRotationSpeedRange(90, 180);
 					pSys.setFadeOut(200,
 							new android.view.animation.AccelerateInterpolator());
-					pSys.emit((int) arg1.getX(),
-							(int) arg1.getY(), 30);
+					pSys.emit((int) event.getX(),
+							(int) event.getY(), 30);
 					particles.add(pSys);
 				}
 			}

@@ -25,7 +25,7 @@ public class JinSwipeRefreshLayout extends SwipeRefreshLayout {
     public boolean canChildScrollUp() {
         // canScrollVertically(-1) is true while the current list is not at its top, so the
         // pull-to-refresh gesture is held back until it is.
-        if (mainActivity.getCurrentListView() != null && mainActivity.getCurrentListView().canScrollVertically(-1) == true) {
+        if (mainActivity.getCurrentListView() != null && mainActivity.getCurrentListView().canScrollVertically(-1)) {
             return true;
         }
 

@@ -73,8 +73,7 @@ public class MediaListAdapter extends BaseAdapter {
 		int minutes = (int) (dur % (60*60*1000)) / (60*1000);
 		long ts = dur % (60*1000);
 		int seconds = (int) (ts / 1000);
-		String result = (hours <= 0 ? "" : hours+":") +minutes+":"+(seconds < 10 ? "0"+seconds : ""+seconds);
-		return result;
+		return (hours <= 0 ? "" : hours+":") +minutes+":"+(seconds < 10 ? "0"+seconds : ""+seconds);
 	}
 	
 	/**
@@ -142,7 +141,7 @@ public class MediaListAdapter extends BaseAdapter {
 		long result = 0L;
 		try {
 			MediaItem item = items.get(position);
-			result = item.getItemId2();
+			result = item.getItemId();
 		} catch (Exception e ) {}
 		return result;
 	}
@@ -181,7 +180,7 @@ public class MediaListAdapter extends BaseAdapter {
 
         ImageView imageView = (ImageView)convertView.findViewById(R.id.imageView1);
         TextView titleView = (TextView)convertView.findViewById(R.id.textView1);
-        TextView dateView = (TextView)convertView.findViewById(R.id.textView2);
+        TextView subtitleView = (TextView)convertView.findViewById(R.id.textView2);
         ImageView btnClose = (ImageView)convertView.findViewById(R.id.tab_item_close_btn);
         CheckBox checkBox = (CheckBox)convertView.findViewById(R.id.list_check_box);
         
@@ -211,7 +210,7 @@ public class MediaListAdapter extends BaseAdapter {
        }
         
         titleView.setText(item.getTitle());
-        dateView.setText(item.getSubtitle());
+        subtitleView.setText(item.getSubtitle());
         int titleColor = normalColor;
         // A stream's title is highlighted on an exact title match. A local row is highlighted when
         // its file name equals the music directory's name.
@@ -245,7 +244,7 @@ public class MediaListAdapter extends BaseAdapter {
 	
 		@Override
 		protected Bitmap doInBackground(Object... params) {
-	        Bitmap result = (Bitmap)item.getThumbnail();
+	        Bitmap result = item.getThumbnail();
 	        File file = item.getFile();
 
 	        if(file != null){
@@ -330,7 +329,6 @@ public class MediaListAdapter extends BaseAdapter {
         Cursor cursor = cr.query(uri, projection, null, null, sortOrder);
 
         while (cursor != null && cursor.moveToNext()) {
-        	int cc = cursor.getColumnCount();
         	MediaInfo mediaInfo = new MediaInfo();
         	// Column indexes follow the projection order: 0 _ID, 1 DATA, 2 DISPLAY_NAME, 3 SIZE, 4
         	// DURATION.
@@ -433,7 +431,8 @@ public class MediaListAdapter extends BaseAdapter {
 						String p = keyList.get(i);
 						File dir = new File(p);
 						MediaInfo mi = new MediaInfo();
-						mi.path = dir.getAbsolutePath();				mi.duration = 0;
+						mi.path = dir.getAbsolutePath();
+						mi.duration = 0;
 						// Folder ids are the sorted index, so they stay unique only within a
 						// single load.
 						mi.mediaId = i+"";
@@ -504,8 +503,7 @@ public class MediaListAdapter extends BaseAdapter {
 		try {
 			for (int i = 0; i < items.size(); i++) {
 				MediaItem item = items.get(i);
-				int index = item.getTitle().toLowerCase().indexOf(title.toLowerCase());
-				if (index > -1) {
+				if (item.getTitle().toLowerCase().indexOf(title.toLowerCase()) > -1) {
 					result = item;
 					break;
 				}
@@ -513,9 +511,7 @@ public class MediaListAdapter extends BaseAdapter {
 			if (result == null) {
 				for (int i = 0; i < items.size(); i++) {
 					MediaItem item = items.get(i);
-					boolean matched =
-					item.getTitle().toLowerCase().replaceAll("\\s", "").indexOf(title.toLowerCase().replaceAll("\\s", "")) > -1 ;
-					if (matched) {
+					if (item.getTitle().toLowerCase().replaceAll("\\s", "").indexOf(title.toLowerCase().replaceAll("\\s", "")) > -1) {
 						result = item;
 						break;
 					}
@@ -547,7 +543,7 @@ public class MediaListAdapter extends BaseAdapter {
 		public Bitmap getThumbnail() {
 			return thumbnail;
 		}
-		public long getItemId2() {
+		public long getItemId() {
 			return itemId;
 		}
 		public String getTitle() {
@@ -629,7 +625,7 @@ public class MediaListAdapter extends BaseAdapter {
 			item = params[0];
 			InputStream is = null;
 			try {
-				is = (InputStream) new URL(item.info.imageUrl).openStream() ;
+				is = new URL(item.info.imageUrl).openStream() ;
 				result  = BitmapFactory.decodeStream(is);
 				item.setThumbnail(result);
 				item.setThumbnailLoaded(true);
@@ -660,7 +656,8 @@ public class MediaListAdapter extends BaseAdapter {
 		for (int i = 0; i < broadcasts.size(); i++) {
 			MusicBroadcast rb = broadcasts.get(i);
 			MediaInfo mi = new MediaInfo();
-			mi.path = rb.url;				mi.duration = 0;
+			mi.path = rb.url;
+			mi.duration = 0;
 			mi.mediaId = ""+i;
 			mi.title = rb.title;
 			mi.imageUrl = rb.img;

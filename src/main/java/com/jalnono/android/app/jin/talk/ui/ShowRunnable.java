@@ -11,8 +11,6 @@ class ShowRunnable implements Runnable {
     @Override
     public void run() {
         LoadRunnable lr = showListener.loadRunnable;
-        ContactAdapter ontactAdapter = lr.adapter;
-        ontactAdapter
-                .loadContacts(showListener.dialog, lr.showDialog);
+        lr.adapter.loadContacts(showListener.dialog, lr.showDialog);
     }
 }

@@ -4,13 +4,12 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.CornerPathEffect;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.Point;
 import android.graphics.Rect;
-import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -64,19 +63,12 @@ public class StylusDrawView extends AppCompatImageView {
 	 * True recreates an empty bitmap and canvas, discarding every committed pixel; false only
 	 * releases the bitmap and leaves bufferCanvas pointing at the recycled one.
 	 */
-	public void prepareBuffer(boolean isSetPaint) {
-		if (isSetPaint == true) {
+	public void prepareBuffer(boolean allocate) {
+		if (allocate) {
 			if (bufferedImage != null) {
 				bufferedImage.recycle();
 			}
 			bufferedImage = null;
-
-			Display display = mainActivity.getWindowManager().getDefaultDisplay();
-			Point size = new Point();
-			display.getSize(size);
-
-			mainActivity.getDrawingArea().getWidth();
-			mainActivity.getDrawingArea().getHeight();
 
 			// The bitmap uses the logical canvas size rather than the display size, so
 			// setCanvasSize must run before this.
@@ -257,9 +249,6 @@ public class StylusDrawView extends AppCompatImageView {
 			int[] divLoc = new int[2];
 			scrollView.getLocationOnScreen(divLoc);
 
-			int[] divLocAtWindow = new int[2];
-			scrollView.getLocationInWindow(divLocAtWindow);
-
 			touchX = event.getRawX() - divLoc[0] + scrollView.getScrollX();
 			// Both subtract the scroll view's screen position, then add the scroll offset so
 			// touches map into canvas coordinates below the visible area.
@@ -274,7 +263,7 @@ public class StylusDrawView extends AppCompatImageView {
 				}
 
 				//손가락 접촉 활성화 여부에 따른 선 처리
-				if (AppPrefs.getBoolean(mainActivity, "STYLUS_ALLOW_FINGER_DRAW") == true) {
+				if (AppPrefs.getBoolean(mainActivity, "STYLUS_ALLOW_FINGER_DRAW")) {
 					if (event.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE
 						|| event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER) {
 						stylusActive = true;
@@ -287,11 +276,11 @@ public class StylusDrawView extends AppCompatImageView {
 				}
 
 				if (action == MotionEvent.ACTION_DOWN) {
-					if (stylusActive == true) {
+					if (stylusActive) {
 						// the stroke stays the pen's: the scroll view around the layer takes no drag from it
 						v.getParent().requestDisallowInterceptTouchEvent(true);
 						isDrawing = true;
-						if (mainActivity.isSelectMode() == true) {
+						if (mainActivity.isSelectMode()) {
 							dragSelect = new Rect();
 						} else {
 							dragSelect = null;
@@ -326,11 +315,11 @@ public class StylusDrawView extends AppCompatImageView {
 
 					// Move and up events are consumed but ignored when the touch that began them
 					// is not an active drawing tool.
-					if (stylusActive == false) {
+					if (!stylusActive) {
 						return true;
 					}
 
-					if (mainActivity.isSelectMode() == true) {
+					if (mainActivity.isSelectMode()) {
 						//드래그 영역을 표시한다.
 						dragSelect.set((int) mX, (int) mY, (int) touchX, (int) touchY);
 						invalidate();
@@ -352,18 +341,18 @@ public class StylusDrawView extends AppCompatImageView {
 
 							//모든 패스의 점에 대해서 반경내에 있는지 검사.
 							while (i.hasNext()) {
-								StylusPath currentStroke = i.next();
+								StylusPath stroke = i.next();
 								// A stroke is erased as a whole once any of its recorded control
 								// or end points lies within 20 pixels; segments between points are
 								// not tested.
-								if (currentStroke.hasPointNear(x, y, 20) == true) {
+								if (stroke.hasPointNear(x, y, 20)) {
 									//선 reset처리
-									currentStroke.reset();
+									stroke.reset();
 									isErased = true;
 								}
 							}
 
-							if (isErased == false) {
+							if (!isErased) {
 								return true;
 							}
 
@@ -375,7 +364,7 @@ public class StylusDrawView extends AppCompatImageView {
 								StylusPath pathItem = strokeIt.next();
 								pathItem.setDirty(false);
 
-								if (pathItem.isEmpty() == true) {
+								if (pathItem.isEmpty()) {
 									//새로 그릴 때 지워진 경로는 무시한다.
 									// 선 초기화 처리된 이유로 인해
 									// 지워진 경로를 패스 관리 리스트에서 삭제하는 코드는
@@ -431,7 +420,7 @@ public class StylusDrawView extends AppCompatImageView {
 				}
 				//pen up
 				else if (action == MotionEvent.ACTION_UP) {
-					if (stylusActive == false) {
+					if (!stylusActive) {
 						return true;
 					}
 
@@ -488,7 +477,7 @@ public class StylusDrawView extends AppCompatImageView {
 
 		if (optionClearFile) {
 			File file = mainActivity.getFileStreamPath(fileNameForDrawing(getDrawingId()));
-			if (file.exists() == true) {
+			if (file.exists()) {
 				file.delete();
 			}
 		}
@@ -515,7 +504,7 @@ public class StylusDrawView extends AppCompatImageView {
 
 			String fileName = fileNameForDrawing(getDrawingId());
 			System.out.println("loadStylusDrawing load file check : " + fileName);
-			if (mainActivity.getFileStreamPath(fileName).exists() == true) {
+			if (mainActivity.getFileStreamPath(fileName).exists()) {
 				System.out.println("loadStylusDrawing load file exist : " + fileName);
 
 				fis = mainActivity.openFileInput(fileName);
@@ -579,10 +568,9 @@ public class StylusDrawView extends AppCompatImageView {
 
 					JSONArray jArr = jObject.getJSONArray("draw_path_list");
 
-					List<float[]> drawPathArrayList;
-					drawPathArrayList = new ArrayList<float[]>();
+					List<float[]> drawPathArrayList = new ArrayList<float[]>();
 
-					StylusPath tempStylupPath = null;
+					StylusPath tempStylusPath = null;
 
 					int pathListLen = jArr.length();
 					for (int j = 0; j < pathListLen; j++) {
@@ -596,14 +584,14 @@ public class StylusDrawView extends AppCompatImageView {
 						drawPathArrayList.add(pointArrTemp);
 					}
 
-					tempStylupPath = new StylusPath(startX, startY, drawPathArrayList, color, strokeWidth);
+					tempStylusPath = new StylusPath(startX, startY, drawPathArrayList, color, strokeWidth);
 
 					penPaint.setColor(color);
 					penPaint.setStrokeWidth(strokeWidth);
 
-					bufferCanvas.drawPath(tempStylupPath, penPaint);
+					bufferCanvas.drawPath(tempStylusPath, penPaint);
 
-					strokes.add(tempStylupPath);
+					strokes.add(tempStylusPath);
 				}
 
 				System.out.println("loadStylusDrawing load file : " + fileName);
@@ -691,10 +679,9 @@ public class StylusDrawView extends AppCompatImageView {
 
 				JSONArray jArr = jObject.getJSONArray("draw_path_list");
 
-				List<float[]> drawPathArrayList;
-				drawPathArrayList = new ArrayList<float[]>();
+				List<float[]> drawPathArrayList = new ArrayList<float[]>();
 
-				StylusPath tempStylupPath = null;
+				StylusPath tempStylusPath = null;
 
 				int pathListLen = jArr.length();
 				for (int j = 0; j < pathListLen; j++) {
@@ -708,14 +695,14 @@ public class StylusDrawView extends AppCompatImageView {
 					drawPathArrayList.add(pointArrTemp);
 				}
 
-				tempStylupPath = new StylusPath(startX, startY, drawPathArrayList, color, strokeWidth);
+				tempStylusPath = new StylusPath(startX, startY, drawPathArrayList, color, strokeWidth);
 
 				penPaint.setColor(color);
 				penPaint.setStrokeWidth(strokeWidth);
 
-				bufferCanvas.drawPath(tempStylupPath, penPaint);
+				bufferCanvas.drawPath(tempStylusPath, penPaint);
 
-				strokes.add(tempStylupPath);
+				strokes.add(tempStylusPath);
 			}
 
 			invalidate();
@@ -745,7 +732,7 @@ public class StylusDrawView extends AppCompatImageView {
 			jsonObject.put("height", canvasHeight);
 			jsonObject.put("screen_orientation", orientation);
 
-			JSONArray pathes = new JSONArray();
+			JSONArray paths = new JSONArray();
 
 			JSONObject pathObject = null;
 			StylusPath tempStylus = null;
@@ -765,10 +752,10 @@ public class StylusDrawView extends AppCompatImageView {
 
 				pathObject.put("draw_path_list", pathPoints); // 펜 경로 데이터
 
-				pathes.put(pathObject);
+				paths.put(pathObject);
 			}
 
-			jsonObject.put("my_drawing", pathes); // 펜 경로 데이터
+			jsonObject.put("my_drawing", paths); // 펜 경로 데이터
 			jsonString = jsonObject.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -829,8 +816,6 @@ public class StylusDrawView extends AppCompatImageView {
 			}
 		});
 
-		AppPrefs.getInt(mainActivity, "STYLUS_PEN_COLOR", R.id.stylus_color_red_btn);
-
 		penPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		penPaint.setFilterBitmap(true);
 		penPaint.setAntiAlias(true);
@@ -843,14 +828,14 @@ public class StylusDrawView extends AppCompatImageView {
 
 		selectPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		selectPaint.setStyle(Paint.Style.STROKE);
-		selectPaint.setColor(0xFF888888);
+		selectPaint.setColor(Color.GRAY);
 		selectPaint.setStrokeWidth(5);
 		selectPaint.setDither(true);
 		selectPaint.setPathEffect(new DashPathEffect(new float[]{5, 10, 15, 20}, 0));
 
 		fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		fillPaint.setStyle(Paint.Style.FILL);
-		fillPaint.setColor(0xFF888888);
+		fillPaint.setColor(Color.GRAY);
 
 		strokes = new ArrayList<StylusPath>();
 		removedStrokes = new ArrayList<StylusPath>();
