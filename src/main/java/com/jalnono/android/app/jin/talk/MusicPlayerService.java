@@ -28,6 +28,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalnono.android.app.jin.MainActivity;
 import com.jalnono.android.app.jin.R;
@@ -77,7 +78,7 @@ public class MusicPlayerService extends Service {
     private ArrayList<Object> anime_list = new ArrayList<>();
     private boolean titleHighlighted = false;
     private boolean preparing = false;  // onPrepared()이 오기 전.
-    private boolean autoStartOnPrepare = false;
+    private boolean discardPendingPrepare = false;
     private int playlistIndex = 0;
     
     private long lastPauseTime = 0;
@@ -273,7 +274,6 @@ public class MusicPlayerService extends Service {
         // while paused.
         if (getPlayType() == 1) {
             if (mediaPlayer.isPlaying()) {
-                mediaPlayer.getCurrentPosition();
                 return mediaPlayer.getCurrentPosition();
             }
             return 0;
@@ -311,9 +311,9 @@ public class MusicPlayerService extends Service {
     /**
      * With releasePlayer true, the player and Wi-Fi lock are torn down. With it false, the player
      * only pauses and stays prepared for resume(). isClose also cancels the sleep timer and gives
-     * up the audio focus, and isRecording removes the foreground notification.
+     * up the audio focus, and removeNotification removes the foreground notification.
      */
-    public void stopInternal(boolean releasePlayer, boolean isClose, boolean isRecording) {
+    public void stopInternal(boolean releasePlayer, boolean isClose, boolean removeNotification) {
         preparing = false;
         if (releasePlayer) {
             // Streaming clears prepared so resume() cannot start a released stream. File playback
@@ -334,7 +334,7 @@ public class MusicPlayerService extends Service {
                 } catch (Exception e) {
                 }
             }
-            stopPlayback(isClose, isRecording);
+            stopPlayback(isClose, removeNotification);
             if (this.wifiLock != null) {
                 if (this.wifiLock.isHeld()) this.wifiLock.release();
                 this.wifiLock = null;
@@ -364,7 +364,7 @@ public class MusicPlayerService extends Service {
         audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
 
-    public void stopPlayback(boolean isClose, boolean isRecording) {
+    public void stopPlayback(boolean isClose, boolean removeNotification) {
         if (isClose) {
             if (this.sleepTimer != null) {
                 this.sleepTimer.cancel();
@@ -374,7 +374,7 @@ public class MusicPlayerService extends Service {
             audioManager.abandonAudioFocus(audioFocusListener);
         }
         if (this.notificationPlayer != null) {
-            this.notificationPlayer.cancelNotification(isRecording);
+            this.notificationPlayer.cancelNotification(removeNotification);
         }
 
     }
@@ -449,22 +449,22 @@ public class MusicPlayerService extends Service {
                 builder.setContent(views);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
-                    builder.setPriority(2);
-                    builder.setVisibility(1);
+                    builder.setPriority(NotificationCompat.PRIORITY_MAX);
+                    builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                 }
 
                 Notification notice = builder.build();
                 if (notice != null) {
-                    long notiID = 1;
+                    int notiID = 1;
                     // The same id 1 is used every time, so each rebuild replaces the previous
                     // notification rather than adding one.
-                    notificationManager.notify((int)notiID, notice);    // 노티피케이션 시작.
+                    notificationManager.notify(notiID, notice);    // 노티피케이션 시작.
                     // On API 29 and above, the media-playback foreground type must be passed
                     // explicitly.
-                    if (android.os.Build.VERSION.SDK_INT >= 29) { // 안드로이드 10 이상
-                        service.startForeground((int)notiID, notice, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // 안드로이드 10 이상
+                        service.startForeground(notiID, notice, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                     } else {                            // 그 이전 버전
-                        service.startForeground((int)notiID, notice);
+                        service.startForeground(notiID, notice);
                     }
                 }
             } catch(Exception e) {
@@ -589,8 +589,8 @@ public class MusicPlayerService extends Service {
      * Setting the flag also closes any current playback at once. The flag itself is consulted only
      * by a playlist prepare that is still pending.
      */
-    public void setAutoStartOnPrepare(boolean autoStartOnPrepare) {
-        this.autoStartOnPrepare = autoStartOnPrepare;
+    public void setDiscardPendingPrepare(boolean discardPendingPrepare) {
+        this.discardPendingPrepare = discardPendingPrepare;
 
         // 재생중이면 멈추기.
         this.stopInternal(true, true, true);
@@ -657,8 +657,7 @@ public class MusicPlayerService extends Service {
     public static boolean isScreenOff(Context context) {
         KeyguardManager km = (KeyguardManager) context.getSystemService(KEYGUARD_SERVICE);
         //is the device currently locked and waiting for unlock?
-        boolean isLocked = km.isKeyguardLocked();
-        if (isLocked) return true;
+        if (km.isKeyguardLocked()) return true;
 
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         boolean isScreenOn = false;
@@ -667,7 +666,6 @@ public class MusicPlayerService extends Service {
             isScreenOn = pm.isInteractive(); // check if screen is on
         } else {
             isScreenOn = pm.isScreenOn(); // check if screen is on
-            return !isScreenOn;
         }
         return !isScreenOn;
     }
@@ -678,7 +676,7 @@ public class MusicPlayerService extends Service {
      */
     public void broadcastEvent(String event) {
         try {
-            androidx.localbroadcastmanager.content.LocalBroadcastManager manager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplication());
+            LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getApplication());
             Intent intent = new Intent("MAIN_BROADCAST_ACTION_NAME");
             intent.putExtra("FROM_MEDIA_PLAYER_SERVICE", event);
 
@@ -703,26 +701,26 @@ public class MusicPlayerService extends Service {
     }
 
     public boolean isStreaming() {
-        return (this.getPlayType() == 1) ? true : false;
+        return this.getPlayType() == 1;
     }
 
     /**
      * 재생 시작.
      * @param url 재생할 주소.
-     * @param resetUrl 노티피케이션 제목 강조 여부.
+     * @param titleHighlighted 노티피케이션 제목 강조 여부.
      * @param title 노티피케이션 상단 제목.
      * @param albumArt 노티피케이션 제목 아이콘.
      * @param autoPlay 자동 재생.
      * @param fromButton true 이면 슬립 타이머를 해제함.
      *
      */
-    public void playStream(String url, boolean resetUrl, String title, Bitmap albumArt, final boolean autoPlay, boolean fromButton) {
+    public void playStream(String url, boolean titleHighlighted, String title, Bitmap albumArt, final boolean autoPlay, boolean fromButton) {
         try {
             stopInternal(true, fromButton, false);
 
             resetPlayer();
 
-            this.titleHighlighted = resetUrl;
+            this.titleHighlighted = titleHighlighted;
 
             // stopInternal() and resetPlayer() just above both set preparing to false, so this
             // check only sees a value set again since those calls.
@@ -761,18 +759,18 @@ public class MusicPlayerService extends Service {
         }
     }
     
-    public void playPlaylist(LinkedList<String> playlist, int playlistIndex, boolean resetUrl, String title, Bitmap albumArt, final boolean autoPlay, final boolean fromButton, final boolean playAsync) {
+    public void playPlaylist(LinkedList<String> playlist, int playlistIndex, boolean titleHighlighted, String title, Bitmap albumArt, final boolean autoPlay, final boolean fromButton, final boolean playAsync) {
         try {
             stopInternal(true, fromButton, false);
             resetPlayer();
 
-            this.titleHighlighted = resetUrl;
+            this.titleHighlighted = titleHighlighted;
 
             if (preparing) return;
             preparing = true;
-            // The flag is cleared before preparing, so only a setAutoStartOnPrepare() call made
+            // The flag is cleared before preparing, so only a setDiscardPendingPrepare() call made
             // during this prepare can cancel it.
-            autoStartOnPrepare = false;
+            discardPendingPrepare = false;
 
             if (this.mediaPlayer.isPlaying()) {
                 this.mediaPlayer.stop();
@@ -795,10 +793,10 @@ public class MusicPlayerService extends Service {
                 public void onPrepared(MediaPlayer mediaplayer) {
                     preparing = false;
                     try {
-                        // setAutoStartOnPrepare() may run while an async prepare is in flight.
+                        // setDiscardPendingPrepare() may run while an async prepare is in flight.
                         // When that happens, the prepared result is discarded and the player is
                         // released instead of starting.
-                        if (autoStartOnPrepare) { // 재생중이면 멈추기.
+                        if (discardPendingPrepare) { // 재생중이면 멈추기.
                             stopInternal(true, fromButton, true);
                         } else {
                             prepared = true;
@@ -873,7 +871,7 @@ public class MusicPlayerService extends Service {
     }
 
     public boolean isPlaying() {
-        return this.mediaPlayer != null ? this.mediaPlayer.isPlaying() : false;
+        return this.mediaPlayer != null && this.mediaPlayer.isPlaying();
     }
 
     /**
@@ -978,7 +976,7 @@ public class MusicPlayerService extends Service {
         public static boolean handleMediaKey(Context context, Intent intent) {
             if (intent == null) return false;
 
-            KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (event == null) return false;
             // Don't bother creating service if it doesn't exist
             if (instance == null) return false;

@@ -22,6 +22,9 @@ import com.jalnono.android.app.jin.talk.util.NotificationHelper;
 import com.jalnono.android.app.jin.talk.net.ChatMessage;
 import com.jalnono.android.app.jin.talk.net.MessageBase;
 
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -32,22 +35,22 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
     private void processMessage(String title, String message) {
         System.out.println("MessagingService : "+message);
 
-        org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
+        JSONParser parser = new JSONParser();
         try {
             TalkDatabase talkDatabase = TalkDatabase.getInstance(this);
-            org.json.simple.JSONObject json = (org.json.simple.JSONObject) parser.parse(message);
+            JSONObject json = (JSONObject) parser.parse(message);
             MessageBase chatMessageMgmt = new ChatMessage(json);
-            if (chatMessageMgmt.cmd == 5) {
+            if (chatMessageMgmt.cmd == ChatMessage.CMD_RECEIVE_CHECK) {
                 ChatMessage.ReceiveCheck receiveCheck = (ChatMessage.ReceiveCheck) chatMessageMgmt.toObject(ChatMessage.ReceiveCheck.class);
                 talkDatabase.updateReceiveCheck(this, receiveCheck);
-            } else if (chatMessageMgmt.cmd == 44) {
+            } else if (chatMessageMgmt.cmd == ChatMessage.CMD_DELETE_MESSAGE) {
                 ChatMessage.DeleteMessage delMsg = (ChatMessage.DeleteMessage) chatMessageMgmt.toObject(ChatMessage.DeleteMessage.class);
                 String userId = delMsg.from_d_id;
                 if (delMsg.g_id != null && delMsg.g_id.length() > 0) {
                     userId = delMsg.g_id;
                 }
                 talkDatabase.deleteTalk(this, delMsg.talk_id, userId);
-            } else if (chatMessageMgmt.cmd == 9) {
+            } else if (chatMessageMgmt.cmd == ChatMessage.CMD_EXIT_GROUP) {
                 ChatMessage.ExitGroup exitGrpMsg = (ChatMessage.ExitGroup) chatMessageMgmt.toObject(ChatMessage.ExitGroup.class);
                 String whereClause = ContactRecord.COLUMN_G_ID + "=?";
                 String[] whereArgs = new String[]{exitGrpMsg.g_id};
@@ -58,7 +61,7 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
                             Columns.KIND_EXIT_GROUP, null, Columns.FLAG_NONE, 0, 0);
                     talkDatabase.insertMessage(this, columns);
                 }
-            } else if (chatMessageMgmt.cmd == 3) {
+            } else if (chatMessageMgmt.cmd == ChatMessage.CMD_TRANSFER_TEXT) {
                 ChatMessage.TransferText transferTextMsg = (ChatMessage.TransferText) chatMessageMgmt.toObject(ChatMessage.TransferText.class);
                 String text = transferTextMsg.message;
 
@@ -98,7 +101,7 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
                         talkDatabase.insertGroup(this, groupUser);
                     }
                 }
-                if (transferTextMsg.security == true) {
+                if (transferTextMsg.security) {
                     SecurityHandler security = new SecurityHandler();
                     String priKey = AppPrefs.getPref(getApplication().getApplicationContext(), "DH_PRI_KEY", null);
                     byte[] sharedKey = security.agreementECDH(Base64.decode(priKey, Base64.DEFAULT),
@@ -109,22 +112,21 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
                 int kind = Columns.KIND_TEXT;
                 int type = Columns.TYPE_RECEIVED;
 
-                // opt: 0 text, 16 file, 18 sign, 6 video chat request, 7 video chat cancel, 10 stop video chat
-                if (transferTextMsg.opt == 16) {
+                if (transferTextMsg.opt == ChatMessage.Option.CHAT_RECEIVED_ATTACHMENT) {
                     kind = Columns.KIND_FILE;
-                    if (transferTextMsg.security == false) {
-                        HashMap fileMsg = (org.json.simple.JSONObject) new org.json.simple.parser.JSONParser().parse(text);
+                    if (!transferTextMsg.security) {
+                        HashMap fileMsg = (JSONObject) new JSONParser().parse(text);
                         long size = (Long) fileMsg.get("f_size");
                         String format = FileSizeFormatter.formatSize(size);
                         text = fileMsg.get("f_name")+"("+format +")";
                     }
-                } else if (transferTextMsg.opt == 18) {
+                } else if (transferTextMsg.opt == ChatMessage.Option.SECURITY_SIGN_MESSAGE) {
                     text = getString(R.string.talk_received_sign_message);
                     kind = Columns.KIND_SIGN;
-                } else if (transferTextMsg.opt == 6) {
+                } else if (transferTextMsg.opt == ChatMessage.Option.REQUEST_VIDEO_CHAT) {
                     text = getString(R.string.talk_req_video_chat);
                     kind = Columns.KIND_VIDEO_REQUEST;
-                } else if (transferTextMsg.opt == 7) {
+                } else if (transferTextMsg.opt == ChatMessage.Option.CANCEL_VIDEO_CHAT) {
                     text = getString(R.string.talk_cancel_req_video_chat);
                     kind = Columns.KIND_CANCEL_VIDEO;
 
@@ -142,7 +144,7 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
 
                     talkDatabase.update(this, canceledRequest, whereCancelClause, whereCancelArgs);
 
-                } else if (transferTextMsg.opt == 10) {
+                } else if (transferTextMsg.opt == ChatMessage.Option.STOP_VIDEO_CHAT) {
                     LocalBroadcastManager localBroadcastMgr = LocalBroadcastManager.getInstance(this);
 
                     Intent mediaIntent = new Intent("MEDIA_BROADCAST_ACTION_NAME");
@@ -153,11 +155,11 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
 
                 Columns columns = null;
 
-                if (transferTextMsg.opt == 0
-                        || transferTextMsg.opt == 16
-                        || transferTextMsg.opt == 6
-                        || transferTextMsg.opt == 7
-                        || transferTextMsg.opt == 18) {
+                if (transferTextMsg.opt == ChatMessage.Option.DEFAULT
+                        || transferTextMsg.opt == ChatMessage.Option.CHAT_RECEIVED_ATTACHMENT
+                        || transferTextMsg.opt == ChatMessage.Option.REQUEST_VIDEO_CHAT
+                        || transferTextMsg.opt == ChatMessage.Option.CANCEL_VIDEO_CHAT
+                        || transferTextMsg.opt == ChatMessage.Option.SECURITY_SIGN_MESSAGE) {
                     columns = new Columns(0, chatMessageMgmt.m_id, talkId, transferTextMsg.from_d_id, transferTextMsg.to_d_id,
                             shared, message, transferTextMsg.security ? 1 : 0, type, null, kind, null, Columns.FLAG_NONE, 0, 0);
                     talkDatabase.insertMessage(this, columns);
@@ -178,22 +180,22 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
                     LocalBroadcastManager localBroadcastMgr = LocalBroadcastManager.getInstance(this);
 
                     if (AppPrefs.getBoolean(this, "NOTI_ALARM_ACTIVATE", true)) {
-                        if (transferTextMsg.opt == 6) {
+                        if (transferTextMsg.opt == ChatMessage.Option.REQUEST_VIDEO_CHAT) {
                             KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
                             // Keyguard 상태 확인 메서드
                             if (km.inKeyguardRestrictedInputMode()) { // Keyguard 가 동작중(잠금화면)
                                 NotificationHelper.showCallNotification(
-                                        MyFirebaseMessagingService.this, notiIntent,
+                                        this, notiIntent,
                                         transferTextMsg.from_u_nickname, text, message, contact.encodedAvatar);
                             }
-                        } else if (transferTextMsg.opt == 7) {
+                        } else if (transferTextMsg.opt == ChatMessage.Option.CANCEL_VIDEO_CHAT) {
                             Intent cancelIntent = new Intent("POPUP_BROADCAST_ACTION_NAME");
                             cancelIntent.putExtra("msg", "cancel_video_chat");
                             localBroadcastMgr.sendBroadcast(cancelIntent);
                         }
 
                         NotificationHelper.showNotification(
-                                MyFirebaseMessagingService.this, notiIntent,
+                                this, notiIntent,
                                 columns.id, contact.encodedAvatar, transferTextMsg.from_u_nickname,
                                 transferTextMsg.security ? "[" + getString(R.string.secret_talk_name) + "] " + text : text, -1);
                     }

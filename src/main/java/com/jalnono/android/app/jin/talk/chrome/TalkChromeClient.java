@@ -47,7 +47,7 @@ public class TalkChromeClient extends WebChromeClient {
     private boolean previousKeepScreenOn;
     private ImageView orientationButton;
     private FrameLayout fullscreenContainer;
-    private static final FrameLayout.LayoutParams fullscreenParams = new FrameLayout.LayoutParams(-1, -1);
+    private static final FrameLayout.LayoutParams fullscreenParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
     public TalkChromeClient(Context context, TalkWebView webView, ProgressBar progressBar) {
         super();
@@ -58,14 +58,14 @@ public class TalkChromeClient extends WebChromeClient {
         this.progressBar = progressBar;
     }
     // Keeps the screen on while in fullscreen; on leaving, only clears the flag if the user setting does not keep it on.
-    private void setKeepScreenOn(boolean track) {
-        if (track) {
+    private void setKeepScreenOn(boolean keepOn) {
+        if (keepOn) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             if (!previousKeepScreenOn)
                 activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
-        fullscreen = track;
+        fullscreen = keepOn;
     }
 
     public boolean isFullscreen() {
@@ -106,8 +106,8 @@ public class TalkChromeClient extends WebChromeClient {
     public void onGeolocationPermissionsShowPrompt(final String origin,
                                                    final GeolocationPermissions.Callback callback) {
         if (CountryCodes.requestPermission(context, 12,
-                (r) -> {
-                    if (r) {
+                (granted) -> {
+                    if (granted) {
                         callback.invoke(origin, true, false);
                     }
                 }
@@ -132,7 +132,7 @@ public class TalkChromeClient extends WebChromeClient {
             ((Activity)context).setRequestedOrientation(savedOrientation);
             decor.setSystemUiVisibility(savedSystemUiVisibility);
             WindowManager.LayoutParams attrs = ((Activity)context).getWindow().getAttributes();
-            attrs.screenBrightness = -1.0F;
+            attrs.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             ((Activity)context).getWindow().setAttributes(attrs);
             webView.clearFocus();
         } catch (Exception e) {
@@ -175,7 +175,7 @@ public class TalkChromeClient extends WebChromeClient {
         try {
             previousKeepScreenOn = AppPrefs.isKeepScreenOnEnabled(context);
             savedBrightness = (float)Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128) / 255F;
-            if ((android.os.Build.VERSION.SDK_INT >= 14)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if (customView != null) {
                     callback.onCustomViewHidden();
                     return;
@@ -207,9 +207,9 @@ public class TalkChromeClient extends WebChromeClient {
                 fullscreenContainer.addView(orientationButton);
                 fullscreenContainer.setFocusableInTouchMode(true);
                 fullscreenContainer.setFocusable(true);
-                FrameLayout.LayoutParams f = new FrameLayout.LayoutParams(-1, -1);
-                f.gravity = Gravity.CENTER;
-                fullscreenContainer.setLayoutParams(f);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                params.gravity = Gravity.CENTER;
+                fullscreenContainer.setLayoutParams(params);
                 decor.addView(fullscreenContainer, fullscreenParams);
                 int uiOptions =
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

@@ -42,8 +42,8 @@ public class NotificationHelper {
         return PendingIntent.getActivity(context, requestCode, intent, flags);
     }
 
-    /** profile is the sender's Base64 avatar, or null. */
-    private static NotificationCompat.Builder builder(Context context, Intent intent, int id, String profile,
+    /** encodedAvatar is the sender's Base64 avatar, or null. */
+    private static NotificationCompat.Builder builder(Context context, Intent intent, int id, String encodedAvatar,
                                                       String title, String text) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.sym_action_chat)
@@ -52,17 +52,17 @@ public class NotificationHelper {
                 .setContentIntent(activityIntent(context, id, intent))
                 .setAutoCancel(true)
                 .setPriority(NotificationCompat.PRIORITY_HIGH);
-        if (profile != null) {
-            byte[] image = Base64.decode(profile, Base64.DEFAULT);
+        if (encodedAvatar != null) {
+            byte[] image = Base64.decode(encodedAvatar, Base64.DEFAULT);
             builder.setLargeIcon(BitmapFactory.decodeByteArray(image, 0, image.length));
         }
         return builder;
     }
 
     /** A message; a count above 0 is shown as the notification's number. */
-    public static void showNotification(Context context, Intent intent, int id, String profile, String title,
+    public static void showNotification(Context context, Intent intent, int id, String encodedAvatar, String title,
                                         String text, int count) {
-        NotificationCompat.Builder builder = builder(context, intent, id, profile, title, text);
+        NotificationCompat.Builder builder = builder(context, intent, id, encodedAvatar, title, text);
         if (count > 0) {
             builder.setNumber(count);
         }
@@ -71,11 +71,11 @@ public class NotificationHelper {
 
     /** An incoming video call: PopupActivity opens full screen with the raw message as "msg". */
     public static void showCallNotification(Context context, Intent intent, String nickname, String text,
-                                            String message, String profile) {
+                                            String message, String encodedAvatar) {
         Intent popup = new Intent(context, PopupActivity.class);
         popup.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         popup.putExtra("msg", message);
-        NotificationCompat.Builder builder = builder(context, intent, CALL_NOTIFICATION_ID, profile, nickname, text)
+        NotificationCompat.Builder builder = builder(context, intent, CALL_NOTIFICATION_ID, encodedAvatar, nickname, text)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setOngoing(true)
                 .setFullScreenIntent(activityIntent(context, CALL_NOTIFICATION_ID, popup), true);
