@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 3: the e-mail authentication form (a confirmed code reloads the talk list); an address
+ * The e-mail authentication form (a confirmed code reloads the talk list); an address
  * without "@" and a wrong code are refused.
  */
 @RunWith(RobolectricTestRunner.class)

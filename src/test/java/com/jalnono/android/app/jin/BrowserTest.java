@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The browser's jobs 1 to 8. The page engine is Robolectric's shadow, so the tests call the tab's
+ * The browser. The page engine is Robolectric's shadow, so the tests call the tab's
  * chrome and web view clients as the engine would.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -52,7 +53,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import talkserver.TalkServer;
 
-/** The page menu's tools, jobs 1 to 5: bookmarks, gestures, stylus, voice recognizer, settings. */
+/** The page menu's tools: bookmarks, gestures, stylus, voice recognizer, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserToolsTest {
     @Rule
@@ -157,7 +158,7 @@ public class BrowserToolsTest {
         click(this.screen.dialog("move_dialog"), R.id.dialog_ok_btn);
         assertEquals("[Up, Mail]", rows(list));
         int mail = db.findBookmark(this.activity, "http://mail.example/").id;
-        this.activity.openFileOutput(StylusDrawView.fileNameForDrawing(mail), 0).close();
+        this.activity.openFileOutput(StylusDrawView.fileNameForDrawing(mail), Context.MODE_PRIVATE).close();
         check(list, 1);
         click(drawer, R.id.bookmark_delete_btn);
         assertEquals("[Up]", rows(list));

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.jalnono.android.app.jin.talk.db.TalkDatabase;
+import com.jalnono.android.app.jin.talk.net.ChatMessage;
 import com.jalnono.android.app.jin.talk.util.CountryCodes;
 import com.jalnono.android.app.jin.talk.util.FileSizeFormatter;
 
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 5, 7 and 8: a contact added (typed in international form), searched, its picture tapped
+ * A contact added (typed in international form), searched, its picture tapped
  * while pending, and deleted; a group of the checked contacts; the load prompt, whose "Now
  * loading" finds a contact migrated from the phone book (once the notice is agreed to and the
  * contacts granted) by its phone hash unless cancelled.
@@ -91,7 +92,7 @@ public class ContactTest {
         assertEquals(2, TalkDatabase.getInstance(activity).findGroup(activity, groupId).gNum);
 
         this.screen.rowMenu(0, 0);
-        assertEquals(groupId, this.screen.chat(0).groupId);
+        assertEquals(groupId, this.screen.chat(ChatMessage.Option.DEFAULT).groupId);
     }
 
     @Test

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1 to 6 of the music drawer: browse, play, radio, sleep timer, media buttons, STOP. */
+/** The music drawer: browse, play, radio, sleep timer, media buttons, STOP. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
     @Rule

@@ -30,6 +30,7 @@ import com.jalnono.android.app.jin.talk.ChatActivity;
 import com.jalnono.android.app.jin.talk.PopupActivity;
 import com.jalnono.android.app.jin.talk.db.TalkDatabase;
 import com.jalnono.android.app.jin.talk.media.VideoChatActivity;
+import com.jalnono.android.app.jin.talk.net.ChatMessage;
 
 import org.json.simple.JSONObject;
 import org.junit.Before;
@@ -50,7 +51,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 3: a video request pushed while the screen is locked opens PopupActivity through the call
+ * A video request pushed while the screen is locked opens PopupActivity through the call
  * notification's full-screen intent, unlocked through MainActivity; it rings or vibrates, OK asks
  * for the camera and microphone and answers once in VideoChatActivity, NO closes it and tells
  * MainActivity, a cancel closes it, a hang-up goes to the video chat.
@@ -120,7 +121,7 @@ public class PopupTest {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(popup).getNextStartedActivity().getAction());
         assertEquals(VideoChatActivity.class.getName(), answer.getComponent().getClassName());
-        assertEquals(8, answer.getIntExtra("StartOption", -1));
+        assertEquals(ChatMessage.Option.ACCEPT_VIDEO_CHAT, answer.getIntExtra("StartOption", -1));
         assertEquals("dev-kim", new Gson().fromJson(answer.getStringExtra("MyChatState"), ChatActivity.ChatState.class).otherDId);
         assertTrue(popup.isFinishing());
     }

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 2 and 4: a message pushed on MainActivity's connection takes the push's path and refreshes
+ * A message pushed on MainActivity's connection takes the push's path and refreshes
  * the talk list on the talk drawer; a message notification opens MainActivity on that drawer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 1: pushes as FCM delivers them (title and message URL-encoded) to MyFirebaseMessagingService:
+ * Pushes as FCM delivers them (title and message URL-encoded) to MyFirebaseMessagingService:
  * a known contact's texts stored and notified, groups and secret talks, receipts, deletions and
  * left groups, and a blocked or unknown sender dropped.
  */
@@ -107,7 +107,8 @@ public class PushTest {
             kinds.add(row.kind);
             texts.add(notified(row.id));
         }
-        assertEquals(Arrays.asList(0, 16, 18, 6, 7, 0), kinds);
+        assertEquals(Arrays.asList(Columns.KIND_TEXT, Columns.KIND_FILE, Columns.KIND_SIGN, Columns.KIND_VIDEO_REQUEST,
+                Columns.KIND_CANCEL_VIDEO, Columns.KIND_TEXT), kinds);
         assertEquals(Arrays.asList("hello", "a.txt(1.5 KB)", this.app.getString(R.string.talk_received_sign_message),
                 this.app.getString(R.string.talk_req_video_chat), this.app.getString(R.string.talk_cancel_req_video_chat), null), texts);
         assertTrue(rows.get(0).body.contains("\"hello\""));

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 2 and 4: registration (its picture picked from the gallery; a short or unconfirmed password
+ * Registration (its picture picked from the gallery; a short or unconfirmed password
  * refused; cancelling it undoes the registered flag) and the profile.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,10 +81,10 @@ public class RegisterTest {
         assertEquals(AppPrefs.getPref(activity, "DH_PUB_KEY"), device.get("pub_key"));
         assertNotNull(device.get("rsa_pub_key"));
         // the RSA private key opens with the password, as PasswordConfirmListener reads it
-        assertNotNull(new SecurityHandler().decrypt(Base64.decode(AppPrefs.getPref(activity, "RSA_PRI_KEY"), 0), "abcd".getBytes()));
+        assertNotNull(new SecurityHandler().decrypt(Base64.decode(AppPrefs.getPref(activity, "RSA_PRI_KEY"), Base64.DEFAULT), "abcd".getBytes()));
         // the thumbnail is kept as the small picture
         JSONObject profile = (JSONObject) new JSONParser().parse(AppPrefs.getPref(activity, "MY_PROFILE"));
-        byte[] thumbnail = Base64.decode((String) profile.get("u_b64_thum_img"), 0);
+        byte[] thumbnail = Base64.decode((String) profile.get("u_b64_thum_img"), Base64.DEFAULT);
         assertEquals(AppConstants.thumbHeight, BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length).getHeight());
         // the SIM gives no number: a second device finds me by the typed one's hash, with the picture
         TalkTestClient kim = new TalkTestClient(this.screen.server.getUrl(), "dev-kim", PushTest.KIM_NUMBER);

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 
 import com.jalnono.android.app.jin.talk.ChatActivity;
 import com.jalnono.android.app.jin.talk.db.TalkDatabase;
+import com.jalnono.android.app.jin.talk.net.ChatMessage;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 6: the row menu: a secret talk with a blocked contact (unblocked first, as pushes then see),
+ * The row menu: a secret talk with a blocked contact (unblocked first, as pushes then see),
  * a video call under the contact's name,
  * leaving a group, deleting a contact.
  */
@@ -38,7 +39,7 @@ public class RowMenuTest {
         this.screen.rowMenu(1, 0);
         MainScreen.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ChatActivity.ChatState chat = this.screen.chat(0);
+        ChatActivity.ChatState chat = this.screen.chat(ChatMessage.Option.DEFAULT);
         assertEquals("dev-kim", chat.otherDId);
         assertTrue(chat.isSecurityMode);
         // the push path sees Kim unblocked: his text is stored
@@ -46,7 +47,7 @@ public class RowMenuTest {
         assertEquals(1, db.query(activity, "talk_id=?", new String[]{"dev-kim"}, null).size());
         // row 1, Kim, now active: a video call under his name
         this.screen.rowMenu(1, 2);
-        assertEquals("Kim", this.screen.chat(6).otherNickname);
+        assertEquals("Kim", this.screen.chat(ChatMessage.Option.REQUEST_VIDEO_CHAT).otherNickname);
 
         // row 0, the group: exit
         this.screen.rowMenu(0, 1);

@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 and 9: the start, the connection and the talk list; the busy server; privacy mode. */
+/** The start, the connection and the talk list; the busy server; privacy mode. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Rule

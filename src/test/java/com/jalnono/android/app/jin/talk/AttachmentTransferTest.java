@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.jalnono.android.app.jin.R;
+import com.jalnono.android.app.jin.talk.net.ChatMessage;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -26,7 +27,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
-/** Job 4, attachments: a picked file is uploaded and announced (or cancelled); B's file is downloaded (or cancelled). */
+/** Attachments: a picked file is uploaded and announced (or cancelled); B's file is downloaded (or cancelled). */
 public class AttachmentTransferTest extends ChatTestBase {
     private final byte[] data = new byte[300000];
 
@@ -46,7 +47,7 @@ public class AttachmentTransferTest extends ChatTestBase {
     public void pickedFileIsUploadedAndAnnounced() throws Exception {
         File file = new File(app.getCacheDir(), "report.bin");
         Files.write(file.toPath(), data);
-        open(0, false);
+        open(ChatMessage.Option.DEFAULT, false);
         pick(file);
 
         JSONObject info = (JSONObject) new JSONParser().parse((String) TalkTestClient.body(other.next(3)).get("message"));
@@ -61,7 +62,7 @@ public class AttachmentTransferTest extends ChatTestBase {
         // a pipe is a file that is slow to read: the upload waits after the chunk written to it
         File pipe = new File(app.getCacheDir(), "slow.bin");
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
-        open(0, false);
+        open(ChatMessage.Option.DEFAULT, false);
         pick(pipe);
         String mId = chat.messageAdapter.getItem(0).getTitle2();
         String fId = chat.messageAdapter.getItem(0).getMedia().name;
@@ -92,7 +93,7 @@ public class AttachmentTransferTest extends ChatTestBase {
 
     @Test
     public void secureFileIsDownloadedAndDecrypted() throws Exception {
-        open(0, true);
+        open(ChatMessage.Option.DEFAULT, true);
         fileFromOther(true, data.length);
         row(0, R.id.chat_progress_layout).performClick();
         // the finishing animation never holds the UI thread for a second
@@ -111,7 +112,7 @@ public class AttachmentTransferTest extends ChatTestBase {
 
     @Test
     public void cancelledDownloadLeavesNoFile() throws Exception {
-        open(0, false);
+        open(ChatMessage.Option.DEFAULT, false);
         // the download starts while B's upload has sent its first chunk only
         fileFromOther(false, 262144);
         File file = new File(Environment.getExternalStorageDirectory(), "JinTalk/photo.bin");

@@ -7,13 +7,14 @@ import android.widget.EditText;
 
 import com.jalnono.android.app.jin.R;
 import com.jalnono.android.app.jin.talk.db.TalkDatabase.Columns;
+import com.jalnono.android.app.jin.talk.net.ChatMessage;
 
 import org.json.simple.JSONObject;
 import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Job 1, talk: the history, a sent text, a received text, and read receipts both ways (in a group, to each sender). */
+/** Talk: the history, a sent text, a received text, and read receipts both ways (in a group, to each sender). */
 public class ChatTalkTest extends ChatTestBase {
 
     private Columns stored(String mId) {
@@ -25,7 +26,7 @@ public class ChatTalkTest extends ChatTestBase {
         db.insertMessage(app, new Columns(0, "m-old", other.dId, other.dId, me, null,
                 "{\"cmd\":3,\"m_id\":\"m-old\",\"body\":{\"message\":\"earlier\",\"from_u_nickname\":\"bee\"}}",
                 0, Columns.TYPE_RECEIVED, null, Columns.KIND_TEXT, null, Columns.FLAG_NONE, 0, 0));
-        open(0, false);
+        open(ChatMessage.Option.DEFAULT, false);
         // the shown row is read: its receipt goes to B
         await(() -> "earlier".equals(text(0, R.id.chat_message_view)) && stored("m-old").status == Columns.READ);
         assertEquals("m-old", TalkTestClient.body(other.next(5)).get("talk_id"));
@@ -59,7 +60,7 @@ public class ChatTalkTest extends ChatTestBase {
         group.put("d_id_list", Arrays.asList(me, sea.dId));
         other.request(6, "g-make", group);
         groupId = (String) TalkTestClient.body(other.next(6)).get("g_id");
-        open(0, false);
+        open(ChatMessage.Option.DEFAULT, false);
         for (TalkTestClient sender : new TalkTestClient[]{other, sea}) {
             JSONObject text = new JSONObject();
             text.put("from_d_id", sender.dId);

@@ -130,7 +130,7 @@ public abstract class ChatTestBase {
 
     /** B's side of the ECDH agreement with this device. */
     byte[] agreementKey() {
-        return crypto.agreementECDH(otherDh.pri_key, Base64.decode(AppPrefs.getPref(app, "DH_PUB_KEY"), 0));
+        return crypto.agreementECDH(otherDh.pri_key, Base64.decode(AppPrefs.getPref(app, "DH_PUB_KEY"), Base64.DEFAULT));
     }
 
     /** A view of the list's row at position while the list shows it (else null). */

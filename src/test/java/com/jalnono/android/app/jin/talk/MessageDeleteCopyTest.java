@@ -11,13 +11,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.jalnono.android.app.jin.R;
+import com.jalnono.android.app.jin.talk.net.ChatMessage;
 import com.jalnono.android.app.jin.talk.ui.ActionDialog;
 
 import org.json.simple.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 3, the row menu (MessageLongClickListener): copy, and delete for me or for both devices. */
+/** The row menu (MessageLongClickListener): copy, and delete for me or for both devices. */
 public class MessageDeleteCopyTest extends ChatTestBase {
 
     /** Long-presses the row and picks the menu item (0 delete, 1 copy). */
@@ -44,7 +45,7 @@ public class MessageDeleteCopyTest extends ChatTestBase {
 
     @Test
     public void longPressCopiesAndDeletesForMeOrBoth() throws Exception {
-        open(0, false);
+        open(ChatMessage.Option.DEFAULT, false);
         fromOther("d-1", 0, "first", false);
         fromOther("d-2", 0, "second", false);
         await(() -> "second".equals(text(1, R.id.chat_message_view)));

@@ -29,7 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 5, signed messages (mode 18): signed and enveloped for the other; verified with the password. */
+/** Signed messages (mode SECURITY_SIGN_MESSAGE): signed and enveloped for the other; verified with the password. */
 public class SignedMessageTest extends ChatTestBase {
     private SecurityHandler.KeyPair myRsa;
 
@@ -61,7 +61,7 @@ public class SignedMessageTest extends ChatTestBase {
         mine.request(1, "register-me", keys);
         mine.next(1);
         mine.closeBlocking();
-        open(18, true);
+        open(ChatMessage.Option.SECURITY_SIGN_MESSAGE, true);
         ((EditText) chat.findViewById(R.id.chat_input_text)).setText("signed hello");
         chat.findViewById(R.id.chat_send_btn).performClick();
         enterPassword("pass1234");
@@ -71,11 +71,11 @@ public class SignedMessageTest extends ChatTestBase {
         JSONObject body = TalkTestClient.body(sent);
         assertEquals(18L, body.get("opt"));
         ChatMessage.SignAndEnvelopeData sign = new Gson().fromJson(new String(crypto.decrypt(Base64.decode(
-                (String) body.get("message"), 0), agreementKey(), ((String) sent.get("m_id")).getBytes())),
+                (String) body.get("message"), Base64.DEFAULT), agreementKey(), ((String) sent.get("m_id")).getBytes())),
                 ChatMessage.SignAndEnvelopeData.class);
-        byte[] key = crypto.decryptRsa(otherRsa.pri_key, Base64.decode(sign.envelope_key, 0));
-        byte[] message = crypto.decrypt(Base64.decode(sign.enc_message, 0), key);
-        assertTrue(crypto.verifyRsa(myRsa.pub_key, message, crypto.decrypt(Base64.decode(sign.enc_signature, 0), key)));
+        byte[] key = crypto.decryptRsa(otherRsa.pri_key, Base64.decode(sign.envelope_key, Base64.DEFAULT));
+        byte[] message = crypto.decrypt(Base64.decode(sign.enc_message, Base64.DEFAULT), key);
+        assertTrue(crypto.verifyRsa(myRsa.pub_key, message, crypto.decrypt(Base64.decode(sign.enc_signature, Base64.DEFAULT), key)));
         assertEquals("signed hello", new Gson().fromJson(new String(message), ChatMessage.SignMessage.class).message);
 
         // my own row opens with my password, verified against my own key, with my picture
@@ -109,7 +109,7 @@ public class SignedMessageTest extends ChatTestBase {
         sign.envelope_key = b64(crypto.encryptRsa(myRsa.pub_key, key));
         sign.enc_message = b64(crypto.encrypt(data, key));
         sign.enc_signature = b64(crypto.encrypt(crypto.signRsa(signerKey, data), key));
-        open(0, false);
+        open(ChatMessage.Option.DEFAULT, false);
         fromOther("sign-1", 18, new Gson().toJson(sign), true);
         await(() -> row(0, R.id.chat_security_sign_icon_layout) != null);
         ListView list = chat.findViewById(R.id.chat_message_list);

@@ -12,20 +12,22 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.jalnono.android.app.jin.R;
+import com.jalnono.android.app.jin.talk.media.VideoChatActivity;
+import com.jalnono.android.app.jin.talk.net.ChatMessage;
 import com.jalnono.android.app.jin.talk.ui.CircularProgressBar;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 6, mode 6 from the row menu: the call starts, and the ring waits for the answer. */
+/** Mode REQUEST_VIDEO_CHAT from the row menu: the call starts, and the ring waits for the answer. */
 public class VideoRequestWaitTest extends ChatTestBase {
 
     @Test
     public void videoRequestWaitsUntilTheOtherAccepts() throws Exception {
-        open(6, false);
+        open(ChatMessage.Option.REQUEST_VIDEO_CHAT, false);
         Intent call = shadowOf(chat).getNextStartedActivity();
-        assertEquals("com.jalnono.android.app.jin.talk.media.VideoChatActivity", call.getComponent().getClassName());
-        assertEquals(6, call.getIntExtra("StartOption", -1));
+        assertEquals(VideoChatActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals(ChatMessage.Option.REQUEST_VIDEO_CHAT, call.getIntExtra("StartOption", -1));
         assertEquals(other.dId, new Gson().fromJson(call.getStringExtra("MyChatState"), ChatActivity.ChatState.class).otherDId);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_request_layout).getVisibility());
         TextView state = chat.findViewById(R.id.chat_request_text);

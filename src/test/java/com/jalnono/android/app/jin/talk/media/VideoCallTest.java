@@ -34,6 +34,7 @@ import com.jalnono.android.app.jin.talk.AppConstants;
 import com.jalnono.android.app.jin.talk.ByteCompressor;
 import com.jalnono.android.app.jin.talk.ChatActivity;
 import com.jalnono.android.app.jin.talk.TalkTestClient;
+import com.jalnono.android.app.jin.talk.net.ChatMessage;
 import com.jalnono.android.app.jin.talk.util.AppPrefs;
 
 import org.json.simple.JSONObject;
@@ -121,7 +122,7 @@ public class VideoCallTest {
         register.put("pub_key", Base64.encodeToString(theirs.pub_key, Base64.DEFAULT));
         peer.request(1, "register", register);
 
-        VideoChatActivity activity = start(6, false);
+        VideoChatActivity activity = start(ChatMessage.Option.REQUEST_VIDEO_CHAT, false);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.alert_3g_lte), shadowOf(confirm).getMessage());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -137,12 +138,12 @@ public class VideoCallTest {
 
     @Test
     public void callerCancelsTheRequest() throws Exception {
-        VideoChatActivity declined = start(6, false);
+        VideoChatActivity declined = start(ChatMessage.Option.REQUEST_VIDEO_CHAT, false);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(declined.isFinishing());
 
-        VideoChatActivity activity = start(6, false);
+        VideoChatActivity activity = start(ChatMessage.Option.REQUEST_VIDEO_CHAT, false);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitText(6);
         activity.findViewById(R.id.chat_cancel_layout).performClick();
@@ -161,7 +162,7 @@ public class VideoCallTest {
         peer.request(3, "accept", accept);
         await(() -> !other.texts.isEmpty());
 
-        start(6, false);
+        start(ChatMessage.Option.REQUEST_VIDEO_CHAT, false);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String busy = "[peer]" + app.getString(R.string.talk_on_the_video_chat);
         await(() -> busy.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
@@ -176,7 +177,7 @@ public class VideoCallTest {
             speaker[0] = track;
             played.add(data);
         });
-        VideoChatActivity activity = start(8, true);
+        VideoChatActivity activity = start(ChatMessage.Option.ACCEPT_VIDEO_CHAT, true);
         assertEquals(PEER, awaitText(8).get("to_d_id"));
 
         // the peer's picture and sound, gzipped and encrypted with the agreement key
@@ -210,7 +211,7 @@ public class VideoCallTest {
     @Test
     public void hangUpEndsTheCallOnBothSides() throws Exception {
         // leaving the screen tells the peer
-        start(8, false);
+        start(ChatMessage.Option.ACCEPT_VIDEO_CHAT, false);
         awaitText(8);
         started.get(0).pause().stop();
         assertEquals(ME, awaitText(10).get("from_d_id"));
@@ -224,7 +225,7 @@ public class VideoCallTest {
 
         // the peer hangs up
         peer.texts.clear();
-        VideoChatActivity second = start(8, false);
+        VideoChatActivity second = start(ChatMessage.Option.ACCEPT_VIDEO_CHAT, false);
         awaitText(8);
         JSONObject quit = new JSONObject();
         quit.put("from_d_id", PEER);
@@ -234,7 +235,7 @@ public class VideoCallTest {
         await(second::isFinishing);
 
         // the server's alert 12 (too large): a notice, and its OK ends the call
-        VideoChatActivity third = start(8, false);
+        VideoChatActivity third = start(ChatMessage.Option.ACCEPT_VIDEO_CHAT, false);
         third.connection.onTextMessage("{\"cmd\":25,\"m_id\":\"a12\",\"body\":{\"opt\":12,\"msg\":\"10\"}}");
         shadowOf(Looper.getMainLooper()).idle();
         View notice = third.getSupportFragmentManager().getFragments().get(0).getView();
@@ -246,7 +247,7 @@ public class VideoCallTest {
 
     @Test
     public void inCallControlsSwitchCameraSecuritySettingsAndVolume() throws Exception {
-        VideoChatActivity activity = start(8, false);
+        VideoChatActivity activity = start(ChatMessage.Option.ACCEPT_VIDEO_CHAT, false);
         awaitText(8);
         // switching to the back camera: its frames say so (opt 15)
         View front = preview(activity);
@@ -307,7 +308,7 @@ public class VideoCallTest {
         // two calls, each hung up as soon as the picture shows: the second, its code loaded, while that thread sleeps
         for (int n = 0; n < 2; n++) {
             peer.texts.clear();
-            VideoChatActivity activity = start(8, true);
+            VideoChatActivity activity = start(ChatMessage.Option.ACCEPT_VIDEO_CHAT, true);
             awaitText(8);
             peer.sendPacket(4, "11", frame(2), encrypt(ByteCompressor.gzipCompress(jpeg()), "11"));
             View icon = activity.findViewById(R.id.preview_hide_menu_icon);
@@ -323,7 +324,7 @@ public class VideoCallTest {
 
     @Test
     public void peerStillAwayAfterItsConnectionDroppedEndsTheCallAndTellsIt() throws Exception {
-        VideoChatActivity activity = start(8, false);
+        VideoChatActivity activity = start(ChatMessage.Option.ACCEPT_VIDEO_CHAT, false);
         awaitText(8);
         // the server's alert 11 (the peer's connection dropped): a loading dialog, then about 11 s of waiting
         activity.connection.onTextMessage("{\"cmd\":25,\"m_id\":\"a11\",\"body\":{\"opt\":11,\"msg\":\"x\"}}");
@@ -334,7 +335,7 @@ public class VideoCallTest {
 
     @Test
     public void headsetPluggedInDuringTheCallStillTurnsTheForcedSpeakerOff() throws Exception {
-        VideoChatActivity activity = start(8, false);
+        VideoChatActivity activity = start(ChatMessage.Option.ACCEPT_VIDEO_CHAT, false);
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         assertTrue(audio.isSpeakerphoneOn());
         shadowOf(audio).addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build(), false);
