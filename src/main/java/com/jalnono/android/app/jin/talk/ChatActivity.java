@@ -82,7 +82,7 @@ public class ChatActivity extends JinActivity {
     ChatState chatState;
     TalkConnection chatClient;
     ChatAdapter messageAdapter;
-    private final ArrayList<ChatMessage2> messages = new ArrayList<ChatMessage2>();
+    private final ArrayList<ChatItem> messages = new ArrayList<ChatItem>();
     private final Set<String> uploads = Collections.synchronizedSet(new HashSet<String>());
     private int startOption;
     private int requestState = STATE_NONE;
@@ -176,7 +176,7 @@ public class ChatActivity extends JinActivity {
         messageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ChatMessage2 message = messageAdapter.getItem(position);
+                ChatItem message = messageAdapter.getItem(position);
                 if (message.getType() == Columns.TYPE_SECURITY_SIGN) {
                     openSignMessage(message);
                 }
@@ -213,7 +213,7 @@ public class ChatActivity extends JinActivity {
         });
 
         for (Columns row : this.talkDatabase.query(this, Columns.COL_ROOM_ID + "=?", new String[]{this.chatState.talkId}, "_id")) {
-            this.messageAdapter.addMessage(toChatMessage(row), true);
+            this.messageAdapter.addMessage(toChatItem(row), true);
         }
         if (this.startOption == ChatMessage.Option.REQUEST_VIDEO_CHAT) {
             requestVideoChat();
@@ -297,7 +297,7 @@ public class ChatActivity extends JinActivity {
     }
 
     /** Stores and shows a message of mine; a text or signed message is sent at once, a file after its upload. */
-    private ChatMessage2 sendMessage(String messageId, String packet, int opt) {
+    private ChatItem sendMessage(String messageId, String packet, int opt) {
         int type = opt == ChatMessage.Option.CHAT_RECEIVED_ATTACHMENT ? Columns.TYPE_FILE
                 : opt == ChatMessage.Option.SECURITY_SIGN_MESSAGE ? Columns.TYPE_SECURITY_SIGN : Columns.TYPE_TEXT;
         String key = this.chatState.isSecurityMode ? Base64.encodeToString(this.chatState.agreementKey, Base64.DEFAULT) : null;
@@ -306,7 +306,7 @@ public class ChatActivity extends JinActivity {
                 Math.max(this.chatState.groupMemberCount - 1, 1), 0);
         row.status = Columns.READ;
         this.talkDatabase.insertMessage(this, row);
-        ChatMessage2 message = toChatMessage(row);
+        ChatItem message = toChatItem(row);
         this.messageAdapter.addMessage(message, true);
         this.messageAdapter.notifyDataSetChanged();
         if (opt != ChatMessage.Option.CHAT_RECEIVED_ATTACHMENT) {
@@ -338,8 +338,8 @@ public class ChatActivity extends JinActivity {
         info.put("f_size", attachment.f_size);
         info.put("f_id", attachment.f_id);
         final String packet = buildChatText(messageId, info.toJSONString(), ChatMessage.Option.CHAT_RECEIVED_ATTACHMENT);
-        final ChatMessage2.MediaInfo media = sendMessage(messageId, packet, ChatMessage.Option.CHAT_RECEIVED_ATTACHMENT).getMedia();
-        media.duration = ChatMessage2.MediaInfo.TYPE_NONE;
+        final ChatItem.MediaInfo media = sendMessage(messageId, packet, ChatMessage.Option.CHAT_RECEIVED_ATTACHMENT).getMedia();
+        media.state = ChatItem.MediaInfo.TYPE_NONE;
         this.uploads.add(messageId);
         new Thread(new Runnable() {
             @Override
@@ -356,14 +356,14 @@ public class ChatActivity extends JinActivity {
                             chunk = securityHandler.encrypt(chunk, chatState.agreementKey, messageId.getBytes());
                         }
                         chatClient.sendPacket(head, chunk);
-                        media.width += n;
-                        media.duration = ChatMessage2.MediaInfo.TYPE_AUDIO;
+                        media.transferredBytes += n;
+                        media.state = ChatItem.MediaInfo.TYPE_AUDIO;
                         runOnUiThread(refresh);
                     }
                     if (uploads.remove(messageId)) {
                         saveAttachPath(messageId, path);
                         media.path = path;
-                        media.duration = ChatMessage2.MediaInfo.TYPE_IMAGE;
+                        media.state = ChatItem.MediaInfo.TYPE_IMAGE;
                         send(packet);
                         runOnUiThread(refresh);
                     }
@@ -400,27 +400,27 @@ public class ChatActivity extends JinActivity {
     }
 
     /** A list row from a talk row: its kind gives what it shows; a file row gets its MediaInfo. */
-    private ChatMessage2 toChatMessage(Columns row) {
+    private ChatItem toChatItem(Columns row) {
         JSONObject body = packetBody(row);
         boolean sentByMe = this.chatState.myDId.equals(row.fromDId);
         String text = messageText(row, body);
         int type = Columns.TYPE_TEXT;
-        ChatMessage2.MediaInfo media = null;
+        ChatItem.MediaInfo media = null;
         if (row.kind == Columns.KIND_FILE) {
             type = Columns.TYPE_FILE;
-            media = new ChatMessage2.MediaInfo();
+            media = new ChatItem.MediaInfo();
             try {
                 JSONObject file = (JSONObject) new JSONParser().parse(text);
-                media.mimeType = (String) file.get("f_name");
+                media.fileName = (String) file.get("f_name");
                 media.size = ((Number) file.get("f_size")).longValue();
-                media.name = (String) file.get("f_id");
+                media.fileId = (String) file.get("f_id");
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            media.title = media.name;
+            media.deleteFileId = media.fileId;
             media.path = row.attachPath;
-            media.duration = row.attachPath != null ? ChatMessage2.MediaInfo.TYPE_IMAGE : ChatMessage2.MediaInfo.TYPE_TEXT;
-            text = media.mimeType + "(" + FileSizeFormatter.formatSize(media.size) + ")";
+            media.state = row.attachPath != null ? ChatItem.MediaInfo.TYPE_IMAGE : ChatItem.MediaInfo.TYPE_TEXT;
+            text = media.fileName + "(" + FileSizeFormatter.formatSize(media.size) + ")";
         } else if (row.kind == Columns.KIND_SIGN) {
             type = Columns.TYPE_SECURITY_SIGN;
             text = getString(R.string.talk_received_sign_message);
@@ -433,11 +433,11 @@ public class ChatActivity extends JinActivity {
         }
         long time = Long.parseLong(row.date);
         String nickname = sentByMe ? this.chatState.myNickname : (String) body.get("from_u_nickname");
-        ChatMessage2 message = new ChatMessage2(row.mId, row.sharedKey, type, text != null ? text : "", sentByMe, nickname,
+        ChatItem message = new ChatItem(row.mId, row.sharedKey, type, text != null ? text : "", sentByMe, nickname,
                 new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(time)), time, row.security == 1,
                 media, row.receiveCheck);
-        message.progress = row.unreadCount;
-        message.unread = row.status;
+        message.unreadCount = row.unreadCount;
+        message.readState = row.status;
         message.retryCount = row.flag;
         return message;
     }
@@ -467,14 +467,14 @@ public class ChatActivity extends JinActivity {
                 Columns row = new Columns(0, message.m_id, room, text.from_d_id, text.to_d_id, shared, packet.toJSONString(),
                         text.security ? 1 : 0, Columns.TYPE_RECEIVED, null, text.opt, null, Columns.FLAG_NONE, 0, 0);
                 this.talkDatabase.insertMessage(this, row);
-                this.messageAdapter.addMessage(toChatMessage(row), true);
+                this.messageAdapter.addMessage(toChatItem(row), true);
             }
         } else if (message.cmd.longValue() == ChatMessage.CMD_RECEIVE_CHECK) {
             ChatMessage.ReceiveCheck check = (ChatMessage.ReceiveCheck) message.toObject(ChatMessage.ReceiveCheck.class);
-            ChatMessage2 sent = check.talk_id != null ? this.messageAdapter.getMessage(check.talk_id) : null;
+            ChatItem sent = check.talk_id != null ? this.messageAdapter.getMessage(check.talk_id) : null;
             if (sent != null) {
                 this.talkDatabase.updateReceiveCheck(this, check);
-                sent.progress = Math.max(sent.progress - 1, 0);
+                sent.unreadCount = Math.max(sent.unreadCount - 1, 0);
                 sent.setStatus(Columns.STATUS_RECEIVED);
             }
         } else if (message.cmd.longValue() == ChatMessage.CMD_DELETE_MESSAGE) {
@@ -602,15 +602,15 @@ public class ChatActivity extends JinActivity {
     }
 
     /** A signed row: the signer's rsa_pub_key (cmd 28), then the password dialog that verifies it. */
-    private void openSignMessage(final ChatMessage2 message) {
+    private void openSignMessage(final ChatItem message) {
         ArrayList<Columns> rows = this.talkDatabase.query(this, Columns.COL_MESSAGE_ID + "=? and " + Columns.COL_ROOM_ID + "=?",
-                new String[]{message.getTitle2(), this.chatState.talkId}, null);
+                new String[]{message.getMessageId(), this.chatState.talkId}, null);
         if (rows.isEmpty()) {
             return;
         }
         final ChatMessage.SignAndEnvelopeData sign = new Gson().fromJson(messageText(rows.get(0), packetBody(rows.get(0))),
                 ChatMessage.SignAndEnvelopeData.class);
-        sendGetClientInfo(message.isPinned() ? this.chatState.myPhoneHash : this.chatState.otherPhoneHash,
+        sendGetClientInfo(message.isSentByMe() ? this.chatState.myPhoneHash : this.chatState.otherPhoneHash,
                 ChatMessage.GetClientInfo.GET_USER_THUMNAIL_IMAGE, new TalkConnection.ResponseCallback("" + System.currentTimeMillis(), null, true) {
                     @Override
                     public void onResponse(Object response) throws org.json.simple.parser.ParseException {
@@ -624,7 +624,7 @@ public class ChatActivity extends JinActivity {
                                 ActionDialog dialog = new ActionDialog();
                                 dialog.setTypeAndTitle(ActionDialog.TYPE_INPUT_PASSWORD, getString(R.string.talk_sign_message));
                                 dialog.setOkButton(new PasswordConfirmListener(ChatActivity.this, dialog, sign.envelope_key,
-                                        sign.enc_message, sign.enc_signature, signer.rsa_pub_key, message.isPinned()), getString(R.string.jin_confirm_txt));
+                                        sign.enc_message, sign.enc_signature, signer.rsa_pub_key, message.isSentByMe()), getString(R.string.jin_confirm_txt));
                                 dialog.show(getSupportFragmentManager(), "fragment_dialog_password");
                             }
                         });
@@ -668,7 +668,7 @@ public class ChatActivity extends JinActivity {
     /** Deletes the row here, and with withOther the other side's too (cmd 44, with the file id). */
     void deleteMessage(String messageId, String fileId, boolean withOther) {
         this.talkDatabase.deleteTalk(this, messageId, this.chatState.talkId);
-        ChatMessage2 message = this.messageAdapter.getMessage(messageId);
+        ChatItem message = this.messageAdapter.getMessage(messageId);
         if (message != null) {
             this.messageAdapter.removeMessage(message);
         }
@@ -687,10 +687,10 @@ public class ChatActivity extends JinActivity {
     /** Cancels an upload: it stops, the server drops the file (cmd 37) and the row goes. */
     void cancelUpload(String messageId) {
         this.uploads.remove(messageId);
-        ChatMessage2 message = this.messageAdapter.getMessage(messageId);
+        ChatItem message = this.messageAdapter.getMessage(messageId);
         if (message != null && message.getMedia() != null) {
             JSONObject body = new JSONObject();
-            body.put("f_id", message.getMedia().name);
+            body.put("f_id", message.getMedia().fileId);
             send(new ChatMessage(ChatMessage.CMD_CANCEL_UPLOAD_FILE, "" + System.currentTimeMillis(), body).toJsonString(false));
         }
         this.talkDatabase.deleteTalk(this, messageId, this.chatState.talkId);
@@ -705,16 +705,16 @@ public class ChatActivity extends JinActivity {
     }
 
     /** Stores the row's new receive-check state; true when the row was there. */
-    boolean updateReceiveCheck(ChatMessage2 message, int newStatus) {
+    boolean updateReceiveCheck(ChatItem message, int newStatus) {
         ContentValues values = new ContentValues();
         values.put("receive_check", newStatus);
         return this.talkDatabase.update(this, values, Columns.COL_MESSAGE_ID + "=? and " + Columns.COL_ROOM_ID + "=?",
-                new String[]{message.getTitle2(), this.chatState.talkId}) > 0;
+                new String[]{message.getMessageId(), this.chatState.talkId}) > 0;
     }
 
     /** The header shows the date of the row being drawn. */
     void setMessageDate(String messageId) {
-        ChatMessage2 message = this.messageAdapter.getMessage(messageId);
+        ChatItem message = this.messageAdapter.getMessage(messageId);
         if (message != null) {
             this.dateHeader.setText(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date(message.getTime())));
         }
@@ -727,8 +727,8 @@ public class ChatActivity extends JinActivity {
 
     /** cmd 5 for a received row, once, to the device that sent it: the row is then marked read. */
     void sendReceiveCheck(String messageId, long time) {
-        ChatMessage2 message = this.messageAdapter.getMessage(messageId);
-        if (!this.loggedIn || message == null || message.unread != Columns.NOT_READ) {
+        ChatItem message = this.messageAdapter.getMessage(messageId);
+        if (!this.loggedIn || message == null || message.readState != Columns.NOT_READ) {
             return;
         }
         ChatMessage.ReceiveCheck check = new ChatMessage.ReceiveCheck();
@@ -738,6 +738,6 @@ public class ChatActivity extends JinActivity {
                 new String[]{messageId, this.chatState.talkId}, null).get(0).fromDId;
         this.chatClient.sendText(new ChatMessage(ChatMessage.CMD_RECEIVE_CHECK, "" + System.nanoTime(), check).toJsonString(false));
         this.talkDatabase.updateStatus(this, messageId, this.chatState.talkId, Columns.READ);
-        message.unread = Columns.READ;
+        message.readState = Columns.READ;
     }
 }

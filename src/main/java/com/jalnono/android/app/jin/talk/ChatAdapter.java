@@ -32,7 +32,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.jalnono.android.app.jin.R;
-import com.jalnono.android.app.jin.talk.ChatMessage2.MediaInfo;
+import com.jalnono.android.app.jin.talk.ChatItem.MediaInfo;
 import com.jalnono.android.app.jin.talk.db.TalkDatabase;
 import com.jalnono.android.app.jin.talk.db.TalkDatabase.Columns;
 import com.jalnono.android.app.jin.talk.net.ChatMessage;
@@ -47,7 +47,7 @@ import java.util.List;
 
 /**
  * Backs a chat list with the caller's list (kept by reference, not copied) plus messageMap keyed
- * by getTitle2(). addMessage, clearMessages and removeMessage update both, so they stay in step.
+ * by getMessageId(). addMessage, clearMessages and removeMessage update both, so they stay in step.
  */
 public class ChatAdapter extends BaseAdapter  {
 	
@@ -74,8 +74,8 @@ public class ChatAdapter extends BaseAdapter  {
 		private ViewHolder() {}
 	}
 	
-    private final List<ChatMessage2> messages;
-    private final HashMap<String,ChatMessage2> messageMap = new HashMap<String,ChatMessage2>();
+    private final List<ChatItem> messages;
+    private final HashMap<String,ChatItem> messageMap = new HashMap<String,ChatItem>();
 	ChatActivity chatActivity;
 	private TalkDatabase chatDatabase;
 	
@@ -83,13 +83,13 @@ public class ChatAdapter extends BaseAdapter  {
     /**
      * The context must be a ChatActivity, or the cast throws ClassCastException.
      */
-    public ChatAdapter(Activity context, List<ChatMessage2> messages) {
+    public ChatAdapter(Activity context, List<ChatItem> messages) {
     	this.chatActivity = ((ChatActivity)context);
     	this.messages = messages;	
     	this.chatDatabase = TalkDatabase.getInstance(context);
     }
     
-    private ViewHolder createViewHolder(View view, ChatMessage2 message) {
+    private ViewHolder createViewHolder(View view, ChatItem message) {
 		ViewHolder holder = new ViewHolder();
 		holder.messageText = (TextView) view.findViewById(R.id.chat_message_view);
 		holder.attachmentNoticeLayout = (LinearLayout) view.findViewById(R.id.chat_notice_layout);
@@ -184,14 +184,14 @@ public class ChatAdapter extends BaseAdapter  {
     /**
      * isNew appends at the end; otherwise the message goes in at index 0.
      */
-    public void addMessage(ChatMessage2 message, boolean isNew) {
+    public void addMessage(ChatItem message, boolean isNew) {
     	if(isNew) {
     		this.messages.add(message); // to end
     	}else {
     		this.messages.add(0, message); // to top
     	}
-    	// A duplicate getTitle2() replaces the map entry, but the list keeps both copies.
-    	this.messageMap.put(message.getTitle2(),message);
+    	// A duplicate getMessageId() replaces the map entry, but the list keeps both copies.
+    	this.messageMap.put(message.getMessageId(),message);
     }
     
     public void clearMessages() {
@@ -202,7 +202,7 @@ public class ChatAdapter extends BaseAdapter  {
     /**
      * Returns null for an unknown id.
      */
-    public ChatMessage2 getMessage(String messageId) {
+    public ChatItem getMessage(String messageId) {
     	if(this.messageMap.containsKey(messageId)) {
     		return this.messageMap.get(messageId);
     	}
@@ -210,7 +210,7 @@ public class ChatAdapter extends BaseAdapter  {
     }
 	
     @Override
-    public ChatMessage2 getItem(int position) {
+    public ChatItem getItem(int position) {
     	// A null list counts as empty.
     	if(this.messages != null) {
     		return this.messages.get(position);
@@ -241,7 +241,7 @@ public class ChatAdapter extends BaseAdapter  {
     @SuppressLint("InflateParams") 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-    	final ChatMessage2 message = getItem(position);
+    	final ChatItem message = getItem(position);
     	ViewHolder viewHolder;
     	if (convertView == null) {
         	LayoutInflater inflater = (LayoutInflater) this.chatActivity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
@@ -262,12 +262,12 @@ public class ChatAdapter extends BaseAdapter  {
     	    	
         viewHolder.attachmentNoticeLayout.setVisibility(View.GONE);
         viewHolder.messageLayout.setVisibility(View.VISIBLE);     	        
-        this.chatActivity.setMessageDate(message.getTitle2());     
-        setBubbleAlignment(viewHolder, message.isPinned());
+        this.chatActivity.setMessageDate(message.getMessageId());     
+        setBubbleAlignment(viewHolder, message.isSentByMe());
         
         viewHolder.messageText.setText(message.getBody());
-        viewHolder.nicknameText.setText(message.getImageUrl());
-        viewHolder.dateTimeText.setText(message.getSender());
+        viewHolder.nicknameText.setText(message.getNickname());
+        viewHolder.dateTimeText.setText(message.getDateText());
         viewHolder.progressLayout.setVisibility(View.GONE);
         viewHolder.messageText.setTextColor( Color.BLACK);
         
@@ -303,12 +303,12 @@ public class ChatAdapter extends BaseAdapter  {
 	        }
         }
         
-        // message.progress is shown as the unread count. A value of 0 hides the badge.
-        if(message.progress == 0) {
+        // An unreadCount of 0 hides the badge.
+        if(message.unreadCount == 0) {
         	viewHolder.unreadCountText.setVisibility(View.GONE);
         }else {
         	viewHolder.unreadCountText.setVisibility(View.VISIBLE);
-        	viewHolder.unreadCountText.setText(""+message.progress);
+        	viewHolder.unreadCountText.setText(""+message.unreadCount);
         }
         
         // The status becomes CHECKED only when chatActivity.updateReceiveCheck(...) returns true.
@@ -317,14 +317,14 @@ public class ChatAdapter extends BaseAdapter  {
         		message.setStatus(Columns.STATUS_CHECKED);
         }
         // This runs on every bind. sendReceiveCheck repeats each time the row is drawn while
-        // unread stays NOT_READ and the other conditions hold.
-        if(message.unread == Columns.NOT_READ && message.getType() != Columns.TYPE_SECURITY_SIGN && message.getType() != Columns.TYPE_INFO && message.getType() != Columns.TYPE_CONTROL && message.retryCount !=Columns.NO_RETRY){
+        // readState stays NOT_READ and the other conditions hold.
+        if(message.readState == Columns.NOT_READ && message.getType() != Columns.TYPE_SECURITY_SIGN && message.getType() != Columns.TYPE_INFO && message.getType() != Columns.TYPE_CONTROL && message.retryCount !=Columns.NO_RETRY){
         	if(this.chatActivity.isOtherUserSide()) {
-            	this.chatActivity.sendReceiveCheck(message.getTitle2(), message.getTime());
+            	this.chatActivity.sendReceiveCheck(message.getMessageId(), message.getTime());
         	}
         }
         
-        if(message.isSending()){
+        if(message.isSecure()){
         	viewHolder.secureIcon.setVisibility(View.VISIBLE);
         }else{
         	viewHolder.secureIcon.setVisibility(View.GONE);
@@ -335,20 +335,19 @@ public class ChatAdapter extends BaseAdapter  {
         viewHolder.attachImage.setVisibility(View.GONE);
         viewHolder.attachImage.setTag(null);
         final MediaInfo media = message.getMedia();
-        // media.duration acts as a state. TYPE_IMAGE means finished; AUDIO and VIDEO show Cancel
-        // with progress; TEXT means not yet downloaded; NONE means uploading. width holds the
-        // bytes received, height the last animated value, and size the total bytes.
+        // TYPE_IMAGE means finished; AUDIO and VIDEO show Cancel with progress; TEXT means not
+        // yet downloaded; NONE means uploading. size holds the total bytes.
         if(media != null) {        	
         	viewHolder.progressLayout.setVisibility(View.VISIBLE);        	
     		// DownloadFinishCallback sets TYPE_IMAGE. A thumbnail is shown only for image
     		// extensions, using media.thumbnail when present and otherwise loading it in the
     		// background.
-    		if(media.duration == MediaInfo.TYPE_IMAGE) {
+    		if(media.state == MediaInfo.TYPE_IMAGE) {
     			viewHolder.progressLayout.setVisibility(View.GONE);
     			viewHolder.progressBar.setMax(100);
     			viewHolder.progressBar.setProgress(100);
 	        	viewHolder.progressText.setText("OPEN");
-    			if(this.isImageFile(media.mimeType)) {
+    			if(this.isImageFile(media.fileName)) {
     	        	viewHolder.attachImage.setVisibility(View.VISIBLE);
     	        	if(media.thumbnail != null) {
     	        		viewHolder.attachImage.setImageBitmap(media.thumbnail);
@@ -359,56 +358,55 @@ public class ChatAdapter extends BaseAdapter  {
     	        		thumbnailLoadTask.execute();
     	        	}
     			}
-    		}else if(media.duration == MediaInfo.TYPE_AUDIO){
-            	int state = message.getMedia().width;
+    		}else if(media.state == MediaInfo.TYPE_AUDIO){
+            	int received = message.getMedia().transferredBytes;
             	// Sizes above Integer.MAX_VALUE bytes wrap negative in the int cast.
             	viewHolder.progressBar.setMax((int) media.size);
-            	viewHolder.progressBar.setProgress(state);
+            	viewHolder.progressBar.setProgress(received);
             	viewHolder.progressText.setText("Cancel");
-            	// Animates from the last shown value (height) to the bytes received (width), so
+            	// Animates from the last shown value to the bytes received, so
             	// the bar does not jump back when the row is rebound.
-            	this.animateProgress(media, viewHolder.progressBar, media.height, state, (int) media.size, null);
+            	this.animateProgress(media, viewHolder.progressBar, media.shownProgress, received, (int) media.size, null);
             	// Cancel in the AUDIO state sets TYPE_FILE, cancels the upload through
             	// chatActivity, and drops the message from the adapter.
             	viewHolder.progressLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-		            	System.out.println("attachment.state  ==================== "+media.duration);
-						media.duration = MediaInfo.TYPE_FILE;
-						chatActivity.cancelUpload(message.getTitle2());
+		            	System.out.println("attachment.state  ==================== "+media.state);
+						media.state = MediaInfo.TYPE_FILE;
+						chatActivity.cancelUpload(message.getMessageId());
 						ChatAdapter.this.removeMessage(message);
 						notifyDataSetChanged();					
 					}
 				});
-    		}else if(media.duration == MediaInfo.TYPE_VIDEO) {
-            	int state = message.getMedia().width;
+    		}else if(media.state == MediaInfo.TYPE_VIDEO) {
+            	int received = message.getMedia().transferredBytes;
             	viewHolder.progressBar.setMax((int) media.size);
-            	viewHolder.progressBar.setProgress(state);
+            	viewHolder.progressBar.setProgress(received);
             	viewHolder.progressText.setText("Cancel");
-            	this.animateProgress(media, viewHolder.progressBar, media.height, state, (int) media.size, null);
+            	this.animateProgress(media, viewHolder.progressBar, media.shownProgress, received, (int) media.size, null);
             	// Cancel during a download (DownloadClickListener sets VIDEO). It drops the
             	// response callback so later chunks are ignored, sends the cancel request, returns
             	// to TEXT with the counters at 0, and deletes the partial file.
             	viewHolder.progressLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						chatActivity.chatClient.removeCallback(message.getTitle2());
+						chatActivity.chatClient.removeCallback(message.getMessageId());
 						String messageId = System.currentTimeMillis()+"";
 						ChatMessage requestDownloadCancel = new ChatMessage(ChatMessage.CMD_CANCEL_DOWNLOAD_FILE, messageId, null);
 						String download_request_packet = requestDownloadCancel.toJsonString(false);		
 						chatActivity.chatClient.sendPacket(download_request_packet.getBytes() ,null);
 					
-						media.duration = MediaInfo.TYPE_TEXT;
-						media.width = 0;
-						media.height = 0;
+						media.state = MediaInfo.TYPE_TEXT;
+						media.transferredBytes = 0;
+						media.shownProgress = 0;
 						File talkRoomDir = new File(Environment.getExternalStorageDirectory().toString()+"/"+AppConstants.TALK_DIR);
 						if(!talkRoomDir.exists()) {
 							talkRoomDir.mkdir();
 						}
-						String filePath = talkRoomDir.getAbsolutePath()+"/"+media.mimeType;
+						String filePath = talkRoomDir.getAbsolutePath()+"/"+media.fileName;
 						File targetFile = new File(filePath);
-						// media.mimeType is used as the file name, so the file is deleted only
-						// when its resolved path stays inside talkRoomDir.
+						// The file is deleted only when its resolved path stays inside talkRoomDir.
 						if(isInsideDir(talkRoomDir, targetFile) && targetFile.exists()) {
 							targetFile.delete();
 						}
@@ -422,18 +420,17 @@ public class ChatAdapter extends BaseAdapter  {
 					
 					}
 				});
-    		}else if(media.duration == MediaInfo.TYPE_TEXT) {
+    		}else if(media.state == MediaInfo.TYPE_TEXT) {
             	// Not downloaded yet. The counters are zeroed so a new download animates from 0,
             	// and a click starts it.
-            	int state = message.getMedia().width;
             	viewHolder.progressBar.setMax((int) media.size);
             	viewHolder.progressBar.setProgress(0);
             	viewHolder.progressText.setText("DOWN");
             	        				
-				media.width = 0;
-				media.height = 0;
+				media.transferredBytes = 0;
+				media.shownProgress = 0;
 				viewHolder.progressLayout.setOnClickListener(new DownloadClickListener(this,media,message,viewHolder));
-    		}else if(media.duration == MediaInfo.TYPE_NONE)  { //업로드 중이면
+    		}else if(media.state == MediaInfo.TYPE_NONE)  { //업로드 중이면
             	viewHolder.progressBar.setMax((int) media.size);
             	// a recycled row keeps no progress or click of the message it showed before
             	viewHolder.progressBar.setProgress(0);
@@ -458,9 +455,9 @@ public class ChatAdapter extends BaseAdapter  {
 		return false;
 	}	
     
-	public void removeMessage(ChatMessage2 message) {
+	public void removeMessage(ChatItem message) {
 		this.messages.remove(message);
-		this.messageMap.remove(message.getTitle2());
+		this.messageMap.remove(message.getMessageId());
 	}
 
 	/**
@@ -534,9 +531,9 @@ public class ChatAdapter extends BaseAdapter  {
 				@Override
 				public void onAnimationUpdate(ValueAnimator valueAnimator) {
 					lastValue = (int) valueAnimator.getAnimatedValue();
-					// Each frame stores the value in media.height, so a rebound row resumes from
+					// Each frame stores the value in media.shownProgress, so a rebound row resumes from
 					// it.
-					media.height = lastValue;
+					media.shownProgress = lastValue;
 					progressBar.setProgress(lastValue);
 				}
 			});

@@ -10,10 +10,10 @@ import com.jalnono.android.app.jin.talk.ui.ActionDialog;
  * Copy menu entry; puts the message body on the clipboard as plain text.
  */
 class CopyMenuAction extends ActionDialog.DialogItem {
-    final ChatMessage2 message;
+    final ChatItem message;
     final MessageLongClickListener listener;
 
-    CopyMenuAction(MessageLongClickListener messageLongClickListener, String label, ChatMessage2 chatMessage2) {
+    CopyMenuAction(MessageLongClickListener messageLongClickListener, String label, ChatItem chatMessage2) {
         super(label);
         this.listener = messageLongClickListener;
         this.message = chatMessage2;

@@ -15,6 +15,6 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         dialogInterface.cancel();
-        this.action.listener.activity.deleteMessage(this.action.message.getTitle2(), this.action.fileId, this.action.withOther);
+        this.action.listener.activity.deleteMessage(this.action.message.getMessageId(), this.action.fileId, this.action.withOther);
     }
 }

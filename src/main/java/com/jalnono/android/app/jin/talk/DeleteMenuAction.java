@@ -11,11 +11,11 @@ import com.jalnono.android.app.jin.talk.ui.ActionDialog;
  */
 class DeleteMenuAction extends ActionDialog.DialogItem {
     final boolean withOther;
-    final ChatMessage2 message;
+    final ChatItem message;
     final String fileId;
     final MessageLongClickListener listener;
 
-    DeleteMenuAction(MessageLongClickListener messageLongClickListener, String label, boolean withOther, ChatMessage2 chatMessage2, String fileId) {
+    DeleteMenuAction(MessageLongClickListener messageLongClickListener, String label, boolean withOther, ChatItem chatMessage2, String fileId) {
         super(label);
         this.listener = messageLongClickListener;
         this.withOther = withOther;

@@ -32,22 +32,22 @@ class DownloadCallback extends TalkConnection.ResponseCallback {
             TalkConnection.ParsedPacket receivedPacket = (TalkConnection.ParsedPacket) packet;
             // Looked up on every chunk. If the message has left the adapter, this is null and the
             // chunk is dropped by the catch.
-            ChatMessage2 message = clickListener.adapter.getMessage(messageId);
+            ChatItem message = clickListener.adapter.getMessage(messageId);
             byte[] payload = receivedPacket.payload;
-            ChatMessage2.MediaInfo media = message.getMedia();
-            System.out.println("ChatAdapter.downloading() >>> m_id:"+ message.getTitle2());
-            // Sending messages are decrypted first, so the counters below count decrypted bytes.
-            if ( message.isSending()) {
-                payload = this.clickListener.adapter.chatActivity.decryptBytes(payload, message.getTitle(), messageId);
+            ChatItem.MediaInfo media = message.getMedia();
+            System.out.println("ChatAdapter.downloading() >>> m_id:"+ message.getMessageId());
+            // Secure messages are decrypted first, so the counters below count decrypted bytes.
+            if ( message.isSecure()) {
+                payload = this.clickListener.adapter.chatActivity.decryptBytes(payload, message.getSharedKey(), messageId);
             }
             receivedBytes = receivedBytes + payload.length;
             boolean fileTransferEnd = this.clickListener.adapter.writeAttachmentChunk(filePath, attachment, payload, true);
-            // width is the received-bytes value that getView animates toward.
-            message.getMedia().width += payload.length;
+            // getView animates toward transferredBytes.
+            message.getMedia().transferredBytes += payload.length;
             System.out.println("ChatAdapter.downloading() >>> ["+receivedBytes+"]["+payload.length+"]["+attachment.f_size+"]");
             // Ends when either the file length or the summed payloads reach f_size.
             if (fileTransferEnd || receivedBytes >= attachment.f_size) {
-                ChatMessage.DeleteDownloadFile deleteDownload = new ChatMessage.DeleteDownloadFile(clickListener.adapter.chatActivity.chatState.myDId, media.name, clickListener.adapter.chatActivity.chatState.groupId);
+                ChatMessage.DeleteDownloadFile deleteDownload = new ChatMessage.DeleteDownloadFile(clickListener.adapter.chatActivity.chatState.myDId, media.fileId, clickListener.adapter.chatActivity.chatState.groupId);
                 ChatMessage deleteDownloadRequest = new ChatMessage(ChatMessage.CMD_DELETE_DOWONLOAD_FILE, messageId, deleteDownload);
                 String delete_download_request_packet = deleteDownloadRequest.toJsonString(false);
                 clickListener.adapter.chatActivity.chatClient.sendPacketWithCallback(delete_download_request_packet.getBytes(), null, null);

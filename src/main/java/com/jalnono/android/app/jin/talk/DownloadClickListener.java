@@ -13,12 +13,12 @@ import java.io.IOException;
  * Starts a download when a row in the TEXT ("DOWN") state is clicked.
  */
 class DownloadClickListener implements View.OnClickListener {
-    final ChatMessage2 message;
+    final ChatItem message;
     final ChatAdapter adapter;
-    final ChatMessage2.MediaInfo media;
+    final ChatItem.MediaInfo media;
     final ChatAdapter.ViewHolder holder;
 
-    DownloadClickListener(ChatAdapter adapter, ChatMessage2.MediaInfo media, final ChatMessage2 message, ChatAdapter.ViewHolder holder) {
+    DownloadClickListener(ChatAdapter adapter, ChatItem.MediaInfo media, final ChatItem message, ChatAdapter.ViewHolder holder) {
         this.adapter = adapter;
         this.media = media;
         this.message = message;
@@ -27,39 +27,39 @@ class DownloadClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        int beforeState = ChatMessage2.MediaInfo.TYPE_TEXT;
+        int beforeState = ChatItem.MediaInfo.TYPE_TEXT;
         // Only TEXT starts a download. Switching to VIDEO at once turns repeat clicks into no-ops
         // and makes getView show Cancel.
-        if(this.media.duration != beforeState)
+        if(this.media.state != beforeState)
             return;
-        media.duration = ChatMessage2.MediaInfo.TYPE_VIDEO;
-        final String messageId = message.getTitle2();
+        media.state = ChatItem.MediaInfo.TYPE_VIDEO;
+        final String messageId = message.getMessageId();
         final ChatMessage.TransferAttachment attachment = new ChatMessage.TransferAttachment();
-        attachment.f_id = media.name;
-        attachment.f_name = media.mimeType;
+        attachment.f_id = media.fileId;
+        attachment.f_name = media.fileName;
         attachment.f_size = media.size;
         attachment.from_d_id = adapter.chatActivity.chatState.myDId;
         attachment.to_d_id = adapter.chatActivity.chatState.myDId;
         attachment.g_id = adapter.chatActivity.chatState.groupId;
         // 262144 bytes = 256 × 1024.
         attachment.read_buffer_size = 262144;
-        // When the message is sending, SecurityHandler.getCipherBlockSize adjusts the buffer size.
-        if(message.isSending()){
+        // When the message is secure, SecurityHandler.getCipherBlockSize adjusts the buffer size.
+        if(message.isSecure()){
             attachment.read_buffer_size = SecurityHandler.getCipherBlockSize(attachment.read_buffer_size);
         }
         File talkRoomDir = new File(Environment.getExternalStorageDirectory().toString() + "/" + AppConstants.TALK_DIR);
         if (!talkRoomDir.exists()) {
             talkRoomDir.mkdirs();
         }
-        String filePath = talkRoomDir.getAbsolutePath() + "/" + media.mimeType;
+        String filePath = talkRoomDir.getAbsolutePath() + "/" + media.fileName;
         // Chunks are appended, so an existing file gets the prefix instead. Example: "a.jpg"
         // becomes "(m1)_a.jpg". Only one rename is tried.
         if (new File(filePath).exists()) {
-            filePath = talkRoomDir.getAbsolutePath() + "/" + "(" + messageId + ")_" + media.mimeType;
+            filePath = talkRoomDir.getAbsolutePath() + "/" + "(" + messageId + ")_" + media.fileName;
         }
         // A path that resolves outside talkRoomDir restores TEXT, and nothing is sent.
         if (!isInsideDir(talkRoomDir, filePath)) {
-            media.duration = beforeState;
+            media.state = beforeState;
             return;
         }
         ChatMessage requestDownload = new ChatMessage(ChatMessage.CMD_REQ_DOWNLOAD_FILE, messageId, attachment);

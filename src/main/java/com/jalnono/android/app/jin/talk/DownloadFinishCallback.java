@@ -16,9 +16,9 @@ class DownloadFinishCallback extends ChatAdapter.OnFinishListener {
      */
     @Override
     public void onFinish() {
-        this.runnable.callback.clickListener.adapter.chatActivity.saveAttachPath(this.runnable.message.getTitle2(), this.runnable.callback.filePath);
-        this.runnable.callback.clickListener.adapter.chatActivity.chatClient.removeCallback(this.runnable.message.getTitle2());
+        this.runnable.callback.clickListener.adapter.chatActivity.saveAttachPath(this.runnable.message.getMessageId(), this.runnable.callback.filePath);
+        this.runnable.callback.clickListener.adapter.chatActivity.chatClient.removeCallback(this.runnable.message.getMessageId());
         this.runnable.message.getMedia().path = this.runnable.callback.filePath;
-        this.runnable.message.getMedia().duration = ChatMessage2.MediaInfo.TYPE_IMAGE;
+        this.runnable.message.getMedia().state = ChatItem.MediaInfo.TYPE_IMAGE;
     }
 }

@@ -21,22 +21,22 @@ class MessageLongClickListener implements AdapterView.OnItemLongClickListener {
 
     @Override
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
-        ChatMessage2 message = this.activity.messageAdapter.getItem(position);
+        ChatItem message = this.activity.messageAdapter.getItem(position);
         if (message.getType() == TalkDatabase.Columns.TYPE_TEXT || message.getType() == TalkDatabase.Columns.TYPE_IMAGE || message.getType() == TalkDatabase.Columns.TYPE_VIDEO || message.getType() == TalkDatabase.Columns.TYPE_AUDIO || message.getType() == TalkDatabase.Columns.TYPE_FILE) {
             FragmentManager supportFragmentManager = this.activity.getSupportFragmentManager();
             ActionDialog actionDialog = new ActionDialog();
             int x = (int) view.getX();
-            if (message.isPinned()) {
-                // Pinned messages anchor the menu at the left edge, others at the horizontal
+            if (message.isSentByMe()) {
+                // My messages anchor the menu at the left edge, others at the horizontal
                 // middle, always just below the item.
                 actionDialog.setPosition(x, ((int) view.getY()) + view.getHeight());
             } else {
                 actionDialog.setPosition(x + (view.getWidth() / 2), ((int) view.getY()) + view.getHeight());
             }
-            // Deleting for both sides is offered only for unpinned messages in a talk that is not
+            // Deleting for both sides is offered only for others' messages in a talk that is not
             // with one's own id.
-            boolean withOther = !message.isPinned() && !this.activity.chatState.talkId.equals(this.activity.chatState.myDId);
-            String fileId = message.getMedia() == null ? null : message.getMedia().title;
+            boolean withOther = !message.isSentByMe() && !this.activity.chatState.talkId.equals(this.activity.chatState.myDId);
+            String fileId = message.getMedia() == null ? null : message.getMedia().deleteFileId;
             actionDialog.addItems(new DeleteMenuAction(this, this.activity.getString(R.string.jin_delete_txt), withOther, message, fileId), new CopyMenuAction(this, this.activity.getString(R.string.jin_copy_txt), message));
             actionDialog.setDimBehind(false);
             actionDialog.show(supportFragmentManager, "fragment_dialog_test");

@@ -5,10 +5,10 @@ package com.jalnono.android.app.jin.talk;
  * DownloadFinishCallback.
  */
 class ProgressAnimationRunnable implements Runnable {
-    final ChatMessage2 message;
+    final ChatItem message;
     final DownloadCallback callback;
 
-    ProgressAnimationRunnable(DownloadCallback callback, ChatMessage2 message) {
+    ProgressAnimationRunnable(DownloadCallback callback, ChatItem message) {
         this.callback = callback;
         this.message = message;
     }
@@ -16,7 +16,7 @@ class ProgressAnimationRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            this.callback.clickListener.adapter.animateProgress(this.message.getMedia(), this.callback.clickListener.holder.progressBar, this.message.getMedia().height, (int)this.message.getMedia().size, (int)this.message.getMedia().size, new DownloadFinishCallback(this));
+            this.callback.clickListener.adapter.animateProgress(this.message.getMedia(), this.callback.clickListener.holder.progressBar, this.message.getMedia().shownProgress, (int)this.message.getMedia().size, (int)this.message.getMedia().size, new DownloadFinishCallback(this));
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -64,8 +64,8 @@ public class AttachmentTransferTest extends ChatTestBase {
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
         open(ChatMessage.Option.DEFAULT, false);
         pick(pipe);
-        String mId = chat.messageAdapter.getItem(0).getTitle2();
-        String fId = chat.messageAdapter.getItem(0).getMedia().name;
+        String mId = chat.messageAdapter.getItem(0).getMessageId();
+        String fId = chat.messageAdapter.getItem(0).getMedia().fileId;
         try (RandomAccessFile slow = new RandomAccessFile(pipe, "rw")) {
             slow.write(data, 0, 1000);
             await(() -> "Cancel".equals(text(0, R.id.chat_progress_text)) && server.storedFile(fId) != null);
@@ -126,13 +126,13 @@ public class AttachmentTransferTest extends ChatTestBase {
         ListView list = chat.findViewById(R.id.chat_message_list);
         View recycled = chat.messageAdapter.getView(1, list.getChildAt(0), list);
         recycled.findViewById(R.id.chat_progress_layout).performClick();
-        assertEquals(ChatMessage2.MediaInfo.TYPE_VIDEO, chat.messageAdapter.getItem(0).getMedia().duration);
+        assertEquals(ChatItem.MediaInfo.TYPE_VIDEO, chat.messageAdapter.getItem(0).getMedia().state);
         new RandomAccessFile(pipe, "rw").close();
         chat.messageAdapter.notifyDataSetChanged();
         await(() -> "Cancel".equals(text(0, R.id.chat_progress_text)));
         row(0, R.id.chat_progress_layout).performClick();
         await(() -> "DOWN".equals(text(0, R.id.chat_progress_text)));
         assertFalse(file.exists());
-        assertEquals(0, chat.messageAdapter.getItem(0).getMedia().width);
+        assertEquals(0, chat.messageAdapter.getItem(0).getMedia().transferredBytes);
     }
 }

@@ -54,7 +54,7 @@ public class MessageDeleteCopyTest extends ChatTestBase {
         // first B gets, below, is the one for d-1)
         ((EditText) chat.findViewById(R.id.chat_input_text)).setText("mine");
         chat.findViewById(R.id.chat_send_btn).performClick();
-        String mine = chat.messageAdapter.getItem(2).getTitle2();
+        String mine = chat.messageAdapter.getItem(2).getMessageId();
         await(() -> "mine".equals(text(2, R.id.chat_message_view)));
         pick(2, 0);
         confirm(R.string.talk_delete_message);

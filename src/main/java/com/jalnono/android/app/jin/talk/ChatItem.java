@@ -3,14 +3,12 @@ package com.jalnono.android.app.jin.talk;
 import android.graphics.Bitmap;
 
 /**
- * One row of the chat list, made by ChatActivity from a talk row. The getters keep the names
- * their callers use: getTitle2() is the message id, getTitle() the agreement key (Base64),
- * isPinned() sent by me, isSending() secure, getImageUrl() the nickname and getSender() the date
- * text; progress is the unread count, unread the read state and retryCount the row's flag.
+ * One row of the chat list, made by ChatActivity from a talk row; the shared key is Base64 and
+ * retryCount holds the row's flag.
  */
-public class ChatMessage2 {
+public class ChatItem {
     private final String messageId;
-    private final String key;
+    private final String sharedKey;
     private final int type;
     private String body;
     private final boolean sentByMe;
@@ -20,14 +18,13 @@ public class ChatMessage2 {
     private final boolean secure;
     private final MediaInfo media;
     private int status;
-    public int progress;
-    public int unread;
+    public int unreadCount;
+    public int readState;
     public int retryCount;
 
     /**
-     * An attachment. Its fields carry the transfer: duration the state (TYPE_*), width the bytes
-     * received, height the last animated value, size the file size, mimeType the file name, name
-     * and title the server's file id, path the local file.
+     * An attachment and its transfer: state is one of TYPE_*, shownProgress the value the progress
+     * bar was last animated to; fileId and deleteFileId both hold the server's file id.
      */
     public static class MediaInfo {
         public static final int TYPE_NONE = 0;
@@ -37,22 +34,22 @@ public class ChatMessage2 {
         public static final int TYPE_VIDEO = 4;
         public static final int TYPE_FILE = 5;
 
-        public int duration;
-        public int width;
-        public int height;
+        public int state;
+        public int transferredBytes;
+        public int shownProgress;
         public long size;
-        public String mimeType;
-        public String name;
-        public String title;
+        public String fileName;
+        public String fileId;
+        public String deleteFileId;
         public String path;
         public Bitmap thumbnail;
         public boolean cached;
     }
 
-    public ChatMessage2(String messageId, String key, int type, String body, boolean sentByMe, String nickname,
-                        String dateText, long time, boolean secure, MediaInfo media, int status) {
+    public ChatItem(String messageId, String sharedKey, int type, String body, boolean sentByMe, String nickname,
+                    String dateText, long time, boolean secure, MediaInfo media, int status) {
         this.messageId = messageId;
-        this.key = key;
+        this.sharedKey = sharedKey;
         this.type = type;
         this.body = body;
         this.sentByMe = sentByMe;
@@ -64,12 +61,12 @@ public class ChatMessage2 {
         this.status = status;
     }
 
-    public String getTitle2() {
+    public String getMessageId() {
         return this.messageId;
     }
 
-    public String getTitle() {
-        return this.key;
+    public String getSharedKey() {
+        return this.sharedKey;
     }
 
     public int getType() {
@@ -84,15 +81,15 @@ public class ChatMessage2 {
         this.body = body;
     }
 
-    public boolean isPinned() {
+    public boolean isSentByMe() {
         return this.sentByMe;
     }
 
-    public String getImageUrl() {
+    public String getNickname() {
         return this.nickname;
     }
 
-    public String getSender() {
+    public String getDateText() {
         return this.dateText;
     }
 
@@ -100,7 +97,7 @@ public class ChatMessage2 {
         return this.time;
     }
 
-    public boolean isSending() {
+    public boolean isSecure() {
         return this.secure;
     }
 
