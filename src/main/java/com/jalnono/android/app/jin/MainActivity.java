@@ -1657,11 +1657,11 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
 
     /**
      * A folder row enters the folder and the Up row leaves it (the row keeps the parent folder's
-     * id in its date, which getTitle returns); a page row opens its address (the subtitle).
+     * id in its date, which getDate returns); a page row opens its address (the subtitle).
      */
     private void openBookmark(BookmarkFolderAdapter.BookmarkFolderItem item) {
         if (item.getType() == 5 || item.getType() == 6) {
-            this.bookmarkFolder = item.getType() == 5 ? item.getId() : item.getTitle();
+            this.bookmarkFolder = item.getType() == 5 ? item.getId() : item.getDate();
             this.bookmarkAdapter.reloadAll(this.bookmarkFolder);
         } else {
             this.drawerLayout.closeDrawer(this.bookmarkLayout);

@@ -604,7 +604,7 @@ public class ActionDialog extends DialogFragment {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView a, View v, int position, long id) {
                 BookmarkFolderAdapter.BookmarkFolderItem item = (BookmarkFolderAdapter.BookmarkFolderItem) a.getItemAtPosition(position);
-                String folderTitle = item.getDate();
+                String folderTitle = item.getTitle();
 
 
                 // type 5 opens the folder, type 6 goes back up to the parent folder
@@ -617,14 +617,14 @@ public class ActionDialog extends DialogFragment {
                 }  else if ( item.getType() == 6) {
                     System.out.println("parent ========================== "+item.getPath());
                     TalkDatabase db = TalkDatabase.getInstance(mainActivity);
-                    TalkDatabase.BookmarkEntry entry = db.findEntry(mainActivity, item.getTitle());
+                    TalkDatabase.BookmarkEntry entry = db.findEntry(mainActivity, item.getDate());
                     if(entry != null) {
                         titleText.setText(entry.title);
                     } else {
                         titleText.setText(getString(R.string.gesture_bookmark_txt));
                     }
-                    bookmarkAdapter.refresh(5, item.getTitle());
-                    selectedFolder = item.getTitle();
+                    bookmarkAdapter.refresh(5, item.getDate());
+                    selectedFolder = item.getDate();
                 }
             }
         });

@@ -76,11 +76,11 @@ public class BookmarkFolderAdapter extends BaseAdapter {
         }
 
         public String getTitle() {
-            return date;
+            return title;
         }
 
         public String getDate() {
-            return title;
+            return date;
         }
 
         public boolean isSelected() { return selected; }
@@ -439,15 +439,15 @@ public class BookmarkFolderAdapter extends BaseAdapter {
 
                 thumbnail.setImageBitmap(bitmap);
 
-            } else if (item.getDate().length() > 0){
-                char letter = item.getDate().charAt(0);
+            } else if (item.getTitle().length() > 0){
+                char letter = item.getTitle().charAt(0);
 
                 Bitmap textImageBitmap = ImageUtils.makeLetterAvatar( letter, 45, 45, "#6699ff");
                 thumbnail.setImageBitmap(textImageBitmap);
             }
         }
 
-        titleTextView.setText(item.getDate());
+        titleTextView.setText(item.getTitle());
 
         subtitleTextView.setText(item.getSubtitle());
 
