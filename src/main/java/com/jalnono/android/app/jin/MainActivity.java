@@ -863,7 +863,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
         JSONArray dIds = new JSONArray();
         final StringBuilder names = new StringBuilder();
         for (ContactAdapter.Contact member : members) {
-            if (member.type != TalkDatabase.Message.STATE_PENDING) {
+            if (member.state != TalkDatabase.Message.STATE_PENDING) {
                 dIds.add(member.getKey());
                 names.append(names.length() > 0 ? ", " : "").append(member.getName());
             }

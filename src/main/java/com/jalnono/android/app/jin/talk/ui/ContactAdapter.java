@@ -76,7 +76,7 @@ public class ContactAdapter extends BaseAdapter {
         private String name;
         private boolean checked = false;
 
-        public int type;
+        public int state;
 
         public String status;
 
@@ -134,7 +134,7 @@ public class ContactAdapter extends BaseAdapter {
         c.setKey(keyValue);
         c.setSubtitle(msg.name);
         c.unreadCount = msg.unreadCount;
-        c.type = msg.state;
+        c.state = msg.state;
         c.status = msg.status;
         if (!contactMap.containsKey(c.getKey())) {
             contacts.add(c);
@@ -292,7 +292,7 @@ public class ContactAdapter extends BaseAdapter {
         });
 
         checkBox.setChecked(contact.isChecked());
-        if (contact.type == Message.STATE_BLOCKED) {
+        if (contact.state == Message.STATE_BLOCKED) {
             iconChild.setVisibility(View.VISIBLE);
             iconChild.setImageResource(R.drawable.ic_menu_block);
         }
@@ -555,7 +555,7 @@ public class ContactAdapter extends BaseAdapter {
             contact.setKey(rec.dId);
             contact.setSubtitle(rec.name);
             contact.unreadCount = rec.unreadCount;
-            contact.type = rec.state;
+            contact.state = rec.state;
             contact.setAvatar(loadAvatar(rec));
         }
         // The stored unread count is replaced by a fresh count, the same way loadContacts counts.
