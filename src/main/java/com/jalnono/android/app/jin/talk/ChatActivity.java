@@ -491,7 +491,7 @@ public class ChatActivity extends JinActivity {
         this.requestState = STATE_WAITING;
         findViewById(R.id.chat_request_layout).setVisibility(View.VISIBLE);
         this.requestText.setText(R.string.chat_request_waiting);
-        this.requestProgress.setSetChatActivity(this);
+        this.requestProgress.setChatActivity(this);
         this.requestProgress.setProgress(100);
         // The call itself is VideoChatActivity's, started the way PopupActivity starts it.
         Intent intent = new Intent(this, VideoChatActivity.class);

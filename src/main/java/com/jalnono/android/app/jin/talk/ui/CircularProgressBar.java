@@ -189,7 +189,7 @@ public class CircularProgressBar extends View {
      *
      * @param chatActivity Activity to observe
      */
-    public void setSetChatActivity(ChatActivity chatActivity) {
+    public void setChatActivity(ChatActivity chatActivity) {
         this.chatActivity = chatActivity;
     }
 
