@@ -1156,7 +1156,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
         } else {
             boolean again = item.info.path.equals(this.playingPath) && !this.musicService.isPlaying();
             this.pendingSeek = again ? AppPrefs.getLong(this, "PLAY_MUSIC_SEEK_POSITION", 0) : 0;
-            this.musicService.playStream(item.info.path, true, item.getTitle(), item.getThumbnail(), true, fromButton);
+            this.musicService.playFile(item.info.path, true, item.getTitle(), item.getThumbnail(), true, fromButton);
         }
         this.playingPath = item.info.path;
     }

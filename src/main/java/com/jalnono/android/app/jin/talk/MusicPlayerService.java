@@ -714,7 +714,7 @@ public class MusicPlayerService extends Service {
      * @param fromButton true 이면 슬립 타이머를 해제함.
      *
      */
-    public void playStream(String url, boolean titleHighlighted, String title, Bitmap albumArt, final boolean autoPlay, boolean fromButton) {
+    public void playFile(String url, boolean titleHighlighted, String title, Bitmap albumArt, final boolean autoPlay, boolean fromButton) {
         try {
             stopInternal(true, fromButton, false);
 
@@ -727,8 +727,7 @@ public class MusicPlayerService extends Service {
             if (preparing) return;
             preparing = true;
 
-            // Despite the method name, this sets file mode (0). Seeking and position saving depend
-            // on it.
+            // File mode (0): seeking and position saving depend on it.
             this.playType = 0;
             this.title = title;
             this.albumArt = albumArt;
