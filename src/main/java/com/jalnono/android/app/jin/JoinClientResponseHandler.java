@@ -22,10 +22,10 @@ class JoinClientResponseHandler extends MainActivity.BaseTask{
 
     @Override
     public void onResponse(Object response) throws ParseException {
-        // Only a JoinResult of JOIN_SUSSESS keeps the profile; a refusal shows the server's message.
+        // Only a JoinResult of JOIN_SUCCESS keeps the profile; a refusal shows the server's message.
         JSONObject json = (JSONObject) new JSONParser().parse((String) response);
         ChatMessage.JoinResult join = (ChatMessage.JoinResult) new ChatMessage(json, this.task.clickListener.task.activity.getEncryptionKey()).toObject(ChatMessage.JoinResult.class);
-        if (join != null && join.result == ChatMessage.JoinResult.JOIN_SUSSESS) {
+        if (join != null && join.result == ChatMessage.JoinResult.JOIN_SUCCESS) {
             this.task.clickListener.task.activity.saveProfile(null, this.task.userId,this.task.nickname, "20", "1", "", "", "android", this.task.smallImage,this.task.largeImage);
             AppPrefs.putString(this.task.clickListener.task.activity,"MY_NICKNAME",this.task.nickname);
             this.task.clickListener.task.activity.setProfileImage(this.task.largeImage);

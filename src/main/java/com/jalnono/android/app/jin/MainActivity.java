@@ -736,7 +736,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
             JSONObject body = new JSONObject();
             body.put("field", "u_pn");
             body.put("value", contact.phoneHash);
-            body.put("opt", ChatMessage.GetClientInfo.GET_USER_THUMNAIL_IMAGE);
+            body.put("opt", ChatMessage.GetClientInfo.GET_USER_THUMBNAIL_IMAGE);
             sendRequest(AppPrefs.getServerUrl(this), true, newRequest(ChatMessage.CMD_GET_CLIENT_INFO), body, new BaseTask(null) {
                 @Override
                 public void onResponse(Object response) throws ParseException {
@@ -919,7 +919,7 @@ public class MainActivity extends JinActivity implements View.OnClickListener, S
             TalkDatabase.Message message = this.talkDatabase.getMessage(this, contact.getKey(), null);
             body.put("field", "u_pn");
             body.put("value", message != null ? message.phoneHash : null);
-            body.put("opt", ChatMessage.GetClientInfo.GET_USER_THUMNAIL_IMAGE);
+            body.put("opt", ChatMessage.GetClientInfo.GET_USER_THUMBNAIL_IMAGE);
             request = newRequest(ChatMessage.CMD_GET_CLIENT_INFO);
         }
         request.put("body", body);

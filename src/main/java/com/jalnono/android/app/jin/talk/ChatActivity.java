@@ -244,7 +244,7 @@ public class ChatActivity extends JinActivity {
             public void onResponse(Object response) {
                 loggedIn = true;
                 if (chatState.isSecurityMode && chatState.agreementKey == null) {
-                    sendGetClientInfo(chatState.otherPhoneHash, ChatMessage.GetClientInfo.GET_USER_THUMNAIL_IMAGE,
+                    sendGetClientInfo(chatState.otherPhoneHash, ChatMessage.GetClientInfo.GET_USER_THUMBNAIL_IMAGE,
                             new TalkConnection.ResponseCallback("" + System.currentTimeMillis(), null, true) {
                                 @Override
                                 public void onResponse(Object response) throws org.json.simple.parser.ParseException {
@@ -551,7 +551,7 @@ public class ChatActivity extends JinActivity {
      * kept here envelopes it with my own rsa_pub_key (cmd 28), so that my key opens it.
      */
     private void sendSignMessage(final String text, final byte[] privateKey) {
-        sendGetClientInfo(this.chatState.otherPhoneHash, ChatMessage.GetClientInfo.GET_USER_THUMNAIL_IMAGE,
+        sendGetClientInfo(this.chatState.otherPhoneHash, ChatMessage.GetClientInfo.GET_USER_THUMBNAIL_IMAGE,
                 new TalkConnection.ResponseCallback("" + System.currentTimeMillis(), null, true) {
                     @Override
                     public void onResponse(Object response) throws org.json.simple.parser.ParseException {
@@ -576,7 +576,7 @@ public class ChatActivity extends JinActivity {
                         sign.enc_message = Base64.encodeToString(securityHandler.encrypt(data, sessionKey), Base64.DEFAULT);
                         sign.enc_signature = Base64.encodeToString(securityHandler.encrypt(securityHandler.signRsa(privateKey, data), sessionKey), Base64.DEFAULT);
                         final String packet = buildChatText(messageId, new Gson().toJson(sign), ChatMessage.Option.SECURITY_SIGN_MESSAGE);
-                        sendGetClientInfo(chatState.myPhoneHash, ChatMessage.GetClientInfo.GET_USER_THUMNAIL_IMAGE,
+                        sendGetClientInfo(chatState.myPhoneHash, ChatMessage.GetClientInfo.GET_USER_THUMBNAIL_IMAGE,
                                 new TalkConnection.ResponseCallback("" + System.nanoTime(), null, true) {
                                     @Override
                                     public void onResponse(Object response) throws org.json.simple.parser.ParseException {
@@ -611,7 +611,7 @@ public class ChatActivity extends JinActivity {
         final ChatMessage.SignAndEnvelopeData sign = new Gson().fromJson(messageText(rows.get(0), packetBody(rows.get(0))),
                 ChatMessage.SignAndEnvelopeData.class);
         sendGetClientInfo(message.isSentByMe() ? this.chatState.myPhoneHash : this.chatState.otherPhoneHash,
-                ChatMessage.GetClientInfo.GET_USER_THUMNAIL_IMAGE, new TalkConnection.ResponseCallback("" + System.currentTimeMillis(), null, true) {
+                ChatMessage.GetClientInfo.GET_USER_THUMBNAIL_IMAGE, new TalkConnection.ResponseCallback("" + System.currentTimeMillis(), null, true) {
                     @Override
                     public void onResponse(Object response) throws org.json.simple.parser.ParseException {
                         final ChatMessage.ChatUser signer = clientInfo(response);

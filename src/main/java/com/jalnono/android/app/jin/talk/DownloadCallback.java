@@ -48,7 +48,7 @@ class DownloadCallback extends TalkConnection.ResponseCallback {
             // Ends when either the file length or the summed payloads reach f_size.
             if (fileTransferEnd || receivedBytes >= attachment.f_size) {
                 ChatMessage.DeleteDownloadFile deleteDownload = new ChatMessage.DeleteDownloadFile(clickListener.adapter.chatActivity.chatState.myDId, media.fileId, clickListener.adapter.chatActivity.chatState.groupId);
-                ChatMessage deleteDownloadRequest = new ChatMessage(ChatMessage.CMD_DELETE_DOWONLOAD_FILE, messageId, deleteDownload);
+                ChatMessage deleteDownloadRequest = new ChatMessage(ChatMessage.CMD_DELETE_DOWNLOAD_FILE, messageId, deleteDownload);
                 String delete_download_request_packet = deleteDownloadRequest.toJsonString(false);
                 clickListener.adapter.chatActivity.chatClient.sendPacketWithCallback(delete_download_request_packet.getBytes(), null, null);
                 clickListener.adapter.chatActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + filePath)));

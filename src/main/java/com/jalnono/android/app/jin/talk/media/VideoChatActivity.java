@@ -207,7 +207,7 @@ public class VideoChatActivity extends JinActivity {
 						} else {
 							final String requestId = "" + System.currentTimeMillis();
 
-							requestClientInfo(chatRoomInfo.otherPhoneHash, GetClientInfo.GET_USER_THUMNAIL_IMAGE,
+							requestClientInfo(chatRoomInfo.otherPhoneHash, GetClientInfo.GET_USER_THUMBNAIL_IMAGE,
 									new ResponseCallback(requestId, null, true) {
 
 										@Override
@@ -243,7 +243,7 @@ public class VideoChatActivity extends JinActivity {
 																	if (_alert.opt == ChatMessage.Option.MESSAGE_SEND_OK) {
 																		startCountdown();
 																	} else {
-																		if (_alert.opt == ChatMessage.Option.ON_THE_VEDIO_CHAT) {
+																		if (_alert.opt == ChatMessage.Option.ON_THE_VIDEO_CHAT) {
 																			showConfirmDialog(
 																					"[" + chatRoomInfo.otherNickname
 																							+ "]"

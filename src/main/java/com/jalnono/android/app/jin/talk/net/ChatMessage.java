@@ -62,7 +62,7 @@ public class ChatMessage extends MessageBase {
     public static final long CMD_GET_SECURITY_SIGNED_MESSAGE = 43;//보안전송시 기전송된 서명 데이터를 조회
     public static final long CMD_DELETE_MESSAGE = 44;//메시지 삭제
 
-    public static final long CMD_DELETE_DOWONLOAD_FILE = 63;//다운로드 파일 삭제 요청
+    public static final long CMD_DELETE_DOWNLOAD_FILE = 63;//다운로드 파일 삭제 요청
 
     public static final long CMD_DL_REQUEST = 0x40;
 
@@ -721,7 +721,7 @@ public class ChatMessage extends MessageBase {
 
     public static class GetClientInfo {
         public static int GET_USER_PROFILE_IMAGE = 1;
-        public static int GET_USER_THUMNAIL_IMAGE = 0;
+        public static int GET_USER_THUMBNAIL_IMAGE = 0;
         public static int NO_USER_IMAGE = -1;
         public String field;
         public int opt;
@@ -731,7 +731,7 @@ public class ChatMessage extends MessageBase {
     public static class JoinResult {
         public static final int JOIN_DEVICE_NOT_REGISTER = 1;
         public static final int JOIN_USER_EXIST = 2;
-        public static final int JOIN_SUSSESS = 3;
+        public static final int JOIN_SUCCESS = 3;
         public static final int JOIN_FAIL = 4;
         public int result;
         public String msg;
@@ -746,7 +746,7 @@ public class ChatMessage extends MessageBase {
         public static final int DEFAULT = 0;
         public static final int JOIN_DEVICE_NOT_REGISTER = 1;
         public static final int JOIN_USER_EXIST = 2;
-        public static final int JOIN_SUSSESS = 3;
+        public static final int JOIN_SUCCESS = 3;
         public static final int JOIN_FAIL = 4;
         public static final int CHAT_REQ_FILE_BINARY = 5;
         public static final int REQUEST_VIDEO_CHAT = 6;
@@ -769,7 +769,7 @@ public class ChatMessage extends MessageBase {
         public static final int IDLE_TIME_OUT = 19;//기기 대기시간 초과일때
 
         public static final int MESSAGE_SEND_OK = 20;
-        public static final int ON_THE_VEDIO_CHAT = 21;//동영상 채팅 진행중
+        public static final int ON_THE_VIDEO_CHAT = 21;//동영상 채팅 진행중
     }
 
 }
