@@ -1,7 +1,8 @@
 /*
- * Stand-in for Firebase Cloud Messaging's FirebaseMessagingService, which no registry here serves.
- * A plain Android service: a push is delivered by calling onMessageReceived with a RemoteMessage,
- * or handed in as an intent that starts the service, its string extras being the push's data.
+ * Stand-in for Firebase Cloud Messaging's FirebaseMessagingService, which Google's push servers
+ * feed through Google Play services; neither runs here. A plain Android service: a push is
+ * delivered by calling onMessageReceived with a RemoteMessage, or handed in as an intent that
+ * starts the service, its string extras being the push's data.
  */
 package com.google.firebase.messaging;
 
