@@ -267,7 +267,7 @@ public class PopupActivity extends Activity {
                                 okButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        NotificationHelper.stopForegroundService();
+                                        NotificationHelper.cancelCallNotification();
                                         finish();
                                     }
                                 });
@@ -314,7 +314,7 @@ public class PopupActivity extends Activity {
                             @Override
                             public void run() {
                                 try {
-                                    NotificationHelper.stopForegroundService();
+                                    NotificationHelper.cancelCallNotification();
                                     LocalBroadcastManager.getInstance(PopupActivity.this).sendBroadcast(new Intent("MAIN_BROADCAST_ACTION_NAME").putExtra("close_opened_message_dialog", messageId));
                                     finish();
                                 } catch (Exception e) {
@@ -344,7 +344,7 @@ public class PopupActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         stopAlerts();
-        NotificationHelper.stopForegroundService();
+        NotificationHelper.cancelCallNotification();
         // The message is marked read only when both ids were parsed from a valid message.
         if (messageId != null && groupId != null) {
             chatStore.updateStatus(this, messageId, groupId, TalkDatabase.Columns.READ);

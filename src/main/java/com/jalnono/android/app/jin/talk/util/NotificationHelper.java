@@ -83,7 +83,7 @@ public class NotificationHelper {
     }
 
     /** Ends the ongoing call alert that showCallNotification started. */
-    public static void stopForegroundService() {
+    public static void cancelCallNotification() {
         if (appContext != null) {
             ((NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE))
                     .cancel(CALL_NOTIFICATION_ID);
