@@ -13,10 +13,10 @@ class CopyMenuAction extends ActionDialog.DialogItem {
     final ChatItem message;
     final MessageLongClickListener listener;
 
-    CopyMenuAction(MessageLongClickListener messageLongClickListener, String label, ChatItem chatMessage2) {
+    CopyMenuAction(MessageLongClickListener messageLongClickListener, String label, ChatItem message) {
         super(label);
         this.listener = messageLongClickListener;
-        this.message = chatMessage2;
+        this.message = message;
     }
 
     @Override

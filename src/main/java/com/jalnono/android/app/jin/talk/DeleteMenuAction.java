@@ -15,11 +15,11 @@ class DeleteMenuAction extends ActionDialog.DialogItem {
     final String fileId;
     final MessageLongClickListener listener;
 
-    DeleteMenuAction(MessageLongClickListener messageLongClickListener, String label, boolean withOther, ChatItem chatMessage2, String fileId) {
+    DeleteMenuAction(MessageLongClickListener messageLongClickListener, String label, boolean withOther, ChatItem message, String fileId) {
         super(label);
         this.listener = messageLongClickListener;
         this.withOther = withOther;
-        this.message = chatMessage2;
+        this.message = message;
         this.fileId = fileId;
     }
 
