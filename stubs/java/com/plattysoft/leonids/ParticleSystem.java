@@ -66,7 +66,7 @@ public class ParticleSystem {
         this.emitX = emitterX;
         this.emitY = emitterY;
         this.emitting = true;
-        ViewGroup root = (ViewGroup) this.activity.findViewById(android.R.id.content);
+        ViewGroup root = this.activity.findViewById(android.R.id.content);
         this.view = new ParticleView(Math.min(this.maxParticles, Math.max(1, particlesPerSecond)));
         root.addView(this.view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));

@@ -19,10 +19,10 @@ public class PrivacyActivity extends MainActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The views must exist before restyling, so the parent's onCreate runs first.
         super.onCreate(savedInstanceState);
-        FrameLayout frameLayout = (FrameLayout)findViewById(R.id.jin_search_bar);
+        FrameLayout frameLayout = findViewById(R.id.jin_search_bar);
         // Black bar background marks privacy mode visually.
         frameLayout.setBackgroundColor(Color.parseColor("#000000"));
-        LinearLayout linearLayout = (LinearLayout)findViewById(R.id.search_bar_layout);
+        LinearLayout linearLayout = findViewById(R.id.search_bar_layout);
         linearLayout.setBackgroundResource(R.drawable.privacy_edittext_border);
 
     }

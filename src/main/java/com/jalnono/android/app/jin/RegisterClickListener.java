@@ -60,8 +60,8 @@ class RegisterClickListener implements View.OnClickListener {
                     largeImage = null;
                     thumbImage = null;
                 }
-                EditText passwordEdit = (EditText) this.task.activity.actionDialog.getView().findViewById(R.id.talk_setting_pwd_text);
-                EditText confirmEdit = (EditText) this.task.activity.actionDialog.getView().findViewById(R.id.talk_setting_pwd_confirm_text);
+                EditText passwordEdit = this.task.activity.actionDialog.getView().findViewById(R.id.talk_setting_pwd_text);
+                EditText confirmEdit = this.task.activity.actionDialog.getView().findViewById(R.id.talk_setting_pwd_confirm_text);
                 String password = passwordEdit.getText().toString();
                 String confirm = confirmEdit.getText().toString();
                 // Length is checked after trimming, so four spaces plus text still counts only the

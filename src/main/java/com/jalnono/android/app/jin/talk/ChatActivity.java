@@ -163,14 +163,14 @@ public class ChatActivity extends JinActivity {
         String title = this.chatState.groupName != null ? this.chatState.groupName : this.chatState.otherNickname;
         ((TextView) findViewById(R.id.chat_title_text)).setText(this.chatState.isSecurityMode
                 ? "[" + getString(R.string.secret_talk_name) + "] " + title : title);
-        this.dateHeader = (TextView) findViewById(R.id.chat_date_header);
-        this.requestText = (TextView) findViewById(R.id.chat_request_text);
-        this.requestProgress = (CircularProgressBar) findViewById(R.id.chat_request_progress);
+        this.dateHeader = findViewById(R.id.chat_date_header);
+        this.requestText = findViewById(R.id.chat_request_text);
+        this.requestProgress = findViewById(R.id.chat_request_progress);
         this.signLayout = findViewById(R.id.chat_sign_layout);
-        this.inputText = (EditText) findViewById(R.id.chat_input_text);
+        this.inputText = findViewById(R.id.chat_input_text);
 
         this.messageAdapter = new ChatAdapter(this, this.messages);
-        ListView messageList = (ListView) findViewById(R.id.chat_message_list);
+        ListView messageList = findViewById(R.id.chat_message_list);
         messageList.setAdapter(this.messageAdapter);
         messageList.setOnItemLongClickListener(new MessageLongClickListener(this));
         messageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -533,7 +533,7 @@ public class ChatActivity extends JinActivity {
                 String password = ((EditText) dialog.getView().findViewById(R.id.talk_input_pwd_text)).getText().toString();
                 byte[] privateKey = securityHandler.decrypt(Base64.decode(AppPrefs.getPref(ChatActivity.this, "RSA_PRI_KEY"), Base64.DEFAULT), password.getBytes());
                 if (privateKey == null) {
-                    TextView notice = (TextView) dialog.getView().findViewById(R.id.talk_input_pwd_notice);
+                    TextView notice = dialog.getView().findViewById(R.id.talk_input_pwd_notice);
                     notice.setText(getString(R.string.jin_password_not_match_txt));
                     notice.setVisibility(View.VISIBLE);
                     return;

@@ -91,20 +91,20 @@ public class ChatAdapter extends BaseAdapter  {
     
     private ViewHolder createViewHolder(View view, ChatItem message) {
 		ViewHolder holder = new ViewHolder();
-		holder.messageText = (TextView) view.findViewById(R.id.chat_message_view);
-		holder.attachmentNoticeLayout = (LinearLayout) view.findViewById(R.id.chat_notice_layout);
-		holder.attachmentNoticeText = (TextView) view.findViewById(R.id.chat_notice_txt);
-		holder.messageLayout = (LinearLayout) view.findViewById(R.id.chat_message_layout); 
-		holder.contentBackgroundLayout = (LinearLayout) view.findViewById(R.id.contentWithBackground);
-		holder.nicknameText = (TextView) view.findViewById(R.id.chat_nickname);
-		holder.dateTimeText = (TextView) view.findViewById(R.id.chat_date_time);
-		holder.unreadCountText = (TextView) view.findViewById(R.id.not_read_count_txt);
-		holder.progressLayout = (FrameLayout) view.findViewById(R.id.chat_progress_layout);
+		holder.messageText = view.findViewById(R.id.chat_message_view);
+		holder.attachmentNoticeLayout = view.findViewById(R.id.chat_notice_layout);
+		holder.attachmentNoticeText = view.findViewById(R.id.chat_notice_txt);
+		holder.messageLayout = view.findViewById(R.id.chat_message_layout); 
+		holder.contentBackgroundLayout = view.findViewById(R.id.contentWithBackground);
+		holder.nicknameText = view.findViewById(R.id.chat_nickname);
+		holder.dateTimeText = view.findViewById(R.id.chat_date_time);
+		holder.unreadCountText = view.findViewById(R.id.not_read_count_txt);
+		holder.progressLayout = view.findViewById(R.id.chat_progress_layout);
 		holder.progressBar = ( ProgressBar) view.findViewById(R.id.chat_progress_bar);
 		holder.progressText = ( TextView) view.findViewById(R.id.chat_progress_text);
 		holder.secureIcon = ( ImageView) view.findViewById(R.id.secure_icon);
 		holder.attachImage = ( ImageView) view.findViewById(R.id.chat_img_attach);
-		holder.securitySignLayout = (FrameLayout) view.findViewById(R.id.chat_security_sign_icon_layout);
+		holder.securitySignLayout = view.findViewById(R.id.chat_security_sign_icon_layout);
 		return holder;
 	}    
 

@@ -43,7 +43,7 @@ class PasswordConfirmListener implements View.OnClickListener {
             // A null result means the password could not decrypt the key; the dialog stays open
             // with a notice.
             if (privateKey == null) {
-                TextView notice = (TextView) this.dialog.getView().findViewById(R.id.talk_input_pwd_notice);
+                TextView notice = this.dialog.getView().findViewById(R.id.talk_input_pwd_notice);
                 notice.setText(this.activity.getString(R.string.jin_password_not_match_txt));
                 notice.setVisibility(View.VISIBLE);
                 return;
@@ -70,7 +70,7 @@ class PasswordConfirmListener implements View.OnClickListener {
                 return;
             }
             // Reached only when the signature check fails; the dialog stays open.
-            TextView notice = (TextView) this.dialog.getView().findViewById(R.id.talk_input_pwd_notice);
+            TextView notice = this.dialog.getView().findViewById(R.id.talk_input_pwd_notice);
             notice.setText(this.activity.getString(R.string.jin_sign_verify_fail_txt));
             notice.setVisibility(View.VISIBLE);
         } catch (Exception e) {

@@ -187,7 +187,7 @@ public class PopupActivity extends Activity {
         audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-        messageView = (TextView) findViewById(R.id.popup_content_tv);
+        messageView = findViewById(R.id.popup_content_tv);
 
         // If parsing fails, chatMessage and transferText stay null and the popup closes.
         ChatMessage chatMessage = null;
@@ -219,7 +219,7 @@ public class PopupActivity extends Activity {
 
         String contactName = sender != null ? sender.name : "";
 
-        TextView titleTextView = (TextView) findViewById(R.id.popup_title_tv);
+        TextView titleTextView = findViewById(R.id.popup_title_tv);
         if (fromName != null) {
             titleTextView.setText("From : " + fromName);
         }
@@ -240,7 +240,7 @@ public class PopupActivity extends Activity {
                 }
         );
 
-        final Button okButton = (Button) findViewById(R.id.popup_ok_btn);
+        final Button okButton = findViewById(R.id.popup_ok_btn);
         // A sender not among the contacts is answered with the request's own details.
         if (sender == null) {
             sender = new TalkDatabase.Message();

@@ -382,7 +382,7 @@ public class VideoChatActivity extends JinActivity {
 				}
 		);
 
-		volumeSeekBar = (SeekBar) findViewById(R.id.volume_seek_bar);
+		volumeSeekBar = findViewById(R.id.volume_seek_bar);
 		AppConstants.audioVolume = AppPrefs.getInt(this, "VIDEO_CHAT_AUDIO_VOLUME", AppConstants.audioVolume);
 		volumeSeekBar.setProgress(AppConstants.audioVolume);
 		volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -403,7 +403,7 @@ public class VideoChatActivity extends JinActivity {
 			}
 		});
 
-		SeekBar videoChatQuality = (SeekBar) findViewById(R.id.quality_seek_bar);
+		SeekBar videoChatQuality = findViewById(R.id.quality_seek_bar);
 		AppConstants.videoQuality = AppPrefs.getInt(this, "VIDEO_CHAT_QUALITY", AppConstants.videoQuality);
 
 		videoChatQuality.setProgress(AppConstants.videoQuality);
@@ -428,7 +428,7 @@ public class VideoChatActivity extends JinActivity {
 			}
 		});
 
-		SeekBar videoChatFrameRate = (SeekBar) findViewById(R.id.frame_rate_seek_bar);
+		SeekBar videoChatFrameRate = findViewById(R.id.frame_rate_seek_bar);
 		videoChatFrameRate.setProgress(AppPrefs.getInt(this, "VIDEO_CHAT_FRAME_RATE", 15));
 		videoChatFrameRate.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
@@ -1012,7 +1012,7 @@ public class VideoChatActivity extends JinActivity {
 	}
 
 	public void populateResolutions(Camera camera, final int cameraIndex) {
-		RadioGroup _group = (RadioGroup) this.findViewById(R.id.video_chat_resolution_group);
+		RadioGroup _group = this.findViewById(R.id.video_chat_resolution_group);
 		_group.clearCheck();
 		_group.removeAllViews();
 		Camera.Parameters parameters = camera.getParameters();
@@ -1330,12 +1330,12 @@ public class VideoChatActivity extends JinActivity {
 		LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter(
 				"MEDIA_BROADCAST_ACTION_NAME"));
 		this.database = TalkDatabase.getInstance(this);
-		this.remoteViewContainer = (FrameLayout) this.findViewById(R.id.camera_remoteview);
-		this.waitLayout = (LinearLayout) this.findViewById(R.id.video_chat_wait_layout);
-		this.previewContainer = (FrameLayout) this.findViewById(R.id.camera_preview);
-		this.progressBar = (ProgressBar) this.findViewById(R.id.chat_progress_bar);
-		this.progressText = (TextView) this.findViewById(R.id.chat_progress_text);
-		this.cancelLayout = (LinearLayout) this.findViewById(R.id.chat_cancel_layout);
+		this.remoteViewContainer = this.findViewById(R.id.camera_remoteview);
+		this.waitLayout = this.findViewById(R.id.video_chat_wait_layout);
+		this.previewContainer = this.findViewById(R.id.camera_preview);
+		this.progressBar = this.findViewById(R.id.chat_progress_bar);
+		this.progressText = this.findViewById(R.id.chat_progress_text);
+		this.cancelLayout = this.findViewById(R.id.chat_cancel_layout);
 		this.cancelLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -1352,7 +1352,7 @@ public class VideoChatActivity extends JinActivity {
 		setSendInterval(
 				AppPrefs.getInt(this, "VIDEO_CHAT_TRANSFER_VELOCITY", AppConstants.LEVEL_MIDDLE));
 
-		this.securityIcon = (ImageView) findViewById(R.id.video_chat_security_icon);
+		this.securityIcon = findViewById(R.id.video_chat_security_icon);
 		this.securityIcon.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -1370,15 +1370,15 @@ public class VideoChatActivity extends JinActivity {
 				}
 			}
 		});
-		this.settingsLayout = (LinearLayout) findViewById(R.id.video_chat_setting_layout);
-		this.cameraButton = (ImageView) findViewById(R.id.video_chat_camera_btn);
+		this.settingsLayout = findViewById(R.id.video_chat_setting_layout);
+		this.cameraButton = findViewById(R.id.video_chat_camera_btn);
 		this.cameraButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				switchCamera(true);
 			}
 		});
-		this.settingsButton = (ImageView) findViewById(R.id.video_chat_setting_btn);
+		this.settingsButton = findViewById(R.id.video_chat_setting_btn);
 		this.settingsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1386,14 +1386,14 @@ public class VideoChatActivity extends JinActivity {
 			}
 		});
 		initSettings();
-		this.stopButton = (ImageView) findViewById(R.id.video_chat_stop_btn);
+		this.stopButton = findViewById(R.id.video_chat_stop_btn);
 		this.stopButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				endCall(true);
 			}
 		});
-		this.hideMenuIcon = (ImageView) findViewById(R.id.preview_hide_menu_icon);
+		this.hideMenuIcon = findViewById(R.id.preview_hide_menu_icon);
 		this.hideMenuIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -108,7 +108,7 @@ public class ActionDialog extends DialogFragment {
     }
 
     public void bindWebViewHome(View rootView) {
-        TextView dialogTitle = (TextView)rootView.findViewById(R.id.jin_dialog_title);
+        TextView dialogTitle = rootView.findViewById(R.id.jin_dialog_title);
         dialogTitle.setText(title);
 
         ((EditText)rootView.findViewById(R.id.webview_setting_home_title_text)).setText(webHomeTitle);
@@ -163,27 +163,27 @@ public class ActionDialog extends DialogFragment {
      * visibility.
      */
     public void showLayoutForType(View rootView, int dialogType) {
-        LinearLayout defaultLayout = (LinearLayout) rootView.findViewById(R.id.default_layout);
-        LinearLayout profileLayout = (LinearLayout) rootView.findViewById(R.id.simple_profile_layout);
-        LinearLayout gestureLayout = (LinearLayout) rootView.findViewById(R.id.gesture_setting_layout);
-        LinearLayout addContactLayout = (LinearLayout) rootView.findViewById(R.id.add_contact_layout);
-        LinearLayout videoChatLayout = (LinearLayout) rootView.findViewById(R.id.req_video_chat_layout);
-        LinearLayout omniboxSearchLayout = (LinearLayout) rootView.findViewById(R.id.webview_search_word_layout);
-        LinearLayout profileinfoLayout = (LinearLayout) rootView.findViewById(R.id.contact_profile_layout);
-        LinearLayout groupinfoLayout = (LinearLayout) rootView.findViewById(R.id.add_group_layout);
-        LinearLayout emptyInputLayout = (LinearLayout) rootView.findViewById(R.id.input_password_layout);
-        LinearLayout aboutLayout = (LinearLayout) rootView.findViewById(R.id.about_layout);
-        LinearLayout permissionLayout = (LinearLayout) rootView.findViewById(R.id.permission_notice_layout);
-        LinearLayout webviewHomeLayout = (LinearLayout) rootView.findViewById(R.id.webview_setting_home_layout);
-        LinearLayout voiceRecognizerLayout = (LinearLayout) rootView.findViewById(R.id.voice_recognizer_layout);
-        LinearLayout musicTimerLayout = (LinearLayout) rootView.findViewById(R.id.music_timer_setting);
-        LinearLayout bookmarkFolderLayout = (LinearLayout) rootView.findViewById(R.id.move_bookmark_folder);
-        LinearLayout blockUrlLayout = (LinearLayout) rootView.findViewById(R.id.webview_block_url_layout);
-        LinearLayout serverConfigLayout = (LinearLayout) rootView.findViewById(R.id.server_connect_config_layout);
+        LinearLayout defaultLayout = rootView.findViewById(R.id.default_layout);
+        LinearLayout profileLayout = rootView.findViewById(R.id.simple_profile_layout);
+        LinearLayout gestureLayout = rootView.findViewById(R.id.gesture_setting_layout);
+        LinearLayout addContactLayout = rootView.findViewById(R.id.add_contact_layout);
+        LinearLayout videoChatLayout = rootView.findViewById(R.id.req_video_chat_layout);
+        LinearLayout omniboxSearchLayout = rootView.findViewById(R.id.webview_search_word_layout);
+        LinearLayout profileinfoLayout = rootView.findViewById(R.id.contact_profile_layout);
+        LinearLayout groupinfoLayout = rootView.findViewById(R.id.add_group_layout);
+        LinearLayout emptyInputLayout = rootView.findViewById(R.id.input_password_layout);
+        LinearLayout aboutLayout = rootView.findViewById(R.id.about_layout);
+        LinearLayout permissionLayout = rootView.findViewById(R.id.permission_notice_layout);
+        LinearLayout webviewHomeLayout = rootView.findViewById(R.id.webview_setting_home_layout);
+        LinearLayout voiceRecognizerLayout = rootView.findViewById(R.id.voice_recognizer_layout);
+        LinearLayout musicTimerLayout = rootView.findViewById(R.id.music_timer_setting);
+        LinearLayout bookmarkFolderLayout = rootView.findViewById(R.id.move_bookmark_folder);
+        LinearLayout blockUrlLayout = rootView.findViewById(R.id.webview_block_url_layout);
+        LinearLayout serverConfigLayout = rootView.findViewById(R.id.server_connect_config_layout);
 
         if (dialogType == TYPE_REGISTER) {
             profileLayout.setVisibility(View.VISIBLE);
-            profileImage = (ImageView) rootView.findViewById(R.id.profile_image);
+            profileImage = rootView.findViewById(R.id.profile_image);
             profileImage.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_PICK);
@@ -253,7 +253,7 @@ public class ActionDialog extends DialogFragment {
     public void setOkButton(View.OnClickListener okListener, String text) {
         this.okListener = okListener;
         if (okListener != null && rootView != null) {
-            Button btn = (Button) rootView.findViewById(R.id.dialog_ok_btn);
+            Button btn = rootView.findViewById(R.id.dialog_ok_btn);
             if (btn != null)
                 btn.setOnClickListener(this.okListener);
         }
@@ -310,7 +310,7 @@ public class ActionDialog extends DialogFragment {
      */
     public void updateRecognizerIcon(boolean onloadingImage) {
         if (mainActivity != null) {
-            recognizerImage = (ImageView) rootView.findViewById(R.id.voice_recognizer_image);
+            recognizerImage = rootView.findViewById(R.id.voice_recognizer_image);
             if (recognizing) {
                 recognizerImage.setColorFilter(ContextCompat.getColor(mainActivity, R.color.colorAccent));
                 recognizing = false;
@@ -360,7 +360,7 @@ public class ActionDialog extends DialogFragment {
      * returns "host".
      */
     public String getBlockUrlInput() {
-        EditText urlInput = (EditText)rootView.findViewById(R.id.webview_block_url_input);
+        EditText urlInput = rootView.findViewById(R.id.webview_block_url_input);
         return urlInput.getText().toString().trim();
     }
 
@@ -398,12 +398,12 @@ public class ActionDialog extends DialogFragment {
     }
 
     public void bindAbout(View rootView) {
-        TextView dialogTitle = (TextView)rootView.findViewById(R.id.jin_dialog_title);
+        TextView dialogTitle = rootView.findViewById(R.id.jin_dialog_title);
         dialogTitle.setText(title);
-        TextView versionText = (TextView)rootView.findViewById(R.id.about_content_tv);
+        TextView versionText = rootView.findViewById(R.id.about_content_tv);
 
         versionText.setText(contentText);
-        EditText signText = (EditText)rootView.findViewById(R.id.about_package_signature_edit);
+        EditText signText = rootView.findViewById(R.id.about_package_signature_edit);
         // Without a signature the field is hidden instead of shown empty.
         if (signature != null)
             signText.setText(signature);
@@ -413,7 +413,7 @@ public class ActionDialog extends DialogFragment {
 
     public void bindContact(View rootView) {
         Object[] countryCodeObjects = CountryCodes.countryCodes.values().toArray();
-        Spinner countryCodeSpinner = (Spinner) rootView.findViewById(R.id.spinner_country_code);
+        Spinner countryCodeSpinner = rootView.findViewById(R.id.spinner_country_code);
 
         ArrayAdapter codeAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item,
                 countryCodeObjects);
@@ -425,12 +425,12 @@ public class ActionDialog extends DialogFragment {
         countryCodeSpinner.setSelection(CountryCodes.getPosition(simCountryCode));
 
 
-        EditText nameEdit = (EditText) rootView.findViewById(R.id.jin_dialog_contact_name_et);
+        EditText nameEdit = rootView.findViewById(R.id.jin_dialog_contact_name_et);
         nameEdit.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View view) {
                     } });
-        EditText contactTel = (EditText) rootView.findViewById(R.id.jin_dialog_contact_phone_et);
+        EditText contactTel = rootView.findViewById(R.id.jin_dialog_contact_phone_et);
         contactTel.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View view) {
@@ -438,8 +438,8 @@ public class ActionDialog extends DialogFragment {
     }
 
     public void bindGroup(View rootView) {
-        groupNameEdit = (EditText) rootView.findViewById(R.id.talk_group_name);
-        TextView groupTxt = (TextView) rootView.findViewById(R.id.talk_group_txt);
+        groupNameEdit = rootView.findViewById(R.id.talk_group_name);
+        TextView groupTxt = rootView.findViewById(R.id.talk_group_txt);
 
         // Names are joined with a trailing comma, e.g. ["a", "b"] gives "a,b,"; a null or empty
         // list gives an empty string.
@@ -464,11 +464,11 @@ public class ActionDialog extends DialogFragment {
     }
 
     public void bindProfile(View rootView) {
-        profileImage = (ImageView) rootView.findViewById(R.id.contact_profile_image);
+        profileImage = rootView.findViewById(R.id.contact_profile_image);
         profileImage.setImageBitmap(profileBitmap);
 
         // The profile view has no OK area; the title close button is shown in its place.
-        LinearLayout defaultbtnLayout = (LinearLayout) rootView.findViewById(R.id.dialog_default_btn_layout);
+        LinearLayout defaultbtnLayout = rootView.findViewById(R.id.dialog_default_btn_layout);
         defaultbtnLayout.setVisibility(View.GONE);
         closeButton.setVisibility(View.VISIBLE);
     }
@@ -486,9 +486,9 @@ public class ActionDialog extends DialogFragment {
      * Default type: title, optional content text and an optional list built from items.
      */
     public void bindDialog(View rootView) {
-        LinearLayout dialogTitleLayout = (LinearLayout) rootView.findViewById(R.id.jin_dialog_title_layout);
-        TextView dialogTitle = (TextView)rootView.findViewById(R.id.jin_dialog_title);
-        TextView contentTv = (TextView)rootView.findViewById(R.id.content_tv);
+        LinearLayout dialogTitleLayout = rootView.findViewById(R.id.jin_dialog_title_layout);
+        TextView dialogTitle = rootView.findViewById(R.id.jin_dialog_title);
+        TextView contentTv = rootView.findViewById(R.id.content_tv);
 
         if (title == null) {
             dialogTitle.setText(R.string.default_dialog_title_txt);
@@ -506,7 +506,7 @@ public class ActionDialog extends DialogFragment {
             contentTv.setVisibility(View.GONE);
         }
         if (items.size() > 0) {
-            ListView lv = (ListView) rootView.findViewById(R.id.jin_dialog_list_view);
+            ListView lv = rootView.findViewById(R.id.jin_dialog_list_view);
 
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                     getActivity(), android.R.layout.simple_list_item_1);
@@ -538,16 +538,16 @@ public class ActionDialog extends DialogFragment {
     }
 
     public void bindBlockUrl(View rootView) {
-        EditText urlInput = (EditText)rootView.findViewById(R.id.webview_block_url_input);
+        EditText urlInput = rootView.findViewById(R.id.webview_block_url_input);
         urlInput.setText(blockUrl);
     }
 
     public void bindGesture(View rootView) {
-        CheckBox enableCbx = (CheckBox) rootView.findViewById(R.id.enable_gesture_cbx);
-        CheckBox visibleCbx = (CheckBox) rootView.findViewById(R.id.visible_gesture_cbx);
-        CheckBox bookmarkCbx = (CheckBox) rootView.findViewById(R.id.gesture_bookmark_cbx);
-        CheckBox removeBCbx = (CheckBox) rootView.findViewById(R.id.gesture_remove_bookmark_cbx);
-        CheckBox captureCbx = (CheckBox) rootView.findViewById(R.id.gesture_capture_cbx);
+        CheckBox enableCbx = rootView.findViewById(R.id.enable_gesture_cbx);
+        CheckBox visibleCbx = rootView.findViewById(R.id.visible_gesture_cbx);
+        CheckBox bookmarkCbx = rootView.findViewById(R.id.gesture_bookmark_cbx);
+        CheckBox removeBCbx = rootView.findViewById(R.id.gesture_remove_bookmark_cbx);
+        CheckBox captureCbx = rootView.findViewById(R.id.gesture_capture_cbx);
 
         boolean gestureActive = AppPrefs.getBoolean(getActivity(), "GESTURE_ENABLE", false);
         enableCbx.setChecked(gestureActive);
@@ -594,8 +594,8 @@ public class ActionDialog extends DialogFragment {
      * move between levels.
      */
     public void bindBookmark(View rootView) {
-        final TextView titleText = (TextView) rootView.findViewById(R.id.jin_dialog_title);
-        final ListView lv = (ListView) rootView.findViewById(R.id.bookmark_folder_list);
+        final TextView titleText = rootView.findViewById(R.id.jin_dialog_title);
+        final ListView lv = rootView.findViewById(R.id.bookmark_folder_list);
 
         bookmarkAdapter = new BookmarkFolderAdapter(appContext);
         bookmarkAdapter.setCheckboxVisible(false);
@@ -635,11 +635,11 @@ public class ActionDialog extends DialogFragment {
     }
 
     public void bindMusicTimer(View rootView) {
-        TextView dialogTitle = (TextView)rootView.findViewById(R.id.jin_dialog_title);
+        TextView dialogTitle = rootView.findViewById(R.id.jin_dialog_title);
         dialogTitle.setText(R.string.music_timer_setting);
 
         Object[] timerObjects = CountryCodes.musicTimerOptions.toArray();
-        Spinner timerSpinner = (Spinner) rootView.findViewById(R.id.spinner_music_timer);
+        Spinner timerSpinner = rootView.findViewById(R.id.spinner_music_timer);
 
         ArrayAdapter spinnerAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item,
                 timerObjects);
@@ -674,7 +674,7 @@ public class ActionDialog extends DialogFragment {
 
         // closeButton is looked up before the type-specific binding because bindProfile makes it
         // visible and would fail if it were still null.
-        closeButton = (ImageView)rootView.findViewById(R.id.jin_dialog_title_close_btn);
+        closeButton = rootView.findViewById(R.id.jin_dialog_title_close_btn);
         closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dismiss();
@@ -682,7 +682,7 @@ public class ActionDialog extends DialogFragment {
         } );
 
         if (title != null) {
-            TextView dialogTitle = (TextView)rootView.findViewById(R.id.jin_dialog_title);
+            TextView dialogTitle = rootView.findViewById(R.id.jin_dialog_title);
             dialogTitle.setText(title);
         }
 
@@ -733,7 +733,7 @@ public class ActionDialog extends DialogFragment {
         // OK button wiring happens after binding so a listener set during binding (bindGesture
         // calls setOkButton) is the one installed here; with no listener the button runs
         // getSelf().dismiss().
-        Button okBtn = (Button)rootView.findViewById(R.id.dialog_ok_btn);
+        Button okBtn = rootView.findViewById(R.id.dialog_ok_btn);
 
         View.OnClickListener listener = okListener == null ? new View.OnClickListener() {
             public void onClick(View v) {
@@ -774,16 +774,16 @@ public class ActionDialog extends DialogFragment {
 
     public void bindPermission(View rootView) {
 
-        TextView dialogTitle = (TextView)rootView.findViewById(R.id.jin_dialog_title);
+        TextView dialogTitle = rootView.findViewById(R.id.jin_dialog_title);
         dialogTitle.setText(title);
 
-        Button closeBtn = (Button)rootView.findViewById(R.id.permission_close_btn);
+        Button closeBtn = rootView.findViewById(R.id.permission_close_btn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dismiss();
             }
         } );
-        Button agreeBtn = (Button)rootView.findViewById(R.id.permission_agree_btn);
+        Button agreeBtn = rootView.findViewById(R.id.permission_agree_btn);
         agreeBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Agreement is recorded only through this button; the close button records
@@ -794,15 +794,15 @@ public class ActionDialog extends DialogFragment {
         } );
 
         // The permission layout has its own buttons, so the shared OK area is hidden.
-        LinearLayout defaultbtnLayout = (LinearLayout) rootView.findViewById(R.id.dialog_default_btn_layout);
+        LinearLayout defaultbtnLayout = rootView.findViewById(R.id.dialog_default_btn_layout);
         defaultbtnLayout.setVisibility(View.GONE);
     }
 
     public void bindServerConfig(View rootView) {
-        EditText hostName = (EditText)rootView.findViewById(R.id.server_config_host_name);
-        EditText httpUrl = (EditText)rootView.findViewById(R.id.server_config_http_url);
-        EditText talkUrl = (EditText)rootView.findViewById(R.id.server_config_talk_url);
-        EditText videoUrl = (EditText)rootView.findViewById(R.id.server_config_video_url);
+        EditText hostName = rootView.findViewById(R.id.server_config_host_name);
+        EditText httpUrl = rootView.findViewById(R.id.server_config_http_url);
+        EditText talkUrl = rootView.findViewById(R.id.server_config_talk_url);
+        EditText videoUrl = rootView.findViewById(R.id.server_config_video_url);
 
         // Reads through mainActivity, which must be set before this type is shown.
         hostName.setText(AppPrefs.getHostName(mainActivity));
@@ -817,7 +817,7 @@ public class ActionDialog extends DialogFragment {
         // The password section stays hidden once IS_REGISTER_CLIENT is set.
         if (!AppPrefs.getBoolean(getActivity(),
                 "IS_REGISTER_CLIENT")) {
-            LinearLayout passwordLayout = (LinearLayout) rootView.findViewById(R.id.talk_setting_sign_password_layout);
+            LinearLayout passwordLayout = rootView.findViewById(R.id.talk_setting_sign_password_layout);
             passwordLayout.setVisibility(View.VISIBLE);
         }
 
@@ -830,7 +830,7 @@ public class ActionDialog extends DialogFragment {
                 setProfileImage(profileFile);
             }
         }
-        nicknameEdit = (EditText) rootView.findViewById(R.id.jin_dialog_nickname_et);
+        nicknameEdit = rootView.findViewById(R.id.jin_dialog_nickname_et);
         nicknameEdit.setText(AppPrefs.getPref(getActivity(),
                 "MY_NICKNAME", ""));
         nicknameEdit.setOnClickListener(
@@ -840,7 +840,7 @@ public class ActionDialog extends DialogFragment {
     }
 
     public void bindVoiceRecognizer(View rootView) {
-        recognizerImage = (ImageView) rootView.findViewById(R.id.voice_recognizer_image);
+        recognizerImage = rootView.findViewById(R.id.voice_recognizer_image);
         // Without a MainActivity the icon and auto-close checkbox get no listeners and the
         // checkbox keeps its layout default.
         if (mainActivity != null) {
@@ -851,7 +851,7 @@ public class ActionDialog extends DialogFragment {
 
                         } });
 
-            CheckBox autoCloseCbx = (CheckBox) rootView.findViewById(R.id.auto_close_recognizer_cbx);
+            CheckBox autoCloseCbx = rootView.findViewById(R.id.auto_close_recognizer_cbx);
 
             boolean active = AppPrefs.getBoolean(getActivity(), "AUTO_CLOSE_RECOGNIZER", false);
             // The box is only ever checked here, never cleared, so the layout default must be
@@ -863,7 +863,7 @@ public class ActionDialog extends DialogFragment {
                     AppPrefs.putBoolean(getActivity(), "AUTO_CLOSE_RECOGNIZER", autoCloseCbx.isChecked());
                 }
             });
-            TextView autoCloseTv = (TextView) rootView.findViewById(R.id.auto_close_recognizer_text);
+            TextView autoCloseTv = rootView.findViewById(R.id.auto_close_recognizer_text);
             autoCloseTv.setText(R.string.auto_close_recognizer);
         }
     }

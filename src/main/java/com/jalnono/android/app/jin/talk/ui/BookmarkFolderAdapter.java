@@ -375,23 +375,23 @@ public class BookmarkFolderAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.adapter_history_list_view, parent, false);
         }
 
-        ImageView thumbnail = (ImageView) convertView
+        ImageView thumbnail = convertView
                 .findViewById(R.id.imageView1);
 
-        ImageView pen = (ImageView) convertView
+        ImageView pen = convertView
                 .findViewById(R.id.imageView_pen);
 
-        TextView titleTextView = (TextView) convertView
+        TextView titleTextView = convertView
                 .findViewById(R.id.textView1);
 
-        TextView subtitleTextView = (TextView) convertView
+        TextView subtitleTextView = convertView
                 .findViewById(R.id.textView2);
 
         // position에 위치한 데이터 참조 획득
         final BookmarkFolderItem item = items.get(position);
 
         // 아이템 내 각 위젯에 데이터 반영
-        final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.list_check_box);
+        final CheckBox checkBox = convertView.findViewById(R.id.list_check_box);
         // The listener is set on every bind because a recycled row would otherwise update the item
         // it was first bound to.
         checkBox.setOnClickListener(new View.OnClickListener() {

@@ -45,9 +45,9 @@ public class BrightnessOverlay extends FrameLayout {
         initViews();
     }
     public void initViews(){
-        brightnessLayout = (LinearLayout)findViewById(R.id.full_screen_bright_layout);
+        brightnessLayout = findViewById(R.id.full_screen_bright_layout);
         brightnessLayout.setVisibility(View.GONE);
-        brightnessText = (TextView)findViewById(R.id.bright_numeric);
+        brightnessText = findViewById(R.id.bright_numeric);
     }
     /**
      * A vertical move below the threshold counts as 0. With threshold 3, a 2-pixel move is

@@ -271,15 +271,15 @@ public class ContactAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.adapter_contact_list_view,
                     parent, false);
         }
-        ImageView iconView = (ImageView) convertView
+        ImageView iconView = convertView
                 .findViewById(R.id.imageView1);
-        ImageView iconChild = (ImageView) convertView
+        ImageView iconChild = convertView
                 .findViewById(R.id.imageView_child);
-        TextView nameView = (TextView) convertView.findViewById(R.id.textView1);
-        TextView subtitleView = (TextView) convertView
+        TextView nameView = convertView.findViewById(R.id.textView1);
+        TextView subtitleView = convertView
                 .findViewById(R.id.textView2);
         final Contact contact = contacts.get(position);
-        final CheckBox checkBox = (CheckBox) convertView
+        final CheckBox checkBox = convertView
                 .findViewById(R.id.list_check_box);
 
         // The listener writes the box state back into the model, so the check survives scrolling

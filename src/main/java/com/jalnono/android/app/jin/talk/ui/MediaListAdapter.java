@@ -178,11 +178,11 @@ public class MediaListAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.adapter_media_list_view, parent, false);
 		}
 
-        ImageView imageView = (ImageView)convertView.findViewById(R.id.imageView1);
-        TextView titleView = (TextView)convertView.findViewById(R.id.textView1);
-        TextView subtitleView = (TextView)convertView.findViewById(R.id.textView2);
-        ImageView btnClose = (ImageView)convertView.findViewById(R.id.tab_item_close_btn);
-        CheckBox checkBox = (CheckBox)convertView.findViewById(R.id.list_check_box);
+        ImageView imageView = convertView.findViewById(R.id.imageView1);
+        TextView titleView = convertView.findViewById(R.id.textView1);
+        TextView subtitleView = convertView.findViewById(R.id.textView2);
+        ImageView btnClose = convertView.findViewById(R.id.tab_item_close_btn);
+        CheckBox checkBox = convertView.findViewById(R.id.list_check_box);
         
         btnClose.setVisibility(View.GONE);
         checkBox.setVisibility(View.GONE);

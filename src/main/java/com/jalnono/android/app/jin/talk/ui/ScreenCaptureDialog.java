@@ -55,7 +55,7 @@ public class ScreenCaptureDialog extends DialogFragment {
 		// Removes the title bar of the dialog's window before its content is attached.
 		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		ImageView capture = (ImageView)view.findViewById(R.id.capture_image_view);
+		ImageView capture = view.findViewById(R.id.capture_image_view);
 
 		Bitmap bt = null;
 		try {
@@ -76,7 +76,7 @@ public class ScreenCaptureDialog extends DialogFragment {
 			capture.setImageBitmap(bt);
 		}
 
-		Button okBtn = (Button)view.findViewById(R.id.capture_ok_btn);
+		Button okBtn = view.findViewById(R.id.capture_ok_btn);
 
 		okBtn.setOnClickListener(new View.OnClickListener() {
 
