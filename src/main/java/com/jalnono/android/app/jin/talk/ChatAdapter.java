@@ -100,10 +100,10 @@ public class ChatAdapter extends BaseAdapter  {
 		holder.dateTimeText = view.findViewById(R.id.chat_date_time);
 		holder.unreadCountText = view.findViewById(R.id.not_read_count_txt);
 		holder.progressLayout = view.findViewById(R.id.chat_progress_layout);
-		holder.progressBar = ( ProgressBar) view.findViewById(R.id.chat_progress_bar);
-		holder.progressText = ( TextView) view.findViewById(R.id.chat_progress_text);
-		holder.secureIcon = ( ImageView) view.findViewById(R.id.secure_icon);
-		holder.attachImage = ( ImageView) view.findViewById(R.id.chat_img_attach);
+		holder.progressBar = view.findViewById(R.id.chat_progress_bar);
+		holder.progressText = view.findViewById(R.id.chat_progress_text);
+		holder.secureIcon = view.findViewById(R.id.secure_icon);
+		holder.attachImage = view.findViewById(R.id.chat_img_attach);
 		holder.securitySignLayout = view.findViewById(R.id.chat_security_sign_icon_layout);
 		return holder;
 	}    
@@ -359,14 +359,14 @@ public class ChatAdapter extends BaseAdapter  {
     	        	}
     			}
     		}else if(media.state == MediaInfo.TYPE_AUDIO){
-            	int received = message.getMedia().transferredBytes;
+            	int transferred = message.getMedia().transferredBytes;
             	// Sizes above Integer.MAX_VALUE bytes wrap negative in the int cast.
             	viewHolder.progressBar.setMax((int) media.size);
-            	viewHolder.progressBar.setProgress(received);
+            	viewHolder.progressBar.setProgress(transferred);
             	viewHolder.progressText.setText("Cancel");
-            	// Animates from the last shown value to the bytes received, so
+            	// Animates from the last shown value to the bytes transferred, so
             	// the bar does not jump back when the row is rebound.
-            	this.animateProgress(media, viewHolder.progressBar, media.shownProgress, received, (int) media.size, null);
+            	this.animateProgress(media, viewHolder.progressBar, media.shownProgress, transferred, (int) media.size, null);
             	// Cancel in the AUDIO state sets TYPE_FILE, cancels the upload through
             	// chatActivity, and drops the message from the adapter.
             	viewHolder.progressLayout.setOnClickListener(new View.OnClickListener() {
@@ -380,11 +380,11 @@ public class ChatAdapter extends BaseAdapter  {
 					}
 				});
     		}else if(media.state == MediaInfo.TYPE_VIDEO) {
-            	int received = message.getMedia().transferredBytes;
+            	int transferred = message.getMedia().transferredBytes;
             	viewHolder.progressBar.setMax((int) media.size);
-            	viewHolder.progressBar.setProgress(received);
+            	viewHolder.progressBar.setProgress(transferred);
             	viewHolder.progressText.setText("Cancel");
-            	this.animateProgress(media, viewHolder.progressBar, media.shownProgress, received, (int) media.size, null);
+            	this.animateProgress(media, viewHolder.progressBar, media.shownProgress, transferred, (int) media.size, null);
             	// Cancel during a download (DownloadClickListener sets VIDEO). It drops the
             	// response callback so later chunks are ignored, sends the cancel request, returns
             	// to TEXT with the counters at 0, and deletes the partial file.
