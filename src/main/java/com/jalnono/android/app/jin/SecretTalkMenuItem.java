@@ -7,7 +7,7 @@ import com.jalnono.android.app.jin.talk.ui.ActionDialog;
 
 /**
  * Menu entry that opens a chat with the contact at this list position, passing option DEFAULT
- * and the boolean flag true to openChat.
+ * and secure true to openChat.
  */
 class SecretTalkMenuItem extends ActionDialog.DialogItem {
 

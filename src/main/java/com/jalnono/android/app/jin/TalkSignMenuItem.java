@@ -7,7 +7,7 @@ import com.jalnono.android.app.jin.talk.ui.ActionDialog;
 
 /**
  * Menu entry that opens a chat for the contact at this list position, passing option
- * SECURITY_SIGN_MESSAGE and the boolean flag true to openChat.
+ * SECURITY_SIGN_MESSAGE and secure true to openChat.
  */
 class TalkSignMenuItem extends ActionDialog.DialogItem {
 

@@ -7,7 +7,7 @@ import com.jalnono.android.app.jin.talk.ui.ActionDialog;
 
 /**
  * Menu entry that opens a chat for the contact at this list position, passing option
- * REQUEST_VIDEO_CHAT with the boolean flag false to openChat.
+ * REQUEST_VIDEO_CHAT with secure false to openChat.
  */
 class VideoChatMenuItem extends ActionDialog.DialogItem {
 

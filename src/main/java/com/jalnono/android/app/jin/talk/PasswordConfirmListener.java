@@ -62,9 +62,9 @@ class PasswordConfirmListener implements View.OnClickListener {
                     String imagePath = AppPrefs.getPref(this.activity, "SETTING_PROFILE_IMAGE", null);
                     this.activity.showSignMessageView(false, signMessage, ImageUtils.loadScaledFile(imagePath, false));
                 } else {
-                    // The current time serves as a request tag.
-                    String tag = "" + System.currentTimeMillis();
-                    this.activity.sendGetClientInfo(this.activity.chatState.otherPhoneHash, ChatMessage.GetClientInfo.GET_USER_PROFILE_IMAGE, new ProfileImageCallback(this, tag, null, true, signMessage));
+                    // The current time serves as the callback id.
+                    String callbackId = "" + System.currentTimeMillis();
+                    this.activity.sendGetClientInfo(this.activity.chatState.otherPhoneHash, ChatMessage.GetClientInfo.GET_USER_PROFILE_IMAGE, new ProfileImageCallback(this, callbackId, null, true, signMessage));
                 }
                 this.dialog.dismiss();
                 return;
