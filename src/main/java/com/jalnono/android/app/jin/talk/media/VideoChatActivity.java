@@ -1077,7 +1077,7 @@ public class VideoChatActivity extends JinActivity {
 		String PREF_NAME = "";
 		if (cameraIndex == 1) {
 			PREF_NAME = "VIDEO_CHAT_FRONT_RESOLUTION";
-			// The default is stored only once per camera facing. After that, the user's choice,
+			// The default is stored only once per camera. After that, the user's choice,
 			// saved by the click handler, wins.
 			if (AppPrefs.getInt(this, PREF_NAME, -1) == -1) {
 				AppPrefs.putInt(this,
